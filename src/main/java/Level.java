@@ -3,35 +3,95 @@
  * localized text tables from Strings.lookupString ids. initialize() then loads shared resources,
  * menu sprites, sound settings and save-slot summaries. loadSprites() loads the battle sprites
  * once. Both report each step through setLoadProgress, which stores the percentage in idleTicks
- * and repaints at once. frameDelayByte is set to 4 by the constructor, 20 by initialize() and 1 by
+ * and repaints at once. frameDelay is set to 4 by the constructor, 20 by initialize() and 1 by
  * loadSprites(), and handleCheatDigit only accepts digits while it is 1.
  */
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Extends Strings, from which it inherits lookupString, fillPlaceholder, screenWidth, screenHeight
  * and the game reference used below.
  */
 public final class Level extends Strings {
-    private static byte stepSize = 32;
+    /**
+     * Height of the bottom terrain panel; it also sets iconPad, (32 - 24) >> 1 = 4.
+     */
+    private static byte panelHeight = 32;
+    /**
+     * Width used when wrapping dialog text; screenHeight2 is the matching height limit, and dialog
+     * parts are laid out by subtracting used heights from it.
+     */
     public int screenWidth2;
+    // 屏幕宽度
+    /**
+     * Passed as the height argument to every createMessage call in this class.
+     */
+    /**
+     * Visible map height in pixels; state 21 reduces it by slideOffset, and state 14 resets it to
+     * the full height before leaving.
+     */
     public int screenHeight2;
-    private int halfWidth;
+    /**
+     * Horizontal offset for dialog children, and the wrap width of the sound name in the sound
+     * dialog.
+     */
+    /**
+     * Horizontal pixel band at each map edge: a cursor target x below it clears firstTurn and
+     * grows panelOffset, and one beyond pixelWidth minus it sets firstTurn and shrinks
+     * panelOffset.
+     */
+    private int contentX;
     private int halfHeight;
+    // 屏幕高度
+    /**
+     * Always the first byte of a save record.
+     */
+    /**
+     * Read from a save and reset to 0 for a new game; a restored value of 0 sets active2 once
+     * loading ends.
+     */
+    /**
+     * When 1, state 11 leaves as soon as the banner has finished, without waiting 3000 ms or for a
+     * key.
+     */
     private byte mode;
-    public static int BASE_WIDTH = 1024;
-    public static int BASE_HEIGHT = 2048;
+    /**
+     * Accepted as confirmation alongside key 16; while softKeyFire is set, a press of it is turned
+     * into a press of 16.
+     */
+    /**
+     * confirmKey and cancelKey serve as the side codes for drawOverlay: 1024 anchors a button
+     * frame on the left, 2048 on the right.
+     */
+    /**
+     * These are static, so every instance shares one pair of values; update2 and the helpers below
+     * never read them.
+     */
+    /**
+     * Both of these are public, static and not final, so any code can change them, and every Level
+     * sees the change.
+     */
+    public static int confirmKey = 1024;
+    public static int cancelKey = 2048;
     private String[] menuLabels;
+    // 主菜单项文字（5 项）
     private String[] menuTexts;
-    public Sprite2 cheatCodeSprite;
+    // 选项菜单文字
+    public Sprite2 iconSprite;
     public static String[] choiceTexts;
     public static String[] infoTexts;
     private static String[] promptTexts;
+    /**
+     * Indexed by the shop cursor and subtracted from gold[currentSide] on a purchase, so each entry
+     * acts as an item price.
+     */
     public static short[] fontWidths = { 20, 0x32 };
     private String[] hintLabels;
     private String[] dialogLabels;
@@ -39,18 +99,45 @@ public final class Level extends Strings {
      * Frame-index sequences for sprites; loadSprites gives row 0 ({0, 1}) to actionLayer and row 3
      * ({5}) to cursorCopy.
      */
-    private static byte[][] animFrames = { { 0, 1 }, { 2, 3, 4 }, { 0, 1 }, { 5 } };
-    private long startMs;
-    private long deadlineTime;
-    private static int[] colorPalette = { 10526880, 7865105, 136540, 39473, 16754 };
-    private Sprite2[] layoutTable;
     /**
-     * BButtons and bButtons are parallel tables of 21 entries each, the same count as hintTexts.
+     * Index 0 is set on actionLayer when a fight starts or ends, and index 2 when a unit starts
+     * moving.
      */
-    public static final byte[] BButtons = { 0, 0, 0, 0, 2, 0, 0, 1, 1, 1, 0, 0, 0, 0, 3, 0, 2, 3, 3, 2, 2 };
+    /**
+     * Cursor frame sets: index 0 for normal selection, index 1 while the computer side points at
+     * its attack target.
+     */
+    private static byte[][] animFrames = { { 0, 1 }, { 2, 3, 4 }, { 0, 1 }, { 5 } };
+    /**
+     * Time of the last cursor animation frame; frames advance every 200 ms, which is every fourth
+     * tick.
+     */
+    private long startMs;
+    /**
+     * Time of the last tile step, so a held direction moves the cursor at most once per 150 ms.
+     */
+    private long lastCursorMove;
+    // 帧序列集合
+    /**
+     * Indexed by a team color number to tint a save description in the record view.
+     */
+    /**
+     * Indexed by a save slot's itemSlots value to colour that slot's header text.
+     */
+    /**
+     * Indexed through bonusX[side] to tint the turn-start popup.
+     */
+    private static int[] colorPalette = { 10526880, 7865105, 136540, 39473, 16754 };
+    private Sprite2[] manTiles;
+    /**
+     * byteTable and bButtons are parallel tables of 21 entries each, the same count as hintTexts.
+     */
+    // score bonus per terrain type
+    public static final byte[] byteTable = { 0, 0, 0, 0, 2, 0, 0, 1, 1, 1, 0, 0, 0, 0, 3, 0, 2, 3, 3, 2, 2 };
     public static final byte[] bButtons = { 1, 1, 1, 100, 2, 100, 100, 2, 2, 2, 100, 100, 1, 100, 2, 100, 100, 3, 2, 2, 5 };
     private int menuTop;
-    public Sprite[] slots;
+    // 颜色表
+    public Sprite[] tileSprites;
     /**
      * Filled in the constructor with one row per terrain sheet: row 0 has 44 entries, matching the
      * 44 frames of map0 in cells[0], and row 1 has 58, matching map1 in cells[1]. A tile frame
@@ -58,22 +145,41 @@ public final class Level extends Strings {
      */
     private byte[][] paletteTable;
     private String[] hintTexts;
-    private int dialogY;
-    private int dialogWidth;
-    private int impactX;
-    private int impactY;
+    /**
+     * Set by loadLevel to mapWidth * 24. A 15-wide map gives 360 and a 20-wide map gives 480.
+     */
+    private int pixelWidth;
+    private int pixelHeight;
+    /**
+     * Pixel offset added to every map coordinate when drawing; it is zero or negative when the map
+     * is wider than the viewport and positive when a small map is centred.
+     */
+    private int cameraX;
+    private int cameraY;
+    /**
+     * Set per level to the number of entries in each layout row. Levels 9 and 10, and any level
+     * number with no case, leave the previous value in place.
+     */
     public int mapWidth;
+    /**
+     * Set per level to the number of rows in the layout table. Like mapWidth, levels 9 and 10
+     * carry it over from the previous load.
+     */
     public int mapHeight;
     /**
      * Two frame arrays of 24x24 map tiles, set by loadSprites; cells[0] comes from map0 and
      * cells[1] from map1.
      */
-    private Sprite[][] cells;
-    private int stepCounter;
+    private Sprite[][] mapFrames;
+    /**
+     * Set to 1 at the start of stages 1 and 2, to 0 at the start of stage 3, and to the argument
+     * of beginRound. Stage 0 changes it only through beginRound.
+     */
+    private int phase;
     private Sprite2 actionLayer;
     private Sprite2 cursorCopy;
-    public Sprite2 cursorSprite;
     public Sprite2 arrowSprite;
+    public Sprite2 scrollArrowSprite;
     public Sprite2 buttonsSprite;
     public Sprite2 map;
     private Sprite2 shadowSprite;
@@ -81,211 +187,567 @@ public final class Level extends Strings {
     private Sprite2 effectNormal;
     private Sprite2 addHpSprite;
     private Sprite2 effectAlt;
-    public int cameraX;
-    public int cameraY;
-    private byte[][] cursorHistory;
-    private byte previousState;
+    /**
+     * Tile coordinates of the cursor; the cursor sprite slides toward cursorX * 24, cursorY * 24
+     * at 8 pixels per tick.
+     */
+    public int cursorX;
+    // 光标所在的瓦片 X 坐标
+    public int cursorY;
+    // 光标所在的瓦片 Y 坐标
+    /**
+     * Per-tile bytes; the cells named by spawnPoints are restored one byte each from a save, and the
+     * whole table is drawn by the map panel.
+     */
+    /**
+     * One row per map line of tile codes for the current level; it is replaced on every load.
+     */
+    /**
+     * Indexed [column][row]; values above 89 are overlay tiles drawn over a base tile.
+     */
+    /**
+     * Holds mapHeight rows of mapWidth bytes each; level 4, for example, has 20 rows of 20. It is
+     * replaced on every load except levels 9 and 10.
+     */
+    private byte[][] layoutTable;
+    /**
+     * Small state code: 0 returns to normal play, confirmDialog acts only while it is 3, and
+     * choosing a target sets it to 6 after copying the old value into animTimer.
+     */
+    /**
+     * Main sub-state: 0 idle, 1 choosing a move tile, 2 unit moving, 6 or 7 choosing a target, 8
+     * turn start, 13 attack exchange, 21 slide panel, and 10, 11, 14, 20 banner or exit states.
+     */
+    /**
+     * The values written here are 10, 11, 14, 20 and 21. While it holds 11, update2 skips the
+     * check over grid row 0 that can abandon the script.
+     */
+    private byte state;
+    /**
+     * State to return to when a target choice in state 6 or 7 is cancelled.
+     */
     private byte animTimer;
-    public long lastMoveTime;
+    /**
+     * startGame copies this into animStart when the script ends.
+     */
+    public long timestamp;
+    // 当前游戏时间戳
+    /**
+     * This is separate from the lvl passed to loadLevel. It picks the enemy-table row in
+     * buildActionList and decides whether loadLevel takes a new snapshot.
+     */
+    /**
+     * Current stage, used to index stageScripts; it is incremented when a state-10 banner
+     * completes.
+     */
+    /**
+     * Chooses which script update2 follows. Only 0, 1, 2 and 3 have scripts; stage 9 appears only
+     * in the abandon check.
+     */
     private int stage;
-    private int aiTimer;
-    private Unit[] unitList;
-    private Unit bestTarget;
+    /**
+     * Position in targets, wrapped at both ends when stepping.
+     */
+    private int targetIndex;
+    private Unit[] activeTracks;
+    private Unit activeTrack;
     private int blinkCounter;
-    private int animIndex;
-    public byte[][] mapData;
-    private boolean dialogDone;
-    private boolean scrollActive;
-    private boolean bannerActive;
-    private boolean bannerDirty;
-    public Vector effects;
-    private Vector pendingEffects;
-    private int dropTicks;
+    private int heroY;
+    // 当前关卡编号
+    /**
+     * Scratch grid that is cleared and then marked with a unit's reach or attack range.
+     */
+    /**
+     * Indexed [column][row]; a positive entry marks a tile the selected unit may move to.
+     */
+    /**
+     * Same [column][row] indexing as layoutTable; a positive value gets the alphaSprite overlay on
+     * that tile.
+     */
+    /**
+     * planMove zeroes this grid and lets the planned unit mark it; only tiles holding a positive
+     * value are considered as destinations.
+     */
+    /**
+     * Allocated again on every load. The first index runs over mapWidth and the second over
+     * mapHeight, which is the opposite nesting from the layout literals. Every map shown is
+     * square, so both orders have the same extent.
+     */
+    public byte[][] cells;
+    // 地图格子的属性标记
+    private boolean rangeFading;
+    private boolean rangeShown;
+    /**
+     * Set true by prepareScreen and by the steps that release a wave. It is set false again once
+     * the awaited condition is met, always beside active2 except at stage 3 step 136, which sets
+     * only active2.
+     */
+    private boolean active;
+    /**
+     * When true, loadLevel skips starting the banner state at its end. All other steps of the load
+     * still run.
+     */
+    private boolean inRestore;
+    /**
+     * Holds Unit objects; saveState stores its size as a single byte.
+     */
+    /**
+     * Holds Unit objects, which the map view draws each frame.
+     */
+    /**
+     * Emptied by beginRound, so each round starts with no queued messages.
+     */
+    public Vector messages;
+    /**
+     * Each element is a short[] {tileX, tileY}, one per path step in order; it is null when no path
+     * is shown.
+     */
+    private Vector pendingActions;
+    /**
+     * 0 until the turn-start popup has been shown for the current state-8 visit, then 1; reset to
+     * 0 on the following tick.
+     */
+    private int turnPopupShown;
     private long animStart;
+    // 地图上的单位列表
+    /**
+     * On load, the second stored value is used as the side count: it sizes grid and unitCounts and
+     * bounds the per-side restore loop.
+     */
+    // number of sides taking turns
     private byte difficulty;
-    private byte[] unitCounts;
-    public byte[] sideTypes;
-    public byte[] sideFlags;
+    private byte[] scratchBuffer;
+    public byte[] bonusX;
+    public byte[] bonusY;
     private byte currentSide;
-    private short turnCount;
-    private Unit[] selectedUnits;
+    // 当前行动方的 team
+    /**
+     * beginRound resets it to 0. Stage 1 step 16 waits for it to pass 2, stage 2 step 31 waits for
+     * it to pass 6, and in stage 9 a value above 30 after step 10 abandons the script.
+     */
+    private short bonusScore;
+    /**
+     * One anchor unit per side, or null. It drives the camera position and cursorHistory.
+     */
+    /**
+     * Stage 0 steps 54, 66 and 76 fill slots 0 and 1, and stage 3 step 60 fills slot 0 only. The
+     * array must already exist with at least two slots before those steps run.
+     */
+    /**
+     * Only slot 0 is written here, and loadLevel never allocates this array, so it must already
+     * have at least one slot before level 2 or any level from 5 up is loaded. Levels 0, 1, 3 and 4
+     * leave slot 0 as it was.
+     */
+    private Unit[] anchorPieces;
+    // 每个 team 的大将
+    /**
+     * update2 reads only row 0, and only its first unitCounts[0] entries.
+     */
     public Unit[][] sideUnits;
-    public int[] scores;
+    public int[] unitCounts;
+    /**
+     * Gold per side, indexed by currentSide when buying.
+     */
     public int[] gold;
-    private byte[][] sidePositions;
-    private byte[] sideStates;
-    private MenuPanel labelBox;
-    private Vector firstQueue;
-    private Vector secondQueue;
-    private Unit activeUnit;
+    // 每个 team 累计金钱
+    /**
+     * Last cursor tile per side as {x, y}; after a load the cursor and view jump to the currentSide
+     * entry.
+     */
+    /**
+     * Last cursor tile per side, as {x, y}, seeded from the anchors on load.
+     */
+    /**
+     * Indexed by side; entry 0 holds the saved cursor x and entry 1 the saved cursor y, written in
+     * nextTurn before the side changes.
+     */
+    private byte[][] cursorHistory;
+    // 每个 team 光标上次所在位置
+    /**
+     * A value of 0 makes beginFight and finishTurn start the AI timer with aiStep 6; 1 lets
+     * finishTurn run the victory check.
+     */
+    /**
+     * Per side: when the entry for the current side is 0, loadLevel sorts units by priority.
+     */
+    /**
+     * Per side: 1 means the side is moved by player keys, 0 means it is run by the AI steps.
+     */
+    /**
+     * Per side: a value of 1 makes the side player-driven (cursor restored, playerMoveStep,
+     * bonusScore counted), while 0 sends it through buildAiQueue.
+     */
+    private byte[] frameFlags;
+    // 每个 team 是否为 AI 控制（0=AI, 1=玩家）
+    private MenuPanel confirmDialog;
+    /**
+     * Sprites updated every tick and dropped once they turn invisible.
+     */
+    /**
+     * Holds Sprite2 effects, drawn in map space above the units and cursor.
+     */
+    private Vector effects;
+    /**
+     * Effects started during a tick; they wait here so that effects is not extended while it is
+     * being walked, and are merged at the end of update.
+     */
+    private Vector pendingEffects;
+    // 动画精灵列表
+    /**
+     * Unit that has died and is removed 300 ms after lastStepTime, once its tile is in view.
+     */
+    private Unit attackTarget;
     private Unit targetUnit;
     private long lastStepTime;
-    private Unit blockingUnit;
-    private boolean flashDone;
-    private boolean finished;
-    private byte frameDelayByte;
+    /**
+     * While non-null, AI step 7 waits instead of returning to state 0.
+     */
+    private Unit busyUnit;
+    // 战斗结束时的时间戳
+    /**
+     * Allows cancelKey to undo move or target selection; cleared once any action is committed or
+     * cancelled.
+     */
+    private boolean cancelEnabled;
+    private boolean softKeyFire;
+    /**
+     * Top-level mode: 3 shows dialog text, 0 runs loading steps, 20 asks the yes/no question for
+     * Game.settings[0], and any other value runs the battle.
+     */
+    /**
+     * Selects render's screen: 4 progress bar, 3 text page, 20 prompt; any other non-zero value
+     * allows the map view, and 1 also enables the bottom-left button.
+     */
+    /**
+     * update2 runs script steps only while this equals 1; any other value freezes the script
+     * without losing its place.
+     */
+    private byte frameDelay;
     private int scrollIndex;
-    private boolean inRestore;
-    private int waitTimer;
-    private int scanY;
-    private long pauseTime;
-    private Unit bestAltTarget;
-    private Unit lastUnit;
-    private boolean canAct;
-    private boolean menuOpen;
-    private MenuPanel infoPanel;
-    private MenuPanel confirmPanel;
-    private MenuPanel listPanel;
-    private MenuPanel statusPanel;
-    private int frameStep;
+    /**
+     * Set true only by the active3 branch of update2, together with loadIndex 0 and state 11.
+     */
+    private boolean finished;
+    private int loadIndex;
+    /**
+     * 0 applies the first hit, 1 waits 800 ms and then counter-attacks or ends, and 2 waits
+     * another 800 ms and ends.
+     */
+    private int attackStep;
+    private long attackTime;
+    private Unit attacker;
+    private Unit defender;
+    private boolean cursorMoved;
+    private boolean isLoading;
+    private MenuPanel settingsDialog;
+    private MenuPanel bodyFont;
+    private MenuPanel labelBox;
+    /**
+     * Screen that prepareScreen puts in place, with key 0 enabled and key 1 disabled.
+     */
+    private MenuPanel display;
+    private int difficulty2;
     private boolean paused;
-    private int menuIndex;
-    private byte[][] moveLimits;
+    /**
+     * Set to 1 once state 11 has called leaveTo, so that it leaves only once.
+     */
+    private int phaseLeft;
+    /**
+     * Each entry is {column, row} of a spot where a spawn effect may appear.
+     */
+    private byte[][] spawnPoints;
     private byte[][] attackRanges;
     public Sprite backgroundA;
     public Sprite backgroundB;
     private Sprite[] icons;
-    private Unit focusUnit;
+    private Unit hoverUnit;
     private Sprite2 hudIcons;
     public Sprite2 hudIconsSmall;
     private boolean active2;
-    private int menuSelection;
+    private int panelOffset;
     public Sprite2 miniIcons;
-    private Sprite2[] effects2;
+    private Sprite2[] spawnEffects;
     public Sprite2 b_smokeSprite;
-    private MenuPanel dialogPanel;
-    private MenuPanel shopPanel;
+    private MenuPanel labelFontA;
+    private MenuPanel labelFontB;
     private Sprite2 alphaSprite;
-    private int itemCounter;
-    private boolean showGrid;
-    private boolean showRange;
+    /**
+     * Set to -7 each time a level is loaded outside a restore.
+     */
+    private int bannerOffset;
+    /**
+     * Set to true together with bannerOffset and animDone at the end of a non-restore load.
+     * Nothing shown here clears it.
+     */
+    private boolean phaseBannerVisible;
+    /**
+     * Set true by a step shortly after most scheduled moves and never cleared in this class.
+     */
+    private boolean flashDone;
     private boolean showPath;
-    private Vector messages;
-    private Sprite2 levelUpIcon;
+    /**
+     * finishTurn adds each surviving fighter whose tryLevelUp returned true; the victory check
+     * only runs while this is empty.
+     */
+    /**
+     * Units waiting to play the level-up animation; only the front one plays, and the others wait.
+     */
+    private Vector deadUnits;
+    private Sprite2 levelUpSprite;
     private Sprite2 levelSprite;
-    private int levelUpTimer;
-    private MenuPanel unitPanel;
-    private MenuPanel terrainPanel;
-    private MenuPanel buyPanel;
-    private MenuPanel itemPanel;
-    private MenuPanel levelPanel;
-    private MenuPanel victoryPanel;
-    private MenuPanel defeatPanel;
+    /**
+     * Tick counter for the front level-up: 0 moves the cursor, 1 to 5 spawn effects, and 20
+     * finishes.
+     */
+    private int levelUpStep;
+    private MenuPanel buttonA;
+    private MenuPanel buttonB;
+    private MenuPanel buttonC;
+    private MenuPanel buttonD;
+    private MenuPanel buttonE;
+    private MenuPanel buttonF;
+    private MenuPanel buttonG;
     private Sprite2 arrowIconSprite;
     private Unit shopUnit;
     private int pageIndex;
-    private String titleText;
+    private String headerText;
     private String[] itemLabels;
+    // 各存档记录的描述文字
+    /**
+     * -1 means the record has no color, and buildRecordView then skips the palette lookup.
+     */
+    /**
+     * One entry per save slot; -1 marks an empty slot, which is saved into without a confirmation.
+     */
     private byte[] itemSlots;
-    private MenuPanel savePanel;
-    private MenuPanel loadPanel;
-    private MenuPanel settingsPanel;
-    private MenuPanel exitPanel;
-    private MenuPanel briefPanel;
-    private MenuPanel hintPanel;
-    private MenuPanel storyPanel;
+    private MenuPanel fontNormal;
+    private MenuPanel fontBold;
+    // 各存档记录的颜色编号
+    private MenuPanel countLabel;
+    private MenuPanel fontHeader;
+    private MenuPanel exitDialog;
+    private MenuPanel confirmDialog2;
+    private MenuPanel fontSmall;
     private int idleTicks;
     /**
      * Digit strings matched by handleCheatDigit; index 0 acts on the stage counter and index 1
      * adds gold.
      */
     private static String[] cheatCodes = { "14281428", "18241824" };
-    private byte[][] unitGroups;
+    /**
+     * Per stage, entry 0 and entry 1 are script indices at which finishSlide resumes.
+     */
+    private byte[][] stageScripts;
     /**
      * Digits typed so far toward a code; handleCheatDigit replaces it with an empty buffer once it
      * stops being a prefix of any code.
      */
     private StringBuffer cheatBuffer;
     private static String[] levelNames;
-    private Unit hoverUnit;
-    private int scrollSpeed;
-    private int scrollStep;
-    private boolean scrolling;
-    private int scrollX;
-    private int scrollY;
-    private int targetX;
-    private int targetY;
+    /**
+     * Unit the camera follows while it walks; when null the camera follows the cursor.
+     */
+    private Unit followedUnit;
+    /**
+     * Set to 12 by stage 3 step 2 and by every prepareScreen call.
+     */
+    private int dropSpeed;
+    private int cameraMode;
+    private boolean canAct;
+    /**
+     * Reload value of frameCountdown, so a new dialog line appears every frameDelay2 + 1 ticks.
+     */
+    private int frameDelay2;
+    private int frameCountdown;
+    private int repeatTicks;
+    private int frameIndex;
     private int shakeTimer;
     private Sprite dialog;
     public Sprite2 wenziSprite;
     public Sprite logoFrame;
     private String[] dialogLines;
-    private boolean dialogShown;
-    private byte aiPhase;
-    private int dialogX;
-    private int dialogHeight;
-    private int dialogLine;
+    private boolean dialogDone;
+    private byte mode2;
+    private int cellWidth;
+    private int cellHeight;
+    private int rowCount;
     private int bannerHeight;
-    private int cellSize;
-    private int halfCell;
-    private static byte[] defaultSounds = { 0, 2, 3, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
-    private byte exitAnim;
-    private int effectX;
-    private int effectY;
-    private Unit attacker;
-    private Unit defender;
-    private Unit capturer;
-    private int effectCounter2;
-    private long battleStart;
-    private int[] damageValues;
+    private int colCount;
+    private int colWidth;
+    // AI move priority per unit type, lower moves first
+    private static byte[] soundData = { 0, 2, 3, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
+    /**
+     * AI progress for the current unit: 3 moves, 4 decides on an attack, 5 attacks after 500 ms, 6
+     * pauses 1000 ms, 7 waits for busyUnit, and other values pick the next unit.
+     */
+    /**
+     * planMove leaves this at 0 when a blocking unit must move first, and at 3 when the chosen
+     * move is ready.
+     */
+    private byte aiStep;
+    private int aiColumn;
+    private int aiRow;
+    /**
+     * Outputs of planMove: the best tile and target found, both reset whenever a better score
+     * appears.
+     */
+    private Unit aiTarget;
+    private Unit blockingUnit;
+    private Unit bestAltTarget;
+    /**
+     * Sub-steps of AI step 3: scroll, reveal the range, place the cursor and path, then move.
+     */
+    private int aiMoveStep;
+    // AI 状态机
+    private long aiTime;
+    private int[] blinkSteps;
     private int damageIndex;
-    private Vector deadUnits;
-    private int bobPhase;
-    private MenuPanel tipPanel;
-    private int cRemaining;
-    private boolean cursorMoved;
-    private boolean cursorLocked;
-    private int selectedX;
-    private int selectedY;
-    private int selectionCount;
+    /**
+     * AI units still to act this turn; a unit stays queued while runAi leaves it in blockingUnit.
+     */
+    private Vector aiQueue;
+    /**
+     * Countdown between script steps, consumed at the top of update2. A value of n delays the next
+     * step by n - 1 calls.
+     */
+    private int animIndex;
+    /**
+     * Screen shown at step 1 of every stage; prepareScreen sets this reference to null.
+     */
+    private MenuPanel animFont;
+    // AI 开始时间戳
+    /**
+     * Current step of the stage script; -1 after startGame, which stops update2 for good. Steps
+     * usually advance by one, but several jump, so the numbers are labels rather than a strict
+     * order.
+     */
+    /**
+     * Rewound to 0 by reset. loadLevel does not touch it.
+     */
+    private int actionIndex;
+    private boolean bannerDirty;
+    /**
+     * When true, update2 ignores the stage scripts and only runs the one-off branch at its top.
+     */
+    /**
+     * Set to true by reset. loadLevel leaves it unchanged.
+     */
+    private boolean active3;
+    /**
+     * Tile the script is waiting to reach, set by scheduleMove; -1 in lastLeftX means no target is
+     * pending.
+     */
+    private int lastLeftX;
+    private int lastLeftY;
+    /**
+     * Banner sequence for states 10, 14 and 20: 0 starts the banner, 1 means the banner is done,
+     * and 2 performs the exit or stage change.
+     */
+    /**
+     * Zeroed by startGame, beginRound and stage 3 step 137.
+     */
+    private int turnBannerState;
     private boolean autoEnd;
     private long lastKeyTime;
     private long keyRepeatTime;
     private MenuPanel confirmBox;
     private MenuPanel infoBox;
+    /**
+     * beginRound clears animDone, and the step after each beginRound waits until it turns true
+     * again.
+     */
     private boolean firstTurn;
-    private int tutorialStep;
-    private Unit tutorialUnit;
-    private boolean tutorialDone;
-    private int hintX;
-    private int hintY;
-    private Unit[] reinforcements;
-    private boolean showHint;
+    private int panelTick;
+    private Unit infoUnit;
+    private boolean infoVisible;
+    /**
+     * Slide-in offset of the unit info panel: it shrinks toward 0 while a unit is under the cursor
+     * and grows until the panel hides.
+     */
+    private int infoOffset;
+    private int infoTick;
+    private Unit[] targetUnits;
+    private boolean playerThreatened;
     private String hintText;
-    private int hintTimer;
+    private int attackPower;
     private int hintLength;
-    private byte difficulty2;
+    private byte infoSide;
     private byte lastDirection;
     private Sprite hintImage;
-    private boolean hintVisible;
-    private byte hintType;
+    /**
+     * Set to true at the end of a non-restore load. Nothing shown here clears it.
+     */
+    private boolean animDone;
+    /**
+     * Assigned right after each beginRound call, with a different value from 0 to 10 for each
+     * round.
+     */
+    private byte listFlags;
     public Sprite2 menuRoot;
-    private MenuPanel pausePanel;
+    private MenuPanel listFont;
     private boolean showTutorial;
-    private MenuPanel leftPanel;
-    private MenuPanel rightPanel;
+    private MenuPanel detailsText;
+    private MenuPanel detailsDialog;
     public Sprite xiaoshouFrame;
     private Sprite menuExtra;
-    private byte[] stageScores;
-    private byte[][] spawnPoints;
+    /**
+     * Reset to seven zero bytes for a new game, and read back from a save one byte per element, so
+     * the save length follows the array's current length.
+     */
+    /**
+     * enemyFlags is indexed through spawnBuffer[row][column]. enemyMoves[row] holds the cursorY
+     * values that select a column. The rows are chosen by stage.
+     */
+    private byte[] enemyFlags;
+    private byte[][] enemyMoves;
+    /**
+     * Row chosen from the stage, column from enemyKind; the value indexes both enemyFlags and
+     * enemyCosts.
+     */
     private byte[][] spawnBuffer;
     private byte[] enemyCosts;
-    private byte effectType;
+    /**
+     * This is -1 when no column in enemyMoves matched the cursor row.
+     */
+    private byte enemyKind;
     private int delayFrames;
     private byte fadeStep;
-    private boolean fading;
-    private int[][] pathCosts;
-    private int pathLength;
-    private Unit pathStart;
-    private Unit pathEnd;
-    private Unit nearestEnemy;
-    private Unit weakestEnemy;
-    public int score;
-    private int fadeTimer;
-    private boolean fogEnabled;
+    private boolean enemyAlive;
+    /**
+     * Stats snapshot with eight ints per unit. It survives across loads, and a new snapshot
+     * replaces it only when units exist and stage is not 8.
+     */
+    private int[][] enemyGrid;
+    private int enemyIndex;
+    /**
+     * These four unit references are set per level by loadLevel and are null for any level that
+     * does not create them.
+     */
+    /**
+     * Reassigned by several steps through Unit.create. Later steps move or remove whichever unit
+     * it holds at that moment.
+     */
+    /**
+     * enemyTrackA, archerUnit, commanderUnit and enemyTrackD are set to null at the start of every
+     * load. Only the levels that need them fill them in; level 4 fills none.
+     */
+    private Unit enemyTrackA;
+    private Unit archerUnit;
+    private Unit commanderUnit;
+    private Unit enemyTrackD;
+    /**
+     * 0 while the panel slides open, 1 once it is fully open and waiting for key 32 or closing.
+     */
+    /**
+     * Zeroed at stage 0 step 3. Stage 0 steps 14, 23, 38, 49, 60, 72 and 85 start a round only
+     * while it is 0; this class writes it nowhere else.
+     */
+    public int cooldown;
+    private int slideOffset;
+    private boolean slideClosing;
     private Sprite2 mapLayer;
-    private boolean victory;
-    private int endTimer;
+    private boolean hasMap;
+    private int hudY;
     public static String[] indexedTexts;
 
     static {
@@ -335,7 +797,7 @@ public final class Level extends Strings {
     /**
      * Loads menu-level resources in a fixed order and reports progress from 0 up to 0x64 (100) as
      * it goes. It then reads sound flags and fills the three save-slot labels, and ends by setting
-     * frameDelayByte to 20. Any IOException from the sprite loads is passed on to the caller.
+     * frameDelay to 20. Any IOException from the sprite loads is passed on to the caller.
      */
     public final void initialize() throws IOException {
         setLoadProgress(0);
@@ -369,11 +831,11 @@ public final class Level extends Strings {
 
         setLoadProgress(0x28);
 
-        arrowSprite = new Sprite2("arrow", (byte) 2, (byte) 2, (byte) 14, (byte) 8, true);
+        scrollArrowSprite = new Sprite2("arrow", (byte) 2, (byte) 2, (byte) 14, (byte) 8, true);
 
         setLoadProgress(0x2a);
 
-        cursorSprite = new Sprite2("side_arrow", (byte) 2, (byte) 2, (byte) 8, (byte) 14, true);
+        arrowSprite = new Sprite2("side_arrow", (byte) 2, (byte) 2, (byte) 8, (byte) 14, true);
 
         setLoadProgress(0x2c);
 
@@ -410,7 +872,7 @@ public final class Level extends Strings {
         setLoadProgress(0x40);
 
         // As with icons, only the 19 frames of the sheet are kept, as slots.
-        slots = new Sprite2("m", (byte) 19, (byte) 0, (byte) 10, (byte) 10, true).frames;
+        tileSprites = new Sprite2("m", (byte) 19, (byte) 0, (byte) 10, (byte) 10, true).frames;
 
         setLoadProgress(0x46);
 
@@ -422,8 +884,8 @@ public final class Level extends Strings {
         screenWidth2 = screenWidth;
         screenHeight2 = screenHeight;
 
-        // Half of the screen size by shift; for example a width of 176 gives halfWidth 88.
-        halfWidth = screenWidth2 >> 1;
+        // Half of the screen size by shift; for example a width of 176 gives contentX 88.
+        contentX = screenWidth2 >> 1;
         halfHeight = screenHeight2 >> 1;
         // rows of 16 pixels needed to cover the screen height, rounded up
         delayFrames = screenHeight2 >> 4;
@@ -474,7 +936,7 @@ public final class Level extends Strings {
                 itemLabels[i] = "\n " + Strings.lookupString(0x15) + "\n ";
             } else {
                 // Reads only the leading fields of a save record: one skipped byte, the stage
-                // byte, two skipped bytes, the level byte, and a signed short for cRemaining. The
+                // byte, two skipped bytes, the level byte, and a signed short for actionIndex. The
                 // rest of the record is not read here.
                 DataInputStream s = new DataInputStream(new ByteArrayInputStream(t));
                 s.readByte();
@@ -492,7 +954,7 @@ public final class Level extends Strings {
                 s.close();
 
                 itemSlots[i] = (byte) level;
-                // The locals stage and cRemaining shadow the fields of the same name, so reading a
+                // The locals stage and actionIndex shadow the fields of the same name, so reading a
                 // save slot here never changes the current game state.
                 itemLabels[i] = buildSaveLabel(stage, cRemaining);
             }
@@ -501,7 +963,7 @@ public final class Level extends Strings {
         setLoadProgress(0x60);
         setLoadProgress(0x64);
 
-        frameDelayByte = 20;
+        frameDelay = 20;
     }
 
     /**
@@ -515,7 +977,7 @@ public final class Level extends Strings {
 
     /**
      * Two-line slot label: the level name, then string 35 with its placeholder filled by
-     * cRemaining + 1. For example, stage 3 and cRemaining 4 give levelNames[3], a newline, and
+     * actionIndex + 1. For example, stage 3 and actionIndex 4 give levelNames[3], a newline, and
      * string 35 filled with "5". stage must be 0 to 10 to index levelNames.
      */
     private static String buildSaveLabel(int stage, int cRemaining) {
@@ -530,39 +992,39 @@ public final class Level extends Strings {
     }
 
     /**
-     * Loads the battle sprites once; a non-null layoutTable means this has already been done, so
+     * Loads the battle sprites once; a non-null manTiles means this has already been done, so
      * later calls only run the garbage collector and return. System.gc runs first to free memory
-     * before the large loads. frameDelayByte is set to 1 here, which opens handleCheatDigit.
+     * before the large loads. frameDelay is set to 1 here, which opens handleCheatDigit.
      */
     private void loadSprites() {
         System.gc();
-        if (layoutTable != null) {
+        if (manTiles != null) {
             return;
         }
 
         setLoadProgress(0x2);
 
         halfHeight = screenHeight2 >> 1;
-        frameDelayByte = 1;
+        frameDelay = 1;
 
         // Unit tables are built with this Level before any battle sprite is loaded.
         Unit.initTables(this);
 
         setLoadProgress(0x4);
 
-        // layoutTable is assigned before its entries are filled, so the guard above already treats
+        // manTiles is assigned before its entries are filled, so the guard above already treats
         // loading as done from this point on.
-        layoutTable = new Sprite2[16];
+        manTiles = new Sprite2[16];
         for (byte i = 0; i < 16; i++) {
             // Progress runs from 4 to 19 as the sixteen sheets manT0 to manT15 load.
             setLoadProgress(i + 0x4);
 
-            layoutTable[i] = new Sprite2("manT" + i, (byte) 2, (byte) 2, (byte) 24, (byte) 24, true);
+            manTiles[i] = new Sprite2("manT" + i, (byte) 2, (byte) 2, (byte) 24, (byte) 24, true);
         }
 
-        cells = new Sprite[2][];
-        cells[0] = new Sprite2("map0", (byte) 44, (byte) 0, (byte) 24, (byte) 24, true).frames;
-        cells[1] = new Sprite2("map1", (byte) 58, (byte) 0, (byte) 24, (byte) 24, true).frames;
+        mapFrames = new Sprite[2][];
+        mapFrames[0] = new Sprite2("map0", (byte) 44, (byte) 0, (byte) 24, (byte) 24, true).frames;
+        mapFrames[1] = new Sprite2("map1", (byte) 58, (byte) 0, (byte) 24, (byte) 24, true).frames;
 
         // Keeps the earlier sheets of this run reachable; each new Sprite and Sprite2 below is
         // stored in its own field.
@@ -609,11 +1071,11 @@ public final class Level extends Strings {
         arrowIconSprite = new Sprite2("arrow_icons", (byte) 2, (byte) 0, (byte) 7, (byte) 7, true);
 
         setLoadProgress(60);
-        levelUpIcon = new Sprite2("levelup", (byte) 1, (byte) 0, (byte) 47, (byte) 11, true);
+        levelUpSprite = new Sprite2("levelup", (byte) 1, (byte) 0, (byte) 47, (byte) 11, true);
 
         setLoadProgress(70);
 
-        cheatCodeSprite = new Sprite2("property", (byte) 2, (byte) 2, (byte) 17, (byte) 24, true);
+        iconSprite = new Sprite2("property", (byte) 2, (byte) 2, (byte) 17, (byte) 24, true);
 
         setLoadProgress(80);
 
@@ -636,13 +1098,13 @@ public final class Level extends Strings {
 
     /**
      * Appends one digit and checks the buffer against each code, but only when mode is 0,
-     * frameDelayByte is 1 and previousState is 0. A full match of code 0 sets cRemaining to 9, 32
+     * frameDelay is 1 and state is 0. A full match of code 0 sets actionIndex to 9, 32
      * or 10 on stages 8, 2 and 10, and calls startGame on any other stage. A full match of code 1
      * adds 1000 to gold[currentSide], which has two entries, so currentSide must be 0 or 1 there.
      */
     public final void handleCheatDigit(int digit) {
-        if (mode == 0 && frameDelayByte == 1) {
-            if (previousState == 0) {
+        if (mode == 0 && frameDelay == 1) {
+            if (state == 0) {
                 int i2 = 0;
                 this.cheatBuffer.append(digit);
                 String cheatCode = cheatBuffer.toString();
@@ -652,11 +1114,11 @@ public final class Level extends Strings {
 
                         if (i == 0) {
                             if (stage == 8) {
-                                cRemaining = 9;
+                                actionIndex = 9;
                             } else if (stage == 2) {
-                                cRemaining = 32;
+                                actionIndex = 32;
                             } else if (stage == 10) {
-                                cRemaining = 10;
+                                actionIndex = 10;
                             } else {
                                 startGame();
                             }
@@ -685,7 +1147,7 @@ public final class Level extends Strings {
 
     /**
      * Fills the per-instance text tables and lookup tables, then sets starting values for turn,
-     * menu, scroll and selection state. frameDelayByte starts at 4, so cheat digits are ignored
+     * menu, scroll and selection state. frameDelay starts at 4, so cheat digits are ignored
      * until loadSprites sets it to 1.
      */
     public Level(Display display) {
@@ -740,7 +1202,7 @@ public final class Level extends Strings {
               16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 1, 1, 1, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17 }
         };
 
-        // 21 hint strings, one for each entry of BButtons and bButtons. Entries 19 and 20 reuse
+        // 21 hint strings, one for each entry of byteTable and bButtons. Entries 19 and 20 reuse
         // ids 114 and 119, so they show the same text as entries 13 and 18.
         hintTexts = new String[21];
         hintTexts[0] = Strings.lookupString(101);
@@ -785,70 +1247,6288 @@ public final class Level extends Strings {
 
         hintTexts[20] = Strings.lookupString(119);
 
-        unitGroups = new byte[][]{ { 14 }, { 15 }, { 26 }, { 24, 43 }, { 14 }, { 45, 71 }, { 14 }, { 41 }, { 23 }, { 27 } };
+        stageScripts = new byte[][]{ { 14 }, { 15 }, { 26 }, { 24, 43 }, { 14 }, { 45, 71 }, { 14 }, { 41 }, { 23 }, { 27 } };
 
-        stageScores = new byte[]{ 0, 0, 0, 0, 0, 0, 0 };
+        enemyFlags = new byte[]{ 0, 0, 0, 0, 0, 0, 0 };
 
-        // spawnPoints and spawnBuffer share one shape of five rows with 3, 1, 1, 1 and 1 entries.
+        // enemyMoves and spawnBuffer share one shape of five rows with 3, 1, 1, 1 and 1 entries.
         // The values in spawnBuffer count 0 to 6 across all entries in order.
-        spawnPoints = new byte[][]{ { 8, 11, 14 }, { 1 }, { 11 }, { 11 }, { 16 } };
+        enemyMoves = new byte[][]{ { 8, 11, 14 }, { 1 }, { 11 }, { 11 }, { 16 } };
 
         spawnBuffer = new byte[][]{ { 0, 1, 2 }, { 3 }, { 4 }, { 5 }, { 6 } };
 
-        // Seven entries, the same length as stageScores.
+        // Seven entries, the same length as enemyFlags.
         enemyCosts = new byte[]{ 20, 22, 24, 42, 22, 46, 46 };
 
         hintText = "";
         showTutorial = true;
         firstTurn = true;
-        tutorialStep = 0;
-        stepCounter = 1;
+        panelTick = 0;
+        phase = 1;
         startMs = 0L;
-        dialogDone = false;
-        scrollActive = false;
-        bannerActive = true;
-        effects = new Vector();
+        rangeFading = false;
+        rangeShown = false;
+        active = true;
+        messages = new Vector();
         difficulty = 2;
-        unitCounts = new byte[5];
-        sideTypes = new byte[4];
-        sideFlags = new byte[4];
+        scratchBuffer = new byte[5];
+        bonusX = new byte[4];
+        bonusY = new byte[4];
         currentSide = 0;
-        // Two entries, indexed by currentSide in handleCheatDigit; sideTypes, sideFlags and
-        // sideStates hold four each.
+        // Two entries, indexed by currentSide in handleCheatDigit; bonusX, bonusY and
+        // frameFlags hold four each.
         gold = new int[2];
-        sidePositions = new byte[4][2];
-        sideStates = new byte[4];
-        firstQueue = new Vector();
-        secondQueue = new Vector();
-        flashDone = false;
+        cursorHistory = new byte[4][2];
+        frameFlags = new byte[4];
+        effects = new Vector();
+        pendingEffects = new Vector();
+        cancelEnabled = false;
+        softKeyFire = false;
         finished = false;
-        inRestore = false;
-        canAct = false;
-        menuOpen = false;
-        frameStep = 8;
+        cursorMoved = false;
+        isLoading = false;
+        difficulty2 = 8;
         paused = false;
         active2 = true;
-        effects2 = new Sprite2[0];
-        messages = new Vector(2);
+        spawnEffects = new Sprite2[0];
+        deadUnits = new Vector(2);
         pageIndex = 0;
         cheatBuffer = new StringBuffer();
-        hoverUnit = null;
-        scrollSpeed = 12;
-        scrollStep = 1;
+        followedUnit = null;
+        dropSpeed = 12;
+        cameraMode = 1;
         bannerHeight = 20;
-        cellSize = 8;
-        // halfCell is derived from cellSize by shift, so cellSize 8 gives 4; it must be recomputed
-        // if cellSize changes.
-        halfCell = cellSize >> 1;
-        exitAnim = 0;
-        cursorMoved = false;
-        cursorLocked = false;
-        selectedX = -1;
-        selectedY = -1;
-        selectionCount = 0;
+        colCount = 8;
+        // colWidth is derived from colCount by shift, so colCount 8 gives 4; it must be recomputed
+        // if colCount changes.
+        colWidth = colCount >> 1;
+        aiStep = 0;
+        bannerDirty = false;
+        active3 = false;
+        lastLeftX = -1;
+        lastLeftY = -1;
+        turnBannerState = 0;
         autoEnd = false;
         // Starts at 4. initialize later sets 20 and loadSprites sets 1, the only value at which
         // handleCheatDigit accepts input.
-        frameDelayByte = 4;
+        frameDelay = 4;
+    }
+
+    /*
+     * Holds the state of one tile-based battle: the units on the map, each team's gold and cursor, the
+     * AI timing, and the menus shown over the map. beginUnitTurn marks a unit's reachable cells and
+     * beginFight stores the attacker and defender pair. finishTurn then resolves that pair, queues
+     * death effects and hands control back to the player or the AI. saveState writes all of this state
+     * into one byte array in a fixed field order and refreshes the record view built by
+     * buildRecordView. Menus are MenuPanel objects handed to game.setScreen, with this level or a
+     * given screen as their next screen.
+     */
+    /**
+     * 关卡：管理地图上的单位、战斗流程、菜单与存档。
+     */
+
+    /** SAVE 动作：收集所有游戏状态，序列化到 byte[]，保存到记录存储 */
+    private void saveState(int slot, Strings nextScreen) {
+        // Any exception ends the save silently, so no record is written and no confirmation
+        // message appears.
+        try {
+            Level level = this;
+            // Copies the live cursor into the current side's history first, so the per-team block
+            // below stores where the cursor is now.
+            level.cursorHistory[level.currentSide][0] = (byte) level.cursorX;
+            level.cursorHistory[level.currentSide][1] = (byte) level.cursorY;
+            ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
+            DataOutputStream streamWriter;
+            (streamWriter = new DataOutputStream(bufferStream)).writeByte(level.mode);
+            streamWriter.writeByte(level.stage);
+            streamWriter.writeByte(level.difficulty);
+            streamWriter.writeByte(level.currentSide);
+            streamWriter.writeByte(level.bonusX[level.currentSide]);
+            streamWriter.writeShort(level.bonusScore);
+            streamWriter.writeShort((short) level.actionIndex);
+            streamWriter.writeByte(level.difficulty2);
+            // This second difficulty byte is the count of the per-team blocks that follow, since
+            // the loop below runs level.difficulty times.
+            streamWriter.writeByte(level.difficulty);
+
+            // Each team block is 7 bytes (byte, byte, short, byte, byte), so two teams write 14
+            // bytes.
+            int teamCount = level.difficulty;
+            int payloadSize = 0;
+            for (payloadSize = 0; payloadSize < teamCount; payloadSize++) {
+                streamWriter.writeByte(level.bonusY[payloadSize]);
+                streamWriter.writeByte(level.frameFlags[payloadSize]);
+                streamWriter.writeShort(level.gold[payloadSize]);
+                streamWriter.writeByte(level.cursorHistory[payloadSize][0]);
+                streamWriter.writeByte(level.cursorHistory[payloadSize][1]);
+            }
+
+            streamWriter.writeByte(level.phase);
+
+            // Writes one layoutTable byte per spawn point, read at that point's stored [0] and [1]
+            // coordinates.
+            teamCount = level.spawnPoints.length;
+            int i = 0;
+            for (i = 0; i < teamCount; i++) {
+                streamWriter.writeByte(level.layoutTable[level.spawnPoints[i][0]][level.spawnPoints[i][1]]);
+            }
+
+            streamWriter.writeByte(level.messages.size());
+            teamCount = level.messages.size();
+
+            i = 0;
+            for (i = 0; i < teamCount; i++) {
+                Unit o = (Unit) level.messages.elementAt(i);
+                // A unit record is 18 bytes: seven bytes, three shorts, three bytes and two buff
+                // bytes; kind 10 adds a short and a byte for 21 in total.
+                streamWriter.writeByte(o.kind);
+                streamWriter.writeByte(o.team);
+                streamWriter.writeByte(o.state);
+                streamWriter.writeByte(o.level);
+                streamWriter.writeByte(o.hp);
+                streamWriter.writeByte(o.maxHp);
+                streamWriter.writeByte(o.moveRange);
+                streamWriter.writeShort(o.experience);
+                streamWriter.writeShort(o.tileX);
+                streamWriter.writeShort(o.tileY);
+                streamWriter.writeByte(o.originX);
+                streamWriter.writeByte(o.originY);
+                streamWriter.writeByte(o.status);
+                for (int j = 0; j < 2; j++) {
+                    streamWriter.writeByte(o.buffs[j]);
+                }
+                // 类型 10 的单位额外记录数值以及是否为本 team 的大将
+                if (o.kind == 10) {
+                    streamWriter.writeShort(o.bonus);
+                    // Compares by reference, so 1 is written only for the very object held as that
+                    // team's anchor piece.
+                    streamWriter.writeByte(level.anchorPieces[o.team] != o ? 0 : 1);
+                }
+            }
+
+            teamCount = level.enemyFlags.length;
+            payloadSize = 0;
+            for (payloadSize = 0; payloadSize < teamCount; payloadSize++) {
+                streamWriter.writeByte(level.enemyFlags[payloadSize]);
+            }
+
+            // Both flags are stored inverted: true is written as 0 and false as 1.
+            streamWriter.writeByte(level.bannerDirty ? 0 : 1);
+            streamWriter.writeByte(level.hasMap ? 0 : 1);
+            if (level.hasMap) {
+                // Stores map layer offsets in 24-pixel tiles, e.g. offsetX 96 becomes 4;
+                // write(int) keeps only the low byte.
+                streamWriter.write(level.mapLayer.offsetX / 24);
+                streamWriter.write(level.mapLayer.offsetY / 24);
+            }
+
+            byte[] data = bufferStream.toByteArray();
+            streamWriter.close();
+            Game.saveRecord("save", slot, data);
+
+            // Updates the cached label and color for this slot, so the record view shows the new
+            // save at once.
+            itemLabels[slot] = buildSaveLabel(stage, bonusScore);
+            itemSlots[slot] = bonusX[currentSide];
+            fontHeader.showWrappedText(null, itemLabels[slot], screenWidth2, -1);
+            fontHeader.alphaTarget = colorPalette[itemSlots[slot]];
+            fontHeader.update();
+
+            int messageId = 10;
+            MenuPanel menu;
+            (menu = createMessage(null, lookupString(10), screenHeight2, 1000)).nextScreen = nextScreen;
+            game.setScreen(menu);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /** 玩家选单的"战斗"——创建战斗序列 */
+    private void beginFight(Unit attackerUnit, Unit defenderUnit) {
+        // A defender in state 4 gets only an effect at its position and no fight; attacker and
+        // defender are left unchanged.
+        if (defenderUnit.state == 4) {
+            targetUnit = defenderUnit;
+            addLayer(effectNormal, targetUnit.pixelX, targetUnit.pixelY, 0, 0, 1, 50);
+            actionLayer.setSequence(animFrames[0]);
+            if (frameFlags[currentSide] == 0) {
+                aiTime = timestamp;
+                aiStep = 6;
+                return;
+            }
+            return;
+        }
+        state = 13;
+        attackStep = 0;
+        actionLayer.setSequence(animFrames[0]);
+        // finishTurn reads this pair, so it must be set here before that runs.
+        attacker = attackerUnit;
+        defender = defenderUnit;
+    }
+
+    private void finishTurn() {
+        // Requires attacker and defender to be non-null, as set by beginFight.
+        resetBoard();
+        // The defender is checked second, so if both fighters fall, attackTarget ends up as the
+        // defender.
+        if (attacker.hp <= 0) {
+            attackTarget = attacker;
+        } else if (attacker.tryLevelUp()) {
+            deadUnits.addElement(attacker);
+        }
+        if (defender.hp <= 0) {
+            attackTarget = defender;
+        } else if (defender.tryLevelUp()) {
+            deadUnits.addElement(defender);
+        }
+        // Plays track 1, updates the fallen unit's tile and queues the attackLayer effect there.
+        if (attackTarget != null) {
+            Game.playTrack(1, 1);
+            setTile(attackTarget.tileX, attackTarget.tileY);
+            addLayer(attackLayer, attackTarget.pixelX, attackTarget.pixelY, 0, 0, 1, 50);
+        }
+        lastStepTime = timestamp;
+        if (frameFlags[currentSide] == 0) {
+            aiTime = timestamp;
+            aiStep = 6;
+        }
+        actionLayer.setSequence(animFrames[0]);
+        state = 0;
+
+        // For action indexes 46, 53 and 60 on stage 0, the break skips finishAction and the
+        // victory check; on any other stage these cases fall through to default.
+        switch (actionIndex) {
+            case 46:
+            case 53:
+            case 60:
+                if (stage == 0) {
+                    break;
+                }
+            default:
+                attacker.finishAction();
+                // Victory is checked only when no level-ups are pending, nobody died and the
+                // player is the acting side.
+                if (deadUnits.isEmpty() && attackTarget == null && frameFlags[currentSide] == 1) {
+                    checkVictory();
+                }
+        }
+        // Cleared so a later call cannot act on the finished pair.
+        defender = null;
+        attacker = null;
+    }
+
+    /** 将精灵 parent 加入动画精灵列表，并设置其屏幕偏移量 */
+    public final Sprite2 addLayer(Sprite2 parent, int offsetX, int offsetY, int x, int y, int frames, int speed) {
+        Sprite2 layer;
+        (layer = Sprite2.createEffect(parent, x, y, 0, frames, speed, (byte) 0)).setOffset(offsetX, offsetY);
+        pendingEffects.addElement(layer);
+        return layer;
+    }
+
+    /** 开始一个单位的移动——计算可达范围 */
+    private void beginUnitTurn(Unit theUnit) {
+        softKeyFire = true;
+        cancelEnabled = true;
+        dropSpeed = 12;
+        state = 1;
+        cursorMoved = true;
+
+        // 清空格子属性，重新计算该单位的可移动范围
+        clearGrid(cells, 0);
+        theUnit.computeReach(cells);
+
+        rangeFading = true;
+        rangeShown = false;
+        actionLayer.setSequence(animFrames[2]);
+    }
+
+    /** 显示命令列表面板 */
+    private void showDialog(Strings nextScreen) {
+        MenuPanel panel = new MenuPanel((byte) 0, 0);
+        // Scroll items are placed at menuX and menuY.
+        panel.setScrollItems(hintLabels, menuX, menuY);
+        panel.setNextScreen(nextScreen);
+        game.setScreen(panel);
+    }
+
+    private void showMenu(Strings nextScreen) {
+        MenuPanel panel = new MenuPanel((byte) 24, 0);
+        Sprite[] menuIcons = new Sprite[5];
+        int i = 0;
+        // The main menu uses icons 0 to 4; option icons start at index 5.
+        for (i = 0; i < 5; i++) {
+            menuIcons[i] = icons[i];
+        }
+        panel.setIconItems(menuLabels, menuIcons, screenWidth2 - 100, 3, 20);
+        panel.setNextScreen(nextScreen);
+        game.setScreen(panel);
+    }
+
+    /** 显示由 indexes 指定的选项菜单 */
+    private void showOptions(byte[] indexes) {
+        confirmDialog = new MenuPanel((byte) 24, 0);
+        int length = indexes.length;
+        String[] texts = new String[length];
+        Sprite[] icons = new Sprite[length];
+        int i;
+        for (i = 0; i < indexes.length; i++) {
+            texts[i] = menuTexts[indexes[i]];
+            // The icon for option n is icons[n + 5], matching the five main menu icons at the
+            // start of the array.
+            icons[i] = this.icons[indexes[i] + 5];
+        }
+        // The subtraction binds before >>, so the list is centered vertically: a height of 320
+        // with 3 items gives (320 - 60) >> 1 = 130.
+        confirmDialog.setIconItems(texts, icons, (screenWidth2 >> 1) - 50, screenHeight2 - length * 20 >> 1, 20);
+        confirmDialog.setNextScreen(this);
+        game.setScreen(confirmDialog);
+    }
+
+    /** 构建存档记录选择界面 */
+    private MenuPanel buildRecordView(String title) {
+        int i;
+        String[] labels = new String[3];
+        // There are always three slots, labeled e.g. "记录 1/3".
+        for (i = 0; i < 3; i++) {
+            labels[i] = new StringBuffer().append("记录 ").append(i + 1).append("/").append(3).toString();
+        }
+
+        countLabel = new MenuPanel((byte) 14, 0);
+        countLabel.setItems(labels, screenWidth2, -1);
+
+        fontHeader = new MenuPanel((byte) 10, 0);
+        // The description starts at slot 0, which is the same slot saveState writes when called
+        // with slot 0.
+        fontHeader.showWrappedText(null, itemLabels[0], screenWidth2, -1);
+        if (itemSlots[0] != -1) {
+            fontHeader.alphaTarget = colorPalette[itemSlots[0]];
+        }
+
+        MenuPanel container = new MenuPanel((byte) 15, 15);
+        // Centers the count label and description together vertically; half the title height is
+        // then added before placing them.
+        int top = (screenHeight2 - countLabel.height - fontHeader.height) / 2;
+        MenuPanel titlePanel;
+        (titlePanel = new MenuPanel((byte) 10, 0)).showWrappedText(null, title, screenWidth2, -1);
+        container.addChild(titlePanel, 0, 0, 0);
+        i = top + titlePanel.height / 2;
+        container.addChild(countLabel, 0, i, 0);
+        i += countLabel.height;
+        container.addChild(fontHeader, 0, i, 20);
+        container.busy = true;
+        container.setKeyEnabled((byte) 0, true);
+        return container;
+    }
+
+    /*
+     * Holds the state of one playing screen (map size, cursor, per-side units, gold, save slots and
+     * menu panels) and routes every menu callback through handleEvent. The handler first matches the
+     * panel object against the dialog fields it created earlier, then the action code, and finally the
+     * chosen label text against localized strings. Each dialog field therefore doubles as a marker for
+     * which callback is in flight. Dialogs are built on demand, shown with game.setScreen and given a
+     * screen to return to, and their fields are set to null when they close. Loading a save rebuilds
+     * level, sides and units from a byte record read in one fixed order.
+     */
+
+  /**
+   * Called with the panel that raised the event, the chosen row index, its label text and an
+   * action code. Action 0 accepts, 1 is the alternative choice in most dialogs, and 2 or 3 make
+   * list panels refresh their description of the entry at index.
+   */
+  public final void handleEvent(MenuPanel panel, int index, String label,
+      byte action) throws IOException {
+    // Confirms the pending move only in state 3: the unit is placed on the stored hero tile, its
+    // reach is recomputed on cells, and its turn restarts.
+    if ((panel == confirmDialog) && (action == 1)) {
+      if (state == 3) {
+        activeTrack.setPosition(blinkCounter, heroY);
+        activeTrack.computeReach(cells);
+        beginUnitTurn(activeTrack);
+        cursorMoved = true;
+      }
+      return;
+    }
+
+    // Action 0 ends the game loop; anything else just forgets the exit prompt.
+    if (panel == exitDialog) {
+      if (action == 0) {
+        game.stopRunning();
+      } else {
+        exitDialog = null;
+      }
+
+      return;
+    }
+
+    // Action 0 resets the animation and returns to the map; otherwise play resumes with state
+    // at 0.
+    if (panel == confirmDialog2) {
+      if (action == 0) {
+        resetAnimation();
+        game.setScreen(this);
+        confirmDialog2 = null;
+      } else {
+        state = 0;
+        confirmDialog2 = null;
+      }
+
+      return;
+    }
+
+    // An event with no panel always advances actionIndex. Action 0 also brings this screen back,
+    // and any other action resets state.
+    if (panel == null) {
+      if (action == 0) {
+        actionIndex++;
+        game.setScreen(this);
+        listFont = null;
+      } else {
+        actionIndex++;
+        state = 0;
+        listFont = null;
+      }
+
+      return;
+    }
+
+    // Overwrite confirmation: action 0 saves into the slot under countLabel's cursor, and any
+    // answer closes the prompt.
+    if (panel == fontSmall) {
+      if (action == 0) {
+        saveState(countLabel.cursor, fontBold);
+      }
+
+      fontSmall = null;
+      return;
+    }
+
+    // Events from buttonB skip this whole block and reach the description refresh at the end of
+    // the method.
+    if (panel != buttonB) {
+      // buttonF rows are {item slot, quantity}. Browsing rewraps the description into the space
+      // left under the header and the list, and the header shows the browsed item and count.
+      if (panel == buttonF) {
+        if ((action == 2) || (action == 3)) {
+          String description = null;
+          description = promptTexts[(buttonF.entries[index][0])];
+          buttonG.showWrappedText(null, description, screenWidth2,
+              screenHeight2 - buttonE.height - buttonF.height);
+          buttonE.selectedSlot = buttonF.entries[index][0];
+          buttonE.itemQuantity = buttonF.entries[index][1];
+
+          buttonG.update();
+          buttonE.update();
+        }
+
+        return;
+      }
+
+      // Action 0 takes the terrain type under detailsText's cursor and moves it to the front of
+      // terrainTypes. For example, {4, 7} with cursor 1 gives terrainType 7 and the array {7, 4}.
+      if (panel == detailsDialog) {
+        if (action == 0) {
+          activeTrack.terrainType = activeTrack.terrainTypes[(detailsText.cursor)];
+          if ((activeTrack.terrainTypes.length > 0)
+              && (activeTrack.terrainTypes[0] != activeTrack.terrainType)) {
+            byte temp = activeTrack.terrainTypes[0];
+            activeTrack.terrainTypes[0] = activeTrack.terrainType;
+            activeTrack.terrainTypes[1] = temp;
+          }
+
+          clearGrid(cells, 0);
+          animTimer = state;
+          state = 6;
+          cursorMoved = true;
+
+          // A type 1 unit using terrain type 1 searches for targets with mode 2; every other case
+          // uses mode 0.
+          if ((activeTrack.type == 1) && (activeTrack.terrainType == 1))
+            activeTracks = activeTrack.findTargets(activeTrack.tileX,
+                activeTrack.tileY, (byte) 2);
+          else {
+            activeTracks = activeTrack.findTargets(activeTrack.tileX,
+                activeTrack.tileY, (byte) 0);
+          }
+          targetIndex = 0;
+          rangeFading = true;
+          rangeShown = true;
+          activeTrack.markRange(cells, activeTrack.tileX, activeTrack.tileY);
+
+          // The cursor starts on the first target found; targetIndex 0 pairs with it.
+          actionLayer.setSequence(animFrames[1]);
+          setTile(activeTracks[targetIndex].tileX,
+              activeTracks[targetIndex].tileY);
+          cancelEnabled = true;
+          softKeyFire = true;
+          game.setScreen(this);
+        }
+        // There is no return after this block, so once these fields are cleared the label checks
+        // below still run for this event.
+        detailsDialog = null;
+        detailsText = null;
+      }
+
+      // Using an item: both known item kinds restore hp to 100. The unit's stock of the chosen
+      // kind then drops by one, and the turn ends with a victory check.
+      if (panel == buttonD) {
+        if (action == 0) {
+          Unit u = null;
+          u = findUnit(cursorX, cursorY, (byte) 0, (byte) -1);
+
+          switch (buttonF.entries[buttonF.cursor][0]) {
+          case 0:
+            u.hp = 100;
+            break;
+          case 1:
+            u.hp = 100;
+          }
+
+          u.slots[buttonF.entries[buttonF.cursor][0]] = (byte) (u.slots[buttonF
+              .entries[buttonF.cursor][0]] - 1);
+          u.finishAction();
+          checkVictory();
+          state = 0;
+          game.setScreen(this);
+          buttonD = null;
+          buttonF = null;
+          buttonE = null;
+          buttonE = null;
+        }
+
+        return;
+      }
+
+      // Shop purchase. If the price is higher than the side's gold, the method returns and the
+      // dialog stays open. Otherwise one unit of the item is added and its price deducted; for
+      // example, gold 300 and price 120 leave 180.
+      if (panel == buttonA) {
+        Unit u = null;
+        u = findUnit(cursorX, cursorY, (byte) 0, (byte) -1);
+        if (action == 0) {
+          if (fontWidths[(buttonB.cursor)] > gold[currentSide]) {
+            return;
+          }
+          u.slots[(buttonB.cursor)] = (byte) (u.slots[buttonB.cursor] + 1);
+          gold[currentSide] -= fontWidths[buttonB.cursor];
+          u.finishAction();
+          checkVictory();
+          state = 0;
+
+          game.setScreen(this);
+        }
+        // This runs for any action, so leaving the shop still ends the unit's action and checks
+        // for victory.
+        u.finishAction();
+        checkVictory();
+        state = 0;
+
+        buttonA = null;
+        buttonB = null;
+        return;
+      }
+
+      // Browsing a limit entry shows help text: index 0 uses string 42, and any other index uses
+      // 44 + index, so index 3 shows string 47.
+      if (panel == bodyFont) {
+        if ((action == 2) || (action == 3)) {
+          String d = null;
+          if (index == 0)
+            d = lookupString(36 + 6);
+          else {
+            d = lookupString(44 + index);
+          }
+          labelBox.showWrappedText(null, d, screenWidth2, labelBox.height);
+          labelBox.update();
+        }
+
+        return;
+      }
+
+      if (panel == settingsDialog) {
+        settingsDialog = null;
+        bodyFont = null;
+        labelBox = null;
+        return;
+      }
+
+      if (panel == null) {
+        return;
+      }
+      if (panel == null) {
+        confirmBox = null;
+        infoBox = null;
+        return;
+      }
+
+      if (panel == display) {
+        if (action == 0) {
+          game.setScreen(this);
+        }
+        return;
+      }
+
+      // Action 1 applies the sound choice: list cursor 0 means on, and that value is compared with
+      // all three sound flags.
+      if (panel == labelFontA) {
+        if (action == 1) {
+          boolean m1 = Game.soundEnabled[0];
+          boolean save = false;
+          for (int i = 0; i < 3; i++) {
+            boolean m2 = (labelFontB.cursor == 0);
+
+            if (m2 != Game.soundEnabled[i]) {
+              Game.soundEnabled[i] = m2;
+              save = true;
+            }
+
+          }
+
+          // When a flag changed, the flags are packed as bit i per enabled flag into one byte (all
+          // three on gives 7) and stored. Storage errors are ignored.
+          if (save) {
+            try {
+              byte[] rms = new byte[1];
+              for (int i = 0; i < 3; i++) {
+                if (Game.soundEnabled[i]) {
+                  int index2 = 0;
+                  rms[index2] = (byte) (rms[index2] | 1 << i);
+                }
+              }
+
+              Game.saveRecord("settings", 0, rms);
+            } catch (Exception ignored) {
+            }
+
+            // Music changes only when flag 0 flipped: it stops when that flag is off and restarts
+            // track 0 when it is on.
+            if (m1 != Game.soundEnabled[0]) {
+              if (!Game.soundEnabled[0]) {
+                Game.stopMusic();
+              } else {
+                Game.playTrack(0, 0);
+              }
+            }
+          } else {
+            labelFontA = null;
+            labelFontB = null;
+          }
+        }
+        return;
+      }
+
+      // Save menu: an empty slot (itemSlots -1) is written at once. A used slot first opens an
+      // overwrite prompt that returns to this list.
+      if (panel == fontBold) {
+        if (action == 0) {
+          int index2 = countLabel.cursor;
+          if (itemSlots[index2] == -1) {
+            saveState(index2, panel);
+          } else {
+            fontSmall = createMessage(null, lookupString(22 + 2),
+                screenHeight2, -1);
+            fontSmall.setKeyEnabled((byte) 0, true);
+            fontSmall.setNextScreen(panel);
+            game.setScreen(fontSmall);
+          }
+
+        } else {
+          fontBold = null;
+          countLabel = null;
+          fontHeader = null;
+        }
+      } else if (panel == fontNormal) {
+        if (action == 0) {
+          byte[] working = null;
+          try {
+            working = Game.loadRecord("save", countLabel.cursor);
+          } catch (Exception ignored) {
+          }
+          if (working != null) {
+            fontNormal = null;
+            countLabel = null;
+            fontHeader = null;
+            game.setScreen(this);
+            // isLoading is set and the screen repainted before sprites and the level load, so
+            // loading is visible while it runs.
+            isLoading = true;
+            game.repaintNow();
+            loadSprites();
+
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                working));
+            // Record header: mode, stage and a byte into difficulty; the level is loaded at once
+            // so the arrays filled below exist. Then come currentSide, one unused byte, bonusScore
+            // and actionIndex.
+            mode = in.readByte();
+            stage = in.readByte();
+            difficulty = in.readByte();
+            loadLevel(stage);
+            currentSide = in.readByte();
+            in.readByte();
+            bonusScore = in.readShort();
+            actionIndex = in.readShort();
+
+            // replay the story event that matches the saved progress
+            int event = 0;
+            boolean replay = false;
+            // Picks the story event to replay from stage and progress. For example, stage 3 with
+            // actionIndex 40 replays event 5. The exact values 35, 48, 58 and 77, and 90 through
+            // 105, match no range.
+            if ((stage == 0) && (actionIndex > 49)) {
+              event = 3;
+              replay = true;
+            } else if ((stage == 3) && (actionIndex > 25) && (actionIndex < 35)) {
+              event = 4;
+              replay = true;
+            } else if ((stage == 3) && (actionIndex > 35) && (actionIndex < 48)) {
+              event = 5;
+              replay = true;
+            } else if ((stage == 3) && (actionIndex > 48) && (actionIndex < 58)) {
+              event = 6;
+              replay = true;
+            } else if ((stage == 3) && (actionIndex > 58) && (actionIndex < 77)) {
+              event = 4;
+              replay = true;
+            } else if ((stage == 3) && (actionIndex > 77) && (actionIndex < 90)) {
+              event = 7;
+              replay = true;
+            } else if ((stage == 3) && (actionIndex > 105)) {
+              event = 8;
+              replay = true;
+            }
+            if (replay) {
+              // inRestore is set only while the event replays, so runEvent can tell a restore
+              // apart from normal play.
+              inRestore = true;
+              runEvent((byte) event);
+              inRestore = false;
+            }
+
+            // After two setting bytes, each side stores six bytes: bonusY, frameFlags, a short of
+            // gold, and the cursor x and y.
+            difficulty2 = in.readByte();
+            difficulty = in.readByte();
+            for (int i = 0; i < difficulty; i++) {
+              bonusY[i] = in.readByte();
+              frameFlags[i] = in.readByte();
+              gold[i] = in.readShort();
+              cursorHistory[i][0] = in.readByte();
+              cursorHistory[i][1] = in.readByte();
+            }
+            phase = in.readByte();
+            for (int i = 0; i < spawnPoints.length; i++) {
+              layoutTable[spawnPoints[i][0]][spawnPoints[i][1]] = in.readByte();
+            }
+            // grid and unitCounts are rebuilt for the restored side count before prepareSides and
+            // before any unit is created.
+            sideUnits = new Unit[difficulty][8];
+            unitCounts = new int[difficulty];
+            prepareSides();
+            messages = new Vector();
+
+            // Each unit takes 18 bytes: seven single bytes, the points and position shorts, the
+            // target x and y, a byte passed to Unit.create, and two slot counts. Type 10 units add
+            // a timer short and an anchor flag byte, for 21 bytes.
+            byte unitTotal = in.readByte();
+            for (int i = 0; i < unitTotal; i++) {
+              byte type = in.readByte();
+              byte side = in.readByte();
+              byte state = in.readByte();
+              byte facing = in.readByte();
+              byte hp = in.readByte();
+              byte level = in.readByte();
+              byte moves = in.readByte();
+              short points = in.readShort();
+              short posX = in.readShort();
+              short posY = in.readShort();
+              byte targetX = in.readByte();
+              byte targetY = in.readByte();
+              Unit u = Unit.create(type, side, posX, posY, in.readByte());
+              u.state = state;
+              u.points = points;
+              // Level and refresh come before hp and moves are assigned, so the saved values are
+              // what remain afterwards.
+              u.setLevel(level);
+              u.facing = facing;
+              u.refresh();
+              u.hp = hp;
+              u.moves = moves;
+              u.targetX = targetX;
+              u.targetY = targetY;
+              for (int j = 0; j < 2; j++) {
+                u.slots[j] = in.readByte();
+              }
+              if (type == 10) {
+                u.timer = in.readShort();
+                if (in.readByte() == 1) {
+                  // A set flag makes this type 10 unit the anchor piece of its owner's side.
+                  anchorPieces[u.owner] = u;
+                }
+              }
+            }
+
+            for (int i = 0; i < enemyFlags.length; i++) {
+              enemyFlags[i] = in.readByte();
+            }
+            // A zero byte here means map data follows: two tile coordinates scaled by 24 pixels,
+            // so tile (3, 5) moves the layer to (72, 120).
+            bannerDirty = in.readByte() != 0;
+            hasMap = in.readByte() == 0;
+            if (hasMap) {
+              mapLayer.moveTo(in.readByte() * 24, in.readByte() * 24);
+            }
+            in.close();
+
+            // The cursor and view are restored from the current side's saved cursor tile.
+            setTile(cursorHistory[currentSide][0], cursorHistory[currentSide][1]);
+            centerView(cursorHistory[currentSide][0],
+                cursorHistory[currentSide][1]);
+            Game.stopMusic();
+            if (mode == 0) {
+              active2 = true;
+            }
+            isLoading = false;
+            state = 0;
+          }
+        } else {
+          fontNormal = null;
+          countLabel = null;
+          fontHeader = null;
+        }
+
+      } else if (panel == countLabel) {
+        if ((action == 2) || (action == 3)) {
+          fontHeader.showWrappedText(null, itemLabels[index], screenWidth2, -1);
+          if (itemSlots[index] == -1)
+            fontHeader.color = 2370117;
+          else {
+            fontHeader.color = colorPalette[itemSlots[index]];
+          }
+          fontHeader.update();
+        }
+        return;
+      }
+
+      // Any mode 7 panel just returns to this screen.
+      if (panel.mode == 7) {
+        game.setScreen(this);
+        return;
+      }
+
+      // Only accepted events with a label go on to the label commands below; music stops if the
+      // sound list is open and a different panel raised the event.
+      if ((label == null) || (action != 0)) {
+        if ((labelFontB != null) && (panel != labelFontB)) {
+          Game.stopMusic();
+        }
+        return;
+      }
+
+      // New game: clears progress flags, starts at stage 0 in mode 1 and loads sprites and the
+      // level while isLoading is set.
+      if ((label.equals(hintLabels[0])) || (panel == null)) {
+        idleTicks = 0;
+        game.setScreen(this);
+        enemyFlags = null;
+        enemyFlags = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
+        stage = 0;
+        mode = 0;
+        frameFlags[1] = 0;
+        isLoading = true;
+        phase = 1;
+        game.repaintNow();
+        System.gc();
+        loadSprites();
+        loadLevel(stage);
+
+        updateStage();
+        Game.stopMusic();
+        isLoading = false;
+        state = 0;
+        return;
+      }
+
+      // Item use dialog for the unit under the cursor. Only kinds with a positive count are
+      // listed; count starts at -1, so count + 1 is the number listed. For example, slots {0, 2}
+      // give one entry {1, 2}.
+      if (label.equals(lookupString(38))) {
+        Unit u = null;
+        if ((u = findUnit(cursorX, cursorY, (byte) 0, (byte) -1)) != null) {
+          byte[][] temp = new byte[2][2];
+          byte count = -1;
+
+          boolean yes = false;
+          // The description ends as the name of the last listed item, or a fixed string when the
+          // unit holds none.
+          String descr = lookupString(40 + 1);
+          for (byte i = 0; i < 2; i = (byte) (i + 1)) {
+            if (u.slots[i] > 0) {
+              descr = promptTexts[i];
+              count = (byte) (count + 1);
+              temp[count][0] = i;
+              temp[count][1] = u.slots[i];
+              yes = true;
+            }
+          }
+
+          buttonD = new MenuPanel((byte) 15, 15);
+          buttonD.maxWidth = screenHeight2;
+
+          buttonE = new MenuPanel((byte) 20, 2);
+          buttonF = new MenuPanel((byte) 17, count + 1);
+          buttonG = new MenuPanel((byte) 10, 3);
+          buttonG.focusable = true;
+          buttonE.selectedSlot = -2;
+
+          // With no items, a placeholder list is used, selectedSlot is -1 and the accept key stays
+          // off because yes is false.
+          if (count + 1 != 0) {
+            buttonF.entries = new byte[count + 1][2];
+            System.arraycopy(temp, 0, buttonF.entries, 0, count + 1);
+            buttonE.selectedSlot = buttonF.entries[0][0];
+            buttonE.itemQuantity = buttonF.entries[0][1];
+          } else {
+            buttonF.entries = new byte[3][2];
+            buttonE.selectedSlot = -1;
+            buttonE.itemQuantity = 0;
+          }
+
+          buttonG.showWrappedText(null, descr, screenWidth2, screenHeight2
+              - buttonE.height - buttonF.height);
+
+          buttonD.addChild(buttonE, 0, 0, 0);
+          buttonD.addChild(buttonG, 0, buttonE.height, 0);
+          buttonD.addChild(buttonF, 0, screenHeight2, 32);
+
+          // The shiftX offsets move the header and list left by their widths and the description
+          // right by its width.
+          buttonE.shiftX -= buttonE.width;
+          buttonG.shiftX += buttonG.width;
+          buttonF.shiftX -= buttonF.width;
+
+          buttonD.busy = true;
+          buttonD.setNextScreen(this);
+          if (yes) {
+            buttonD.setKeyEnabled((byte) 0, true);
+          }
+          game.setScreen(buttonD);
+        }
+        return;
+      }
+
+      if (label.equals(lookupString(10))) {
+        fontBold = buildRecordView(label);
+        fontBold.setNextScreen(panel);
+        game.setScreen(fontBold);
+        return;
+      }
+
+      if (label.equals(hintLabels[1])) {
+        fontNormal = buildRecordView(label);
+        fontNormal.setNextScreen(panel);
+        game.setScreen(fontNormal);
+        return;
+      }
+
+      if (label.equals(hintLabels[2])) {
+        labelFontA = new MenuPanel((byte) 15, 15);
+
+        MenuPanel title = new MenuPanel((byte) 10, 0);
+        title.showWrappedText(null, label, screenWidth2, -1);
+        labelFontA.addChild(title, 0, 0, 16 | 4);
+        int height = title.height;
+
+        MenuPanel soundName = new MenuPanel((byte) 10, 8);
+        soundName.showWrappedText(null, Game.soundNames[0], contentX, -1);
+        labelFontA.addChild(soundName, 0, height, 16 | 4);
+        labelFontB = new MenuPanel((byte) 14, 4);
+        labelFontB.setItems(dialogLabels, contentX, soundName.height);
+        labelFontB.cursor = (Game.soundEnabled[0] ? 0 : 1);
+
+        labelFontA.addChild(labelFontB, centerX, height, 16 | 4);
+        labelFontA.focusIndex = 2;
+        labelFontA.setNextScreen(panel);
+        game.setScreen(labelFontA);
+        return;
+      }
+
+      // Builds nine entries of the form "text i/9": index 0 uses string 25 and the others use
+      // string 20, so entry 3 reads string 20 followed by " 3/9".
+      if (label.equals(hintLabels[3])) {
+        settingsDialog = new MenuPanel((byte) 15, 15);
+
+        MenuPanel title = new MenuPanel((byte) 10, 0);
+        title.showWrappedText(null, label, screenWidth2, -1);
+        String[] limits = new String[9];
+        for (int i = 0; i <= 8; i++) {
+          if ((0 < i) && (i < 9)) {
+            StringBuffer limit = new StringBuffer();
+            limits[i] = limit.append(lookupString(20)).append(" ").append(i)
+                .append("/").append(9).toString();
+          } else if (i == 0) {
+            StringBuffer limit = new StringBuffer();
+            limits[i] = limit.append(lookupString(25)).append(" ").append(i)
+                .append("/").append(9).toString();
+          }
+        }
+        bodyFont = new MenuPanel((byte) 14, 2);
+        bodyFont.setItems(limits, screenWidth2, -1);
+        labelBox = new MenuPanel((byte) 10, 1);
+        // The help text gets the height left after the title, the list and two button rows.
+        labelBox.showWrappedText(null, lookupString(36 + 6), screenWidth2,
+            screenHeight2 - title.height - bodyFont.height
+                - (buttonsSprite.cellHeight << 1));
+
+        int height = title.height + buttonsSprite.cellHeight;
+
+        settingsDialog.addChild(bodyFont, contentX, height, 16 | 1);
+
+        height += bodyFont.height;
+        settingsDialog.addChild(labelBox, contentX, height, 16 | 1);
+
+        settingsDialog.addChild(title, 0, 0, 0);
+        settingsDialog.setNextScreen(panel);
+
+        settingsDialog.busy = true;
+        game.setScreen(settingsDialog);
+        return;
+      }
+
+      if (label.equals(hintLabels[4])) {
+        game.setScreen(this);
+        startTextPage(1, 0, 2);
+        return;
+      }
+
+      if (label.equals(hintLabels[5])) {
+        exitDialog = createMessage(null, lookupString(22 + 4), screenHeight2, -1);
+        exitDialog.setKeyEnabled((byte) 0, true);
+        exitDialog.setNextScreen(panel);
+        game.setScreen(exitDialog);
+        return;
+      }
+
+      if (label.equals(lookupString(11))) {
+        Game.playTrack(0, 0);
+        showDialog(panel);
+        return;
+      }
+
+      // Resumes from pause and restarts the active unit's turn.
+      if (label.equals(lookupString(16))) {
+        paused = false;
+        beginUnitTurn(activeTrack);
+        game.setScreen(this);
+        return;
+      }
+
+      // Terrain choice dialog. An alive enemy disables key 1. In stage 0, when actionIndex is 45,
+      // 52 or 59, the method returns here; otherwise the later label checks still run.
+      if ((label.equals(lookupString(14)))
+          || (label.endsWith(lookupString(12 + 1)))) {
+        detailsDialog = new MenuPanel((byte) 15, 15);
+
+        detailsText = new MenuPanel((byte) 44, 12);
+        detailsDialog.maxWidth = screenHeight2;
+        detailsDialog.width = detailsText.width;
+        detailsText.secondaryColor = 4587528;
+        detailsText.color = 4587528;
+
+        detailsDialog.addChild(detailsText, 5, 10, 0);
+        detailsDialog.busy = true;
+        detailsDialog.setNextScreen(panel);
+
+        detailsDialog.setKeyEnabled((byte) 0, true);
+        game.setScreen(detailsDialog);
+        if (enemyAlive) {
+          detailsDialog.setKeyEnabled((byte) 1, false);
+        }
+
+        if (stage == 0) {
+          if ((actionIndex == 41 + 4) || (actionIndex == 41 + 11)
+              || (actionIndex == 41 + 18)) {
+            return;
+          }
+        }
+      }
+
+      // Shop dialog: the header, the item list and the description are stacked and centred
+      // vertically. For example, with screenHeight2 300 and part heights 60, 90 and 30, the top
+      // offset is 60.
+      if (label.equals(lookupString(37))) {
+        buttonA = new MenuPanel((byte) 15, 15);
+        buttonA.maxWidth = screenHeight2;
+
+        MenuPanel m = new MenuPanel((byte) 10, 3);
+
+        m.showWrappedText(null, lookupString(63 + 56), screenWidth2,
+            menuRoot.frames[0].height);
+        m.centered = true;
+        m.clipDisabled = true;
+        buttonC.clipDisabled = true;
+        buttonB = new MenuPanel((byte) 12, 3);
+
+        buttonC = new MenuPanel((byte) 10, 1);
+        buttonC.focusable = true;
+        buttonC.showWrappedText(null, promptTexts[0], screenWidth2, 30);
+        m.busy = true;
+        buttonC.busy = true;
+        m.secondaryColor = 7143436;
+        m.color = 7143436;
+
+        buttonB.secondaryColor = 4587528;
+        buttonB.color = 4587528;
+
+        buttonC.secondaryColor = 2424836;
+        buttonC.color = 2424836;
+
+        int height = screenHeight2 - m.height - buttonB.height - buttonC.height;
+        height >>= 1;
+
+        buttonA.addChild(m, 0, height, 0);
+        buttonA.addChild(buttonB, 0, height + m.height, 0);
+        buttonA.addChild(buttonC, 0, height + m.height + buttonB.height, 0);
+        buttonC.shiftX += buttonC.width;
+        buttonB.shiftX -= buttonB.width;
+
+        buttonA.busy = true;
+        buttonA.setNextScreen(this);
+        buttonA.setKeyEnabled((byte) 0, true);
+        game.setScreen(buttonA);
+        return;
+      }
+
+      // Ends the active unit's action. At stage 0 with actionIndex 41 the unit's state is reset
+      // and progress moves to 42 without a victory check.
+      if (label.equals(lookupString(17))) {
+        if ((actionIndex == 41) && (stage == 0)) {
+          activeTrack.finishAction();
+          activeTrack.state = 0;
+          actionIndex += 1;
+          resetBoard();
+          state = 0;
+          game.setScreen(this);
+
+          return;
+        }
+        activeTrack.finishAction();
+        resetBoard();
+        state = 0;
+        game.setScreen(this);
+        checkVictory();
+        return;
+      }
+
+      // Maps stage to an spawnBuffer row (1→0, 2→1, 4→2, 7 or 9→3, 10→4), and any other stage is
+      // used as the row itself. It then marks the chosen entry and jumps actionIndex to that
+      // entry's cost.
+      if (label.equals(lookupString(12))) {
+        game.setScreen(this);
+        int st = stage;
+        if (stage == 1)
+          st = 0;
+        else if (stage == 2)
+          st = 1;
+        else if (stage == 4)
+          st = 2;
+        else if ((stage == 7) || (stage == 9))
+          st = 3;
+        else if (stage == 10) {
+          st = 4;
+        }
+
+        byte c = spawnBuffer[st][enemyKind];
+        enemyFlags[c] = 1;
+        actionIndex = enemyCosts[c];
+        return;
+      }
+
+      if (label.equals(lookupString(7))) {
+        resetAnimation();
+        game.setScreen(this);
+        return;
+      }
+
+      // Map overview: the title goes on top and the map panel, sized to the height left, is placed
+      // at contentX with a vertical offset of half the difference between the title height and one
+      // button row.
+      if (label.equals(lookupString(7 + 1))) {
+        MenuPanel mainPanel = new MenuPanel((byte) 15, 15);
+
+        MenuPanel map = new MenuPanel((byte) 10, 0);
+        map.showWrappedText(null, headerText, screenWidth2, -1);
+        MenuPanel mapPanel = new MenuPanel((byte) 8, 0);
+        mapPanel.setupMap(screenWidth2, screenHeight2 - map.height
+            - buttonsSprite.cellHeight, layoutTable, messages);
+        mainPanel.addChild(mapPanel, contentX, halfHeight
+            + ((map.height - buttonsSprite.cellHeight) / 2), 3);
+        mainPanel.addChild(map, 0, 0, 0);
+        mainPanel.setNextScreen(panel);
+        mainPanel.busy = true;
+        game.setScreen(mainPanel);
+        return;
+      }
+
+      if (label.equals(lookupString(7 + 2))) {
+        display.setKeyEnabled((byte) 0, false);
+        display.setNextScreen(panel);
+        game.setScreen(display);
+      }
+      return;
+    }
+
+    // Browsing the shop list rewraps the description of the item at index.
+    if ((action == 2) || (action == 3)) {
+      String descr = null;
+      descr = promptTexts[index];
+      buttonC.showWrappedText(null, descr, screenWidth2, 30);
+      buttonC.phase = -1;
+      buttonC.update();
+    }
+
+    return;
+  }
+
+    /*
+     * Sets up and runs a tile-map stage. loadLevel resets per-stage state, snapshots the stats of side
+     * 0's units into enemyGrid, and builds the map table and units for the chosen level. It then
+     * copies the saved stats back onto new units whose typeOverride matches, and sizes the cell grid
+     * and camera. During play, buildActionList turns a unit's surroundings into a trimmed list of menu
+     * action codes. checkVictory either moves the selection to a side-0 unit that still has state 0 or
+     * opens a dialog. All methods share the fields below and those inherited from Strings.
+     */
+
+    /**
+     * idx is a signed byte, so only 0 through 127 can reach manTiles, and only if below
+     * manTiles.length; a value past the end or a negative value throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    public final Sprite getSprite(byte idx) {
+        return this.manTiles[idx];
+    }
+
+    /**
+     * Called by loadLevel after savePieceStates, so clearing these references cannot affect the
+     * snapshot taken just before.
+     */
+    private void resetCollections() {
+        this.messages = new Vector();
+        this.activeTrack = null;
+        this.activeTracks = null;
+        this.followedUnit = null;
+    }
+
+    /**
+     * Each unit from getIdleUnits(-1, -1, 0) is compared against every snapshot row, and matching
+     * is by typeOverride, not by position. The loop never breaks, so if two rows share a
+     * typeOverride, the later row's values win. For example, row {5, 120, 3, 0, 2, 4, 9, 6} on a
+     * unit with typeOverride 5 gives experience 120, slots {3, 0}, level 2, damage 4 to 9 and
+     * defense 6.
+     */
+    private void restorePieceStates() {
+        // enemyGrid stays null until savePieceStates first finds at least one unit, so the first
+        // load has nothing to restore.
+        if (this.enemyGrid == null) {
+            return;
+        }
+        Unit[] ourPieces = getIdleUnits(-1, -1, (byte) 0);
+        for (int i = 0; i < ourPieces.length; i++) {
+            for (int j = 0; j < this.enemyGrid.length; j++) {
+                if (this.enemyGrid[j][0] == ourPieces[i].typeOverride) {
+                    ourPieces[i].experience = this.enemyGrid[j][1];
+                    // Slots and level are narrowed back to byte, which matches how savePieceStates
+                    // widened them, so values round-trip unchanged.
+                    ourPieces[i].slots[0] = (byte) this.enemyGrid[j][2];
+                    ourPieces[i].slots[1] = (byte) this.enemyGrid[j][3];
+                    ourPieces[i].level = (byte) this.enemyGrid[j][4];
+                    ourPieces[i].minDamage = this.enemyGrid[j][5];
+                    ourPieces[i].maxDamage = this.enemyGrid[j][6];
+                    ourPieces[i].defense = this.enemyGrid[j][7];
+                }
+            }
+        }
+    }
+
+    private void savePieceStates() {
+        Unit[] ourPieces = getIdleUnits(-1, -1, (byte) 0);
+        // With no units, the method returns before allocating, so any earlier snapshot survives
+        // and loadLevel still restores it.
+        if (ourPieces.length == 0) {
+            return;
+        }
+        // Each row has eight ints: typeOverride, experience, two slots, level, minimum damage,
+        // maximum damage and defense. restorePieceStates reads the same column order.
+        this.enemyGrid = new int[ourPieces.length][8];
+        for (int i = 0; i < this.enemyGrid.length; i++) {
+            this.enemyGrid[i][0] = ourPieces[i].typeOverride;
+            this.enemyGrid[i][1] = ourPieces[i].experience;
+            this.enemyGrid[i][2] = ourPieces[i].slots[0];
+            this.enemyGrid[i][3] = ourPieces[i].slots[1];
+            this.enemyGrid[i][4] = ourPieces[i].level;
+            this.enemyGrid[i][5] = ourPieces[i].minDamage;
+            this.enemyGrid[i][6] = ourPieces[i].maxDamage;
+            this.enemyGrid[i][7] = ourPieces[i].defense;
+        }
+    }
+
+    /**
+     * Only units whose first slot is zero or below are changed: -1 becomes 2 and 0 becomes 3,
+     * while positive values are left as they are.
+     */
+    private void adjustPieceStats(byte allyDelta, byte enemyDelta) {
+        Unit[] allPieces = getUnitsMatching(-1, -1, (byte) 0);
+        for (int i = 0; i < allPieces.length; i++) {
+            if (allPieces[i].slots[0] <= 0) {
+                // bArr is the unit's own slots array, so the addition writes straight into the
+                // unit.
+                byte[] bArr = allPieces[i].slots;
+                bArr[0] = (byte) (bArr[0] + 3);
+            }
+        }
+    }
+
+    /**
+     * Order matters here. First the snapshot of the old units is taken, then the fields are reset,
+     * then the new units are created, and only then is the snapshot applied to them.
+     */
+    private void loadLevel(int lvl) {
+        this.effects = new Vector();
+        this.showPath = false;
+        this.active = true;
+        this.finished = false;
+        this.pendingActions = null;
+        this.attackTarget = null;
+        this.shopUnit = null;
+        this.targetUnit = null;
+        this.busyUnit = null;
+        // deadUnits must already exist; it is emptied in place rather than replaced.
+        this.deadUnits.removeAllElements();
+        this.bonusScore = (short) 1;
+        this.currentSide = (byte) 0;
+        this.actionIndex = 0;
+        // When stage is 8, no new snapshot is taken, so restorePieceStates below applies whatever
+        // enemyGrid already held.
+        if (this.stage != 8) {
+            savePieceStates();
+        }
+        resetCollections();
+        this.anchorPieces = null;
+        // For lvl 2 the old table is kept only until case 2 assigns its own; every other value
+        // drops it first.
+        if (lvl != 2) {
+            this.layoutTable = (byte[][]) null;
+        }
+        this.cells = (byte[][]) null;
+        int i = 0;
+        this.difficulty = (byte) 0;
+        for (int i2 = 0; i2 < 5; i2++) {
+            this.scratchBuffer[i2] = -1;
+        }
+        this.cursorMoved = true;
+        // The final value, 2, is what sizes grid, unitCounts and anchorPieces below, giving one
+        // entry per side.
+        this.difficulty = (byte) 2;
+        this.gold[1] = 0;
+        this.scratchBuffer[1] = (byte) 0;
+        this.scratchBuffer[2] = (byte) 1;
+        // These two-entry arrays are indexed by side. Because currentSide is 0 and frameFlags[0]
+        // is 1, sortUnitsByPriority at the end of loading is skipped.
+        this.bonusX[0] = (byte) 1;
+        this.bonusX[1] = (byte) 2;
+        this.bonusY[0] = (byte) 0;
+        this.bonusY[1] = (byte) 1;
+        this.frameFlags[0] = (byte) 1;
+        this.frameFlags[1] = (byte) 0;
+        // Two rows of eight unit slots. anchorPieces also gets length 2, and only index 0 is
+        // filled by the cases below.
+        this.sideUnits = new Unit[this.difficulty][8];
+        this.unitCounts = new int[this.difficulty];
+        this.anchorPieces = new Unit[this.difficulty];
+        // Reset so that a level which does not set one of these four references leaves it null
+        // rather than pointing at a unit from the previous level.
+        this.enemyTrackA = null;
+        this.archerUnit = null;
+        this.commanderUnit = null;
+        this.enemyTrackD = null;
+        // lvl must be a valid index into levelNames, or this throws before any map is built.
+        this.headerText = levelNames[lvl];
+        // Each case sets the map size, a layoutTable whose row count and row length equal that
+        // size, and the units. It also calls adjustPieceStats and builds the level's intro message
+        // from headerText.
+        switch (lvl) {
+            case 0:
+                // A 15 by 15 map is 360 by 360 pixels at 24 pixels per tile.
+                this.mapWidth = 15;
+                this.mapHeight = 15;
+                this.layoutTable = new byte[][]{new byte[]{4, 50, 54, 43, 30, 8, 8, 8, 46, 43, 39, 39, 39, 39, 16}, new byte[]{48, 51, 55, 43, 33, 8, 8, 8, 46, 43, 33, 8, 8, 27, 22}, new byte[]{49, 52, 56, 43, 31, 8, 8, 8, 46, 43, 31, 8, 8, 27, 22}, new byte[]{0, 53, 57, 43, 23, 8, 8, 8, 46, 43, 26, 8, 8, 27, 22}, new byte[]{38, 38, 38, 43, 31, 8, 8, 8, 46, 43, 33, 8, 8, 27, 22}, new byte[]{39, 39, 39, 43, 33, 8, 8, 8, 46, 43, 32, 27, 8, 27, 22}, new byte[]{27, 27, 27, 43, 31, 8, 8, 8, 47, 44, 8, 8, 8, 8, 9}, new byte[]{8, 8, 46, 43, 32, 8, 8, 8, 8, 8, 8, 8, 8, 8, 9}, new byte[]{8, 8, 47, 44, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 9}, new byte[]{8, 8, 8, 8, 8, 8, 8, 45, 42, 8, 8, 8, 8, 8, 9}, new byte[]{42, 8, 8, 8, 8, 8, 8, 46, 43, 30, 27, 8, 8, 27, 22}, new byte[]{43, 30, 8, 8, 8, 8, 8, 46, 43, 23, 8, 8, 8, 27, 22}, new byte[]{43, 23, 8, 8, 8, 8, 8, 29, 43, 31, 8, 8, 8, 27, 22}, new byte[]{43, 31, 8, 8, 8, 8, 8, 28, 43, 33, 27, 27, 8, 27, 22}, new byte[]{43, 33, 8, 40, 38, 38, 38, 38, 38, 38, 36, 34, 8, 27, 17}};
+                this.anchorPieces[0] = Unit.create((byte) 7, (byte) 1, 5, 6, (byte) -1);
+                // commanderUnit and anchorPieces[0] are the same object, so changes through either
+                // are seen by both.
+                this.commanderUnit = this.anchorPieces[0];
+                this.archerUnit = Unit.create((byte) 7, (byte) 1, 1, 5, (byte) -1);
+                this.enemyTrackA = Unit.create((byte) 7, (byte) 1, 1, 7, (byte) -1);
+                this.enemyTrackD = Unit.create((byte) 7, (byte) 1, 3, 8, (byte) -1);
+                Unit.create((byte) 14, (byte) 1, 10, 3, (byte) -1);
+                Unit.create((byte) 14, (byte) 1, 11, 6, (byte) -1);
+                Unit.create((byte) 14, (byte) 1, 7, 11, (byte) -1);
+                Unit.create((byte) 14, (byte) 1, 10, 12, (byte) -1);
+                adjustPieceStats((byte) 0, (byte) 3);
+                this.display = createMessage(this.headerText, "\u6218\u80dc\u5bf9\u624b", this.screenHeight2, -1);
+                break;
+            case 1:
+                this.mapWidth = 20;
+                this.mapHeight = 20;
+                this.layoutTable = new byte[][]{new byte[]{38, 38, 43, 25, 8, 22, 22, 2, 0, 50, 54, 0, 0, 0, 0, 0, 4, 4, 0, 4}, new byte[]{39, 39, 43, 31, 8, 22, 22, 2, 48, 51, 55, 0, 50, 54, 0, 4, 4, 0, 0, 4}, new byte[]{8, 46, 43, 26, 8, 22, 22, 2, 49, 52, 56, 48, 52, 55, 4, 4, 0, 0, 0, 4}, new byte[]{8, 46, 43, 33, 8, 22, 22, 2, 0, 53, 57, 49, 52, 56, 0, 0, 0, 0, 4, 4}, new byte[]{8, 46, 43, 32, 8, 22, 22, 2, 0, 50, 54, 0, 53, 57, 0, 4, 4, 4, 4, 0}, new byte[]{8, 47, 44, 8, 8, 22, 22, 2, 48, 52, 55, 0, 0, 0, 4, 0, 0, 0, 0, 0}, new byte[]{8, 8, 8, 8, 8, 22, 22, 2, 49, 52, 56, 0, 0, 4, 0, 50, 54, 0, 50, 54}, new byte[]{8, 8, 8, 8, 8, 22, 22, 3, 0, 53, 57, 0, 0, 0, 48, 52, 55, 48, 52, 55}, new byte[]{8, 8, 8, 8, 8, 15, 15, 0, 0, 0, 0, 0, 0, 0, 49, 52, 56, 49, 52, 56}, new byte[]{8, 8, 8, 8, 8, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 53, 57, 0, 53, 57}, new byte[]{8, 8, 8, 8, 8, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{8, 8, 8, 8, 8, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{8, 8, 8, 8, 8, 18, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{8, 8, 8, 8, 8, 22, 22, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 0}, new byte[]{42, 8, 8, 8, 8, 22, 22, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 54}, new byte[]{43, 30, 8, 8, 8, 22, 22, 2, 0, 0, 0, 0, 0, 0, 0, 0, 5, 48, 52, 55}, new byte[]{43, 33, 8, 8, 8, 22, 22, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 49, 52, 56}, new byte[]{43, 26, 8, 8, 8, 22, 22, 2, 0, 50, 54, 6, 0, 0, 0, 0, 50, 54, 53, 57}, new byte[]{43, 31, 8, 8, 8, 22, 22, 2, 48, 52, 55, 0, 0, 0, 0, 48, 52, 55, 50, 54}, new byte[]{43, 33, 8, 8, 8, 22, 22, 2, 49, 52, 56, 6, 0, 0, 0, 49, 52, 56, 52, 55}};
+                // archerUnit and enemyTrackD are left null for this level because of the reset
+                // above.
+                this.anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 10, 19, (byte) 16);
+                this.commanderUnit = this.anchorPieces[0];
+                Unit.create((byte) 7, (byte) 1, 9, 1, (byte) -1);
+                Unit.create((byte) 7, (byte) 1, 11, 2, (byte) -1);
+                Unit.create((byte) 7, (byte) 1, 9, 3, (byte) -1);
+                Unit.create((byte) 7, (byte) 1, 11, 4, (byte) -1);
+                this.enemyTrackA = Unit.create((byte) 1, (byte) 0, 10, 9, (byte) 17);
+                this.display = createMessage(this.headerText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", this.screenHeight2, -1);
+                adjustPieceStats((byte) 0, (byte) 3);
+                break;
+            case 2:
+                this.mapWidth = 20;
+                this.mapHeight = 20;
+                this.layoutTable = new byte[][]{new byte[]{0, 0, 0, 0, 50, 54, 0, 4, 48, 55, 0, 0, 0, 0, 0, 0, 20, 8, 8, 8}, new byte[]{0, 0, 0, 48, 51, 55, 0, 0, 49, 56, 0, 0, 5, 48, 55, 0, 20, 8, 8, 8}, new byte[]{0, 0, 0, 49, 52, 56, 48, 55, 0, 0, 0, 48, 55, 49, 56, 0, 20, 8, 8, 8}, new byte[]{21, 21, 6, 0, 53, 57, 49, 56, 0, 0, 0, 49, 56, 0, 0, 0, 20, 8, 8, 8}, new byte[]{19, 15, 15, 15, 15, 15, 15, 15, 15, 16, 21, 6, 0, 0, 0, 4, 20, 8, 8, 8}, new byte[]{20, 8, 8, 8, 8, 8, 8, 8, 8, 15, 15, 16, 21, 0, 48, 55, 20, 8, 8, 8}, new byte[]{20, 8, 8, 8, 8, 8, 45, 42, 8, 8, 8, 22, 21, 0, 49, 56, 20, 8, 8, 8}, new byte[]{20, 8, 8, 8, 8, 8, 46, 43, 30, 8, 8, 15, 15, 15, 15, 15, 14, 8, 8, 8}, new byte[]{20, 8, 40, 38, 38, 38, 38, 43, 33, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, new byte[]{20, 8, 41, 39, 39, 39, 39, 43, 31, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, new byte[]{20, 8, 46, 43, 31, 27, 27, 43, 26, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, new byte[]{20, 8, 46, 43, 33, 8, 46, 43, 31, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, new byte[]{20, 8, 46, 43, 25, 8, 46, 43, 33, 8, 8, 8, 45, 42, 8, 8, 8, 8, 8, 8}, new byte[]{20, 8, 46, 43, 33, 8, 46, 43, 32, 8, 8, 8, 46, 43, 30, 8, 8, 8, 8, 8}, new byte[]{20, 8, 46, 43, 32, 8, 47, 44, 8, 8, 8, 8, 46, 43, 26, 8, 45, 42, 8, 8}, new byte[]{20, 8, 47, 44, 8, 8, 8, 8, 8, 8, 8, 8, 46, 43, 31, 8, 46, 43, 30, 8}, new byte[]{20, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 46, 43, 33, 8, 46, 43, 33, 8}, new byte[]{20, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 46, 43, 31, 27, 27, 43, 31, 8}, new byte[]{20, 8, 8, 8, 8, 29, 8, 8, 8, 8, 8, 8, 40, 38, 38, 38, 38, 43, 25, 8}, new byte[]{14, 18, 8, 8, 8, 28, 8, 8, 8, 8, 8, 8, 41, 39, 39, 39, 39, 43, 31, 8}};
+                // The local variable stores one created unit into both anchorPieces[0] and
+                // commanderUnit.
+                Unit[] unitArr = this.anchorPieces;
+                Unit create = Unit.create((byte) 0, (byte) 0, 10, 18, (byte) 16);
+                unitArr[0] = create;
+                this.commanderUnit = create;
+                this.enemyTrackA = Unit.create((byte) 1, (byte) 0, 9, 19, (byte) 17);
+                this.archerUnit = Unit.create((byte) 2, (byte) 0, 11, 19, (byte) 18);
+                adjustPieceStats((byte) 0, (byte) 3);
+                this.display = createMessage(this.headerText, "\u6218\u80dc\u6240\u6709\u654c\u4eba", this.screenHeight2, -1);
+                break;
+            case 3:
+                this.mapWidth = 20;
+                this.mapHeight = 20;
+                this.layoutTable = new byte[][]{new byte[]{43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 8, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 6, 5, 36, 25, 25, 25, 25, 25, 25, 25, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 15, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 35, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 15, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 14, 4, 4, 4}, new byte[]{4, 4, 4, 4, 4, 12, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 25, 25, 25, 25}, new byte[]{25, 25, 25, 25, 25, 25, 25, 25, 24, 24, 24, 24, 35, 24, 24, 24, 24, 24, 24, 24}, new byte[]{34, 24, 34, 24, 34, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24}, new byte[]{24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 13, 7, 7, 7}, new byte[]{24, 24, 24, 24, 24, 24, 24, 24, 35, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{34, 24, 34, 24, 34, 24, 24, 24, 24, 24, 24, 24, 24, 35, 24, 24, 9, 43, 43, 43}, new byte[]{24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 10, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}};
+                // enemyTrackD stays null for this level.
+                this.anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 10, 15, (byte) 16);
+                this.commanderUnit = this.anchorPieces[0];
+                this.archerUnit = Unit.create((byte) 1, (byte) 0, 11, 16, (byte) 17);
+                this.enemyTrackA = Unit.create((byte) 2, (byte) 0, 12, 15, (byte) 18);
+                adjustPieceStats((byte) 0, (byte) 3);
+                this.display = createMessage(this.headerText, "\u6218\u80dc\u5168\u90e8\u654c\u519b\u3002", this.screenHeight2, -1);
+                break;
+        }
+        // Runs after every case has created its units, so saved stats land on the new objects.
+        restorePieceStates();
+        // cells is indexed [x][y], with mapWidth first. A new Java byte array is already zero, so
+        // the loop below rewrites zeros.
+        this.cells = new byte[this.mapWidth][this.mapHeight];
+        this.damageIndex = 0;
+        byte[][] arrayList = new byte[30][2];
+        for (short s = 0; s < this.mapWidth; s = (short) (s + 1)) {
+            for (short s2 = 0; s2 < this.mapHeight; s2 = (short) (s2 + 1)) {
+                this.cells[s][s2] = 0;
+            }
+        }
+        // With spawnPoints empty, spawnEffects gets length 0 and the spawn loop below runs zero times.
+        this.blinkSteps = new int[0];
+        this.spawnPoints = new byte[0][];
+        this.attackRanges = new byte[0][2];
+        System.arraycopy(arrayList, 0, this.attackRanges, 0, 0);
+        // At 24 pixels per tile, a 20-tile map becomes 480 pixels.
+        this.pixelWidth = this.mapWidth * 24;
+        this.pixelHeight = this.mapHeight * 24;
+        this.active3 = false;
+        // cursorHistory needs a row for each anchor slot. A side without an anchor gets {0, 0}.
+        // Coordinates are narrowed to byte, which holds every tile index used here, since the
+        // largest map is 20 wide.
+        for (short s3 = 0; s3 < this.anchorPieces.length; s3 = (short) (s3 + 1)) {
+            if (this.anchorPieces[s3] == null) {
+                this.cursorHistory[s3][0] = 0;
+                this.cursorHistory[s3][1] = 0;
+            } else {
+                this.cursorHistory[s3][0] = (byte) this.anchorPieces[s3].tileX;
+                this.cursorHistory[s3][1] = (byte) this.anchorPieces[s3].tileY;
+            }
+        }
+        // The camera is centred and the tile set only when the current side has an anchor;
+        // otherwise both calls are skipped.
+        if (this.anchorPieces[this.currentSide] != null) {
+            centreCameraOn(this.anchorPieces[this.currentSide].tileX, this.anchorPieces[this.currentSide].tileY);
+            setTile(this.anchorPieces[this.currentSide].tileX, this.anchorPieces[this.currentSide].tileY);
+        }
+        this.spawnEffects = new Sprite[this.spawnPoints.length];
+        // Only spawn points whose palette value is 8 get an effect sprite, which starts inactive;
+        // all other entries of spawnEffects stay null.
+        while (true) {
+            short s4 = (short) i;
+            if (s4 >= this.spawnPoints.length) {
+                break;
+            }
+            if (paletteValue(this.spawnPoints[s4][0], this.spawnPoints[s4][1]) == 8) {
+                this.spawnEffects[s4] = Sprite.createEffect(this.b_smokeSprite, 0, -1, 0, 1, 250, (byte) 0);
+                this.spawnEffects[s4].active = false;
+            }
+            i = s4 + 1;
+        }
+        if (this.frameFlags[this.currentSide] == 0) {
+            sortUnitsByPriority();
+        }
+    }
+
+    /**
+     * Scans from the last unit down. The first one found with state 0 gets the tile selection and
+     * the method returns. The dialog is shown only when index 0 is reached and it too is not in
+     * state 0. With an empty array, i starts at -1, the loop never runs and nothing happens.
+     */
+    private void checkVictory() {
+        Unit[] ourRemainingUnits = getUnitsMatching(-1, -1, (byte) 0);
+        int i = ourRemainingUnits.length - 1;
+        while (i > -1) {
+            if (ourRemainingUnits[i].state == 0) {
+                setTile(ourRemainingUnits[i].tileX, ourRemainingUnits[i].tileY);
+                return;
+            } else if (i != 0) {
+                i--;
+            } else {
+                byte action = 40;
+                // The dialog text comes from lookupString(40). It enables key 0 and names this
+                // screen as the one to return to, so closing it comes back here.
+                this.confirmDialog2 = createMessage(null, Strings.lookupString(40), this.screenHeight2, -1);
+                this.confirmDialog2.setKeyEnabled((byte) 0, true);
+                this.confirmDialog2.setNextScreen(this);
+                game.setScreen(this.confirmDialog2);
+                return;
+            }
+        }
+    }
+
+    private void resetBoard() {
+        this.targetIndex = 0;
+        this.activeTrack = null;
+        // Set to an empty array rather than null, unlike resetCollections, so code that reads its
+        // length after this call sees 0.
+        this.activeTracks = new Unit[0];
+        clearGrid(this.cells, 0);
+        this.rangeFading = false;
+        this.rangeShown = false;
+    }
+
+    /**
+     * Writes 0 to every cell from [0][0] to [mapWidth-1][mapHeight-1], so the array passed in must
+     * be at least that large.
+     */
+    private void clearGrid(byte[][] grid, int fill) {
+        for (int i = 0; i < this.mapWidth; i++) {
+            for (int i2 = 0; i2 < this.mapHeight; i2++) {
+                grid[i][i2] = 0;
+            }
+        }
+    }
+
+    /**
+     * Codes are appended in a fixed order into a scratch array sized by menuTexts.length, then
+     * copied into an array of exactly count entries. At most five codes are produced, because code
+     * 2 and code 1 cannot both apply. Example: a type 2 unit with targets, enemyAlive false, a
+     * cursor on neither palette 18 nor 19, and terrain 0 gives {2, 4}.
+     */
+    private byte[] buildActionList(Unit actor, byte terrain) {
+        int count;
+        int i = 0;
+        byte[] temp = new byte[this.menuTexts.length];
+        // A type 1 unit gets code 2 only when its terrainType is not 1; all other types need only
+        // one target from findTargets with mode 0.
+        if ((actor.type != 1 && actor.findTargets(actor.tileX, actor.tileY, (byte) 0).length > 0) || (actor.type == 1 && actor.findTargets(actor.tileX, actor.tileY, (byte) 0).length > 0 && actor.terrainType != 1)) {
+            // While enemyAlive is true, code 2 is held back until actionIndex passes 42. For
+            // example, turn 42 gets no code 2, while turn 43 does.
+            if (!this.enemyAlive || (this.enemyAlive && this.actionIndex > 42)) {
+                count = 0 + 1;
+                temp[0] = (byte) 2;
+            } else {
+                count = 0;
+            }
+        } else {
+            count = 0;
+        }
+        // This is the counterpart for type 1 units on terrainType 1: code 1, using findTargets
+        // with mode 2.
+        if (actor.type == 1 && actor.findTargets(actor.tileX, actor.tileY, (byte) 2).length > 0 && actor.terrainType == 1) {
+            temp[count] = (byte) 1;
+            count++;
+        }
+        if (paletteValue(this.cursorX, this.cursorY) == 18) {
+            temp[count] = (byte) 5;
+            count++;
+        }
+        // enemyKind is reset to -1 first, so a failed match cannot leave the column from an
+        // earlier call in place.
+        if (actor.type == 13 && paletteValue(this.cursorX, this.cursorY) == 19) {
+            boolean allow;
+            int row;
+            this.enemyKind = (byte) -1;
+            // Each stage that allows this action has its own row in the enemy tables.
+            switch (this.stage) {
+                case 1:
+                    row = 0;
+                    break;
+                case 2:
+                    row = 1;
+                    break;
+                case 4:
+                    row = 2;
+                    break;
+                case 7:
+                case 9:
+                    row = 3;
+                    break;
+                case 10:
+                    row = 4;
+                    break;
+                default:
+                    row = -1;
+                    break;
+            }
+            if (row == -1) {
+                allow = false;
+            } else {
+                // There is no break, so if several columns equal cursorY, the last one becomes
+                // enemyKind.
+                for (byte column = 0; column < this.enemyMoves[row].length; column++) {
+                    if (this.enemyMoves[row][column] == this.cursorY) {
+                        this.enemyKind = column;
+                    }
+                }
+                // The action is also refused once the flag indexed through spawnBuffer for this
+                // row and column is nonzero.
+                if (this.enemyKind == (byte) -1 || this.enemyFlags[this.spawnBuffer[row][this.enemyKind]] != (byte) 0) {
+                    allow = false;
+                } else {
+                    allow = true;
+                }
+            }
+            if (allow) {
+                i = count + 1;
+                temp[count] = (byte) 0;
+                count = i;
+            }
+        }
+        // Terrain 1 adds two codes, 3 and then 6; any other terrain adds only code 4.
+        if (terrain == (byte) 1) {
+            i = count + 1;
+            temp[count] = (byte) 3;
+            count = i + 1;
+            temp[i] = (byte) 6;
+        } else {
+            temp[count] = (byte) 4;
+            count++;
+        }
+        byte[] newArray = new byte[count];
+        System.arraycopy(temp, 0, newArray, 0, count);
+        return newArray;
+    }
+
+    /*
+     * Advances the battle screen by one tick, stepping the dialog, loading and yes/no modes first and
+     * otherwise a state machine that covers turn start, cursor selection, movement, target choice, the
+     * attack exchange, death and level-up playback, and stage banners. Player sides are driven by key
+     * polling on Strings.canvas, and computer sides by the aiStep and aiMoveStep sub-steps, which are
+     * timed against aiTime. Every delay compares timestamp with a stored start time, so delays are
+     * counted in calls to update. Effects started during a tick are parked in pendingEffects and only
+     * merged into effects at the very end of update.
+     */
+
+    public Sprite pointerSprite;
+    private int actionStep;
+    /**
+     * Range overlay alpha; while rangeFading is set it drops by 4 per tick and stops at 0.
+     */
+    private int rangeAlpha;
+
+    /**
+     * Starts closing the state-21 panel and chooses the script index at which to resume: on stage
+     * 3, once actionIndex is already past stageScripts[3][0], it moves on to stageScripts[3][1];
+     * in every other case it restarts at stageScripts[stage][0]. Example: stage 3 with entries {4,
+     * 9} and actionIndex 6 resumes at 9, while actionIndex 2 resumes at 4.
+     */
+    public final void finishSlide() {
+        slideClosing = true;
+        if (stage == 3 && actionIndex > stageScripts[stage][0]) {
+            actionIndex = stageScripts[stage][1];
+            return;
+        }
+        actionIndex = stageScripts[stage][0];
+    }
+
+    /**
+     * Runs one tick. The dialog, loading and question modes return early, and a screen switch made
+     * by runScript stops the tick. While a banner is counting, the tick also returns early and
+     * freezes the map. Otherwise the current state's logic runs, then units, camera, cancel
+     * handling and effects are updated in that order.
+     */
+    public final void update() {
+        // Each call counts as 50 ms, so the 150, 200, 300, 500, 800, 1000 and 3000 ms delays below
+        // are 3, 4, 6, 10, 16, 20 and 60 ticks.
+        timestamp += 50L;
+        if (frameDelay == 3) {
+            // dialog text
+            Level self = this;
+            // The dialog finished on the previous tick; the saved mode is restored and the text
+            // and picture are released.
+            if (dialogDone) {
+                self.frameDelay = self.mode2;
+                self.dialog = null;
+                self.dialogLines = null;
+                return;
+            }
+            // The counter is decremented first and reloaded once it goes negative. Example: with
+            // frameDelay2 3 it runs 3, 2, 1, 0, -1, so frameIndex advances every fourth tick.
+            self.frameCountdown--;
+            if (self.frameCountdown < 0) {
+                self.frameCountdown = 0 + self.frameDelay2;
+                self.frameIndex++;
+            }
+            // The dialog ends on key 16, on confirmKey, or once every line has been shown; it is
+            // flagged here and left on the next tick.
+            if (Strings.canvas.isPressed(16) || self.frameIndex >= self.dialogLines.length || Strings.canvas.isPressed(Level.confirmKey)) {
+                self.dialogDone = true;
+                // Ending before the last line resets loadIndex.
+                if (self.frameIndex < self.dialogLines.length) {
+                    self.loadIndex = 0;
+                }
+            }
+            return;
+        }
+        if (frameDelay == 0) {
+            // loading
+            Level self = this;
+            // Step 0 initialises the view once and advances; step 1 then calls leaveTo and clears
+            // keys on every later tick.
+            switch (scrollIndex) {
+                case 0:
+                    self.idleTicks = 0;
+                    self.initView(0, 1, 0);
+                    self.scrollIndex++;
+                    return;
+                case 1:
+                    self.leaveTo((Strings) null);
+                    Strings.canvas.clear();
+                    return;
+                default:
+                    return;
+            }
+        }
+        if (frameDelay == 20) {
+            // yes / no question for the first setting
+            Level self = this;
+            // Confirm or a held 16 sets the setting to true and cancel sets it to false; both go
+            // back to mode 0 and release the key so that mode 0 does not see the same press.
+            if (!Strings.canvas.isPressed(Level.confirmKey) && !Strings.canvas.isHeld(16)) {
+                if (Strings.canvas.isPressed(Level.cancelKey)) {
+                    Game.settings[0] = false;
+                    self.frameDelay = 0;
+                    Strings.canvas.release(Level.cancelKey);
+                }
+                return;
+            }
+            Game.settings[0] = true;
+            self.frameDelay = 0;
+            Strings.canvas.release(Level.confirmKey);
+            Strings.canvas.release(16);
+            return;
+        }
+        // Scripts run before any map logic; if a script has shown another screen, this tick does
+        // nothing more.
+        runScript();
+        if (Strings.canvas.current != this) {
+            return;
+        }
+        if (state == 0) {
+            // Spawn effects start only in idle state 0, at points whose tile is neither -1 nor 0
+            // and whose effect is not already playing. Each such point has about a one-in-eight
+            // chance per tick.
+            for (int i = 0; i < spawnEffects.length; i++) {
+                int tile = tileAt(this.spawnPoints[i][0], this.spawnPoints[i][1]);
+                if (spawnEffects[i] != null && tile != -1 && tile != 0 && !spawnEffects[i].visible && Game.random.nextInt() % 8 == 0) {
+                    spawnEffects[i].visible = true;
+                    spawnEffects[i].setFrame(0);
+                    spawnEffects[i].playMode = 1;
+                    // Right-aligned inside the tile and 2 pixels above its top edge. Example:
+                    // column 3 with a sprite 10 wide gives x = 4 * 24 - 10 = 86.
+                    spawnEffects[i].setPosition((this.spawnPoints[i][0] + 1) * 24 - b_smokeSprite.width, this.spawnPoints[i][1] * 24 - 2);
+                    pendingEffects.addElement(spawnEffects[i]);
+                }
+            }
+        }
+        if (autoEnd && timestamp - keyRepeatTime >= lastKeyTime) {
+            autoEnd = false;
+        }
+        // loadIndex starts at -7, so a banner lasts delayFrames + 8 ticks. When it ends,
+        // states 10 and 20 mark the banner done, and state 11 starts the phase banner and its 3000
+        // ms wait.
+        if (finished) {
+            loadIndex++;
+            if (loadIndex > delayFrames) {
+                if (state != 10 && state != 20) {
+                    if (state == 11) {
+                        flashDone = true;
+                        phaseBannerVisible = true;
+                        bannerOffset = 0;
+                        phaseLeft = 0;
+                        animStart = timestamp;
+                    }
+                } else {
+                    turnBannerState = 1;
+                }
+                finished = false;
+            }
+            // Nothing else updates while a banner is counting, so units, camera and input stay
+            // frozen.
+            return;
+        }
+        // The phase banner disappears after delayFrames ticks, but flashDone stays set.
+        if (flashDone && phaseBannerVisible) {
+            bannerOffset++;
+            if (bannerOffset > delayFrames) {
+                phaseBannerVisible = false;
+            }
+        }
+        if (rangeFading && rangeAlpha > 0) {
+            rangeAlpha -= 4;
+            if (rangeAlpha < 0) {
+                rangeAlpha = 0;
+            }
+        }
+        if (active && timestamp - startMs >= 200L) {
+            actionLayer.nextFrame();
+            startMs = timestamp;
+        }
+        // slide the cursor sprite towards the selected tile
+        int targetX = cursorX * 24;
+        int targetY = cursorY * 24;
+        int cursorPx = actionLayer.x;
+        int cursorPy = actionLayer.y;
+        if (targetX > cursorPx) {
+            cursorPx += 8;
+        } else if (targetX < cursorPx) {
+            cursorPx -= 8;
+        }
+        if (targetY > cursorPy) {
+            cursorPy += 8;
+        } else if (targetY < cursorPy) {
+            cursorPy -= 8;
+        }
+        actionLayer.setPosition(cursorPx, cursorPy);
+        // The info panel is only shown for side 0 units. It sits near the bottom when the cursor
+        // is in the top 40 pixels and at y 10 otherwise.
+        if ((infoUnit = unitAt(cursorX, cursorY, (byte) 0, (byte) -1)) != null) {
+            hintText = infoUnit.name;
+            lastDirection = (byte) infoUnit.exp;
+            attackPower = infoUnit.kind;
+            hintLength = infoUnit.hp;
+            hintImage = infoUnit.pictures[0];
+            infoSide = infoUnit.side;
+            if (infoSide == 0) {
+                infoVisible = true;
+                if (targetY < 40) {
+                    hudY = screenHeight2 - 32 - (Game.fontHeight + 13);
+                } else {
+                    hudY = 10;
+                }
+                // While showing, infoTick alternates, so the offset shrinks every other tick by
+                // quartering: 32, 8, 2, 0.
+                if (infoTick == 0) {
+                    if (infoOffset > 0) {
+                        if (infoOffset < 2) {
+                            infoOffset = 0;
+                        } else {
+                            infoOffset >>= 2;
+                        }
+                    } else {
+                        infoTick = 1;
+                    }
+                } else {
+                    infoTick = 0;
+                }
+            }
+        } else if (infoOffset < 32) {
+            if (infoOffset == 0) {
+                infoOffset = 1;
+            } else {
+                infoOffset <<= 2;
+            }
+        } else {
+            infoVisible = false;
+        }
+        // Near the left edge the panel moves to the left and panelOffset doubles every other tick,
+        // 0, 1, 2, 4, and so on up to 32. Near the right edge it halves down to 0. Between the
+        // margins neither changes.
+        if (targetX < contentX) {
+            firstTurn = false;
+            if (panelTick == 0) {
+                if (panelOffset < 32) {
+                    if (panelOffset == 0) {
+                        panelOffset = 1;
+                    } else {
+                        panelOffset <<= 1;
+                    }
+                } else {
+                    panelTick = 1;
+                }
+            } else {
+                panelTick = 0;
+            }
+        } else if (targetX > pixelWidth - contentX) {
+            firstTurn = true;
+            if (panelTick == 0) {
+                if (panelOffset > 0) {
+                    if (panelOffset < 2) {
+                        panelOffset = 0;
+                    } else {
+                        panelOffset >>= 1;
+                    }
+                } else {
+                    panelTick = 1;
+                }
+            } else {
+                panelTick = 0;
+            }
+        }
+        // Slide panel: it opens 2 pixels per tick until past 40 (21 ticks to 42), waits for key
+        // 32, then closes 2 pixels per tick until below 0 and returns to state 0. screenHeight2
+        // follows the offset throughout.
+        if (state == 21) {
+            if (cooldown == 0) {
+                slideOffset += 2;
+                if (slideOffset > 40) {
+                    cooldown = 1;
+                }
+            } else if (slideClosing) {
+                slideOffset -= 2;
+                if (slideOffset < 0) {
+                    cooldown = 0;
+                    slideOffset = 0;
+                    state = 0;
+                    slideClosing = false;
+                }
+            } else if (Strings.canvas.isPressed(32)) {
+                Strings.canvas.release(32);
+                finishSlide();
+            }
+            screenHeight2 = height - slideOffset;
+        }
+        // The first tick in state 8 shows the turn popup and returns. The next tick reaching here
+        // goes back to idle.
+        if (state == 8) {
+            // start of a side's turn
+            if (turnPopupShown == 0) {
+                turnPopupShown = 1;
+                showTurnStart();
+                String label;
+                String message;
+                // Player sides see the turn number. On stage 9 once actionIndex is past 10 they
+                // see 30 - turn instead, so turn 12 shows 18. Computer sides use texts 43 and 44.
+                if (frameFlags[currentSide] == 1) {
+                    String count;
+                    if (stage == 9 && actionIndex > 10) {
+                        label = "\u5269\u4f59";
+                        count = new StringBuffer().append("").append(30 - bonusScore).toString();
+                    } else {
+                        count = new StringBuffer().append("").append(bonusScore).toString();
+                        label = "\u6211\u65b9";
+                    }
+                    message = Strings.format(35, count);
+                } else {
+                    int titleId = 43;
+                    label = Strings.text(43);
+                    int messageId = 44;
+                    message = Strings.text(44);
+                }
+                Object o = null;
+                Popup popup = createPopup(message, label, screenHeight2, -1500);
+                Strings.canvas.show(popup);
+                popup.color = colorPalette[bonusX[currentSide]];
+                return;
+            }
+            turnPopupShown = 0;
+            state = 0;
+        } else if (state == 9) {
+            state = 0;
+        } else if (state == 11) {
+            // Leaves once the banner is done, and then either mode is 1, 3000 ms have passed
+            // since animStart, or any key is pressed; phaseLeft keeps this from running twice.
+            if (!finished && phaseLeft == 0 && (mode == 1 || timestamp - animStart >= 3000L || Strings.canvas.anyKey())) {
+                leaveTo((Strings) null);
+                phaseLeft = 1;
+                phaseBannerVisible = false;
+            }
+        } else if (state != 20 && state != 10 && state != 14) {
+            if (state == 13) {
+                // attack: hit, then counter-attack if possible
+                if (attackStep == 0) {
+                    // First blow. An attacker of kind 1 with attackType 1 plays the heal effect 10
+                    // pixels above the target and shows a "+" label. Any other attackType 1 plays
+                    // the skill effect. Everything else plays the hit effect with a "-" label.
+                    int damage = attacker.attack(defender);
+                    defender.flash(400);
+                    if (attacker.kind == 1 && attacker.attackType == 1) {
+                        playEffect(addHpSprite, defender.x, defender.y - 10, 0, 0, 2, 50);
+                    } else if (attacker.kind != 1 && attacker.attackType == 1) {
+                        playEffect(effectAlt, defender.x, defender.y, 0, 0, 2, 50);
+                    } else {
+                        playEffect(effectNormal, defender.x, defender.y, 0, 0, 2, 50);
+                    }
+                    Sprite label;
+                    if (attacker.kind == 1 && attacker.attackType == 1) {
+                        label = Sprite.text(new StringBuffer().append("+").append(damage).toString(), 0, -4, (byte) 1);
+                    } else {
+                        label = Sprite.text(new StringBuffer().append("-").append(damage).toString(), 0, -4, (byte) 1);
+                    }
+                    int labelX;
+                    // The label is centred on the defender and pushed back inside the map.
+                    // Example: pixelWidth 240, defender x 228 and width 24 give a centre of
+                    // 240; a label 20 wide would reach 250, so labelX becomes 230.
+                    if ((labelX = defender.x + defender.width / 2) + label.width / 2 > pixelWidth) {
+                        labelX = pixelWidth - label.width / 2;
+                    } else if (labelX - label.width / 2 < 0) {
+                        labelX = label.width / 2;
+                    }
+                    label.setPosition(labelX, defender.y + defender.height);
+                    effects.addElement(label);
+                    attackTime = timestamp;
+                    attackStep++;
+                } else if (attackStep == 1) {
+                    // After 800 ms the cursor returns to the attacker. The defender strikes back
+                    // only when the attacker's kind is not 1 and the defender can reach the
+                    // attacker's tile; otherwise the attack ends here.
+                    if (timestamp - attackTime >= 800L) {
+                        moveCursorTo(attacker.column, attacker.row);
+                        if (attacker.kind != 1 && defender.canReach(attacker.column, attacker.row)) {
+                            int damage = defender.attack(attacker);
+                            attacker.flash(400);
+                            playEffect(effectNormal, attacker.x, attacker.y, 0, 0, 2, 50);
+                            Sprite counterLabel = Sprite.text(new StringBuffer().append("-").append(damage).toString(), 0, -4, (byte) 1);
+                            int labelX;
+                            if ((labelX = attacker.x + attacker.width / 2) + counterLabel.width / 2 > pixelWidth) {
+                                labelX = pixelWidth - counterLabel.width / 2;
+                            } else if (labelX - counterLabel.width / 2 < 0) {
+                                labelX = counterLabel.width / 2;
+                            }
+                            counterLabel.setPosition(labelX, attacker.y + attacker.height);
+                            effects.addElement(counterLabel);
+                            attackTime = timestamp;
+                            attackStep++;
+                        } else {
+                            endAttack();
+                        }
+                    }
+                } else if (timestamp - attackTime >= 800L) {
+                    endAttack();
+                }
+            } else if (attackTarget != null) {
+                System.out.println("aU=!null");
+                // Removal waits 300 ms and also waits until the camera has brought the tile into
+                // view. On a player-controlled turn it then checks for turn end and reports the
+                // loss.
+                if (timestamp - lastStepTime >= 300L && isTileInView(attackTarget.column, attackTarget.row)) {
+                    attackTarget.status = 3;
+                    attackTarget.remove();
+                    attackTarget = null;
+                    if (frameFlags[currentSide] == 1) {
+                        checkTurnOver();
+                        Game.onUnitLost();
+                    }
+                }
+            } else if (deadUnits.size() > 0) {
+                System.out.println("\u5347\u7ea7=!null");
+                // Only the front unit plays. Each tick after the cursor reaches it, steps 1 to 5
+                // spawn effects and raise the icon by 4 pixels per step, so step 3 puts it at
+                // unit.y - 12. Step 5 keeps the icon for 700 ms. Counting continues to 20, when
+                // the unit is dequeued with exp set to 100.
+                Unit unit = (Unit) deadUnits.elementAt(0);
+                if (levelUpStep == 0) {
+                    moveCursorTo(unit.column, unit.row);
+                    levelUpStep = 1;
+                } else if (isTileInView(unit.column, unit.row)) {
+                    if (levelUpStep <= 5) {
+                        int duration = 200;
+                        if (levelUpStep == 5) {
+                            duration = 700;
+                        }
+                        // The icon is centred over the unit and kept within the map horizontally
+                        // and at the top.
+                        int iconX = unit.x + (unit.width - levelUpSprite.width) / 2;
+                        int iconY = unit.y - (levelUpStep << 2);
+                        if (iconX < 0) {
+                            iconX = 0;
+                        } else if (iconX + levelUpSprite.width > pixelWidth) {
+                            iconX = pixelWidth - levelUpSprite.width;
+                        }
+                        if (iconY < 0) {
+                            iconY = 0;
+                        }
+                        playEffect(levelSprite, unit.x, unit.y - 1, 0, 0, 2, 50);
+                        playEffect(levelUpSprite, iconX, iconY, 0, 0, 1, duration);
+                    }
+                    levelUpStep++;
+                    if (levelUpStep >= 20) {
+                        deadUnits.removeElement(unit);
+                        levelUpStep = 0;
+                        unit.exp = 100;
+                        // On a player turn the turn-over check only runs once the last queued
+                        // level-up has finished.
+                        if (frameFlags[currentSide] == 1 && deadUnits.isEmpty()) {
+                            checkTurnOver();
+                        }
+                    }
+                }
+            } else if (!active3) {
+                if (state == 2) {
+                    // unit finished moving
+                    if (this.activeTrack.status != 1 && canAct) {
+                        Unit moved = this.activeTrack;
+                        Level self = this;
+                        followedUnit = null;
+                        self.fillMap(self.cells, 0);
+                        self.rangeFading = false;
+                        if (self.frameFlags[self.currentSide] == 1) {
+                            self.actionStep = 1;
+                            self.active = true;
+                            self.actionLayer.setFrames(animFrames[0]);
+                            self.state = 3;
+                            self.showActionMenu(self.actionsFor(moved, (byte) 0));
+                        } else if (self.frameFlags[self.currentSide] == 0) {
+                            self.aiStep = 4;
+                            self.state = 0;
+                        }
+                    }
+                } else if (frameFlags[currentSide] == 0) {
+                    // computer-controlled side
+                    Level self = this;
+                    // With a target, the AI marks the unit's range, switches to the aiming cursor
+                    // and points at the target, then waits in step 5. Without one, the unit
+                    // finishes and the next unit is picked.
+                    if (aiStep == 4) {
+                        if (self.aiTarget != null) {
+                            self.aiStep = 5;
+                            self.activeTrack.markRange(self.cells, self.activeTrack.column, self.activeTrack.row);
+                            self.rangeShown = true;
+                            self.rangeFading = true;
+                            self.aiTime = self.timestamp;
+                            if (self.aiTarget != null) {
+                                self.actionLayer.setFrames(animFrames[1]);
+                                self.moveCursorTo(self.aiTarget.column, self.aiTarget.row);
+                            }
+                        } else {
+                            self.state = 0;
+                            self.activeTrack.finish();
+                            self.activeTrack = null;
+                            self.aiStep = 0;
+                        }
+                        self.active = true;
+                    } else if (self.aiStep == 5) {
+                        // Attacks 500 ms after aiming, then hides the range overlay.
+                        if (self.timestamp - self.aiTime >= 500L) {
+                            if (self.aiTarget != null) {
+                                self.startAttack(self.activeTrack, self.aiTarget);
+                            }
+                            self.rangeFading = false;
+                            self.rangeShown = false;
+                        }
+                    } else if (self.aiStep == 7) {
+                        if (self.busyUnit == null) {
+                            self.aiStep = 0;
+                            self.state = 0;
+                        }
+                    } else if (self.aiStep == 6) {
+                        if (self.timestamp - self.aiTime >= 1000L) {
+                            self.aiTarget = null;
+                            self.aiStep = 0;
+                            self.state = 0;
+                        }
+                    } else if (self.aiStep != 2) {
+                        if (self.aiStep == 3) {
+                            // aiTime is reset on every scrolling tick, so the 100 ms wait in
+                            // sub-step 1 counts from when scrolling completes.
+                            if (self.aiMoveStep == 0) {
+                                if (self.scrollToward(self.activeTrack.x + 12, self.activeTrack.y + 12)) {
+                                    self.aiMoveStep = 1;
+                                }
+                                self.aiTime = self.timestamp;
+                            } else if (self.aiMoveStep == 1) {
+                                if (self.timestamp - self.aiTime >= 100L) {
+                                    self.rangeFading = true;
+                                    self.rangeShown = false;
+                                    self.aiMoveStep = 2;
+                                    self.state = 1;
+                                    self.aiTime = self.timestamp;
+                                }
+                            } else if (self.aiMoveStep == 2) {
+                                // After 200 ms the cursor jumps to the destination and the path is
+                                // computed for display. After another 200 ms the path is cleared
+                                // and the unit walks, with state 2 taking over.
+                                if (self.timestamp - self.aiTime >= 200L) {
+                                    self.cursorX = self.aiColumn;
+                                    self.cursorY = self.aiRow;
+                                    self.actionLayer.setPosition(self.aiColumn * 24, self.aiRow * 24);
+                                    self.pendingActions = self.activeTrack.findPath(self.activeTrack.column, self.activeTrack.row, self.cursorX, self.cursorY);
+                                    self.aiMoveStep = 3;
+                                    self.aiTime = self.timestamp;
+                                }
+                            } else if (self.aiMoveStep == 3 && self.timestamp - self.aiTime >= 200L) {
+                                self.pendingActions = null;
+                                self.activeTrack.moveTo(self.aiColumn, self.aiRow, true);
+                                self.aiStep = 2;
+                                self.aiMoveStep = 0;
+                                self.state = 2;
+                            }
+                        } else if (self.aiQueue.size() == 0) {
+                            self.aiQueue = null;
+                            self.endAiTurn();
+                        } else {
+                            // A unit that runAi left in blockingUnit acts again; otherwise the queue
+                            // head is taken. Targets are recomputed before every call, and the
+                            // unit leaves the queue only when blockingUnit ends up null.
+                            Unit next;
+                            if ((next = self.blockingUnit) == null) {
+                                next = (Unit) self.aiQueue.elementAt(0);
+                            }
+                            self.playerThreatened = false;
+                            self.targetUnits = self.findTargets(-1, -1, (byte) 0);
+                            self.runAi(next);
+                            if (self.blockingUnit == null) {
+                                self.aiQueue.removeElement(next);
+                            }
+                        }
+                    }
+                } else if (acceptsInput()) {
+                    // player-controlled side
+                    if (softKeyFire && Strings.canvas.isPressed(Level.confirmKey)) {
+                        Strings.canvas.press(16);
+                        Strings.canvas.release(Level.confirmKey);
+                    }
+                    if (state != 5) {
+                        if (state != 6 && state != 7) {
+                            // Steps happen only every 150 ms and only once the sprite sits exactly
+                            // on a tile. Left takes precedence over right and up over down.
+                            // Coordinates are clamped to the map, yet a move is still recorded at
+                            // an edge.
+                            if (timestamp - lastCursorMove >= 150L && actionLayer.x % 24 == 0 && actionLayer.y % 24 == 0) {
+                                if (!Strings.canvas.isHeld(4) && !Strings.canvas.isRepeating(4)) {
+                                    if (Strings.canvas.isHeld(8) || Strings.canvas.isRepeating(8)) {
+                                        if (cursorX < mapWidth - 1) {
+                                            cursorX++;
+                                        }
+                                        cursorMoved = true;
+                                        lastCursorMove = timestamp;
+                                    }
+                                } else {
+                                    if (cursorX > 0) {
+                                        cursorX--;
+                                    }
+                                    cursorMoved = true;
+                                    lastCursorMove = timestamp;
+                                }
+                                if (!Strings.canvas.isHeld(1) && !Strings.canvas.isRepeating(1)) {
+                                    if (Strings.canvas.isHeld(2) || Strings.canvas.isRepeating(2)) {
+                                        if (cursorY < mapHeight - 1) {
+                                            cursorY++;
+                                        }
+                                        cursorMoved = true;
+                                        lastCursorMove = timestamp;
+                                    }
+                                } else {
+                                    if (cursorY > 0) {
+                                        cursorY--;
+                                    }
+                                    cursorMoved = true;
+                                    lastCursorMove = timestamp;
+                                }
+                                if (cursorMoved) {
+                                    // While choosing a move, the path preview is only recomputed
+                                    // for reachable tiles, so an unreachable tile keeps the last
+                                    // path. In other states the hovered unit is refreshed.
+                                    if (state == 1) {
+                                        if (cells[cursorX][cursorY] > 0) {
+                                            pendingActions = this.activeTrack.findPath(this.activeTrack.column, this.activeTrack.row, cursorX, cursorY);
+                                        }
+                                    } else {
+                                        hoverUnit = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
+                                    }
+                                }
+                                cursorMoved = false;
+                            }
+                            if (state == 1) {
+                                // choosing where to move
+                                if (Strings.canvas.isHeld(16) && this.activeTrack != null && showTutorial) {
+                                    Unit occupant = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
+                                    if (cells[cursorX][cursorY] > 0 && (occupant == null || occupant == this.activeTrack)) {
+                                        blinkCounter = this.activeTrack.column;
+                                        heroY = this.activeTrack.row;
+                                        this.activeTrack.moveTo(cursorX, cursorY, true);
+                                        followedUnit = this.activeTrack;
+                                        active = false;
+                                        rangeFading = false;
+                                        pendingActions = null;
+                                        confirmDialog = null;
+                                        cancelEnabled = false;
+                                        softKeyFire = false;
+                                        state = 2;
+                                    }
+                                    Strings.canvas.release(16);
+                                }
+                            } else if (state == 0) {
+                                // Cycles to the next living unit of the current side. It starts at
+                                // the leader, or after the hovered unit when that unit's kind is
+                                // 6, and skips units whose status is 3. Example: with 4 units and
+                                // the hovered one at index 3, the search starts at index 0. After
+                                // unitCounts tries it gives up, so the status is checked
+                                // again.
+                                if (Strings.canvas.isHeld(512)) {
+                                    // jump to the next unit of the current side that is still alive
+                                    int tries = 0;
+                                    Unit unit = anchorPieces[currentSide];
+                                    if (hoverUnit != null && hoverUnit.kind == 6) {
+                                        unit = sideUnits[currentSide][(hoverUnit.index + 1) % unitCounts[currentSide]];
+                                    }
+                                    while (true) {
+                                        tries++;
+                                        if (tries >= unitCounts[currentSide] || unit.status != 3) {
+                                            break;
+                                        }
+                                        unit = sideUnits[currentSide][(unit.index + 1) % unitCounts[currentSide]];
+                                    }
+                                    if (unit != null && unit.status != 3) {
+                                        moveCursorTo(unit.column, unit.row);
+                                        centerOn(unit.x + 12, unit.y + 12);
+                                    }
+                                } else if (Strings.canvas.isHeld(32)) {
+                                    if (rangeShown) {
+                                        fillMap(cells, 0);
+                                        rangeFading = false;
+                                        rangeShown = false;
+                                    } else {
+                                        this.activeTrack = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
+                                        if (this.activeTrack != null) {
+                                            fillMap(cells, 0);
+                                            this.activeTrack.showRange(cells);
+                                            rangeShown = true;
+                                            rangeFading = true;
+                                        }
+                                    }
+                                    Strings.canvas.release(32);
+                                } else if (Strings.canvas.isHeld(16) || Strings.canvas.isHeld(Level.confirmKey)) {
+                                    // Only an idle (status 0) unit of the current side opens its
+                                    // menus: the action menu when it has more than one action,
+                                    // otherwise the unit menu directly. Any other tile opens the
+                                    // system menu.
+                                    this.activeTrack = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
+                                    if (this.activeTrack != null && this.activeTrack.status == 0 && this.activeTrack.side == currentSide) {
+                                        byte[] actions;
+                                        if ((actions = actionsFor(this.activeTrack, (byte) 1)).length > 1) {
+                                            showActionMenu(actions);
+                                        } else {
+                                            isLoading = false;
+                                            showUnitMenu(this.activeTrack);
+                                        }
+                                    } else {
+                                        this.activeTrack = null;
+                                        openSystemMenu(this);
+                                    }
+                                    Strings.canvas.clear();
+                                }
+                            }
+                        } else {
+                            // choosing a target
+                            if (!Strings.canvas.isHeld(4) && !Strings.canvas.isHeld(1)) {
+                                if (Strings.canvas.isHeld(8) || Strings.canvas.isHeld(2)) {
+                                    targetIndex++;
+                                    if (targetIndex >= activeTracks.length) {
+                                        targetIndex = 0;
+                                    }
+                                    Strings.canvas.release(8);
+                                    Strings.canvas.release(2);
+                                    cursorMoved = true;
+                                }
+                            } else {
+                                targetIndex--;
+                                if (targetIndex < 0) {
+                                    targetIndex = activeTracks.length - 1;
+                                }
+                                Strings.canvas.release(4);
+                                Strings.canvas.release(1);
+                                cursorMoved = true;
+                            }
+                            moveCursorTo(activeTracks[targetIndex].column, activeTracks[targetIndex].row);
+                            if (cursorMoved) {
+                                hoverUnit = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
+                            }
+                            // Only state 6 starts an attack, but both 6 and 7 close the selection
+                            // and disable cancel.
+                            if (Strings.canvas.isHeld(16)) {
+                                if (state == 6) {
+                                    startAttack(this.activeTrack, activeTracks[targetIndex]);
+                                }
+                                confirmDialog = null;
+                                rangeFading = false;
+                                rangeShown = false;
+                                cancelEnabled = false;
+                                softKeyFire = false;
+                            }
+                            cursorMoved = false;
+                        }
+                    }
+                }
+            }
+        } else if (turnBannerState != 1 && (state != 14 || turnBannerState == 2)) {
+            if (turnBannerState == 0) {
+                finished = true;
+                fadeStep = 0;
+                loadIndex = -7;
+            } else if (turnBannerState == 2) {
+                if (state == 14) {
+                    screenHeight2 = height;
+                    screenWidth2 = width;
+                    leaveTo((Strings) null);
+                    return;
+                }
+                if (state == 10 && stage <= 10) {
+                    loadStage(stage);
+                    startStage();
+                    state = 0;
+                } else {
+                    state = 0;
+                    setMode(listFlags);
+                }
+            }
+        } else {
+            if (state == 10) {
+                stage++;
+            }
+            turnBannerState = 2;
+        }
+        // Every unit is updated each tick after the state logic, using the size read before the
+        // loop.
+        int count = messages.size();
+        for (int i4 = 0; i4 < count; i4++) {
+            ((Unit) messages.elementAt(i4)).update();
+        }
+        Level self = this;
+        // The camera aims at the centre of the followed unit or cursor tile, 12 pixels being half
+        // of a 24-pixel tile.
+        if (followedUnit == null) {
+            self.followPoint(self.actionLayer.x + 12, self.actionLayer.y + 12);
+        } else {
+            self.followPoint(self.followedUnit.x + 12, self.followedUnit.y + 12);
+        }
+        // Cancel during a move choice returns the cursor to the unit and deselects it. During a
+        // target choice it restores the earlier state and shows the action menu again.
+        if (cancelEnabled && Strings.canvas.isPressed(Level.cancelKey)) {
+            if (state == 1) {
+                state = 0;
+                fillMap(cells, 0);
+                pendingActions = null;
+                actionLayer.setFrames(animFrames[0]);
+                moveCursorTo(this.activeTrack.column, this.activeTrack.row);
+                this.activeTrack = null;
+            } else if (state == 6 || state == 7) {
+                state = animTimer;
+                fillMap(cells, 0);
+                actionLayer.setFrames(animFrames[0]);
+                moveCursorTo(this.activeTrack.column, this.activeTrack.row);
+                Strings.canvas.show(confirmDialog);
+            }
+            rangeFading = false;
+            rangeShown = false;
+            Strings.canvas.release(Level.cancelKey);
+            cancelEnabled = false;
+            softKeyFire = false;
+        }
+        // Walks backwards so that removing a finished effect does not skip the next one.
+        for (int i4 = effects.size() - 1; i4 >= 0; i4--) {
+            Sprite effect;
+            (effect = (Sprite) effects.elementAt(i4)).update();
+            if (!effect.visible) {
+                effects.removeElement(effect);
+            }
+        }
+        // Effects started during this tick join the list only now, so they are first updated on
+        // the next tick.
+        int pendingCount = pendingEffects.size();
+        for (int i4 = 0; i4 < pendingCount; i4++) {
+            effects.addElement(pendingEffects.elementAt(i4));
+        }
+        pendingEffects.removeAllElements();
+    }
+
+    /*
+     * Draws a tile-based battle map and the screens around it: a loading progress bar, a scrolling
+     * text page, a two-choice prompt, and the map view itself. render picks one of these from
+     * frameDelay first, then from isLoading, finished and state. In the map view it draws tiles,
+     * units, the planned path, the cursor, effects and the HUD panels. The camera helpers keep
+     * cameraX/cameraY inside the map, and drawMap, the units and the effects all add that shared
+     * offset to their 24-pixel tile positions. startTextPage and setText fill dialogLines and set
+     * frameDelay to 3, so the next render draws the text page.
+     */
+
+   private boolean isCameraCentredOn(int x, int y) {
+      // Compares against the clamped target, so near a map edge this becomes true even though the
+      // point cannot reach the focus position.
+      return this.cameraX == this.clampCameraX(x) && this.cameraY == this.clampCameraY(y);
+   }
+
+   private boolean isCentredOnTile(int x, int y) {
+      // Converts a tile to its centre pixel, for example tile (3, 5) gives (84, 132).
+      return this.isCameraCentredOn(x * 24 + 12, y * 24 + 12);
+   }
+
+   // Camera offset that puts x at the focus point, kept inside the map; small maps are centred.
+   private int clampCameraX(int x) {
+      // With pixelWidth 480, screenWidth2 240 and contentX 120: x = 60 gives 60, clamped to 0; x =
+      // 420 gives -300, clamped to -240; x = 200 gives -80. A 200-pixel map is centred at (240 -
+      // 200) / 2 = 20.
+      int cx;
+      if (this.pixelWidth > this.screenWidth2) {
+         cx = this.contentX - x;
+         if (cx > 0) {
+            cx = 0;
+         } else if (cx < this.screenWidth2 - this.pixelWidth) {
+            cx = this.screenWidth2 - this.pixelWidth;
+         }
+      } else {
+         cx = (this.screenWidth2 - this.pixelWidth) / 2;
+      }
+
+      return cx;
+   }
+
+   private int clampCameraY(int y) {
+      // Same rule as clampCameraX, using halfHeight, pixelHeight and screenHeight2.
+      int cy;
+      if (this.pixelHeight > this.screenHeight2) {
+         cy = this.halfHeight - y;
+         if (cy > 0) {
+            cy = 0;
+         } else if (cy < this.screenHeight2 - this.pixelHeight) {
+            cy = this.screenHeight2 - this.pixelHeight;
+         }
+      } else {
+         cy = (this.screenHeight2 - this.pixelHeight) / 2;
+      }
+
+      return cy;
+   }
+
+   private void centreCameraOn(int x, int y) {
+      // Jumps straight to the clamped position of the tile centre with no animation, unlike
+      // smoothScrollCamera.
+      int pixelY = y * 24 + 12;
+      x = x * 24 + 12;
+      Level self = this;
+      this.cameraX = self.clampCameraX(x);
+      self.cameraY = self.clampCameraY(pixelY);
+   }
+
+   // Moves the camera half way towards the target, with the step kept between cameraMode and dropSpeed.
+   private void smoothScrollCamera(int x, int y) {
+      // canAct stays true only when both axes already sit on the target; any step clears it, so
+      // repeated calls show when scrolling has settled.
+      this.canAct = true;
+      x = this.clampCameraX(x);
+      y = this.clampCameraY(y);
+      int difX = x - this.cameraX;
+      int difY = y - this.cameraY;
+      if (difX != 0) {
+         // The step is half the remaining distance, kept between cameraMode and dropSpeed in size.
+         // With cameraMode 2 and dropSpeed 16, difX = -50 gives -25, which is capped at -16; difX
+         // = 10 gives 5, which is kept.
+         int step = difX / 2;
+         if (difX < 0) {
+            if (step > -this.cameraMode) {
+               step = -this.cameraMode;
+            } else if (step < -this.dropSpeed) {
+               step = -this.dropSpeed;
+            }
+         } else if (step < this.cameraMode) {
+            step = this.cameraMode;
+         } else if (step > this.dropSpeed) {
+            step = this.dropSpeed;
+         }
+
+         this.cameraX += step;
+         this.canAct = false;
+      }
+
+      if (difY != 0) {
+         int step = difY / 2;
+         if (difY < 0) {
+            if (step > -this.cameraMode) {
+               step = -this.cameraMode;
+            } else if (step < -this.dropSpeed) {
+               step = -this.dropSpeed;
+            }
+         } else if (step < this.cameraMode) {
+            step = this.cameraMode;
+         } else if (step > this.dropSpeed) {
+            step = this.dropSpeed;
+         }
+
+         this.cameraY += step;
+         this.canAct = false;
+      }
+
+   }
+
+   private void setTile(int x, int y) {
+      this.cursorX = x;
+      this.cursorY = y;
+      // The action layer is placed at the tile's top-left in map space; render adds the camera
+      // offset when it draws it.
+      this.actionLayer.setOffset(x * 24, y * 24);
+      this.hoverUnit = this.findUnit(this.cursorX, this.cursorY, (byte)0, (byte)-1);
+   }
+
+   private void drawMap(Graphics graphics) {
+      // Visible tile range. With cameraX -100 and screenWidth2 240: startCol is 100 / 24 = 4,
+      // startX is -100 % 24 = -4, so the first column begins 4 pixels off screen, and endCol is
+      // 339 / 24 = 14. Rows are clamped to the map, columns are not.
+      int startCol = -this.cameraX / 24;
+      int startRow;
+      if ((startRow = -this.cameraY / 24) < 0) {
+         startRow = 0;
+      }
+
+      int endCol = (this.screenWidth2 - this.cameraX - 1) / 24;
+      int endRow;
+      if ((endRow = (this.screenHeight2 - this.cameraY - 1) / 24) >= this.mapHeight) {
+         endRow = this.mapHeight - 1;
+      }
+
+      int startX;
+      if (this.cameraX < 0) {
+         startX = this.cameraX % 24;
+      } else {
+         startX = this.cameraX;
+      }
+
+      int drawY;
+      if (this.cameraY < 0) {
+         drawY = this.cameraY % 24;
+      } else {
+         drawY = this.cameraY;
+      }
+
+      int overlayFrame = 0;
+      // The highlight overlay uses alphaSprite frame 1 when rangeShown, otherwise frame 0.
+      if (this.rangeShown) {
+         overlayFrame = 1;
+      }
+
+      byte ind = 0;
+
+      // Any failing index ends the drawing of this frame; the handler prints the tile value it
+      // reached and the table size.
+      try {
+         for(int y = startRow; y <= endRow; ++y) {
+            int x = startX;
+
+            for(int i = startCol; i <= endCol; ++i) {
+               // Tiles above 89 are drawn over a base ground tile
+               if ((ind = this.layoutTable[i][y]) > 89) {
+                  // The base tile is frame 31 on stage 6 and frame 35 otherwise; the overlay frame
+                  // is the value minus 10, so a layout value of 95 draws frame 85.
+                  if (this.stage == 6) {
+                     this.mapFrames[this.phase][31].paint(graphics, x, drawY);
+                  } else {
+                     this.mapFrames[this.phase][35].paint(graphics, x, drawY);
+                  }
+
+                  this.mapFrames[this.phase][ind - 10].paint(graphics, x, drawY);
+               } else {
+                  this.mapFrames[this.phase][ind].paint(graphics, x, drawY);
+               }
+
+               this.rangeFading = true;
+               if (this.rangeFading && this.cells[i][y] > 0) {
+                  this.alphaSprite.drawFrame(graphics, overlayFrame, x, drawY, 0);
+               }
+
+               x += 24;
+            }
+
+            drawY += 24;
+         }
+
+      } catch (Exception e) {
+         System.out.println(ind + "==错误块");
+         System.out.println(this.layoutTable.length + "==宽");
+         System.out.println(this.layoutTable[0].length + "==高");
+      }
+   }
+
+   private void drawLoadingBar(Graphics graphics) {
+      // idleTicks is shown as a percentage after string 28; anchor 17 is HCENTER|TOP, centred on
+      // the screen.
+      graphics.setFont(Game.boldFont);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      graphics.setColor(16777215);
+      Game.drawText(graphics, Strings.lookupString(28) + this.idleTicks + "%", this.screenWidth / 2, (this.screenHeight - Game.boldFont.getHeight()) / 2, 17);
+   }
+
+   // Blends each RGB channel from one colour towards another by step / steps.
+   public static int blendColor(int from, int to, int step, int steps) {
+      // The endpoints are returned exactly, so step 0 and step == steps never lose a bit to the
+      // integer division.
+      if (step == 0) {
+         return from;
+      } else if (step == steps) {
+         return to;
+      } else {
+         // Each channel is kept in place by its mask instead of being shifted. Blending from black
+         // to 0xdfe0ca at step 8 of 16 gives red 0x6f8000 masked to 0x6f0000, green 0x7000 and
+         // blue 0x65, so the result is 0x6f7065.
+         int red = from & 16711680;
+         int green = from & '\uff00';
+         int blue = from & 255;
+         return (((to & 16711680) - red) * step / steps & 16711680) + red | (((to & '\uff00') - green) * step / steps & '\uff00') + green | ((to & 255) - blue) * step / steps + blue;
+      }
+   }
+
+   private void startTextPage(int page, int cellWidth, int cellHeight) {
+      // Builds a text page from string page + 127 and stores the current frameDelay in mode2
+      // before switching render to mode 3.
+      this.cellWidth = cellWidth;
+      this.cellHeight = cellHeight;
+      if (this.cellWidth == 3) {
+         this.cellWidth = 1;
+      }
+
+      if (this.cellHeight == 3) {
+         this.cellHeight = 1;
+      }
+
+      if (this.cellHeight == 2) {
+         this.cellHeight = 2;
+      }
+
+      this.mode2 = this.frameDelay;
+      this.frameDelay2 = Game.lineSpacing;
+      this.rowCount = 0;
+      // loadIndex 16 matches the 16 steps render passes to blendColor, so the text starts at full
+      // brightness.
+      this.loadIndex = 16;
+      String text = Strings.lookupString(page + 127);
+      // The text area holds screenHeight / lineSpacing lines; with height 320 and spacing 16, that
+      // is 20 lines, and the first line starts at 304. enemyIndex takes the same value as the
+      // lower edge, so the loop in render stops any line that starts at or below it.
+      this.repeatTicks = this.screenHeight / this.frameDelay2;
+      this.frameCountdown = this.screenHeight - this.frameDelay2;
+      this.dialogLines = Strings.wrapText(text, this.screenWidth, Game.italicFont, false);
+      this.enemyIndex = this.frameCountdown;
+      this.frameIndex = 0;
+      this.dialogDone = false;
+      Strings.instance.clearKeys();
+      this.frameDelay = 3;
+      // Only pages 0 and 1 start track 0.
+      if (page < 2) {
+         Game.playTrack(0, 0);
+      }
+
+   }
+
+   private void setText(String text) {
+      // Works like startTextPage for text the caller supplies, but sets both cell values to 3 and
+      // leaves enemyIndex as it was, so the earlier lower limit still bounds the lines.
+      this.mode2 = this.frameDelay;
+      this.dialogLines = Strings.wrapText(text, this.screenWidth, Game.italicFont, false);
+      this.loadIndex = 16;
+      this.dialogDone = false;
+      this.cellWidth = 3;
+      this.cellHeight = 3;
+      this.rowCount = 0;
+      this.frameDelay2 = Game.lineSpacing;
+      this.repeatTicks = this.screenHeight / this.frameDelay2;
+      this.frameCountdown = this.screenHeight - this.frameDelay2;
+      this.frameIndex = 0;
+      Strings.instance.clearKeys();
+      this.frameDelay = 3;
+   }
+
+   public final void render(Graphics graphics) {
+      // In mode 4, with screenHeight 320 the bar is 320 / 18 = 17 pixels high, never under 12. At
+      // 50% on a 240-pixel screen the fill is 50 * 234 / 100 = 117 pixels wide.
+      if (this.frameDelay == 4) {
+         graphics.setColor(16777215);
+         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+         graphics.setFont(Game.boldFont);
+         graphics.setColor(0);
+         graphics.drawString(Strings.lookupString(28), this.screenWidth / 2, this.screenHeight / 2 - 1, 33);
+         int barHeight;
+         if ((barHeight = this.screenHeight / 18) < 12) {
+            barHeight = 12;
+         }
+
+         int barY = this.screenHeight / 2 + 1;
+         graphics.setColor(13553358);
+         MenuPanel.fillRoundedRect(graphics, 1, barY, this.screenWidth - 2, barHeight);
+         graphics.setColor(2370117);
+         MenuPanel.fillRoundedRect(graphics, 2, barY + 2, this.idleTicks * (this.screenWidth - 6) / 100, barHeight - 4);
+      } else if (this.frameDelay == 3) {
+         Graphics textGraphics = graphics;
+         Level self = this;
+         textGraphics.setFont(Game.italicFont);
+         textGraphics.setColor(0);
+         textGraphics.fillRect(0, 0, self.screenWidth, self.screenHeight);
+         textGraphics.setClip(0, 0, self.screenWidth, self.screenHeight);
+         int fade = self.loadIndex;
+         // When the text is done and cellHeight is 2, the fade level drops by 24 and is clamped at
+         // 0, giving black text.
+         if (self.dialogDone && self.cellHeight == 2 && (fade -= 24) < 0) {
+            fade = 0;
+         }
+
+         int lineY = self.frameCountdown;
+         int index = self.frameIndex;
+
+         // Draws from frameIndex at most repeatTicks lines, stopping at the end of dialogLines or
+         // at the enemyIndex lower limit.
+         for(; index < self.frameIndex + self.repeatTicks && index < self.dialogLines.length && lineY < self.enemyIndex; lineY += self.frameDelay2) {
+            int visible = self.frameDelay2;
+            // A line nearer the top than one line height shows lineY pixels; a line crossing the
+            // lower limit shows what is left above it.
+            if (lineY < 0 + self.frameDelay2) {
+               visible = lineY;
+            } else if (lineY + self.frameDelay2 > self.enemyIndex) {
+               visible = self.enemyIndex - lineY;
+            }
+
+            int color;
+            // Lines partly outside the text area fade towards black
+            if (visible < self.frameDelay2) {
+               int lineHeight = self.frameDelay2;
+               int part = visible;
+               // Scales each channel of the text colour by visible / lineHeight; a line half
+               // visible (8 of 16 pixels) gets 0x6f7065.
+               color = (0xdfe0ca & 16711680) * part / lineHeight & 16711680 | (0xdfe0ca & '\uff00') * part / lineHeight & '\uff00' | part * 202 / lineHeight;
+            } else {
+               color = 14672074;
+            }
+
+            if (self.dialogDone) {
+               color = blendColor(0, color, fade, 16);
+            }
+
+            textGraphics.setColor(color);
+            Game.drawText(textGraphics, self.dialogLines[index], self.centerX, lineY + 3, 17);
+            ++index;
+         }
+
+         if (!self.dialogDone) {
+            // The left button frame 2 is shown only while the text is still running.
+            self.drawOverlay(textGraphics, confirmKey, 2, self.screenHeight);
+         }
+      } else if (this.frameDelay == 20) {
+         Graphics promptGraphics = graphics;
+         Strings screen = this;
+         promptGraphics.setColor(0);
+         promptGraphics.fillRect(0, 0, screen.screenWidth, screen.screenHeight);
+         promptGraphics.setColor(16777215);
+         // Anchors 36 and 40 are LEFT|BOTTOM and RIGHT|BOTTOM, so the two choices sit in the
+         // bottom corners.
+         Game.drawText(promptGraphics, "是否开启音乐", screen.screenWidth >> 1, screen.screenHeight >> 1, 17);
+         Game.drawText(promptGraphics, "是", 10, screen.screenHeight, 36);
+         Game.drawText(promptGraphics, "否", screen.screenWidth - 10, screen.screenHeight, 40);
+      } else if (this.isLoading) {
+         this.drawLoadingBar(graphics);
+      } else if (this.finished) {
+         // Until loadIndex reaches delayFrames, loadIndex is passed to drawFogShadow; after that
+         // the screen is black for state 10 or 11, otherwise it shows the loading bar.
+         if (this.loadIndex >= this.delayFrames) {
+            if (this.state == 11 || this.state == 10) {
+               graphics.setColor(0);
+               graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+            } else {
+               this.drawLoadingBar(graphics);
+            }
+         } else {
+            this.drawFogShadow(graphics, 0, this.loadIndex);
+         }
+      } else {
+         // At frameDelay 0 the map is skipped and only the overlay buttons and banner below are
+         // drawn.
+         if (this.frameDelay != 0) {
+            if (this.state == 14) {
+               graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+               graphics.setColor(0);
+               graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+            } else if ((this.state == 10 || this.state == 20) && this.turnBannerState >= 1) {
+               this.drawLoadingBar(graphics);
+            } else if (this.state == 11 && !this.finished) {
+               String message = Strings.lookupString(29);
+               graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+               graphics.setFont(Game.boldFont);
+               graphics.setColor(0);
+               graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+               if (this.mode == 0) {
+                  graphics.setColor(16777215);
+                  int messageY = this.centerY - Game.boldFont.getHeight() / 2;
+                  Game.drawText(graphics, message, this.centerX, messageY, 17);
+               }
+            } else {
+               // The map draws only in the screenWidth2 × screenHeight2 viewport; a centred small
+               // map leaves borders, so the viewport is cleared to black first.
+               graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
+               if (this.pixelWidth < this.screenWidth2 || this.pixelHeight < this.screenHeight2) {
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
+               }
+
+               if (this.autoEnd) {
+                  // The offsets are the remainders of two random draws; the translation is undone
+                  // right away so the layers after the map are not shaken.
+                  int shakeX = Game.nextRandom() % 10;
+                  int shakeY = Game.nextRandom() % 4;
+                  graphics.translate(shakeX, shakeY);
+                  this.drawMap(graphics);
+                  graphics.translate(-shakeX, -shakeY);
+               } else {
+                  this.drawMap(graphics);
+               }
+
+               int count = this.messages.size();
+
+               for(int i = 0; i < count; ++i) {
+                  Unit unit;
+                  // Units in state 3 are skipped, and the active unit is drawn later so it appears
+                  // above the other units and the path.
+                  if ((unit = (Unit)this.messages.elementAt(i)).state != 3 && unit != this.activeTrack) {
+                     unit.drawEffect(graphics, this.cameraX, this.cameraY);
+                  }
+               }
+
+               count = this.messages.size();
+
+               // Stats are drawn in a second pass so no unit's sprite covers another unit's stats.
+               for(int i = 0; i < count; ++i) {
+                  ((Unit)this.messages.elementAt(i)).paintStats(graphics, this.cameraX, this.cameraY);
+               }
+
+               // Path segments join each step to its neighbours; the last step shows the cursor
+               if (this.pendingActions != null) {
+                  graphics.setColor(14745682);
+                  // With colCount 8 the segment is 14 pixels and the inset 10. A join toward the
+                  // right neighbour covers left + 10 to left + 24, and one toward the left covers
+                  // left to left + 14. Each tile draws joins to both its previous and next step,
+                  // so neighbouring tiles meet at their shared edge. Steps that are not adjacent
+                  // draw no join.
+                  int segment = 12 + this.colCount / 4;
+                  int inset = 24 - segment;
+                  int steps = this.pendingActions.size();
+
+                  for(int step = 0; step < steps; ++step) {
+                     short[] pos = (short[])this.pendingActions.elementAt(step);
+                     int left = pos[0] * 24 + this.cameraX;
+                     int top = pos[1] * 24 + this.cameraY;
+                     int midX = left + 12;
+                     int midY = top + 12;
+                     if (step != 0) {
+                        short[] prev = (short[])this.pendingActions.elementAt(step - 1);
+                        if (prev[0] == pos[0] + 1) {
+                           graphics.fillRect(left + inset, midY - this.colWidth, segment, this.colCount);
+                        } else if (prev[0] == pos[0] - 1) {
+                           graphics.fillRect(left, midY - this.colWidth, segment, this.colCount);
+                        } else if (prev[1] == pos[1] + 1) {
+                           graphics.fillRect(midX - this.colWidth, top + inset, this.colCount, segment);
+                        } else if (prev[1] == pos[1] - 1) {
+                           graphics.fillRect(midX - this.colWidth, top, this.colCount, segment);
+                        }
+                     }
+
+                     // The last step draws cursorCopy at the tile centre and no forward join; the
+                     // clip is reset first so the cursor is not cut off.
+                     if (step == steps - 1) {
+                        graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
+                        this.cursorCopy.drawCurrent(graphics, midX, midY, 3);
+                     } else {
+                        short[] next = (short[])this.pendingActions.elementAt(step + 1);
+                        if (next[0] == pos[0] + 1) {
+                           graphics.fillRect(left + inset, midY - this.colWidth, segment, this.colCount);
+                        } else if (next[0] == pos[0] - 1) {
+                           graphics.fillRect(left, midY - this.colWidth, segment, this.colCount);
+                        } else if (next[1] == pos[1] + 1) {
+                           graphics.fillRect(midX - this.colWidth, top + inset, this.colCount, segment);
+                        } else if (next[1] == pos[1] - 1) {
+                           graphics.fillRect(midX - this.colWidth, top, this.colCount, segment);
+                        }
+                     }
+                  }
+               }
+
+               if (this.activeTrack != null) {
+                  this.activeTrack.drawEffect(graphics, this.cameraX, this.cameraY);
+                  this.activeTrack.paintStats(graphics, this.cameraX, this.cameraY);
+               }
+
+               if (this.hasMap) {
+                  this.mapLayer.drawFrame(graphics, 0, this.cameraX + 12, this.cameraY + 12, 3);
+               }
+
+               if (this.active) {
+                  this.actionLayer.drawCurrent(graphics, this.cameraX + 12, this.cameraY + 12, 3);
+                  // On stage 0, until the hint is dismissed, the listed actionIndex values draw
+                  // mapLayer again above the cursor.
+                  if (!this.showTutorial && this.stage == 0 && (this.actionIndex == 41 || this.actionIndex == 45 || this.actionIndex == 52 || this.actionIndex == 59)) {
+                     this.mapLayer.drawFrame(graphics, 0, this.cameraX + 12, this.cameraY + 12, 3);
+                  }
+               }
+
+               int effectCount = this.effects.size();
+
+               // Effects are drawn last in map space, each moved by its own yOffset.
+               for(int i = 0; i < effectCount; ++i) {
+                  Sprite2 effect;
+                  (effect = (Sprite2)this.effects.elementAt(i)).drawEffect(graphics, this.cameraX, this.cameraY + effect.yOffset);
+               }
+
+               // The clip goes back to the full screen because the HUD panels reach outside the
+               // map viewport.
+               graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+               int iconPad = (panelHeight - 24) >> 1;
+               graphics.setFont(Game.boldFont);
+               int panelWidth = 20 + Game.sampleWidth;
+               int panelEdge;
+               if (this.firstTurn) {
+                  panelEdge = 10;
+               } else {
+                  panelEdge = this.screenWidth - 10;
+               }
+
+               // The panel begins 10 pixels from the left or right edge, depending on firstTurn,
+               // and moves left by two pixels for each panelOffset tick.
+               int panelX = panelEdge - (this.panelOffset << 1);
+               if (this.active) {
+                  MenuPanel.drawBox(graphics, panelX, this.screenHeight - panelHeight, panelWidth + 1, panelHeight, 12, 136876, 136876, this.panelOffset, panelHeight);
+                  int textX = panelX + 2;
+                  int textY = this.screenHeight - (panelHeight + Game.boldFont.getHeight() >> 1);
+                  graphics.setColor(16711680);
+                  // The terrain name and value come from the table index paletteValue gives for
+                  // the cursor tile.
+                  Game.drawText(graphics, this.hintTexts[paletteValue(this.cursorX, this.cursorY)], textX, textY, 21);
+                  String value = "." + byteTable[paletteValue(this.cursorX, this.cursorY)];
+                  int valueX = textX + (panelWidth - 2);
+                  int valueY = textY + (Game.boldFont.getHeight() >> 1);
+                  Game.drawAligned(graphics, value, valueX, valueY, 0, 10);
+                  // iconPad is 0 only when panelHeight is 24 or 25.
+                  if (iconPad == 0) {
+                     graphics.setColor(0);
+                     graphics.drawRect(valueX, valueY, 24, 24);
+                  }
+
+                  graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+               }
+
+               int boxHeight = Game.lineSpacing + 4 + Game.glyphHeight((byte)1);
+               int boxWidth = (Game.sampleWidth << 1) + panelHeight;
+               // Works out to -3 * infoOffset, so the box sits at x = 0 and slides off to the left
+               // as infoOffset grows.
+               int boxX = 10 - (this.infoOffset * 3 + 10);
+               if (this.active && this.infoVisible) {
+                  MenuPanel.drawBox(graphics, boxX, this.hudY, boxWidth, boxHeight, 3, 0, 0, 0, 0);
+                  graphics.setFont(Game.boldFont);
+                  graphics.setColor(65280);
+                  if (this.infoSide == 0) {
+                     this.hintImage.paintAnchored(graphics, boxX + 2, this.hudY + (boxHeight >> 1), 18);
+                  } else {
+                     this.menuExtra.paintAnchored(graphics, boxX + 2, this.hudY + (boxHeight >> 1), 6);
+                  }
+
+                  Game.drawGradientText(graphics, this.hintText, boxX + 28, this.hudY + 2, 16739842, 16776960, 21);
+                  // The level suffix is drawn at the right edge only when the name does not
+                  // already end with it.
+                  if (!this.hintText.endsWith(indexedTexts[this.attackPower])) {
+                     Game.drawGradientText(graphics, indexedTexts[this.attackPower], boxX + boxWidth - 2, this.hudY + 2, 16739842, 16776960, 25);
+                  }
+
+                  this.hudIcons.drawFrame(graphics, 2, boxX + 34, this.hudY + boxHeight, 40);
+                  Game.drawAligned(graphics, this.hintLength + "", boxX + 44, this.hudY + boxHeight - 2, 0, 40);
+                  this.hudIconsSmall.drawFrame(graphics, 0, boxX + boxWidth - 27, this.hudY + boxHeight, 40);
+                  Game.drawAligned(graphics, this.lastDirection + "", boxX + boxWidth - 3, this.hudY + boxHeight - 2, 0, 40);
+                  graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+               }
+
+               // In state state 6 the preview shows two bars. The top bar compares the active
+               // unit with the target. The bottom bar is the reverse, placed so it overlaps the
+               // button strip by 2 pixels. With screenHeight2 300, button height 20 and bannerHeight
+               // 24, it starts at 258.
+               if (this.state == 6 && this.activeTracks[this.targetIndex].state != 4) {
+                  this.drawUnitStats(graphics, this.activeTrack, this.activeTracks[this.targetIndex], 0, 0);
+                  int lowerTop = this.screenHeight2 - this.buttonsSprite.cellHeight - this.bannerHeight + 2;
+                  this.drawUnitStats(graphics, this.activeTracks[this.targetIndex], this.activeTrack, lowerTop, 1);
+               }
+
+               if (this.state == 21) {
+                  graphics.setColor(0);
+                  // Two black bars of height slideOffset close in from the top and bottom edges.
+                  graphics.fillRect(0, 0, this.screenWidth, this.slideOffset);
+                  graphics.fillRect(0, this.screenHeight - this.slideOffset, this.screenWidth, this.slideOffset);
+                  if (this.cooldown == 1 && !this.slideClosing) {
+                     Game.drawGradientText(graphics, "按0键跳过", this.contentX, this.screenHeight - 35, 16739842, 16776960, 18);
+                  }
+               }
+            }
+         }
+
+         // The soft-key buttons are drawn only while isActiveCanvas holds: cancel on the right,
+         // target on the left, and frame 3 in mode 1 unless the current side's flag is set and
+         // state is not 0, and never while state is 11.
+         if (this.isActiveCanvas()) {
+            if (this.cancelEnabled) {
+               this.drawOverlay(graphics, cancelKey, 1, this.screenHeight2);
+            }
+
+            if (this.softKeyFire) {
+               this.drawOverlay(graphics, confirmKey, 0, this.screenHeight2);
+            }
+
+            if (this.frameDelay == 1 && (this.frameFlags[this.currentSide] == 0 || this.state == 0) && this.state != 11) {
+               this.drawOverlay(graphics, confirmKey, 3, this.screenHeight2);
+            }
+         }
+
+         // The banner is drawn last so it covers the map and the HUD.
+         if (this.phaseBannerVisible) {
+            this.drawFogShadow(graphics, 1, this.bannerOffset);
+         }
+      }
+   }
+
+   public static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+      // Three nested fills leave a 1-pixel outer ring of the first colour, a 2-pixel ring of the
+      // second colour and a centre of the first colour.
+      graphics.setColor(4344163);
+      graphics.fillRect(0, 0, width, height);
+      graphics.setColor(16115637);
+      graphics.fillRect(1, 1, width - 2, height - 2);
+      graphics.setColor(4344163);
+      graphics.fillRect(3, 3, width - 6, height - 6);
+   }
+
+   // Draws a bar with the unit's damage range, defence and level in three columns.
+   private void drawUnitStats(Graphics graphics, Unit unit, Unit target, int top, int mode) {
+      int barHeight = this.bannerHeight - 2;
+      // The bar colour shows whether the unit is on team 0.
+      graphics.setColor(unit.team == 0 ? 7865105 : 136540);
+      graphics.fillRect(0, top, this.screenWidth2, barHeight);
+      graphics.setColor(0);
+      graphics.fillRect(0, barHeight + top, this.screenWidth2, 2);
+      int columnX = 10;
+      int centreY = barHeight / 2 + top;
+
+      for(int column = 0; column < 3; ++column) {
+         this.hudIcons.drawFrame(graphics, column, columnX + 1, centreY, 6);
+         int textStart = columnX + (this.hudIcons.cellWidth + 2);
+         int rowTop = top + 1;
+         int columnWidth;
+         // Column widths are fixed for screens up to 120 or 132 pixels wide, and otherwise scaled
+         // from a 176-pixel layout. With screenWidth2 240 the first column is 61 * 240 / 176 = 83
+         // pixels, and the last column takes what remains, minus 20.
+         if (column == 0) {
+            if (this.screenWidth <= 120) {
+               columnWidth = 54;
+            } else if (this.screenWidth <= 132) {
+               columnWidth = 56;
+            } else {
+               columnWidth = 61 * this.screenWidth2 / 176;
+            }
+         } else if (column == 1) {
+            if (this.screenWidth <= 120) {
+               columnWidth = 25;
+            } else if (this.screenWidth <= 132) {
+               columnWidth = 28;
+            } else {
+               columnWidth = 47 * this.screenWidth2 / 176;
+            }
+         } else {
+            columnWidth = this.screenWidth2 - 20 - textStart;
+         }
+
+         int innerHeight = barHeight - 2;
+         int textX = textStart + 1;
+         if (column == 0 || this.screenWidth > 132) {
+            textX += 4;
+         }
+
+         int modifier = 0;
+         String text;
+         if (column == 0) {
+            // In the bottom bar, mode 1, the range shows "0-0" when the target cannot reach the
+            // unit's tile.
+            if (mode != 0 && !target.isInRange(unit.tileX, unit.tileY)) {
+               text = "0-0";
+            } else {
+               int bonus;
+               // One modifier shifts both ends of the range; min 5, max 8 and a bonus of 2 give
+               // "7-10".
+               modifier = bonus = unit.getDamageModifier(target);
+               text = (unit.minDamage + bonus) + "-" + (unit.maxDamage + bonus);
+            }
+         } else if (column == 1) {
+            int terrain = unit.getTerrainBonus();
+            text = "" + (unit.defense + terrain);
+         } else {
+            text = "" + unit.level;
+         }
+
+         Game.drawGlyphString(graphics, text, textX, rowTop + 2, 1);
+         // Only the damage column sets modifier, so the up or down arrow (frame 0 or 1) appears
+         // only there.
+         if (modifier > 0) {
+            this.arrowIconSprite.drawFrame(graphics, 0, this.screenWidth >> -9, rowTop + innerHeight / 2, 6);
+         } else if (modifier < 0) {
+            this.arrowIconSprite.drawFrame(graphics, 1, this.screenWidth >> -9, rowTop + innerHeight / 2, 6);
+         }
+
+         // The next column starts where this column's width ends, measured from its text start,
+         // not from its icon.
+         columnX = textStart + columnWidth;
+      }
+
+   }
+
+   // Side 1024 anchors the button frame on the left edge, 2048 on the right edge.
+   public final void drawOverlay(Graphics graphics, int side, int frame, int y) {
+      // A side other than 1024 or 2048 draws at x = 0 with anchor 0. Anchors 36 and 40 are
+      // LEFT|BOTTOM and RIGHT|BOTTOM, so y is the bottom edge of the button.
+      int x = 0;
+      int anchor = 0;
+      if (side == 1024) {
+         anchor = 36;
+      } else if (side == 2048) {
+         x = this.screenWidth;
+         anchor = 40;
+      }
+
+      this.buttonsSprite.drawFrame(graphics, frame, x, y, anchor);
+   }
+
+    /*
+     * Runs a turn-based tile battle. Units live in the messages vector and are located through the
+     * layout and palette grids. nextTurn saves the leaving side's cursor, advances currentSide and
+     * refreshes every unit's state. It then either queues the new side's units for computer play or
+     * hands control to the player. planMove fills cells through the unit's markMoves and then scores
+     * every reachable tile with scoreMove. Both methods share playerThreatened, targetUnits and the
+     * best-move fields. updateStage builds the header message and sets per-stage values such as
+     * starting gold, move step and drop speed.
+     */
+
+    private int firstUnitTile;
+    private boolean turnStarted;
+
+    /**
+     * Returns the first matching unit in list order. kind 0 accepts any unit not in state 3, and
+     * kind 1 accepts only state 3 units; any other kind finds nothing. A state 1 unit going from
+     * (2,2) to (4,2) is found at (4,2), not at (2,2).
+     */
+    public final Unit unitAt(final int x, final int y, final byte kind, final byte unused)
+    {
+        final int n = messages.size();
+        for (int i = 0; i < n; i++)
+        {
+            final Unit u = (Unit)(messages.elementAt(i));
+            int ux;
+            int uy;
+            // moving units are counted at their destination
+            if (u.state == 1)
+            {
+                ux = u.destX;
+                uy = u.destY;
+            }
+            else
+            {
+                ux = u.tileX;
+                uy = u.tileY;
+            }
+            if ((x == ux) && (y == uy))
+            {
+                if (kind == 0)
+                {
+                    if (u.state != 3)
+                    {
+                        return u;
+                    }
+                }
+                else if ((kind == 1) && (u.state == 3))
+                {
+                    return u;
+                }
+            }
+        }
+        return null;
+    }
+
+    public final byte terrainAt(final int x, final int y)
+    {
+        // Layout values above 89 are shifted down by 10 before indexing the current tile set, so
+        // 95 reads palette entry 85 while 85 also reads entry 85.
+        if (layoutTable[x][y] > 89)
+        {
+            return paletteTable[phase][layoutTable[x][y] - 10];
+        }
+        return paletteTable[phase][layoutTable[x][y]];
+    }
+
+    /**
+     * Restarts the animation at frame 0 with a timer of 8, measuring from the current timestamp.
+     */
+    private void resetAnimation()
+    {
+        turnPopupShown = 0;
+        state = 8;
+        animStart = timestamp;
+    }
+
+    private void nextTurn()
+    {
+        cursorHistory[currentSide][0] = (byte)cursorX;
+        cursorHistory[currentSide][1] = (byte)cursorY;
+        // Wraps around the number of sides; with two sides, side 1 is followed by side 0.
+        currentSide = (byte)((currentSide + 1) % difficulty);
+        if (frameFlags[currentSide] == 1)
+        {
+            bonusScore++;
+        }
+        // State 3 units lose one lifetime per turn, except type 9, and expire at zero or below.
+        // Every other unit drops back to state 0 and is notified: code 1 when flag bit 0 is set
+        // and its effectSide is the new side, code 2 when it belongs to that side.
+        for (int i = messages.size() - 1; i >= 0; i--)
+        {
+            final Unit u = (Unit)(messages.elementAt(i));
+            if (u.state == 3)
+            {
+                if ((u.type != 9) && (--u.lifetime <= 0))
+                {
+                    u.expire();
+                }
+            }
+            else
+            {
+                u.state = 0;
+                if (((u.flags & 1) != 0) && (u.effectSide == currentSide))
+                {
+                    u.notifyTurn(1);
+                }
+                if (u.team == currentSide)
+                {
+                    u.notifyTurn(2);
+                }
+            }
+        }
+        for (int i = 0; i < spawnPoints.length; i++)
+        {
+            blinkSteps[i] = 0;
+        }
+        if (frameFlags[currentSide] == 1)
+        {
+            // A player side gets its cursor back where it left it on its previous turn.
+            setTile(cursorHistory[currentSide][0], cursorHistory[currentSide][1]);
+        }
+        turnStarted = true;
+        if (frameFlags[currentSide] == 0)
+        {
+            buildAiQueue();
+        }
+        else
+        {
+            Unit.moveStep = Unit.playerMoveStep;
+        }
+        // skip sides that have no units left
+        if (countUnits(-1, 0, currentSide) <= 0)
+        {
+            nextTurn();
+        }
+    }
+
+    /**
+     * Unit tiles come in pairs starting at firstUnitTile; with firstUnitTile 100, tiles 102 and
+     * 103 both give index 1, and tiles below it give -1.
+     */
+    private int unitIndexAt(final int x, final int y)
+    {
+        if (layoutTable[x][y] >= firstUnitTile)
+        {
+            return (layoutTable[x][y] - firstUnitTile) / 2;
+        }
+        return -1;
+    }
+
+    /**
+     * Takes the current side's state 0 units that are on the map (tileY above -1). It inserts each
+     * one before the first queued unit with a larger soundData value, or with an equal value and
+     * more health. With priorities 2 then 1, the second unit goes to the front. Equal priority and
+     * health keep arrival order.
+     */
+    private void buildAiQueue()
+    {
+        final Unit[] units = getUnitsMatching(-1, 0, currentSide);
+        aiQueue = new Vector(units.length);
+        // insertion sort by type priority, then by health
+        for (int i = 0; i < units.length; i++)
+        {
+            int j;
+            for (j = 0; j < i; j++)
+            {
+                final Unit queued = (Unit)(aiQueue.elementAt(j));
+                final byte queuedPriority = soundData[queued.type];
+                final byte priority = soundData[units[i].type];
+                if ((priority < queuedPriority) || ((priority == queuedPriority) && (units[i].health < queued.health)))
+                {
+                    aiQueue.insertElementAt(units[i], j);
+                    break;
+                }
+            }
+            // No earlier slot was found, so the unit goes to the end.
+            if (j == i)
+            {
+                aiQueue.addElement(units[i]);
+            }
+        }
+        // Switching to the AI move step and zeroing aiMoveStep and aiStep makes the queue start from
+        // its first unit.
+        Unit.moveStep = Unit.aiMoveStep;
+        aiMoveStep = 0;
+        aiStep = 0;
+    }
+
+    private void planMove(final Unit unit)
+    {
+        this.activeTrack = unit;
+        active = true;
+        // The grid must be cleared before markMoves, or reachable tiles from an earlier plan would
+        // stay positive.
+        fillGrid(cells, 0);
+        this.activeTrack.markMoves(cells);
+        rangeFading = false;
+        // Selects team 0 units in any state except 3.
+        final Unit[] players = getUnitsMatching(-1, -1, (byte)0);
+        if (players.length > 0)
+        {
+            for (int i = 0; i < players.length; i++)
+            {
+                // Once set, playerThreatened is never cleared here, so it stays true for every
+                // later plan. It is set when findInRange around some team 0 unit returns more than
+                // one unit.
+                if (!playerThreatened && (players[i].tileY >= 0) && (players[i].findInRange(players[i].tileX, players[i].tileY, 1, 5, (byte)0).length > 1))
+                {
+                    playerThreatened = true;
+                }
+            }
+        }
+        int best = -10000;
+        final int width = cells.length;
+        for (int x = 0; x < width; x++)
+        {
+            final int height = cells[x].length;
+            for (int y = 0; y < height; y++)
+            {
+                Unit occupant;
+                // A reachable tile is usable when it is empty or holds this unit. While no
+                // blocking unit is pending, it is also usable when it holds an idle state 0
+                // teammate, who would then be moved out of the way.
+                if ((cells[x][y] > 0) && (((occupant = unitAt(x, y, (byte)0, (byte)(-1))) == null) || (occupant == unit)
+                        || ((blockingUnit == null) && (occupant.team == unit.team) && (occupant.state == 0))))
+                {
+                    final Unit[] targets = unit.targetsFrom(x, y, (byte)0);
+                    for (int t = 0; t < targets.length; t++)
+                    {
+                        final int score = scoreMove(unit, x, y, targets[t]);
+                        // Only a strictly higher score replaces the best, so on ties the first
+                        // tile in x-then-y order wins.
+                        if (score > best)
+                        {
+                            bestAltTarget = null;
+                            aiTarget = targets[t];
+                            best = score;
+                            aiColumn = x;
+                            aiRow = y;
+                        }
+                    }
+                    final int score = scoreMove(unit, x, y, null);
+                    if (score > best)
+                    {
+                        aiTarget = null;
+                        bestAltTarget = null;
+                        best = score;
+                        aiColumn = x;
+                        aiRow = y;
+                    }
+                }
+            }
+        }
+        blockingUnit = null;
+        final Unit occupant = unitAt(aiColumn, aiRow, (byte)0, (byte)(-1));
+        // If the winning tile is held by another unit, that unit becomes blockingUnit and aiStep
+        // returns to 0 without moving the planned unit.
+        if ((occupant != null) && (occupant != unit))
+        {
+            // another unit stands on the chosen tile and has to move first
+            blockingUnit = occupant;
+            aiStep = 0;
+            return;
+        }
+        setTile(unit.tileX, unit.tileY);
+        followedUnit = unit;
+        aiStep = 3;
+    }
+
+    /**
+     * A move that attacks a target earns its damage doubled when the target is not inRange from
+     * (x,y). Otherwise it earns damage times 3/2 minus the damage taken back. Damage 20 gives
+     * 40+120=160 out of range, or 30-10+120=140 in range with 10 taken back. Targets of type 13
+     * get 180 instead of 120.
+     */
+    private int scoreMove(final Unit unit, final int x, final int y, final Unit target)
+    {
+        int score = 0;
+        if (target != null)
+        {
+            if (!target.inRange(x, y))
+            {
+                score = unit.damageAgainst(x, y, target) << 1;
+            }
+            else
+            {
+                score = unit.damageAgainst(x, y, target) * 3 / 2 - target.damageAgainst(x, y, unit);
+            }
+            if (target.type == 13)
+            {
+                score += 180;
+            }
+            else
+            {
+                score += 120;
+            }
+        }
+        else if (unit.health > 30)
+        {
+            if ((x == unit.tileX) && (y == unit.tileY))
+            {
+                score = playerThreatened ? 15 : 0;
+            }
+            if (playerThreatened)
+            {
+                for (int i = 0; i < targetUnits.length; i++)
+                {
+                    final int dist = Math.abs(x - targetUnits[i].tileX) + Math.abs(y - targetUnits[i].tileY);
+                    if (dist < 11)
+                    {
+                        score -= dist;
+                        score += 10;
+                    }
+                }
+            }
+            else if (targetUnits.length > 0)
+            {
+                score -= Math.abs(x - targetUnits[0].tileX) + Math.abs(y - targetUnits[0].tileY);
+                score += 80;
+            }
+        }
+        // The terrain bonus is added in every case, including the no-target case for units at 30
+        // health or less.
+        int total = score + byteTable[terrainAt(x, y)];
+        // weak units prefer tiles far from where they stand
+        if (unit.health < 30)
+        {
+            // With a move range of 5 and a tile 4 steps away, this adds 20*4/4 = 20. Integer
+            // division rounds down, and health of exactly 30 gets no bonus.
+            total += 20 * (Math.abs(x - unit.tileX) + Math.abs(y - unit.tileY)) / (Unit.moveRanges[unit.type] - 1);
+        }
+        return total;
+    }
+
+    private void setBannerIndex(final int idx)
+    {
+        animIndex = idx;
+        bannerDirty = true;
+    }
+
+    /**
+     * An autoClose value below -10 starts the panel shifted right by its own width and uses the
+     * negated value as countdown, so -500 gives 500. The y position is half of delay, and the
+     * panel returns to this screen when done.
+     */
+    private MenuPanel createMessage(String title, String text, int delay, int autoClose)
+    {
+        final MenuPanel p = new MenuPanel((byte)10, 12);
+        p.showWrappedText(title, text, screenWidth, -1);
+        p.setPosition(centerX, delay / 2, 3);
+        p.nextScreen = this;
+        if (autoClose < -10)
+        {
+            p.shiftX += p.width;
+            p.countdown = -autoClose;
+        }
+        else
+        {
+            p.countdown = autoClose;
+        }
+        return p;
+    }
+
+    /**
+     * Builds a three-line banner and shows it at once. An anchor above 1 puts the banner's bottom
+     * at mid-screen, otherwise at the screen bottom. Anchors 2 and 3 become 1 and -1, and other
+     * values pass unchanged.
+     */
+    private MenuPanel createBanner(final String text, final byte autoClose, final byte anchor)
+    {
+        final MenuPanel p = new MenuPanel((byte)7, 12);
+        final int h = 3 * Game.lineHeight;
+        p.showMessage(text, screenWidth, h, (byte)(-1));
+        int y;
+        if (anchor > 1)
+        {
+            y = (screenHeight2 >> 1) - h;
+        }
+        else
+        {
+            y = screenHeight2 - h;
+        }
+        byte a = anchor;
+        if (anchor == 2)
+        {
+            a = 1;
+        }
+        else if (anchor == 3)
+        {
+            a = -1;
+        }
+        p.hasArrows = true;
+        p.anchor = a;
+        p.setPosition(0, y, 0);
+        game.setScreen(p);
+        return p;
+    }
+
+    /**
+     * Depends only on the unit list: it collects team 0 units with positive power not in state 3.
+     * Unlike getUnitsMatching, it keeps units whose tileY is negative.
+     */
+    private Unit[] getPlayerUnits(final int someIdx, final int targetTeam, final byte targetState)
+    {
+        final Vector result = new Vector();
+        final int n = messages.size();
+        for (int i = 0; i < n; i++)
+        {
+            final Unit u = (Unit)(messages.elementAt(i));
+            if (((u.state != 3) || (-1 == u.state)) && (u.team == 0) && (u.power > 0))
+            {
+                result.addElement(u);
+            }
+        }
+        final Unit[] ret = new Unit[result.size()];
+        result.copyInto(ret);
+        return ret;
+    }
+
+    /**
+     * targetTeam is compared with each unit's state and targetState with its team. A targetTeam of
+     * -1 means any state but 3, and a targetState of -1 means any team. Units with tileY of -1 or
+     * below are left out.
+     */
+    private Unit[] getUnitsMatching(final int someIdx, final int targetTeam, final byte targetState)
+    {
+        final Vector result = new Vector();
+        final int n = messages.size();
+        for (int i = 0; i < n; i++)
+        {
+            final Unit u = (Unit)(messages.elementAt(i));
+            if ((((targetTeam == -1) && (u.state != 3)) || (targetTeam == u.state)) && ((targetState == -1) || (u.team == targetState)))
+            {
+                if (u.tileY > -1)
+                {
+                    result.addElement(u);
+                }
+            }
+        }
+        final Unit[] ret = new Unit[result.size()];
+        result.copyInto(ret);
+        return ret;
+    }
+
+    /**
+     * Uses the same state and team filter as getUnitsMatching but does not check tileY.
+     */
+    private int countUnits(final int p, final int team, final byte type)
+    {
+        int count = 0;
+        final int cnt = messages.size();
+        for (int i = 0; i < cnt; i++)
+        {
+            final Unit u = (Unit)(messages.elementAt(i));
+            if ((((team == -1) && (u.state != 3)) || (team == u.state)) && ((type == -1) || (u.team == type)))
+            {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Paints delayFrames rows of 16-pixel cells across eight columns starting at column width. The
+     * black square's side shrinks 16, 14, ..., 2 from column to column. Stripe 0 fills that square
+     * plus everything left of the columns. Any other stripe fills the right and bottom remainder
+     * of each cell plus everything from column width+7 to the screen edge.
+     */
+    private void drawFogShadow(final Graphics g, final int stripe, final int width)
+    {
+        for (int row = 0; row < delayFrames; row++)
+        {
+            int alpha = 16;
+            for (int col = 0; col < 8; col++)
+            {
+                g.setColor(0);
+                if (stripe == 0)
+                {
+                    g.fillRect((col + width) << 4, row << 4, alpha, alpha);
+                }
+                else
+                {
+                    g.fillRect(((col + width) << 4) + alpha, row << 4, 16 - alpha, 16);
+                    g.fillRect((col + width) << 4, (row << 4) + alpha, 16, 16 - alpha);
+                    g.fillRect((width + 7) << 4, row << 4, screenWidth - ((width + 7) << 4), 16);
+                }
+                alpha -= 2;
+                if (alpha <= 0)
+                {
+                    alpha = 0;
+                }
+            }
+            if (stripe == 0)
+            {
+                g.fillRect(0, row << 4, width << 4, 16);
+            }
+        }
+    }
+
+    private void updateStage()
+    {
+        // Mode 0 also builds the centred header message, shifted left by its own width, and arms
+        // the banner at offset -7.
+        if (mode == 0)
+        {
+            panelOffset = 0;
+            active2 = false;
+            animFont = createMessage(null, headerText, screenHeight, 2000);
+            animFont.setPosition(centerX, centerY, 3);
+            animFont.shiftX -= animFont.width;
+            animFont.hasArrows = true;
+            flashDone = true;
+            phaseBannerVisible = true;
+            bannerOffset = -7;
+        }
+        switch (stage)
+        {
+            // The first stage starts side 0 with 20 gold and a move step of 4, and centres and
+            // selects the first anchor piece.
+            case 0:
+                difficulty2 = 0;
+                gold[0] = 20;
+                Unit.moveStep = 4;
+                dropSpeed = 12;
+                centreCameraOn(anchorPieces[0].tileX, anchorPieces[0].tileY);
+                setTile(anchorPieces[0].tileX, anchorPieces[0].tileY);
+                // Each stage clears flashDone, active and actionIndex, overriding the flashDone
+                // set for mode 0. Stage values outside 0 to 3 change nothing here.
+                flashDone = false;
+                active = false;
+                actionIndex = 0;
+                break;
+            case 1:
+                startTextPage(43, 3, (byte)3);
+                difficulty2 = 1;
+                dropSpeed = 12;
+                flashDone = false;
+                active = false;
+                actionIndex = 0;
+                break;
+            case 2:
+                startTextPage(67, 3, (byte)3);
+                difficulty2 = 0;
+                flashDone = false;
+                active = false;
+                actionIndex = 0;
+                break;
+            case 3:
+                difficulty2 = 1;
+                centreCameraOn(anchorPieces[0].tileX, anchorPieces[0].tileY);
+                flashDone = false;
+                active = false;
+                actionIndex = 0;
+                break;
+        }
+    }
+
+    /*
+     * Runs scripted sequences for stages 0 to 3, one numbered step per call of update2. Each stage is
+     * a switch on actionIndex. Most steps show a banner, create, move or remove units, add effect
+     * layers, or call setBannerIndex, then advance actionIndex. Some steps hand control to the player
+     * through prepareScreen or beginRound. The step after such a call polls a condition (cooldown,
+     * animDone, countUnits or bonusScore) on every call and advances only once it holds. scheduleMove
+     * pairs with the lastLeftX/lastLeftY check in update2, so the script pauses until a tile is
+     * centred. startGame ends the script by setting actionIndex to -1 and putting a message screen in
+     * place.
+     */
+
+	/**
+	 * Performs at most one script step per call. A wait countdown, the active3 branch, the
+	 * frameDelay gate, a pending move target and an abandon check can each end the call first;
+	 * otherwise the switch for the current stage runs the case matching actionIndex.
+	 */
+	private void update2() {
+		// do nothing if waiting
+		if (animIndex > 0 && --animIndex > 0) {
+			return;
+		}
+
+		// The first call with actionIndex 0 sets up the finish state and moves actionIndex to 1.
+		// Every later call returns here, so no stage script runs while active3 is set.
+		if (active3) {
+			if (actionIndex == 0) {
+				finished = true;
+				loadIndex = 0;
+				state = 11;
+				actionIndex = 1;
+			}
+			return;
+		}
+
+		// actionIndex -1 is the end marker written by startGame. frameDelay must be exactly 1 for
+		// any step to run.
+		if (frameDelay != 1 || actionIndex == -1) {
+			return;
+		}
+
+		// a move target is pending
+		if (lastLeftX != -1) {
+			// scheduleMove has already advanced actionIndex when it set this target. So the step
+			// after it runs on the first call in which isCentredOnTile reports the tile, and not
+			// before.
+			if (!isCentredOnTile(lastLeftX, lastLeftY)) {
+				// wait until the target tile is reached
+				return;
+			}
+
+			// reset target
+			lastLeftX = -1;
+			lastLeftY = -1;
+		}
+
+		if (stage == 2 && stage == 1) {
+			if (countUnits(-1, -1, (byte) 0) == 0) {
+				reset();
+				return;
+			}
+		} else if (state != 11) {
+			// Unless state is 11, the script is abandoned through reset() if any of the first
+			// unitCounts[0] units in grid row 0 has state 3.
+			boolean canContinue = true;
+			for (int u = 0; u < unitCounts[0]; ++u) {
+				if (sideUnits[0][u].state == 3) {
+					canContinue = false;
+					break;
+				}
+			}
+			// For stage 9 only, passing step 10 with bonusScore above 30 also abandons the script.
+			if (stage == 9 && actionIndex > 10 && bonusScore > 30) {
+				canContinue = false;
+			}
+
+			if (!canContinue) {
+				reset();
+				return;
+			}
+		}
+
+		// Stage 0 path: steps 0 to 13, then a jump to 24. Steps 14 to 23 and 25 onward are entered
+		// only when actionIndex is placed there by something other than a plain increment.
+		if (stage == 0) {
+			switch (actionIndex) {
+			case 0:
+				// The first step does nothing but advance, so the screen switch happens on the
+				// following call.
+				++actionIndex;
+				return;
+			case 1:
+				// Each stage puts animFont on screen at step 1, before any banner or move.
+				game.setScreen(animFont);
+				setBannerIndex(10);
+				++actionIndex;
+				return;
+			case 2:
+				flashDone = true;
+				// scheduleMove advances actionIndex itself, so this case has no increment; step 3
+				// waits until tile (2, 6) is centred.
+				scheduleMove(2, 6);
+				setBannerIndex(30);
+				return;
+			case 3:
+				cooldown = 0;
+				slideOffset = 0;
+				// Clears both counters so that the later steps gated on cooldown can pass.
+				state = 21;
+				++actionIndex;
+				return;
+			case 4:
+				commanderUnit.moveTo(3, 6, false);
+				setBannerIndex(20);
+				++actionIndex;
+				return;
+			case 5: {
+				// Banner steps follow one pattern: show getString(n) with two byte arguments, call
+				// setBannerIndex(5), then advance by one. The last argument alternates between 1
+				// and -1 from one banner to the next.
+				createBanner(getString(129), (byte) 11, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 6:
+				scheduleMove(10, 2);
+				setBannerIndex(5);
+				return;
+			case 7:
+				archerUnit.moveTo(9, 3, false);
+				commanderUnit.moveTo(10, 6, false);
+				setBannerIndex(60);
+				++actionIndex;
+				return;
+			case 8: {
+				// Step 7 moved commanderUnit to (10, 6), and this looks up the unit at (11, 6)
+				// with the byte arguments 0 and -1.
+				Unit unit = findUnit(11, 6, (byte) 0, (byte) -1);
+				// Both layers take their position from the unit, so they are added before remove()
+				// is called.
+				addLayer(effectNormal, unit.posX, unit.posY, 0, 0, 1, 50);
+				addLayer(shadowSprite, unit.posX, unit.posY, 0, -3, 1, 100);
+				unit.remove();
+				setBannerIndex(20);
+				++actionIndex;
+			}
+				return;
+			case 9: {
+				Unit unit = findUnit(10, 3, (byte) 0, (byte) -1);
+				addLayer(effectNormal, unit.posX, unit.posY, 0, 0, 1, 50);
+				addLayer(shadowSprite, unit.posX, unit.posY, 0, -3, 1, 100);
+				unit.remove();
+				setBannerIndex(20);
+				++actionIndex;
+			}
+				return;
+			case 10:
+				scheduleMove(8, 11);
+				setBannerIndex(5);
+				return;
+			case 11:
+				enemyTrackA.moveTo(7, 10, false);
+				enemyTrackD.moveTo(9, 12, false);
+				setBannerIndex(50);
+				++actionIndex;
+				return;
+			case 12: {
+				Unit unit = findUnit(7, 11, (byte) 0, (byte) -1);
+				addLayer(effectNormal, unit.posX, unit.posY, 0, 0, 1, 50);
+				addLayer(shadowSprite, unit.posX, unit.posY, 0, -3, 1, 100);
+				unit.remove();
+				setBannerIndex(20);
+				++actionIndex;
+			}
+				return;
+			case 13: {
+				Unit unit = findUnit(10, 12, (byte) 0, (byte) -1);
+				addLayer(effectNormal, unit.posX, unit.posY, 0, 0, 1, 50);
+				addLayer(shadowSprite, unit.posX, unit.posY, 0, -3, 1, 100);
+				unit.remove();
+				setBannerIndex(20);
+				// Jumps from 13 straight to 24, where updateActionIndex takes over choosing the
+				// next step.
+				actionIndex = 24;
+			}
+				return;
+			case 14:
+				// Polled on every call. beginRound runs only once cooldown is 0, and listFlags is
+				// set on the same call.
+				if (cooldown == 0) {
+					beginRound((byte) 0);
+					listFlags = 0;
+					++actionIndex;
+				}
+				return;
+			case 15:
+				// Waits without advancing until the round sets animDone. scheduleMove then both
+				// sets the next target and advances.
+				if (animDone) {
+					setBannerIndex(5);
+					scheduleMove(7, 3);
+				}
+				return;
+			case 16:
+				flashDone = true;
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 17: {
+				createBanner(getString(130), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 18:
+				// Creating the unit replaces the enemyTrackA reference, so the moves in steps 21,
+				// 27 and later act on this new unit.
+				enemyTrackA = Unit.create((byte) 6, (byte) 0, 7, 10, (byte) -1);
+				enemyTrackA.moveTo(7, 6, false);
+				setBannerIndex(20);
+				++actionIndex;
+				return;
+			case 19: {
+				createBanner(getString(131), (byte) -1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 20: {
+				createBanner(getString(132), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 21:
+				enemyTrackA.moveTo(7, 14, false);
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 22:
+				commanderUnit.moveTo(7, 14, false);
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 23:
+				if (cooldown == 0) {
+					beginRound((byte) 0);
+					listFlags = 1;
+					// Jumps from 23 to 25, skipping the updateActionIndex call at 24.
+					actionIndex = 25;
+				}
+				return;
+			case 24:
+				updateActionIndex();
+				return;
+			case 25:
+				if (animDone) {
+					setBannerIndex(5);
+					scheduleMove(7, 6);
+				}
+				return;
+			case 26:
+				flashDone = true;
+				setBannerIndex(5);
+				++actionIndex;
+				return;
+			case 27:
+				enemyTrackA = Unit.create((byte) 0, (byte) 0, 7, 10, (byte) 16);
+				enemyTrackA.moveTo(7, 8, false);
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 28: {
+				createBanner(getString(133), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 29: {
+				createBanner(getString(134), (byte) 6, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 30: {
+				createBanner(getString(135), (byte) 6, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 31: {
+				createBanner(getString(136), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 32: {
+				createBanner(getString(143), (byte) 6, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 33: {
+				createBanner(getString(144), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 34: {
+				createBanner(getString(145), (byte) 6, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 35: {
+				createBanner(getString(146), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 36:
+				enemyTrackA.moveTo(7, 14, false);
+				setBannerIndex(25);
+				++actionIndex;
+				return;
+			case 37: {
+				createBanner(getString(147), (byte) 6, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 38:
+				if (cooldown == 0) {
+					beginRound((byte) 1);
+					listFlags = 2;
+					++actionIndex;
+				}
+				return;
+			case 39:
+				if (animDone) {
+					setBannerIndex(5);
+					scheduleMove(5, 0);
+				}
+				return;
+			case 40:
+				flashDone = true;
+				setBannerIndex(5);
+				++actionIndex;
+				return;
+			case 41:
+				commanderUnit.moveTo(6, 2, false);
+				setBannerIndex(10);
+				++actionIndex;
+				return;
+			case 42: {
+				createBanner(getString(148), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 43:
+				enemyTrackA.moveTo(6, 4, false);
+				setBannerIndex(35);
+				++actionIndex;
+				return;
+			case 44: {
+				createBanner(getString(149), (byte) 4, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 45: {
+				createBanner(getString(150), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 46: {
+				createBanner(getString(151), (byte) 4, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 47:
+				enemyTrackA.moveTo(10, 12, false);
+				setBannerIndex(35);
+				++actionIndex;
+				return;
+			case 48: {
+				createBanner(getString(152), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 49:
+				if (cooldown == 0) {
+					beginRound((byte) 1);
+					listFlags = 3;
+					++actionIndex;
+				}
+				return;
+			case 50:
+				if (animDone) {
+					setBannerIndex(5);
+					scheduleMove(6, 0);
+				}
+				return;
+			case 51:
+				flashDone = true;
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 52:
+				scheduleMove(6, 7);
+				setBannerIndex(5);
+				return;
+			case 53: {
+				createBanner(getString(153), (byte) 7, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 54:
+				// The chained assignment stores the same new unit both in the named field and in
+				// the anchor slot.
+				anchorPieces[0] = enemyTrackA = Unit.create((byte) 0, (byte) 0,
+						12, 6, (byte) 16);
+				anchorPieces[1] = archerUnit = Unit.create((byte) 6, (byte) 1,
+						0, 6, (byte) -1);
+				setBannerIndex(10);
+				++actionIndex;
+				return;
+			case 55:
+				commanderUnit.remove();
+				setBannerIndex(5);
+				++actionIndex;
+				return;
+			case 56:
+				enemyTrackA.moveTo(8, 6, false);
+				archerUnit.moveTo(5, 6, false);
+				setBannerIndex(35);
+				++actionIndex;
+				return;
+			case 57:
+				// Hands control to the player. The next step polls until countUnits(-1, -1, 1)
+				// returns 0, then clears active and active2.
+				prepareScreen();
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 58:
+				// Polled on every call; the script stays on this step for as long as countUnits
+				// reports any match.
+				if (countUnits(-1, -1, (byte) 1) == 0) {
+					active2 = false;
+					active = false;
+					setBannerIndex(40);
+					++actionIndex;
+				}
+				return;
+			case 59: {
+				createBanner(getString(154), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 60:
+				if (cooldown == 0) {
+					beginRound((byte) 1);
+					listFlags = 3;
+					++actionIndex;
+				}
+				return;
+			case 61:
+				if (animDone) {
+					setBannerIndex(15);
+					scheduleMove(6, 7);
+				}
+				return;
+			case 62:
+				flashDone = true;
+				setBannerIndex(25);
+				++actionIndex;
+				return;
+			case 63: {
+				createBanner(getString(155), (byte) 7, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 64: {
+				createBanner(getString(156), (byte) 7, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 65:
+				commanderUnit.remove();
+				setBannerIndex(5);
+				++actionIndex;
+				return;
+			case 66:
+				// Same placement as step 54. The unit in slot 1 uses type 4 with last argument 20
+				// here, and type 3 with 19 at step 76.
+				anchorPieces[0] = enemyTrackA = Unit.create((byte) 0, (byte) 0,
+						12, 6, (byte) 16);
+				anchorPieces[1] = archerUnit = Unit.create((byte) 4, (byte) 1,
+						0, 6, (byte) 20);
+				setBannerIndex(20);
+				++actionIndex;
+				return;
+			case 67:
+				enemyTrackA.moveTo(8, 6, false);
+				archerUnit.moveTo(5, 6, false);
+				setBannerIndex(35);
+				++actionIndex;
+				return;
+			case 68:
+				prepareScreen();
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 69:
+				if (countUnits(-1, -1, (byte) 1) == 0) {
+					active2 = false;
+					active = false;
+					setBannerIndex(10);
+					++actionIndex;
+				}
+				return;
+			case 70: {
+				createBanner(getString(157), (byte) 4, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 71: {
+				createBanner(getString(158), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 72:
+				if (cooldown == 0) {
+					beginRound((byte) 1);
+					listFlags = 3;
+					++actionIndex;
+				}
+				return;
+			case 73:
+				if (animDone) {
+					setBannerIndex(5);
+					scheduleMove(6, 7);
+				}
+				return;
+			case 74:
+				flashDone = true;
+				setBannerIndex(25);
+				++actionIndex;
+				return;
+			case 75: {
+				createBanner(getString(159), (byte) 7, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 76:
+				anchorPieces[0] = enemyTrackA = Unit.create((byte) 0, (byte) 0,
+						12, 6, (byte) 16);
+				anchorPieces[1] = archerUnit = Unit.create((byte) 3, (byte) 1,
+						0, 6, (byte) 19);
+				setBannerIndex(10);
+				++actionIndex;
+				return;
+			case 77:
+				commanderUnit.remove();
+				setBannerIndex(5);
+				++actionIndex;
+				return;
+			case 78:
+				enemyTrackA.moveTo(8, 6, false);
+				archerUnit.moveTo(5, 6, false);
+				setBannerIndex(35);
+				++actionIndex;
+				return;
+			case 79:
+				prepareScreen();
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 80:
+				if (countUnits(-1, -1, (byte) 1) == 0) {
+					active2 = false;
+					active = false;
+					setBannerIndex(10);
+					++actionIndex;
+				}
+				return;
+			case 81: {
+				createBanner(getString(160), (byte) 3, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 82: {
+				createBanner(getString(161), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 83:
+				scheduleMove(6, 8);
+				// scheduleMove has advanced actionIndex, but the new commanderUnit is still
+				// created and sent off on this same call. Step 84 then waits for tile (6, 8).
+				commanderUnit = Unit.create((byte) 15, (byte) 0, 7, 14,
+						(byte) -1);
+				commanderUnit.moveTo(7, 8, false);
+				setBannerIndex(35);
+				return;
+			case 84: {
+				createBanner(getString(162), (byte) 7, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 85:
+				if (cooldown == 0) {
+					beginRound((byte) 0);
+					listFlags = 1;
+					++actionIndex;
+				}
+				return;
+			case 86:
+				if (animDone) {
+					setBannerIndex(5);
+					scheduleMove(7, 6);
+				}
+				return;
+			case 87:
+				flashDone = true;
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 88:
+				archerUnit = Unit.create((byte) 0, (byte) 0, 7, 14, (byte) 16);
+				archerUnit.moveTo(7, 8, false);
+				setBannerIndex(35);
+				++actionIndex;
+				return;
+			case 89: {
+				createBanner(getString(163), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 90: {
+				createBanner(getString(164), (byte) 6, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 91: {
+				createBanner(getString(165), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 92: {
+				createBanner(getString(166), (byte) 6, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 93: {
+				createBanner(getString(167), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 94: {
+				createBanner(getString(168), (byte) 6, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 95: {
+				createBanner(getString(169), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 96:
+				// Last stage 0 step: startGame sets actionIndex to -1, so update2 does nothing
+				// more until the state is set up again.
+				startGame();
+				return;
+			default:
+				return;
+			}
+		} else if (stage == 1) {
+			switch (actionIndex) {
+			case 0:
+				phase = 1;
+				++actionIndex;
+				return;
+			case 1:
+				game.setScreen(animFont);
+				setBannerIndex(10);
+				++actionIndex;
+				return;
+			case 2:
+				flashDone = true;
+				setBannerIndex(30);
+				// Jumps ahead to 64 rather than to step 3.
+				actionIndex = 64;
+				return;
+			case 3: {
+				createBanner(getString(179), (byte) 11, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 4:
+				setBannerIndex(5);
+				// Jumps from 4 to 15, skipping numbers that have no case.
+				actionIndex = 15;
+				return;
+			case 15:
+				prepareScreen();
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 16:
+				// Waits for the round to raise bonusScore past 2, that is, to at least 3, before
+				// ending player control.
+				if (bonusScore > 2) {
+					active2 = false;
+					active = false;
+					setBannerIndex(10);
+					++actionIndex;
+				}
+				return;
+			case 17:
+				enemyTrackD = Unit.create((byte) 2, (byte) 0, 19, 14,
+						(byte) 18);
+				enemyTrackD.moveTo(11, 14, false);
+				setBannerIndex(35);
+				++actionIndex;
+				return;
+			case 18: {
+				createBanner(getString(180), (byte) 2, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 19: {
+				createBanner(getString(181), (byte) -1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 20:
+				// Each new unit is sent straight on with moveTo, so all four walk in together
+				// rather than appearing at their targets.
+				Unit.create((byte) 7, (byte) 1, 9, 3, (byte) -1).moveTo(9, 8,
+						false);
+				Unit.create((byte) 7, (byte) 1, 11, 4, (byte) -1).moveTo(11, 9,
+						false);
+				Unit.create((byte) 7, (byte) 1, 9, 5, (byte) -1).moveTo(9, 10,
+						false);
+				Unit.create((byte) 7, (byte) 1, 11, 6, (byte) -1).moveTo(11,
+						11, false);
+				setBannerIndex(35);
+				++actionIndex;
+				return;
+			case 21:
+				// Turns control back on without calling prepareScreen, so the screen, dropSpeed
+				// and key settings from step 15 stay as they were.
+				active2 = true;
+				active = true;
+				setBannerIndex(10);
+				++actionIndex;
+				return;
+			case 22:
+				if (countUnits(-1, -1, (byte) 1) == 0) {
+					active2 = false;
+					active = false;
+					setBannerIndex(35);
+					++actionIndex;
+				}
+				return;
+			case 23: {
+				createBanner(getString(182), (byte) 11, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 24: {
+				createBanner(getString(183), (byte) 2, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 25: {
+				createBanner(getString(184), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 26: {
+				createBanner(getString(185), (byte) 2, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 27: {
+				createBanner(getString(186), (byte) 1, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 28: {
+				createBanner(getString(187), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 29: {
+				createBanner(getString(188), (byte) 1, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 30: {
+				createBanner(getString(189), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 31: {
+				createBanner(getString(190), (byte) 1, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 32: {
+				createBanner(getString(191), (byte) 2, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 33: {
+				createBanner(getString(192), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 34: {
+				createBanner(getString(193), (byte) 1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 35:
+				startGame();
+				return;
+			case 64:
+				++actionIndex;
+				setBannerIndex(5);
+				return;
+			case 65:
+				setBannerIndex(5);
+				++actionIndex;
+				return;
+			case 66: {
+				createBanner(getString(171), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 67:
+				scheduleMove(10, 15);
+				setBannerIndex(15);
+				return;
+			case 68:
+				enemyTrackA.moveTo(10, 14, false);
+				setBannerIndex(5);
+				++actionIndex;
+				return;
+			case 69:
+				// Looks up units by their current tiles. They must still stand at (9, 1), (11, 2),
+				// (9, 3) and (11, 4) when this step runs.
+				findUnit(9, 1, (byte) 0, (byte) -1).moveTo(9, 11, false);
+				findUnit(11, 2, (byte) 0, (byte) -1).moveTo(11, 12, false);
+				findUnit(9, 3, (byte) 0, (byte) -1).moveTo(9, 13, false);
+				findUnit(11, 4, (byte) 0, (byte) -1).moveTo(11, 14, false);
+				setBannerIndex(45);
+				++actionIndex;
+				return;
+			case 70: {
+				createBanner(getString(172), (byte) 11, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 71: {
+				createBanner(getString(173), (byte) 1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 72: {
+				createBanner(getString(174), (byte) 11, (byte) 1);
+				setBannerIndex(5);
+				// Jumps from 72 to 76.
+				actionIndex = 76;
+			}
+				return;
+			case 76: {
+				createBanner(getString(175), (byte) 1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 77: {
+				createBanner(getString(176), (byte) 1, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 78: {
+				createBanner(getString(177), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 79: {
+				createBanner(getString(178), (byte) 1, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 80:
+				enemyTrackA.moveTo(11, 18, false);
+				commanderUnit.moveTo(10, 17, false);
+				setBannerIndex(20);
+				// Sends the script back to step 3. The next steps are 3, 4 and then 15 onward.
+				actionIndex = 3;
+				return;
+			default:
+				return;
+			}
+		} else if (stage == 2) {
+			switch (actionIndex) {
+			case 0:
+				phase = 1;
+				++actionIndex;
+				return;
+			case 1:
+				game.setScreen(animFont);
+				setBannerIndex(10);
+				++actionIndex;
+				return;
+			case 2:
+				flashDone = true;
+				setBannerIndex(30);
+				++actionIndex;
+				return;
+			case 3:
+				scheduleMove(10, 12);
+				setBannerIndex(15);
+				return;
+			case 4:
+				commanderUnit.moveTo(11, 10, false);
+				enemyTrackA.moveTo(9, 10, false);
+				archerUnit.moveTo(10, 12, false);
+				++actionIndex;
+				setBannerIndex(15);
+				return;
+			case 5: {
+				createBanner(getString(195), (byte) 1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 6: {
+				createBanner(getString(196), (byte) 2, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 7: {
+				createBanner(getString(197), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 8:
+				enemyTrackD = Unit.create((byte) 10, (byte) 1, 17, 6, (byte) -1);
+				enemyTrackD.moveTo(14, 10, false);
+				Unit.create((byte) 7, (byte) 1, 15, 5, (byte) -1).moveTo(15, 9,
+						false);
+				Unit.create((byte) 7, (byte) 1, 16, 4, (byte) -1).moveTo(15, 11,
+						false);
+				Unit.create((byte) 7, (byte) 1, 17, 3, (byte) -1).moveTo(16, 12,
+						false);
+				Unit.create((byte) 7, (byte) 1, 17, 2, (byte) -1).moveTo(16, 9,
+						false);
+				Unit.create((byte) 7, (byte) 1, 18, 3, (byte) -1).moveTo(16, 7,
+						false);
+				// The spawns and their moves start before scheduleMove, so they are under way
+				// while the script waits for tile (15, 10).
+				scheduleMove(15, 10);
+				setBannerIndex(25);
+				return;
+			case 9: {
+				createBanner(getString(198), (byte) 8, (byte) -1);
+				setBannerIndex(5);
+				// Jumps from 9 to 30.
+				actionIndex = 30;
+			}
+				return;
+			case 30:
+				prepareScreen();
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 31:
+				// Waits for bonusScore to exceed 6, that is, to reach 7, before clearing both
+				// control flags.
+				if (bonusScore > 6) {
+					active2 = false;
+					active = false;
+					setBannerIndex(10);
+					++actionIndex;
+				}
+				return;
+			case 32: {
+				createBanner(getString(199), (byte) 11, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 33:
+				Unit.create((byte) 7, (byte) 1, 8, 19, (byte) -1).moveTo(10, 15,
+						false);
+				Unit.create((byte) 7, (byte) 1, 9, 19, (byte) -1).moveTo(8, 16,
+						false);
+				Unit.create((byte) 7, (byte) 1, 10, 19, (byte) -1).moveTo(9, 19,
+						false);
+				Unit.create((byte) 7, (byte) 1, 11, 19, (byte) -1).moveTo(12,
+						16, false);
+				setBannerIndex(35);
+				++actionIndex;
+				return;
+			case 34:
+				active2 = true;
+				active = true;
+				setBannerIndex(10);
+				++actionIndex;
+				return;
+			case 35:
+				if (countUnits(-1, -1, (byte) 1) == 0) {
+					active2 = false;
+					active = false;
+					setBannerIndex(35);
+					++actionIndex;
+				}
+				return;
+			case 36: {
+				createBanner(getString(200), (byte) 8, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 37: {
+				createBanner(getString(201), (byte) 2, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 38: {
+				createBanner(getString(202), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 39: {
+				createBanner(getString(203), (byte) 2, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 40: {
+				createBanner(getString(204), (byte) 1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 41: {
+				createBanner(getString(205), (byte) 2, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 42: {
+				createBanner(getString(206), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 43: {
+				createBanner(getString(207), (byte) 1, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 44: {
+				createBanner(getString(208), (byte) 2, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 45:
+				startGame();
+				return;
+			default:
+				return;
+			}
+		} else if (stage == 3) {
+			switch (actionIndex) {
+			case 0:
+				phase = 0;
+				++actionIndex;
+				return;
+			case 1:
+				game.setScreen(animFont);
+				setBannerIndex(10);
+				++actionIndex;
+				return;
+			case 2:
+				// Set before prepareScreen, which later writes the same value again.
+				dropSpeed = 12;
+				flashDone = true;
+				setBannerIndex(20);
+				++actionIndex;
+				return;
+			case 3: {
+				createBanner(getString(209), (byte) 1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 4: {
+				createBanner(getString(210), (byte) 2, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 5: {
+				createBanner(getString(211), (byte) 1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 6: {
+				createBanner(getString(212), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 7:
+				scheduleMove(11, 10);
+				// The three units start moving on the same call that schedules the wait, so they
+				// travel while the script waits for (11, 10).
+				commanderUnit.moveTo(11, 10, false);
+				enemyTrackA.moveTo(9, 12, false);
+				archerUnit.moveTo(12, 12, false);
+				setBannerIndex(25);
+				return;
+			case 8: {
+				createBanner(getString(213), (byte) 5, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 9:
+				// These units are created without moveTo and stay on their starting tiles.
+				Unit.create((byte) 8, (byte) 1, 7, 9, (byte) -1);
+				Unit.create((byte) 8, (byte) 1, 6, 11, (byte) -1);
+				Unit.create((byte) 8, (byte) 1, 6, 14, (byte) -1);
+				Unit.create((byte) 8, (byte) 1, 14, 9, (byte) -1);
+				Unit.create((byte) 8, (byte) 1, 16, 11, (byte) -1);
+				Unit.create((byte) 8, (byte) 1, 15, 15, (byte) -1);
+				setBannerIndex(25);
+				++actionIndex;
+				return;
+			case 10: {
+				createBanner(getString(214), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 11:
+				prepareScreen();
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 12:
+				if (countUnits(-1, -1, (byte) 1) == 0) {
+					active2 = false;
+					active = false;
+					setBannerIndex(35);
+					++actionIndex;
+				}
+				return;
+			case 13: {
+				createBanner(getString(215), (byte) 1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 14: {
+				createBanner(getString(216), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				// Jumps from 14 to 25.
+				actionIndex = 25;
+			}
+				return;
+			case 20: {
+				createBanner(getString(217), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				actionIndex = 20;
+			}
+				return;
+			case 21:
+				Unit.create((byte) 8, (byte) 1, 13, 1, (byte) -1);
+				Unit.create((byte) 8, (byte) 1, 15, 2, (byte) -1);
+				Unit.create((byte) 8, (byte) 1, 13, 3, (byte) -1);
+				Unit.create((byte) 8, (byte) 1, 15, 4, (byte) -1);
+				setBannerIndex(25);
+				++actionIndex;
+				return;
+			case 22:
+				active2 = true;
+				active = true;
+				setBannerIndex(10);
+				++actionIndex;
+				return;
+			case 23:
+				if (countUnits(-1, -1, (byte) 1) == 0) {
+					active2 = false;
+					active = false;
+					setBannerIndex(35);
+					++actionIndex;
+				}
+				return;
+			case 24: {
+				createBanner(getString(218), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				actionIndex = 20;
+			}
+				return;
+			case 25:
+				// Stage 3 starts rounds without waiting for cooldown. scheduleMove advances on the
+				// same call, so step 26 already polls animDone on the next call.
+				beginRound((byte) 0);
+				listFlags = 4;
+				scheduleMove(13, 18);
+				return;
+			case 26:
+				if (animDone) {
+					setBannerIndex(5);
+					++actionIndex;
+				}
+				return;
+			case 27:
+				flashDone = true;
+				setBannerIndex(20);
+				++actionIndex;
+				return;
+			case 28:
+				// Rebinds commanderUnit, enemyTrackA and archerUnit to new units. Every later
+				// stage 3 step that uses these fields acts on these objects.
+				commanderUnit = Unit.create((byte) 0, (byte) 1, 14, 19,
+						(byte) 16);
+				enemyTrackA = Unit
+						.create((byte) 1, (byte) 1, 15, 18, (byte) 17);
+				archerUnit = Unit.create((byte) 2, (byte) 1, 16, 19, (byte) 18);
+				setBannerIndex(20);
+				++actionIndex;
+				return;
+			case 29:
+				scheduleMove(10, 11);
+				setBannerIndex(25);
+				return;
+			case 30:
+				commanderUnit.moveTo(10, 13, false);
+				enemyTrackA.moveTo(12, 13, false);
+				archerUnit.moveTo(11, 15, false);
+				setBannerIndex(35);
+				++actionIndex;
+				return;
+			case 31: {
+				createBanner(getString(219), (byte) 1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 32: {
+				createBanner(getString(220), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 33: {
+				createBanner(getString(221), (byte) 2, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 34:
+				scheduleMove(2, 14);
+				commanderUnit.moveTo(0, 13, false);
+				enemyTrackA.moveTo(0, 14, false);
+				archerUnit.moveTo(0, 15, false);
+				setBannerIndex(35);
+				return;
+			case 35:
+				beginRound((byte) 0);
+				listFlags = 5;
+				scheduleMove(15, 15);
+				return;
+			case 36:
+				if (animDone) {
+					setBannerIndex(5);
+					++actionIndex;
+				}
+				return;
+			case 37:
+				flashDone = true;
+				setBannerIndex(30);
+				++actionIndex;
+				return;
+			case 38:
+				commanderUnit.moveTo(15, 14, false);
+				enemyTrackA.moveTo(14, 15, false);
+				// The stage 3 script never assigns enemyTrackD, so it must still hold a unit from
+				// before this point, or this call fails.
+				enemyTrackD.moveTo(16, 15, false);
+				setBannerIndex(30);
+				++actionIndex;
+				return;
+			case 39:
+				scheduleMove(16, 5);
+				setBannerIndex(25);
+				return;
+			case 40: {
+				createBanner(getString(222), (byte) 11, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 41:
+				scheduleMove(15, 15);
+				setBannerIndex(25);
+				return;
+			case 42: {
+				createBanner(getString(223), (byte) 2, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 43:
+				prepareScreen();
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 44:
+				if (countUnits(-1, -1, (byte) 1) == 0) {
+					active2 = false;
+					active = false;
+					setBannerIndex(30);
+					++actionIndex;
+				}
+				return;
+			case 45: {
+				createBanner(getString(224), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 46: {
+				createBanner(getString(225), (byte) 1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 47: {
+				createBanner(getString(226), (byte) 2, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 48:
+				beginRound((byte) 0);
+				listFlags = 6;
+				scheduleMove(3, 10);
+				return;
+			case 49:
+				if (animDone) {
+					setBannerIndex(5);
+					++actionIndex;
+				}
+				return;
+			case 50:
+				flashDone = true;
+				setBannerIndex(20);
+				++actionIndex;
+				return;
+			case 51: {
+				createBanner(getString(227), (byte) 9, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 52:
+				commanderUnit.moveTo(8, 3, false);
+				enemyTrackA.moveTo(9, 3, false);
+				archerUnit.moveTo(10, 3, false);
+				// Steps 52 and 53 require all four tracked units to be present. They are all sent
+				// toward row 3 and then removed together one step later.
+				enemyTrackD.moveTo(10, 3, false);
+				setBannerIndex(45);
+				++actionIndex;
+				return;
+			case 53:
+				commanderUnit.remove();
+				enemyTrackA.remove();
+				archerUnit.remove();
+				enemyTrackD.remove();
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 54: {
+				createBanner(getString(228), (byte) 8, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 55:
+				prepareScreen();
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 56:
+				if (countUnits(-1, -1, (byte) 1) == 0) {
+					active2 = false;
+					active = false;
+					setBannerIndex(30);
+					++actionIndex;
+				}
+				return;
+			case 57: {
+				createBanner(getString(229), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 58:
+				beginRound((byte) 0);
+				listFlags = 4;
+				scheduleMove(14, 10);
+				return;
+			case 59:
+				if (animDone) {
+					setBannerIndex(5);
+					++actionIndex;
+				}
+				return;
+			case 60:
+				// Only slot 0 of anchorPieces is refilled here; slot 1 keeps whatever unit it held
+				// before.
+				anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 13, 10,
+						(byte) 16);
+				Unit.create((byte) 1, (byte) 0, 15, 9, (byte) 17);
+				Unit.create((byte) 2, (byte) 0, 15, 11, (byte) 18);
+				Unit.create((byte) 5, (byte) 1, 6, 6, (byte) 21);
+				Unit.create((byte) 8, (byte) 1, 5, 4, (byte) -1);
+				Unit.create((byte) 8, (byte) 1, 7, 4, (byte) -1);
+				Unit.create((byte) 8, (byte) 1, 6, 2, (byte) -1);
+				Unit.create((byte) 8, (byte) 1, 5, 0, (byte) -1);
+				Unit.create((byte) 8, (byte) 1, 7, 0, (byte) -1);
+				Unit.create((byte) 8, (byte) 1, 8, 8, (byte) -1);
+				setBannerIndex(30);
+				++actionIndex;
+				return;
+			case 61:
+				flashDone = true;
+				setBannerIndex(20);
+				++actionIndex;
+				return;
+			case 62: {
+				createBanner(getString(230), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 63: {
+				createBanner(getString(231), (byte) 1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 64: {
+				createBanner(getString(232), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 65:
+				prepareScreen();
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 66:
+				if (countUnits(-1, -1, (byte) 1) == 0) {
+					active2 = false;
+					active = false;
+					setBannerIndex(30);
+					++actionIndex;
+				}
+				return;
+			case 67: {
+				createBanner(getString(233), (byte) 5, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 68: {
+				createBanner(getString(234), (byte) 2, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 69: {
+				createBanner(getString(235), (byte) 5, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 70: {
+				createBanner(getString(236), (byte) 1, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 71: {
+				createBanner(getString(237), (byte) 5, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 72: {
+				createBanner(getString(238), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 73: {
+				createBanner(getString(239), (byte) 1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 74: {
+				createBanner(getString(240), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 75: {
+				createBanner(getString(242), (byte) 5, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 76: {
+				createBanner(getString(243), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 77:
+				beginRound((byte) 0);
+				listFlags = 7;
+				scheduleMove(14, 3);
+				return;
+			case 78:
+				if (animDone) {
+					setBannerIndex(5);
+					++actionIndex;
+				}
+				return;
+			case 79:
+				flashDone = true;
+				setBannerIndex(20);
+				++actionIndex;
+				return;
+			case 80: {
+				createBanner(getString(244), (byte) 5, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 81: {
+				createBanner(getString(245), (byte) 2, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 82: {
+				createBanner(getString(246), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 83:
+				commanderUnit.moveTo(14, 6, false);
+				setBannerIndex(25);
+				++actionIndex;
+				return;
+			case 84: {
+				createBanner(getString(247), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 85: {
+				createBanner(getString(248), (byte) 4, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 86: {
+				createBanner(getString(249), (byte) 1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 87: {
+				createBanner(getString(250), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 88:
+				prepareScreen();
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 89:
+				if (countUnits(-1, -1, (byte) 1) == 0) {
+					active2 = false;
+					active = false;
+					setBannerIndex(30);
+					++actionIndex;
+				}
+				return;
+			case 90:
+				beginRound((byte) 0);
+				listFlags = 10;
+				scheduleMove(11, 12);
+				return;
+			case 91:
+				if (animDone) {
+					setBannerIndex(5);
+					++actionIndex;
+				}
+				return;
+			case 92:
+				flashDone = true;
+				setBannerIndex(20);
+				++actionIndex;
+				return;
+			case 93: {
+				createBanner(getString(251), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				// Jumps from 93 to 140. Step 141 then returns to 94, so banners 252 and 253 show
+				// between 251 and the step 94 spawn.
+				actionIndex = 140;
+			}
+				return;
+			case 94:
+				Unit.create((byte) 3, (byte) 0, 11, 19, (byte) 19).moveTo(11,
+						14, false);
+				setBannerIndex(20);
+				++actionIndex;
+				return;
+			case 95: {
+				createBanner(getString(254), (byte) 3, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 96: {
+				createBanner(getString(255), (byte) 2, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 97: {
+				createBanner(getString(256), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 98: {
+				Unit.create((byte) 11, (byte) 1, 11, 9, (byte) -1);
+				setBannerIndex(15);
+				++actionIndex;
+			}
+				return;
+			case 99: {
+				// Places an effect at archerUnit and one at commanderUnit without removing either
+				// of them.
+				addLayer(effectNormal, archerUnit.posX, archerUnit.posY, 0, 0, 1, 50);
+				addLayer(effectNormal, commanderUnit.posX, commanderUnit.posY, 0, 0,
+						1, 50);
+				setBannerIndex(20);
+				++actionIndex;
+			}
+				return;
+			case 100:
+				// Removes the unit placed at (11, 9) by step 98; it must still be on that tile.
+				findUnit(11, 9, (byte) 0, (byte) -1).remove();
+				setBannerIndex(10);
+				++actionIndex;
+				return;
+			case 101: {
+				createBanner(getString(257), (byte) 9, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 102: {
+				createBanner(getString(258), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 103: {
+				createBanner(getString(259), (byte) 2, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 104: {
+				createBanner(getString(260), (byte) 3, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 105:
+				beginRound((byte) 0);
+				listFlags = 8;
+				scheduleMove(8, 15);
+				return;
+			case 106:
+				if (animDone) {
+					setBannerIndex(5);
+					++actionIndex;
+				}
+				return;
+			case 107:
+				flashDone = true;
+				setBannerIndex(20);
+				++actionIndex;
+				return;
+			case 108: {
+				createBanner(getString(261), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 109: {
+				createBanner(getString(262), (byte) 9, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 110:
+				prepareScreen();
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 111:
+				if (countUnits(-1, -1, (byte) 1) == 0) {
+					active2 = false;
+					active = false;
+					setBannerIndex(30);
+					++actionIndex;
+				}
+				return;
+			case 112:
+				beginRound((byte) 0);
+				listFlags = 9;
+				scheduleMove(10, 14);
+				return;
+			case 113:
+				if (animDone) {
+					setBannerIndex(5);
+					++actionIndex;
+				}
+				return;
+			case 114:
+				flashDone = true;
+				setBannerIndex(20);
+				++actionIndex;
+				return;
+			case 115: {
+				createBanner(getString(263), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 116: {
+				createBanner(getString(264), (byte) 3, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 117: {
+				createBanner(getString(265), (byte) 9, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 118: {
+				createBanner(getString(266), (byte) 3, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 119: {
+				createBanner(getString(267), (byte) 9, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 120:
+				Unit.create((byte) 12, (byte) 1, 11, 14, (byte) -1);
+				setBannerIndex(15);
+				++actionIndex;
+				return;
+			case 121: {
+				createBanner(getString(268), (byte) 10, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 122: {
+				createBanner(getString(269), (byte) 9, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 123: {
+				createBanner(getString(270), (byte) 10, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 124: {
+				createBanner(getString(271), (byte) 0, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 125: {
+				addLayer(effectNormal, enemyTrackA.posX, enemyTrackA.posY, 0, 0, 1,
+						50);
+				setBannerIndex(20);
+				++actionIndex;
+			}
+				return;
+			case 126: {
+				createBanner(getString(272), (byte) 0, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 127: {
+				createBanner(getString(273), (byte) 10, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 128: {
+				createBanner(getString(274), (byte) 1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 129: {
+				createBanner(getString(275), (byte) 10, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 130: {
+				createBanner(getString(276), (byte) 9, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 131:
+				// Removes the units on (11, 14) and (10, 14). Step 120 placed a unit on the first
+				// of these tiles.
+				findUnit(11, 14, (byte) 0, (byte) -1).remove();
+				findUnit(10, 14, (byte) 0, (byte) -1).remove();
+				setBannerIndex(10);
+				++actionIndex;
+				return;
+			case 132: {
+				createBanner(getString(277), (byte) 3, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 133: {
+				createBanner(getString(278), (byte) 2, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 134: {
+				createBanner(getString(279), (byte) 3, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 135: {
+				createBanner(getString(280), (byte) 1, (byte) -1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 136:
+				active2 = true;
+				// Sets active2 alone and shows getString(126) through setText instead of a banner.
+				setText(getString(126));
+				++actionIndex;
+				return;
+			case 137:
+				turnBannerState = 0;
+				// After this step actionIndex is 138, which has no case, so later calls fall to
+				// the default and stage 3 stays idle.
+				state = 14;
+				++actionIndex;
+				return;
+			case 140: {
+				createBanner(getString(252), (byte) 4, (byte) 1);
+				setBannerIndex(5);
+				++actionIndex;
+			}
+				return;
+			case 141: {
+				createBanner(getString(253), (byte) 2, (byte) -1);
+				setBannerIndex(5);
+				actionIndex = 94;
+			}
+				return;
+			default:
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Switches from the scripted view to player control. Speeds, keys, facing and both control
+	 * flags are reset here, and animFont is cleared.
+	 */
+	private void prepareScreen() {
+		animFont = null;
+		dropSpeed = 12;
+		// Restores the shared Unit.moveStep to Unit.baseSpeed; the value is static, so it applies
+		// to every unit.
+		Unit.moveStep = Unit.baseSpeed;
+		// Enables key 0 on display and disables key 1 before display is shown.
+		display.setKeyEnabled((byte) 0, true);
+		display.setKeyEnabled((byte) 1, false);
+		game.setScreen(display);
+		firstTurn = true;
+		active = true;
+		active2 = true;
+	}
+
+	/**
+	 * Records a target tile for update2 to wait on and advances the script, so callers must not
+	 * increment actionIndex themselves. Calling it twice in one step would both overwrite the
+	 * target and skip a step.
+	 */
+	private void scheduleMove(int x, int y) {
+		lastLeftX = x;
+		lastLeftY = y;
+		// setTile receives the same coordinates that update2 later checks with isCentredOnTile.
+		setTile(x, y);
+		++actionIndex;
+	}
+
+	/**
+	 * Ends the scripted sequence. It shows a message screen built from lookupString(30),
+	 * screenHeight2 and 3000, records when the script ended in animStart, and sets state to
+	 * 10.
+	 */
+	private void startGame() {
+		game.setScreen(createMessage(null, lookupString(30), screenHeight2,
+				3000));
+		animStart = timestamp;
+		// -1 makes update2 return at its frameDelay check on every later call.
+		actionIndex = -1;
+		turnBannerState = 0;
+		int delay = 30;
+		state = 10;
+	}
+
+	/**
+	 * Starts a round phase. It clears the round state and sets animDone to false, so the script
+	 * step that follows waits until animDone is set true again.
+	 */
+	private void beginRound(byte newPhase) {
+		animDone = false;
+		phase = newPhase;
+		// Messages from the previous round are discarded, together with bonusScore and turnBannerState
+		// below.
+		messages.removeAllElements();
+		bonusScore = 0;
+		turnBannerState = 0;
+		state = 20;
+	}
+
+     
+    /**
+     * Builds the playing field for a numbered level. loadLevel picks the map size, the byte layout
+     * table and the starting units for that level, then derives the pixel size and a fresh per-cell
+     * grid from the map size. Units are kept in up to four named fields and in the first slot of
+     * anchorPieces, and several levels make that slot and one of the fields refer to the same unit.
+     * After the units exist, loadLevel calls adjustPieceStats and then restorePieceStates, and
+     * inRestore decides whether the banner state is started. Levels 9 and 10 reuse the size and layout
+     * of whatever was loaded before them, so they depend on call order.
+     */
+
+    /**
+     * Rebuilds the level state for the given number. The switch only sets size, layout and units;
+     * the common tail after it runs for every level. A number with no case therefore ends with
+     * null unit fields, a null layout and the previous map size.
+     */
+    private void loadLevel(final byte level) {
+        // levels 9 and 10 keep the layout of the level loaded before them
+        if (level != 9 && level != 10) {
+            // Because the layout is cleared first, a level number with no case ends with a null
+            // table rather than the previous one.
+            this.layoutTable = null;
+        }
+        // Cleared before the switch so that a unit from the previous level never carries over into
+        // a level that does not assign that field.
+        this.commanderUnit = null;
+        this.enemyTrackA = null;
+        this.enemyTrackD = null;
+        this.archerUnit = null;
+        // Each case sets size, layout and units together. mapWidth must equal the length of every
+        // layout row and mapHeight the number of rows, as in the 15 by 15 tables of levels 0 to 3.
+        switch (level) {
+            case 0: {
+                this.mapWidth = 15;
+                this.mapHeight = 15;
+                // Rows run top to bottom, and each inner array is one row of mapWidth bytes, so
+                // the literal is indexed first by row and then by column.
+                this.layoutTable = new byte[][]{
+                        {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43},
+                        {29, 16, 16, 16, 16, 16, 16, 16, 16, 30, 31, 43, 43, 43, 43},
+                        {17, 21, 20, 24, 24, 24, 24, 24, 17, 21, 20, 43, 43, 43, 43},
+                        {17, 19, 20, 24, 24, 24, 24, 24, 32, 21, 20, 43, 43, 43, 43},
+                        {17, 33, 20, 24, 24, 24, 24, 24, 26, 27, 28, 43, 43, 43, 43},
+                        {17, 21, 23, 24, 36, 36, 24, 24, 24, 24, 24, 43, 43, 43, 43},
+                        {17, 19, 20, 24, 36, 36, 24, 24, 24, 24, 24, 43, 43, 43, 43},
+                        {17, 33, 20, 24, 24, 24, 24, 24, 29, 30, 31, 43, 43, 43, 43},
+                        {17, 21, 20, 24, 24, 24, 24, 24, 32, 21, 20, 43, 43, 43, 43},
+                        {17, 19, 20, 24, 24, 24, 24, 24, 17, 21, 20, 43, 43, 43, 43},
+                        {26, 16, 16, 16, 16, 16, 16, 16, 16, 27, 28, 43, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}
+                };
+                // Levels 0, 1 and 3 create only the commander and leave anchorPieces[0] untouched.
+                this.commanderUnit = Unit.create((byte) 0, (byte) 0, 7, 4, (byte) (-1));
+                break;
+            }
+            case 1: {
+                this.mapWidth = 15;
+                this.mapHeight = 15;
+                this.layoutTable = new byte[][]{
+                        {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43},
+                        {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 30, 31, 43, 43},
+                        {17, 21, 20, 25, 25, 25, 25, 25, 25, 25, 17, 21, 20, 43, 43},
+                        {17, 33, 20, 24, 24, 36, 24, 36, 24, 24, 17, 21, 20, 43, 43},
+                        {17, 21, 20, 24, 24, 24, 24, 24, 24, 24, 26, 27, 28, 43, 43},
+                        {17, 21, 20, 36, 24, 24, 24, 24, 24, 36, 24, 24, 24, 43, 43},
+                        {17, 21, 20, 24, 24, 24, 36, 24, 24, 24, 24, 24, 24, 43, 43},
+                        {17, 21, 20, 36, 24, 24, 24, 24, 24, 36, 24, 24, 24, 43, 43},
+                        {17, 21, 20, 24, 24, 24, 24, 24, 24, 24, 29, 30, 31, 43, 43},
+                        {17, 33, 20, 24, 24, 36, 24, 36, 24, 24, 17, 21, 20, 43, 43},
+                        {17, 21, 20, 24, 24, 24, 24, 24, 24, 24, 17, 21, 20, 43, 43},
+                        {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 27, 28, 43, 43},
+                        {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}
+                };
+                this.commanderUnit = Unit.create((byte) 13, (byte) 0, 7, 6, (byte) (-1));
+                break;
+            }
+            case 2: {
+                this.mapWidth = 15;
+                this.mapHeight = 15;
+                this.layoutTable = new byte[][]{
+                        {51, 52, 52, 52, 51, 20, 8, 8, 8, 8, 8, 8, 8, 8, 8},
+                        {52, 51, 51, 52, 51, 20, 8, 8, 8, 8, 8, 8, 8, 8, 8},
+                        {15, 15, 15, 15, 15, 14, 8, 19, 15, 15, 15, 15, 16, 8, 8},
+                        {8, 8, 8, 8, 8, 8, 8, 20, 51, 51, 51, 52, 22, 8, 8},
+                        {8, 8, 8, 8, 8, 8, 8, 20, 51, 52, 52, 51, 22, 8, 8},
+                        {8, 8, 8, 8, 8, 8, 8, 20, 52, 52, 51, 52, 22, 8, 8},
+                        {8, 8, 8, 8, 8, 8, 8, 20, 52, 51, 51, 51, 22, 8, 8},
+                        {8, 8, 8, 8, 8, 8, 8, 14, 18, 18, 18, 18, 17, 8, 8},
+                        {18, 18, 18, 19, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8},
+                        {52, 52, 51, 20, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8},
+                        {52, 51, 51, 20, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8},
+                        {51, 51, 52, 20, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8},
+                        {52, 52, 51, 20, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8},
+                        {51, 51, 52, 14, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18},
+                        {51, 52, 52, 52, 52, 51, 52, 51, 51, 52, 51, 51, 52, 51, 51}
+                };
+                this.commanderUnit = Unit.create((byte) 0, (byte) 0, 6, 0, (byte) 16);
+                // anchorPieces[0] and commanderUnit now refer to the same object, so a change made
+                // through either one is visible through the other.
+                this.anchorPieces[0] = this.commanderUnit;
+                // archerUnit and enemyTrackD stay null for this level.
+                this.enemyTrackA = Unit.create((byte) 4, (byte) 0, 12, 6, (byte) 20);
+                break;
+            }
+            case 3: {
+                this.mapWidth = 15;
+                this.mapHeight = 15;
+                this.layoutTable = new byte[][]{
+                        {21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21},
+                        {21, 19, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 16, 21, 8},
+                        {21, 20, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 17, 8, 8},
+                        {21, 20, 21, 19, 15, 15, 15, 15, 15, 15, 16, 21, 22, 8, 8},
+                        {21, 20, 21, 20, 21, 21, 21, 21, 21, 21, 22, 8, 22, 8, 8},
+                        {21, 20, 21, 20, 21, 8, 8, 8, 8, 8, 22, 8, 22, 8, 8},
+                        {21, 20, 21, 20, 8, 8, 10, 12, 8, 8, 9, 8, 16, 8, 8},
+                        {21, 20, 8, 20, 8, 8, 11, 13, 8, 8, 9, 8, 17, 8, 21},
+                        {21, 20, 8, 20, 8, 8, 8, 8, 8, 8, 22, 8, 22, 8, 21},
+                        {8, 20, 8, 20, 8, 8, 8, 8, 8, 8, 22, 8, 22, 8, 8},
+                        {8, 20, 8, 14, 18, 18, 18, 18, 18, 18, 17, 8, 22, 8, 8},
+                        {8, 20, 8, 21, 21, 21, 21, 21, 21, 21, 21, 8, 16, 8, 8},
+                        {8, 14, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 17, 21, 8},
+                        {8, 8, 8, 21, 8, 8, 8, 8, 8, 8, 8, 21, 21, 21, 21},
+                        {21, 8, 21, 21, 21, 8, 8, 8, 8, 8, 21, 21, 21, 21, 21}
+                };
+                // As in levels 0 and 1, this is the only unit created, and its last argument is
+                // -1.
+                this.commanderUnit = Unit.create((byte) 15, (byte) 0, 7, 8, (byte) (-1));
+                break;
+            }
+            case 4: {
+                this.mapWidth = 20;
+                this.mapHeight = 20;
+                this.layoutTable = new byte[][]{
+                        {43, 0, 4, 4, 4, 8, 43, 43, 43, 43, 1, 6, 5, 24, 24, 24, 24, 24, 9, 43},
+                        {43, 2, 6, 5, 25, 9, 43, 43, 43, 43, 1, 15, 5, 24, 24, 24, 24, 24, 9, 43},
+                        {43, 2, 6, 5, 35, 9, 43, 43, 43, 43, 1, 6, 5, 24, 24, 24, 24, 24, 9, 43},
+                        {43, 2, 15, 5, 24, 14, 4, 4, 4, 8, 1, 6, 5, 24, 24, 24, 24, 24, 9, 43},
+                        {4, 12, 6, 5, 24, 25, 25, 25, 25, 9, 1, 6, 5, 24, 24, 24, 13, 7, 10, 43},
+                        {25, 25, 25, 25, 24, 24, 24, 24, 24, 9, 1, 15, 5, 24, 24, 24, 9, 43, 43, 43},
+                        {24, 24, 24, 24, 24, 24, 24, 24, 24, 14, 12, 6, 5, 24, 24, 24, 9, 43, 43, 43},
+                        {24, 24, 24, 24, 24, 24, 24, 24, 24, 25, 25, 25, 25, 35, 24, 24, 9, 43, 43, 43},
+                        {7, 11, 6, 5, 34, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43},
+                        {43, 2, 15, 5, 35, 24, 24, 24, 24, 24, 24, 24, 24, 24, 35, 24, 14, 4, 4, 4},
+                        {43, 3, 7, 7, 7, 7, 11, 6, 5, 34, 24, 35, 24, 24, 24, 24, 25, 25, 25, 25},
+                        {43, 0, 4, 4, 4, 4, 12, 6, 5, 34, 24, 24, 24, 35, 24, 24, 24, 24, 24, 24},
+                        {43, 2, 15, 5, 25, 25, 25, 25, 25, 24, 35, 24, 24, 24, 24, 24, 24, 24, 24, 24},
+                        {4, 12, 6, 5, 34, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24},
+                        {25, 25, 25, 25, 24, 24, 24, 24, 24, 24, 24, 24, 13, 7, 7, 11, 6, 5, 24, 24},
+                        {24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 2, 15, 5, 24, 24},
+                        {7, 7, 7, 7, 7, 7, 11, 6, 5, 24, 24, 24, 9, 43, 43, 2, 6, 5, 24, 24},
+                        {43, 43, 43, 43, 43, 43, 2, 15, 5, 24, 24, 24, 9, 43, 43, 2, 6, 5, 24, 24},
+                        {43, 43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 9, 43, 43, 3, 7, 7, 7, 7},
+                        {43, 43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 9, 43, 43, 43, 43, 43, 43, 43}
+                };
+                // Level 4 creates no units, so all four unit fields stay null after the load and
+                // anchorPieces[0] keeps its previous value.
+                break;
+            }
+            case 5: {
+                this.mapWidth = 20;
+                this.mapHeight = 20;
+                this.layoutTable = new byte[][]{
+                        {0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 8, 43, 43},
+                        {2, 6, 5, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 9, 43, 43},
+                        {2, 15, 5, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 35, 9, 43, 43},
+                        {2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43},
+                        {2, 6, 5, 24, 24, 24, 13, 7, 7, 7, 7, 11, 6, 5, 24, 24, 24, 9, 43, 43},
+                        {2, 6, 5, 24, 24, 24, 14, 4, 4, 4, 8, 2, 6, 5, 24, 24, 24, 9, 43, 43},
+                        {2, 15, 5, 24, 24, 24, 25, 25, 25, 25, 9, 2, 15, 5, 24, 24, 24, 9, 43, 43},
+                        {2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 9, 2, 6, 5, 24, 24, 24, 14, 4, 4},
+                        {3, 7, 7, 7, 7, 11, 6, 5, 24, 24, 9, 2, 6, 5, 24, 24, 24, 25, 25, 25},
+                        {0, 4, 4, 4, 4, 12, 6, 5, 24, 24, 9, 2, 15, 5, 24, 24, 24, 24, 24, 24},
+                        {2, 6, 5, 25, 25, 25, 25, 25, 24, 24, 9, 2, 6, 5, 24, 24, 24, 24, 24, 24},
+                        {2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 9, 2, 6, 5, 24, 24, 24, 24, 24, 24},
+                        {2, 15, 5, 24, 24, 13, 7, 7, 7, 7, 10, 3, 7, 7, 7, 7, 7, 7, 7, 7},
+                        {2, 6, 5, 24, 24, 9, 43, 43, 0, 4, 4, 4, 4, 4, 4, 4, 4, 8, 43, 43},
+                        {2, 6, 5, 24, 24, 14, 4, 4, 12, 6, 5, 25, 25, 25, 25, 25, 25, 9, 43, 43},
+                        {2, 15, 5, 24, 24, 25, 25, 25, 25, 25, 25, 35, 24, 24, 24, 24, 24, 9, 43, 43},
+                        {2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43},
+                        {2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 13, 11, 6, 5, 24, 24, 24, 9, 43, 43},
+                        {3, 7, 7, 7, 7, 7, 7, 7, 7, 7, 10, 1, 6, 5, 24, 24, 24, 9, 43, 43},
+                        {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 1, 6, 5, 24, 24, 24, 9, 43, 43}
+                };
+                // This level keeps three units: commanderUnit (which is also anchorPieces[0]),
+                // enemyTrackA and enemyTrackD. archerUnit stays null.
+                this.commanderUnit = Unit.create((byte) 0, (byte) 0, 19, 14, (byte) 16);
+                this.anchorPieces[0] = this.commanderUnit;
+                this.enemyTrackA = Unit.create((byte) 1, (byte) 0, 19, 15, (byte) 17);
+                this.enemyTrackD = Unit.create((byte) 2, (byte) 0, 19, 16, (byte) 18);
+                // The remaining units of this level are created without storing the result in any
+                // Level field. Only the four named fields and anchorPieces[0] give later code a
+                // direct reference to a unit.
+                Unit.create((byte) 8, (byte) 1, 15, 5, (byte) (-1));
+                Unit.create((byte) 8, (byte) 1, 17, 5, (byte) (-1));
+                Unit.create((byte) 8, (byte) 1, 6, 4, (byte) (-1));
+                Unit.create((byte) 8, (byte) 1, 4, 5, (byte) (-1));
+                Unit.create((byte) 8, (byte) 1, 9, 18, (byte) (-1));
+                Unit.create((byte) 8, (byte) 1, 11, 18, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 16, 7, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 13, 4, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 2, 5, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 2, 3, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 8, 15, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 10, 15, (byte) (-1));
+                break;
+            }
+            case 6: {
+                this.mapWidth = 20;
+                this.mapHeight = 20;
+                this.layoutTable = new byte[][]{
+                        {43, 43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 9, 43, 43, 43, 43, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 14, 4, 4, 4, 4, 4, 4, 8},
+                        {0, 4, 4, 4, 4, 8, 2, 15, 5, 24, 24, 24, 25, 25, 25, 25, 25, 25, 36, 9},
+                        {2, 6, 5, 36, 25, 9, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9},
+                        {2, 6, 5, 24, 24, 9, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9},
+                        {2, 15, 5, 35, 24, 9, 3, 7, 7, 7, 7, 7, 7, 11, 6, 5, 24, 24, 24, 9},
+                        {2, 6, 5, 24, 35, 9, 43, 43, 43, 43, 43, 43, 43, 1, 15, 5, 24, 24, 24, 9},
+                        {2, 6, 5, 24, 24, 14, 4, 4, 4, 4, 4, 4, 4, 12, 6, 5, 24, 24, 24, 9},
+                        {2, 15, 5, 24, 24, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 24, 24, 24, 9},
+                        {2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9},
+                        {2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9},
+                        {2, 15, 5, 24, 24, 13, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 10},
+                        {2, 6, 5, 24, 24, 14, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 8},
+                        {2, 6, 5, 24, 24, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 25, 9},
+                        {2, 15, 5, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9},
+                        {2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9},
+                        {2, 6, 5, 24, 24, 24, 13, 7, 7, 7, 7, 7, 7, 11, 6, 5, 24, 24, 35, 9},
+                        {2, 6, 5, 35, 24, 24, 9, 43, 43, 43, 43, 43, 43, 2, 15, 5, 24, 35, 35, 9},
+                        {3, 7, 7, 7, 7, 7, 10, 43, 43, 43, 43, 43, 43, 2, 6, 5, 35, 35, 35, 9},
+                        {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 3, 7, 7, 7, 7, 7, 10}
+                };
+                // Unlike levels 2 and 5, slot 0 holds its own unit here. It is separate from
+                // commanderUnit, which is created further down.
+                this.anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 3, 12, (byte) 16);
+                Unit.create((byte) 1, (byte) 0, 4, 10, (byte) 17);
+                Unit.create((byte) 2, (byte) 0, 2, 10, (byte) 18);
+                Unit.create((byte) 7, (byte) 1, 15, 8, (byte) (-1));
+                Unit.create((byte) 7, (byte) 1, 13, 8, (byte) (-1));
+                Unit.create((byte) 7, (byte) 1, 10, 4, (byte) (-1));
+                Unit.create((byte) 7, (byte) 1, 9, 12, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 8, 17, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 10, 16, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 9, 14, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 8, 3, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 14, 6, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 14, 10, (byte) (-1));
+                Unit.create((byte) 10, (byte) 1, 4, 17, (byte) (-1));
+                // In this level all four named fields come from units created with a second
+                // argument of 1, while anchorPieces[0] comes from one created with 0. Every other
+                // level fills its named fields from the 0 group.
+                this.commanderUnit = Unit.create((byte) 11, (byte) 1, 3, 16, (byte) (-1));
+                this.enemyTrackA = Unit.create((byte) 9, (byte) 1, 2, 17, (byte) (-1));
+                this.archerUnit = Unit.create((byte) 9, (byte) 1, 3, 18, (byte) (-1));
+                this.enemyTrackD = Unit.create((byte) 7, (byte) 1, 5, 18, (byte) (-1));
+                break;
+            }
+            case 7: {
+                this.mapWidth = 20;
+                this.mapHeight = 20;
+                this.layoutTable = new byte[][]{
+                        {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 8, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 2, 6, 5, 36, 25, 25, 25, 25, 25, 25, 25, 9, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 2, 15, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 35, 9, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 2, 15, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 14, 4, 4, 4},
+                        {4, 4, 4, 4, 4, 12, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 25, 25, 25, 25},
+                        {25, 25, 25, 25, 25, 25, 25, 25, 24, 24, 24, 24, 35, 24, 24, 24, 24, 24, 24, 24},
+                        {34, 24, 34, 24, 34, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24},
+                        {24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 13, 7, 7, 7},
+                        {24, 24, 24, 24, 24, 24, 24, 24, 35, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43},
+                        {24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43},
+                        {34, 24, 34, 24, 34, 24, 24, 24, 24, 24, 24, 24, 24, 35, 24, 24, 9, 43, 43, 43},
+                        {24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43},
+                        {7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 10, 43, 43, 43},
+                        {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}
+                };
+                this.anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 13, 4, (byte) 16);
+                // enemyTrackA is the same object as the anchor unit. Levels 8, 9 and 10 repeat
+                // this pattern.
+                this.enemyTrackA = this.anchorPieces[0];
+                this.archerUnit = Unit.create((byte) 1, (byte) 0, 15, 3, (byte) 17);
+                this.enemyTrackD = Unit.create((byte) 2, (byte) 0, 13, 2, (byte) 18);
+                // commanderUnit here is a separate unit created with a last argument of 20, the
+                // same value level 2 used for its enemyTrackA.
+                this.commanderUnit = Unit.create((byte) 4, (byte) 0, 10, 13, (byte) 20);
+                Unit.create((byte) 5, (byte) 0, 15, 1, (byte) 21);
+                Unit.create((byte) 6, (byte) 1, 5, 11, (byte) (-1));
+                Unit.create((byte) 6, (byte) 1, 7, 11, (byte) (-1));
+                Unit.create((byte) 6, (byte) 1, 4, 13, (byte) (-1));
+                Unit.create((byte) 6, (byte) 1, 6, 13, (byte) (-1));
+                Unit.create((byte) 6, (byte) 1, 10, 12, (byte) (-1));
+                Unit.create((byte) 6, (byte) 1, 10, 15, (byte) (-1));
+                Unit.create((byte) 6, (byte) 1, 15, 12, (byte) (-1));
+                Unit.create((byte) 6, (byte) 1, 17, 12, (byte) (-1));
+                Unit.create((byte) 6, (byte) 1, 14, 14, (byte) (-1));
+                Unit.create((byte) 6, (byte) 1, 16, 14, (byte) (-1));
+                Unit.create((byte) 6, (byte) 1, 11, 17, (byte) (-1));
+                break;
+            }
+            case 8: {
+                this.mapWidth = 20;
+                this.mapHeight = 20;
+                this.layoutTable = new byte[][]{
+                        {0, 4, 4, 4, 4, 4, 8, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 8, 43, 43},
+                        {2, 21, 20, 25, 25, 25, 14, 12, 27, 28, 25, 25, 25, 25, 25, 25, 25, 9, 43, 43},
+                        {2, 33, 20, 24, 24, 24, 25, 25, 25, 25, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43},
+                        {2, 21, 20, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43},
+                        {2, 21, 20, 24, 24, 24, 24, 24, 24, 24, 24, 24, 13, 11, 30, 31, 24, 14, 4, 4},
+                        {2, 33, 20, 24, 24, 24, 13, 11, 30, 31, 24, 24, 9, 2, 33, 20, 24, 25, 25, 25},
+                        {2, 21, 20, 24, 24, 24, 9, 3, 11, 30, 31, 24, 14, 12, 27, 28, 24, 24, 24, 24},
+                        {2, 21, 20, 35, 24, 24, 9, 43, 2, 21, 20, 24, 25, 25, 25, 25, 24, 24, 24, 24},
+                        {2, 33, 20, 24, 35, 24, 9, 43, 2, 33, 20, 24, 24, 24, 24, 24, 24, 13, 7, 7},
+                        {2, 21, 20, 35, 24, 24, 9, 43, 2, 21, 20, 24, 24, 24, 24, 24, 24, 9, 43, 43},
+                        {2, 21, 20, 24, 35, 35, 9, 43, 2, 21, 20, 24, 24, 24, 24, 24, 24, 9, 43, 43},
+                        {2, 33, 20, 24, 24, 35, 9, 43, 2, 33, 20, 24, 24, 24, 24, 24, 24, 9, 43, 43},
+                        {2, 21, 20, 35, 35, 24, 9, 43, 2, 21, 20, 24, 24, 24, 24, 24, 24, 9, 43, 43},
+                        {2, 21, 20, 24, 24, 24, 14, 4, 12, 27, 28, 24, 24, 24, 24, 24, 24, 14, 4, 4},
+                        {2, 33, 20, 24, 24, 24, 25, 25, 25, 25, 25, 24, 24, 24, 24, 24, 24, 25, 25, 25},
+                        {2, 21, 20, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24},
+                        {2, 21, 20, 24, 24, 24, 24, 24, 24, 24, 13, 11, 30, 31, 24, 24, 24, 13, 7, 7},
+                        {2, 33, 20, 24, 24, 24, 24, 24, 24, 24, 9, 2, 33, 20, 24, 24, 24, 9, 43, 43},
+                        {2, 21, 20, 24, 24, 24, 24, 24, 24, 24, 9, 2, 21, 20, 24, 24, 24, 9, 43, 43},
+                        {3, 7, 7, 7, 7, 7, 7, 7, 7, 7, 10, 3, 7, 7, 7, 7, 7, 10, 43, 43}
+                };
+                this.anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 10, 14, (byte) 16);
+                this.enemyTrackA = this.anchorPieces[0];
+                this.archerUnit = Unit.create((byte) 1, (byte) 0, 8, 13, (byte) 17);
+                this.enemyTrackD = Unit.create((byte) 2, (byte) 0, 10, 16, (byte) 18);
+                this.commanderUnit = Unit.create((byte) 4, (byte) 0, 8, 15, (byte) 20);
+                Unit.create((byte) 5, (byte) 0, 6, 16, (byte) 21);
+                // Levels 8 and 9 also create a unit with first argument 3 and last argument 19.
+                // Like the other unnamed units, it gets no field.
+                Unit.create((byte) 3, (byte) 0, 6, 18, (byte) 19);
+                Unit.create((byte) 7, (byte) 1, 11, 3, (byte) (-1));
+                Unit.create((byte) 7, (byte) 1, 11, 5, (byte) (-1));
+                Unit.create((byte) 7, (byte) 1, 13, 4, (byte) (-1));
+                Unit.create((byte) 7, (byte) 1, 15, 7, (byte) (-1));
+                Unit.create((byte) 7, (byte) 1, 17, 9, (byte) (-1));
+                Unit.create((byte) 7, (byte) 1, 17, 15, (byte) (-1));
+                Unit.create((byte) 7, (byte) 1, 2, 4, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 17, 7, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 15, 9, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 14, 11, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 15, 14, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 15, 16, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 4, 4, (byte) (-1));
+                Unit.create((byte) 9, (byte) 1, 3, 6, (byte) (-1));
+                Unit.create((byte) 11, (byte) 1, 16, 4, (byte) (-1));
+                break;
+            }
+            case 9: {
+                // Levels 9 and 10 set neither size nor layout, so the map from the previous load
+                // is reused with a new set of units.
+                this.enemyTrackA = Unit.create((byte) 0, (byte) 0, 11, 11, (byte) 16);
+                this.anchorPieces[0] = this.enemyTrackA;
+                this.archerUnit = Unit.create((byte) 1, (byte) 0, 9, 12, (byte) 17);
+                this.enemyTrackD = Unit.create((byte) 2, (byte) 0, 8, 14, (byte) 18);
+                this.commanderUnit = Unit.create((byte) 4, (byte) 0, 9, 16, (byte) 20);
+                Unit.create((byte) 5, (byte) 0, 11, 16, (byte) 21);
+                Unit.create((byte) 3, (byte) 0, 13, 15, (byte) 19);
+                // A single unit with second argument 1 is added here. Level 10 adds none.
+                Unit.create((byte) 11, (byte) 1, 10, 14, (byte) (-1));
+                break;
+            }
+            case 10: {
+                // The positions differ from level 9, but the same anchored and named roles are
+                // filled in the same order.
+                this.enemyTrackA = Unit.create((byte) 0, (byte) 0, 12, 11, (byte) 16);
+                this.anchorPieces[0] = this.enemyTrackA;
+                this.archerUnit = Unit.create((byte) 1, (byte) 0, 10, 13, (byte) 17);
+                this.enemyTrackD = Unit.create((byte) 2, (byte) 0, 10, 11, (byte) 18);
+                this.commanderUnit = Unit.create((byte) 4, (byte) 0, 11, 12, (byte) 20);
+                Unit.create((byte) 5, (byte) 0, 12, 13, (byte) 21);
+                break;
+            }
+        }
+        // Runs only after the switch, once every unit of the level has been created.
+        // restorePieceStates follows it in this fixed order.
+        this.adjustPieceStats((byte) 0, (byte) 3);
+        this.restorePieceStates();
+        // Pixel size is 24 per cell: 15 cells give 360 and 20 give 480. For levels 9 and 10 this
+        // recomputes the same values from the carried-over map size.
+        this.pixelWidth = this.mapWidth * 24;
+        this.pixelHeight = this.mapHeight * 24;
+        // A new grid replaces the old one on every load, including levels 9 and 10, so anything
+        // written into cells during the previous level is dropped.
+        this.cells = new byte[this.mapWidth][this.mapHeight];
+        // Java already fills a new byte array with zeros. The fresh grid is then passed to
+        // clearGrid along with 0.
+        this.clearGrid(this.cells, 0);
+        // During a restore, the three banner fields keep whatever values they already had.
+        if (!this.inRestore) {
+            this.phaseBannerVisible = true;
+            // bannerOffset is set together with phaseBannerVisible and animDone, so the three always
+            // start from the same combination after a normal load.
+            this.bannerOffset = -7;
+            this.animDone = true;
+        }
+    }
+
+    /**
+     * Rewinds the action sequence by setting actionIndex to 0 and active3 to true, then calls
+     * setBannerIndex with 20. It touches none of the map, layout or unit fields that loadLevel
+     * sets.
+     */
+    private void reset() {
+        this.active3 = true;
+        this.actionIndex = 0;
+        this.setBannerIndex(20);
     }
 }

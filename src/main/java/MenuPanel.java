@@ -167,7 +167,7 @@ public final class MenuPanel extends Strings
                 height += spacing + Game.fontHeight;
                 model = host.findUnit(host.cursorX, host.cursorY, (byte)0, (byte)-1);
                 cursor = model.type;
-                width = host.viewWidth;
+                width = host.screenWidth2;
                 break;
             case 7:
                 alphaTarget = 131;
@@ -179,11 +179,11 @@ public final class MenuPanel extends Strings
                 break;
             case 12:
             {
-                cursorIcon = host.cursorSprite;
+                cursorIcon = host.xiaoshouFrame;
                 animated = false;
                 focusable = true;
                 rowHeight = Game.lineHeight - Game.fontHeight;
-                width = host.viewWidth;
+                width = host.screenWidth2;
                 // For example, with padding 2 (spacing 5), the height is 96 + 10 + 10 = 116, and
                 // 121 when bit 2 leaves room for the bottom border.
                 height = 96 + 2 * spacing + 10;
@@ -211,12 +211,12 @@ public final class MenuPanel extends Strings
                 height = host.iconSprite.cellHeight;
                 height += spacing;
                 cursor = 0;
-                width = host.viewWidth;
+                width = host.screenWidth2;
                 break;
             case 15:
                 // For a container, maxWidth is the height of the first page: the view height minus
                 // the header strip.
-                maxWidth = host.viewHeight - host.headerSprite.cellHeight;
+                maxWidth = host.screenHeight2 - host.buttonsSprite.cellHeight;
                 animated = true;
                 break;
             case 17:
@@ -224,7 +224,7 @@ public final class MenuPanel extends Strings
                 animated = false;
                 focusable = true;
                 rowHeight = Game.lineHeight - Game.fontHeight;
-                width = host.viewWidth;
+                width = host.screenWidth2;
                 height = 32 + spacing;
                 height += 5;
                 // In mode 17, flags is the item count rather than style bits. The columns share
@@ -250,12 +250,12 @@ public final class MenuPanel extends Strings
             case 24:
                 softKeys[0] = true;
                 softKeys[1] = true;
-                iconPair[0] = host.selectedSlotSprite;
-                iconPair[1] = host.slotSprite;
+                iconPair[0] = host.backgroundA;
+                iconPair[1] = host.backgroundB;
                 break;
             case 44:
             {
-                cursorIcon = host.cursorSprite;
+                cursorIcon = host.xiaoshouFrame;
                 animated = false;
                 focusable = true;
                 rowHeight = Game.lineHeight - Game.fontHeight;
@@ -299,7 +299,7 @@ public final class MenuPanel extends Strings
                 columnWidths[i] = maxWidth;
                 if(i > 0)
                 {
-                    columnWidths[i] -= host.headerSprite.cellHeight;
+                    columnWidths[i] -= host.buttonsSprite.cellHeight;
                 }
             }
         }
@@ -596,8 +596,8 @@ public final class MenuPanel extends Strings
         styleFlags = 15;
         // The frame sprite reads the host option sprite, and the background is the host's shared
         // menu image.
-        scrollBar = new Sprite2(host.optionSprite);
-        background = host.menuBackground;
+        scrollBar = new Sprite2(host.wenziSprite);
+        background = host.logoFrame;
         scrollBar.visible = true;
         width = maxWidth;
         this.height = height;
@@ -674,10 +674,10 @@ public final class MenuPanel extends Strings
             boolean selectPressed = false;
             // Select is accepted only when soft key 0 is enabled. Both the OK key and key code 16
             // count as select, and both are released so one press acts only once.
-            if(softKeys[0] && (game.isPressed(Level.okKey) || game.isPressed(16)))
+            if(softKeys[0] && (game.isPressed(Level.confirmKey) || game.isPressed(16)))
             {
                 selectPressed = true;
-                game.releaseKey(Level.okKey);
+                game.releaseKey(Level.confirmKey);
                 game.releaseKey(16);
             }
             switch(mode)
@@ -902,9 +902,9 @@ public final class MenuPanel extends Strings
                         }
                         game.clearKeys();
                     }
-                    // Key 32 in mode 7 dismisses this message and, while the host's dialogState is
+                    // Key 32 in mode 7 dismisses this message and, while the host's cooldown is
                     // 1, also skips the remaining queued messages.
-                    if(mode == 7 && game.isPressed(32) && host.dialogState == 1)
+                    if(mode == 7 && game.isPressed(32) && host.cooldown == 1)
                     {
                         host.onMenuAction(this, 0, null, (byte)0);
                         host.skipMessages();
@@ -1156,9 +1156,9 @@ public final class MenuPanel extends Strings
             // Back is handled after the mode logic and only while soft key 1 is shown. The screen
             // switches before the host is notified with action 1. The current item text is passed
             // when the panel has items, and -1 with null otherwise.
-            if(phase == 2 && softKeys[1] && game.isPressed(Level.backKey))
+            if(phase == 2 && softKeys[1] && game.isPressed(Level.cancelKey))
             {
-                game.releaseKey(Level.backKey);
+                game.releaseKey(Level.cancelKey);
                 game.clearKeys();
                 if(nextScreen != null)
                 {
@@ -1599,13 +1599,13 @@ public final class MenuPanel extends Strings
                     // positions match the tiles drawn above.
                     int originX = -mapRow * tileWidth + 4;
                     int originY = -mapCol * tileHeight + 4;
-                    int size = host.units.size();
+                    int size = host.messages.size();
                     for(int i = 0; i < size; i++)
                     {
                         Unit unit;
-                        if((unit = (Unit) host.units.elementAt(i)).x >= mapRow && unit.x < lastRow && unit.y >= mapCol && unit.y < lastCol)
+                        if((unit = (Unit) host.messages.elementAt(i)).x >= mapRow && unit.x < lastRow && unit.y >= mapCol && unit.y < lastCol)
                         {
-                            host.unitSprite.drawFrame(g, host.teamFrames[unit.team] - 1, unit.x * tileWidth + originX, unit.y * tileHeight + originY, 0);
+                            host.miniIcons.drawFrame(g, host.bonusX[unit.team] - 1, unit.x * tileWidth + originX, unit.y * tileHeight + originY, 0);
                         }
                     }
                 }
@@ -1636,8 +1636,8 @@ public final class MenuPanel extends Strings
                 g.setColor(backgroundColor);
                 g.drawLine(lineY, lineY, contentWidth - (lineY << 1), lineY);
                 int textY = lineY + padding;
-                String s = new StringBuffer().append("").append(host.funds[0]).toString();
-                host.coinSprite.drawFrame(g, 1, contentWidth - padding - Game.numberWidth((byte)1, s) + shiftX, textY, 24);
+                String s = new StringBuffer().append("").append(host.gold[0]).toString();
+                host.hudIconsSmall.drawFrame(g, 1, contentWidth - padding - Game.numberWidth((byte)1, s) + shiftX, textY, 24);
                 Game.drawNumber(g, s, contentWidth - padding, textY, 1, 24);
                 int separatorY = textY + (padding + Game.numberHeight((byte)1));
                 g.drawLine(padding, separatorY, contentWidth - spacing, separatorY);
@@ -1676,9 +1676,9 @@ public final class MenuPanel extends Strings
                     g.setFont(Game.font);
                     int nameX = iconX + host.iconSprite.cellWidth / 2 + spacing;
                     int nameY = centerY - Game.font.getHeight() / 2;
-                    Game.drawString(g, Level.itemNames[index], nameX, nameY, 20);
-                    String price = new StringBuffer().append("").append(Level.itemPrices[index]).toString();
-                    host.coinSprite.drawFrame(g, 1, contentWidth - padding - Game.numberWidth((byte)1, price) + shiftX, centerY, 10);
+                    Game.drawString(g, Level.choiceTexts[index], nameX, nameY, 20);
+                    String price = new StringBuffer().append("").append(Level.fontWidths[index]).toString();
+                    host.hudIconsSmall.drawFrame(g, 1, contentWidth - padding - Game.numberWidth((byte)1, price) + shiftX, centerY, 10);
                     Game.drawNumber(g, price, contentWidth - padding, centerY, 1, 10);
                     rowY += itemHeight;
                 }
@@ -1711,7 +1711,7 @@ public final class MenuPanel extends Strings
                 }
                 if(activeColumn > 0)
                 {
-                    pageShift = -pageTop + host.headerSprite.cellHeight;
+                    pageShift = -pageTop + host.buttonsSprite.cellHeight;
                 }
                 for(int i = 0; i < children.size(); i++)
                 {
@@ -1723,11 +1723,11 @@ public final class MenuPanel extends Strings
                         child.paintContent(g, 0, pageShift, i == focusIndex);
                     }
                 }
-                g.setClip(0, 0, host.viewWidth, host.viewHeight);
+                g.setClip(0, 0, host.screenWidth2, host.screenHeight2);
                 if(activeColumn > 0)
                 {
                     g.setColor(2370117);
-                    g.fillRect(0, 0, screenWidth, host.headerSprite.cellHeight);
+                    g.fillRect(0, 0, screenWidth, host.buttonsSprite.cellHeight);
                     host.scrollArrowSprite.drawFrame(g, 0, host.screenWidth / 2, -blinkFrame, 17);
                 }
                 // A filled strip covers everything below the active page's end, so children of the
@@ -1738,10 +1738,10 @@ public final class MenuPanel extends Strings
                     int coverTop = columnWidths[activeColumn];
                     if(activeColumn > 0)
                     {
-                        coverTop += host.headerSprite.cellHeight;
+                        coverTop += host.buttonsSprite.cellHeight;
                     }
-                    g.fillRect(0, coverTop, screenWidth + shiftX, host.viewHeight - coverTop);
-                    host.scrollArrowSprite.drawFrame(g, 1, host.viewWidth / 2, host.viewHeight + blinkFrame, 33);
+                    g.fillRect(0, coverTop, screenWidth + shiftX, host.screenHeight2 - coverTop);
+                    host.scrollArrowSprite.drawFrame(g, 1, host.screenWidth2 / 2, host.screenHeight2 + blinkFrame, 33);
                 }
                 break;
             }
@@ -1797,13 +1797,13 @@ public final class MenuPanel extends Strings
                     int centerY = top + host.iconSprite.cellHeight / 2;
                     g.setFont(Game.font);
                     g.setColor(foregroundColor);
-                    Game.drawString(g, Level.itemNames[selectedSlot], padding + host.iconSprite.cellWidth + padding + shiftX, centerY - Game.fontHeight / 2, 20);
+                    Game.drawString(g, Level.choiceTexts[selectedSlot], padding + host.iconSprite.cellWidth + padding + shiftX, centerY - Game.fontHeight / 2, 20);
                     if(itemQuantity > 0)
                     {
                         Game.drawString(g, new StringBuffer().append("\u4e2a\u6570").append(itemQuantity).toString(), (contentWidth >> 1) + shiftX, centerY - Game.fontHeight / 2, 20);
                     }
-                    String price = new StringBuffer().append("").append(Level.itemPrices[selectedSlot]).toString();
-                    host.coinSprite.drawFrame(g, 1, contentWidth - padding - Game.numberWidth((byte)1, price) + shiftX, centerY, 10);
+                    String price = new StringBuffer().append("").append(Level.fontWidths[selectedSlot]).toString();
+                    host.hudIconsSmall.drawFrame(g, 1, contentWidth - padding - Game.numberWidth((byte)1, price) + shiftX, centerY, 10);
                     Game.drawNumber(g, price, contentWidth - padding, centerY, 1, 10);
                     rowHeight = Game.lineHeight - Game.fontHeight;
                     int lineY = top + (host.iconSprite.cellHeight + padding);
@@ -1850,7 +1850,7 @@ public final class MenuPanel extends Strings
                     {
                         cursorIcon.paint(g, padding, textY);
                     }
-                    Game.drawString(g, Level.terrainNames[model.terrainTypes[index]], textX, textY, 17);
+                    Game.drawString(g, Level.infoTexts[model.terrainTypes[index]], textX, textY, 17);
                     rowY += itemHeight;
                 }
                 break;
@@ -1859,25 +1859,25 @@ public final class MenuPanel extends Strings
                 break;
         }
         g.translate(-x, -y);
-        g.setClip(0, 0, screenWidth, host.viewHeight);
+        g.setClip(0, 0, screenWidth, host.screenHeight2);
         // Soft key labels are drawn only for the current screen once it is idle, after the
         // translation is undone. They sit at the bottom of the host view.
         if(game.current == this && phase == 2)
         {
             if(softKeys[0])
             {
-                host.drawSoftKey(g, Level.okKey, 0, host.viewHeight);
+                host.drawSoftKey(g, Level.confirmKey, 0, host.screenHeight2);
             }
             if(softKeys[1])
             {
-                host.drawSoftKey(g, Level.backKey, 1, host.viewHeight);
+                host.drawSoftKey(g, Level.cancelKey, 1, host.screenHeight2);
             }
         }
     }
 
     public static void drawBox(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int borders, int color1, int color2, int intensity, int totalIntensity)
     {
-        Sprite2 sprite = host.frameSprite;
+        Sprite2 sprite = host.map;
         g.clipRect(clipX, clipY, clipWidth, clipHeight);
         g.setColor(color1);
         g.fillRect(clipX, clipY, clipWidth, clipHeight);
@@ -1993,7 +1993,7 @@ public final class MenuPanel extends Strings
 
     private void drawPanelFrame(Graphics g, int x, int y, int width, int height, int borders, int srcColor, int dstColor, int stepRemaining, int stepTotal)
     {
-        Sprite2 sprite = host.frameSprite;
+        Sprite2 sprite = host.map;
         g.clipRect(x, y, width, height);
         g.setColor(srcColor);
         g.fillRect(x, y, width, height);
@@ -2098,8 +2098,8 @@ public final class MenuPanel extends Strings
             // second piece flipped. They appear only when some border is drawn.
             if(hasArrows)
             {
-                host.edgeSprite.drawTransformed(g, 0, 0, y, (byte)1, 20);
-                host.edgeSprite.drawTransformed(g, 0, screenWidth, y, (byte)-1, 24);
+                host.menuRoot.drawTransformed(g, 0, 0, y, (byte)1, 20);
+                host.menuRoot.drawTransformed(g, 0, screenWidth, y, (byte)-1, 24);
             }
         }
     }

@@ -80,7 +80,7 @@ public final class Unit  extends Sprite2
 
 		if ( radio )
 		{
-			map.units.addElement( this );
+			map.messages.addElement( this );
 		}
 	}
 
@@ -99,11 +99,11 @@ public final class Unit  extends Sprite2
 		if(typeOverride > -1)
 		{
 			// A non-negative typeOverride only changes the shown name; stats still follow type.
-			name=Level.unitNames[typeOverride];			
+			name=Level.indexedTexts[typeOverride];			
 		}
 		else
 		{
-			name = Level.unitNames[type];			
+			name = Level.indexedTexts[type];			
 		}
 			
 		moveRange = speedTable[type];
@@ -112,7 +112,7 @@ public final class Unit  extends Sprite2
 	public final void startFlash( int param )
 	{
 		flashing = true;
-		flashStart = map.time;
+		flashStart = map.timestamp;
 		flashDuration = 400;
 	}
 
@@ -125,11 +125,11 @@ public final class Unit  extends Sprite2
 
 			if( type == 0 )
 			{
-				// Type 0 units are also indexed per team in unitsByType, in creation order; remove
+				// Type 0 units are also indexed per team in sideUnits, in creation order; remove
 				// does not clear that slot.
-				u.slotIndex = map.typeCounts[team];
-				map.unitsByType[team][u.slotIndex] = u;
-				map.typeCounts[team]++;
+				u.slotIndex = map.unitCounts[team];
+				map.sideUnits[team][u.slotIndex] = u;
+				map.unitCounts[team]++;
 			}
 
 		return u;
@@ -138,7 +138,7 @@ public final class Unit  extends Sprite2
 
 	public final void remove()
 	{
-		map.units.removeElement( this );
+		map.messages.removeElement( this );
 	}
 
 
@@ -198,7 +198,7 @@ public final class Unit  extends Sprite2
 	private int getTileCost( int pos1, int pos2 )
 	{
 		byte terrain = map.getTerrain( pos1, pos2 );
-		int defBonus = Level.terrainDefense[terrain];
+		int defBonus = Level.byteTable[terrain];
 		return terrainBonus + defBonus;
 	}
 	
@@ -327,15 +327,15 @@ public final class Unit  extends Sprite2
 		}
 
 		int x2 = pos1 + maxRange;
-		if( x2 >= map.width )
+		if( x2 >= map.mapWidth )
 		{
-			x2 = map.width - 1;
+			x2 = map.mapWidth - 1;
 		}
 
 		int y2 = pos2 + maxRange;
-		if( y2 >= map.height )
+		if( y2 >= map.mapHeight )
 		{
-			y2 = map.height - 1;
+			y2 = map.mapHeight - 1;
 		}
 
 		for( int x = x1; x <= x2; x++ )
@@ -357,8 +357,8 @@ public final class Unit  extends Sprite2
 	{
 		computeReach( moveArea );                                //calculates the move area
 
-		for( int x = 0; x < map.width; x++)
-			for( int y = 0; y < map.height; y++)
+		for( int x = 0; x < map.mapWidth; x++)
+			for( int y = 0; y < map.mapHeight; y++)
 			{ 
 				// Attack range is added around every reachable tile; tiles already at 127 are
 				// skipped because they are attack-only.
@@ -396,16 +396,16 @@ public final class Unit  extends Sprite2
 		
 		int x2 = originX + maxRange;
 		
-		if(x2 >= map.width)
+		if(x2 >= map.mapWidth)
 		{
-			x2 = map.width - 1;
+			x2 = map.mapWidth - 1;
 		}
 		
 		int y2 = originY + maxRange;
 		
-		if(y2 >= map.height)
+		if(y2 >= map.mapHeight)
 		{
-			y2 = map.height - 1;
+			y2 = map.mapHeight - 1;
 		}		
 
 		for( int xh = x1; xh <= x2; xh++ ) 
@@ -423,9 +423,9 @@ public final class Unit  extends Sprite2
 						
 						if( unit != null )
 						{
-							// Enemy mode compares sides through teamIds, so separate teams may be
+							// Enemy mode compares sides through bonusY, so separate teams may be
 							// allies, and only teams 0 and 1 are targetable.
-							if(map.teamIds[unit.team] != map.teamIds[team] && unit.team < 2 )  //only units of teams 0 and 1 can be targeted
+							if(map.bonusY[unit.team] != map.bonusY[team] && unit.team < 2 )  //only units of teams 0 and 1 can be targeted
 							{
 								foundUnits.addElement( unit );
 							}
@@ -447,7 +447,7 @@ public final class Unit  extends Sprite2
 						if(unit != null)
 						{
 							// Friendly mode lists only wounded allies.
-							if(unit.hp < 100 && map.teamIds[unit.team] == map.teamIds[team])
+							if(unit.hp < 100 && map.bonusY[unit.team] == map.bonusY[team])
 							{
 								foundUnits.addElement( unit );
 							}
@@ -539,22 +539,22 @@ public final class Unit  extends Sprite2
 
 		if( pos2 > 0 )
 		{
-			minimal1 = map.terrain[pos1][pos2 - 1];
+			minimal1 = map.cells[pos1][pos2 - 1];
 		}
 
-		if( pos2 < map.height - 1 )
+		if( pos2 < map.mapHeight - 1 )
 		{
-			minimal2 = map.terrain[pos1][pos2 + 1];
+			minimal2 = map.cells[pos1][pos2 + 1];
 		}
 
 		if( pos1 > 0 )
 		{
-			minimal3 = map.terrain[pos1 - 1][pos2];
+			minimal3 = map.cells[pos1 - 1][pos2];
 		}
 
-		if( pos1 < map.width - 1 )
+		if( pos1 < map.mapWidth - 1 )
 		{
-			minimal4 = map.terrain[pos1 + 1][pos2];
+			minimal4 = map.cells[pos1 + 1][pos2];
 		}
 
 		// The path is traced backwards from the target to the highest neighbouring value, which
@@ -678,14 +678,14 @@ public final class Unit  extends Sprite2
 
 	private static int moveCost( int posX, int posY, byte unitType, byte team )
 	{
-		if( posX >= 0 && posY >= 0 && posX < map.width && posY < map.height )
+		if( posX >= 0 && posY >= 0 && posX < map.mapWidth && posY < map.mapHeight )
 		{
 			byte terrainType = 0;
 			Unit unit = map.getUnit( posX, posY, (byte)0, (byte)-1 );
 			
 			if( unit != null )
 			{
-				if( map.teamIds[unit.team] != map.teamIds[team] )        // condition does not allow to path through non-team units
+				if( map.bonusY[unit.team] != map.bonusY[team] )        // condition does not allow to path through non-team units
 				{
 					// Tiles held by another side cost 1000, off-map tiles 10000, so any normal
 					// move range goes negative and the fill never enters them.
@@ -703,7 +703,7 @@ public final class Unit  extends Sprite2
 			}
 			else
 			{
-				return Level.terrainMove[terrainType];
+				return Level.bButtons[terrainType];
 			}
 		}
 		return 10000;
@@ -717,7 +717,7 @@ public final class Unit  extends Sprite2
     {
 		if( flashing )
 		{
-			if( map.time - flashStart >= flashDuration )
+			if( map.timestamp - flashStart >= flashDuration )
 			{
 				flashing = false;
 			}
@@ -758,7 +758,7 @@ public final class Unit  extends Sprite2
 					// every step.
 					if( stepCounter >= ( 24 / moveStep / 2 ) )
 					{
-						effect = map.spawnEffect( map.effectType, offsetX, offsetY, 0, 0, 1, Game.randomRange( 1, 4 ) * 50 );
+						effect = map.spawnEffect( map.b_smokeSprite, offsetX, offsetY, 0, 0, 1, Game.randomRange( 1, 4 ) * 50 );
 						stepCounter = 0;
 					}
 				}
@@ -828,13 +828,13 @@ public final class Unit  extends Sprite2
 		}
 		else if( state == 0 )
 		{
-			if( map.time - lastIdleTime >= 200 )
+			if( map.timestamp - lastIdleTime >= 200 )
 			{
 				frame++;
 				// Idle animation steps the frame up to 4 and then drops it back to 3, so it
 				// alternates between frames 3 and 4.
 				if( frame > 4 ) frame = 3;
-				lastIdleTime = map.time;
+				lastIdleTime = map.timestamp;
 			}
 		}
     }
