@@ -162,6 +162,13 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 		return result;
 	}
 
+	/**
+	 * Tells the player that one of their units has fallen, with a short vibration.
+	 */
+	public static void onUnitLost() {
+		display.vibrate(300);
+	}
+
 	public static void saveRecord(final String store, final int id,
 			final byte[] data) {
 		final String name = String.valueOf(String.valueOf(store)) + id;
@@ -554,7 +561,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			Level lc = new Level(display);
 			screen = (Strings) lc;
 			running = true;
-			lc.loadResources();
+			lc.initialize();
 
 			while (running) {
 				final long start = System.currentTimeMillis();

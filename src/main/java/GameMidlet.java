@@ -20,7 +20,7 @@ public class GameMidlet extends MIDlet
 	{
 		if( game != null )
 		{
-			game.shutdown();
+			game.stopRunning();
 		}
 
 		game = null;

@@ -4,7 +4,7 @@
  * menu sprites, sound settings and save-slot summaries. loadSprites() loads the battle sprites
  * once. Both report each step through setLoadProgress, which stores the percentage in idleTicks
  * and repaints at once. frameDelay is set to 4 by the constructor, 20 by initialize() and 1 by
- * loadSprites(), and handleCheatDigit only accepts digits while it is 1.
+ * loadSprites(), and onKey only accepts digits while it is 1.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -530,7 +530,7 @@ public final class Level extends Strings {
     private MenuPanel fontSmall;
     private int idleTicks;
     /**
-     * Digit strings matched by handleCheatDigit; index 0 acts on the stage counter and index 1
+     * Digit strings matched by onKey; index 0 acts on the stage counter and index 1
      * adds gold.
      */
     private static String[] cheatCodes = { "14281428", "18241824" };
@@ -539,7 +539,7 @@ public final class Level extends Strings {
      */
     private byte[][] stageScripts;
     /**
-     * Digits typed so far toward a code; handleCheatDigit replaces it with an empty buffer once it
+     * Digits typed so far toward a code; onKey replaces it with an empty buffer once it
      * stops being a prefix of any code.
      */
     private StringBuffer cheatBuffer;
@@ -985,6 +985,14 @@ public final class Level extends Strings {
     }
 
     /**
+     * Clears the anchor pieces for the restored side count, so that only the anchor flags of the
+     * save record set them again.
+     */
+    private void prepareSides() {
+        anchorPieces = new Unit[difficulty];
+    }
+
+    /**
      * True only while active2 is set and this Level is the screen the game currently shows.
      */
     private boolean isActiveCanvas() {
@@ -994,7 +1002,7 @@ public final class Level extends Strings {
     /**
      * Loads the battle sprites once; a non-null manTiles means this has already been done, so
      * later calls only run the garbage collector and return. System.gc runs first to free memory
-     * before the large loads. frameDelay is set to 1 here, which opens handleCheatDigit.
+     * before the large loads. frameDelay is set to 1 here, which opens onKey.
      */
     private void loadSprites() {
         System.gc();
@@ -1102,7 +1110,7 @@ public final class Level extends Strings {
      * or 10 on stages 8, 2 and 10, and calls startGame on any other stage. A full match of code 1
      * adds 1000 to gold[currentSide], which has two entries, so currentSide must be 0 or 1 there.
      */
-    public final void handleCheatDigit(int digit) {
+    public final void onKey(int digit) {
         if (mode == 0 && frameDelay == 1) {
             if (state == 0) {
                 int i2 = 0;
@@ -1275,7 +1283,7 @@ public final class Level extends Strings {
         bonusX = new byte[4];
         bonusY = new byte[4];
         currentSide = 0;
-        // Two entries, indexed by currentSide in handleCheatDigit; bonusX, bonusY and
+        // Two entries, indexed by currentSide in onKey; bonusX, bonusY and
         // frameFlags hold four each.
         gold = new int[2];
         cursorHistory = new byte[4][2];
@@ -1310,7 +1318,7 @@ public final class Level extends Strings {
         turnBannerState = 0;
         autoEnd = false;
         // Starts at 4. initialize later sets 20 and loadSprites sets 1, the only value at which
-        // handleCheatDigit accepts input.
+        // onKey accepts input.
         frameDelay = 4;
     }
 
@@ -1381,25 +1389,25 @@ public final class Level extends Strings {
                 Unit o = (Unit) level.messages.elementAt(i);
                 // A unit record is 18 bytes: seven bytes, three shorts, three bytes and two buff
                 // bytes; kind 10 adds a short and a byte for 21 in total.
-                streamWriter.writeByte(o.kind);
+                streamWriter.writeByte(o.type);
                 streamWriter.writeByte(o.team);
                 streamWriter.writeByte(o.state);
-                streamWriter.writeByte(o.level);
+                streamWriter.writeByte(o.status);
                 streamWriter.writeByte(o.hp);
-                streamWriter.writeByte(o.maxHp);
+                streamWriter.writeByte(o.level);
                 streamWriter.writeByte(o.moveRange);
                 streamWriter.writeShort(o.experience);
                 streamWriter.writeShort(o.tileX);
                 streamWriter.writeShort(o.tileY);
-                streamWriter.writeByte(o.originX);
-                streamWriter.writeByte(o.originY);
-                streamWriter.writeByte(o.status);
+                streamWriter.writeByte(o.targetX);
+                streamWriter.writeByte(o.targetY);
+                streamWriter.writeByte(o.typeOverride);
                 for (int j = 0; j < 2; j++) {
-                    streamWriter.writeByte(o.buffs[j]);
+                    streamWriter.writeByte(o.slots[j]);
                 }
                 // 类型 10 的单位额外记录数值以及是否为本 team 的大将
-                if (o.kind == 10) {
-                    streamWriter.writeShort(o.bonus);
+                if (o.type == 10) {
+                    streamWriter.writeShort(o.mapIndex);
                     // Compares by reference, so 1 is written only for the very object held as that
                     // team's anchor piece.
                     streamWriter.writeByte(level.anchorPieces[o.team] != o ? 0 : 1);
@@ -1449,7 +1457,7 @@ public final class Level extends Strings {
         // defender are left unchanged.
         if (defenderUnit.state == 4) {
             targetUnit = defenderUnit;
-            addLayer(effectNormal, targetUnit.pixelX, targetUnit.pixelY, 0, 0, 1, 50);
+            addLayer(effectNormal, targetUnit.offsetX, targetUnit.offsetY, 0, 0, 1, 50);
             actionLayer.setSequence(animFrames[0]);
             if (frameFlags[currentSide] == 0) {
                 aiTime = timestamp;
@@ -1473,19 +1481,19 @@ public final class Level extends Strings {
         // defender.
         if (attacker.hp <= 0) {
             attackTarget = attacker;
-        } else if (attacker.tryLevelUp()) {
+        } else if (attacker.levelUp()) {
             deadUnits.addElement(attacker);
         }
         if (defender.hp <= 0) {
             attackTarget = defender;
-        } else if (defender.tryLevelUp()) {
+        } else if (defender.levelUp()) {
             deadUnits.addElement(defender);
         }
         // Plays track 1, updates the fallen unit's tile and queues the attackLayer effect there.
         if (attackTarget != null) {
             Game.playTrack(1, 1);
             setTile(attackTarget.tileX, attackTarget.tileY);
-            addLayer(attackLayer, attackTarget.pixelX, attackTarget.pixelY, 0, 0, 1, 50);
+            addLayer(attackLayer, attackTarget.offsetX, attackTarget.offsetY, 0, 0, 1, 50);
         }
         lastStepTime = timestamp;
         if (frameFlags[currentSide] == 0) {
@@ -1546,7 +1554,7 @@ public final class Level extends Strings {
     private void showDialog(Strings nextScreen) {
         MenuPanel panel = new MenuPanel((byte) 0, 0);
         // Scroll items are placed at menuX and menuY.
-        panel.setScrollItems(hintLabels, menuX, menuY);
+        panel.setScrollItems(hintLabels, screenWidth2, screenHeight2);
         panel.setNextScreen(nextScreen);
         game.setScreen(panel);
     }
@@ -1710,11 +1718,11 @@ public final class Level extends Strings {
       if (panel == buttonF) {
         if ((action == 2) || (action == 3)) {
           String description = null;
-          description = promptTexts[(buttonF.entries[index][0])];
+          description = promptTexts[(buttonF.gridCells[index][0])];
           buttonG.showWrappedText(null, description, screenWidth2,
               screenHeight2 - buttonE.height - buttonF.height);
-          buttonE.selectedSlot = buttonF.entries[index][0];
-          buttonE.itemQuantity = buttonF.entries[index][1];
+          buttonE.selectedSlot = buttonF.gridCells[index][0];
+          buttonE.itemQuantity = buttonF.gridCells[index][1];
 
           buttonG.update();
           buttonE.update();
@@ -1773,9 +1781,9 @@ public final class Level extends Strings {
       if (panel == buttonD) {
         if (action == 0) {
           Unit u = null;
-          u = findUnit(cursorX, cursorY, (byte) 0, (byte) -1);
+          u = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
 
-          switch (buttonF.entries[buttonF.cursor][0]) {
+          switch (buttonF.gridCells[buttonF.cursor][0]) {
           case 0:
             u.hp = 100;
             break;
@@ -1783,8 +1791,8 @@ public final class Level extends Strings {
             u.hp = 100;
           }
 
-          u.slots[buttonF.entries[buttonF.cursor][0]] = (byte) (u.slots[buttonF
-              .entries[buttonF.cursor][0]] - 1);
+          u.slots[buttonF.gridCells[buttonF.cursor][0]] = (byte) (u.slots[buttonF
+              .gridCells[buttonF.cursor][0]] - 1);
           u.finishAction();
           checkVictory();
           state = 0;
@@ -1803,7 +1811,7 @@ public final class Level extends Strings {
       // example, gold 300 and price 120 leave 180.
       if (panel == buttonA) {
         Unit u = null;
-        u = findUnit(cursorX, cursorY, (byte) 0, (byte) -1);
+        u = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
         if (action == 0) {
           if (fontWidths[(buttonB.cursor)] > gold[currentSide]) {
             return;
@@ -2000,7 +2008,7 @@ public final class Level extends Strings {
               // inRestore is set only while the event replays, so runEvent can tell a restore
               // apart from normal play.
               inRestore = true;
-              runEvent((byte) event);
+              loadRound((byte) event);
               inRestore = false;
             }
 
@@ -2045,24 +2053,24 @@ public final class Level extends Strings {
               byte targetY = in.readByte();
               Unit u = Unit.create(type, side, posX, posY, in.readByte());
               u.state = state;
-              u.points = points;
+              u.experience = points;
               // Level and refresh come before hp and moves are assigned, so the saved values are
               // what remain afterwards.
               u.setLevel(level);
-              u.facing = facing;
-              u.refresh();
+              u.status = facing;
+              u.updateBonuses();
               u.hp = hp;
-              u.moves = moves;
+              u.moveRange = moves;
               u.targetX = targetX;
               u.targetY = targetY;
               for (int j = 0; j < 2; j++) {
                 u.slots[j] = in.readByte();
               }
               if (type == 10) {
-                u.timer = in.readShort();
+                u.mapIndex = in.readShort();
                 if (in.readByte() == 1) {
                   // A set flag makes this type 10 unit the anchor piece of its owner's side.
-                  anchorPieces[u.owner] = u;
+                  anchorPieces[u.team] = u;
                 }
               }
             }
@@ -2072,16 +2080,16 @@ public final class Level extends Strings {
             }
             // A zero byte here means map data follows: two tile coordinates scaled by 24 pixels,
             // so tile (3, 5) moves the layer to (72, 120).
-            bannerDirty = in.readByte() != 0;
+            bannerDirty = in.readByte() == 0;
             hasMap = in.readByte() == 0;
             if (hasMap) {
-              mapLayer.moveTo(in.readByte() * 24, in.readByte() * 24);
+              mapLayer.setOffset(in.readByte() * 24, in.readByte() * 24);
             }
             in.close();
 
             // The cursor and view are restored from the current side's saved cursor tile.
             setTile(cursorHistory[currentSide][0], cursorHistory[currentSide][1]);
-            centerView(cursorHistory[currentSide][0],
+            centreCameraOn(cursorHistory[currentSide][0],
                 cursorHistory[currentSide][1]);
             Game.stopMusic();
             if (mode == 0) {
@@ -2100,9 +2108,9 @@ public final class Level extends Strings {
         if ((action == 2) || (action == 3)) {
           fontHeader.showWrappedText(null, itemLabels[index], screenWidth2, -1);
           if (itemSlots[index] == -1)
-            fontHeader.color = 2370117;
+            fontHeader.alphaTarget = 2370117;
           else {
-            fontHeader.color = colorPalette[itemSlots[index]];
+            fontHeader.alphaTarget = colorPalette[itemSlots[index]];
           }
           fontHeader.update();
         }
@@ -2153,7 +2161,7 @@ public final class Level extends Strings {
       // give one entry {1, 2}.
       if (label.equals(lookupString(38))) {
         Unit u = null;
-        if ((u = findUnit(cursorX, cursorY, (byte) 0, (byte) -1)) != null) {
+        if ((u = unitAt(cursorX, cursorY, (byte) 0, (byte) -1)) != null) {
           byte[][] temp = new byte[2][2];
           byte count = -1;
 
@@ -2183,12 +2191,12 @@ public final class Level extends Strings {
           // With no items, a placeholder list is used, selectedSlot is -1 and the accept key stays
           // off because yes is false.
           if (count + 1 != 0) {
-            buttonF.entries = new byte[count + 1][2];
-            System.arraycopy(temp, 0, buttonF.entries, 0, count + 1);
-            buttonE.selectedSlot = buttonF.entries[0][0];
-            buttonE.itemQuantity = buttonF.entries[0][1];
+            buttonF.gridCells = new byte[count + 1][2];
+            System.arraycopy(temp, 0, buttonF.gridCells, 0, count + 1);
+            buttonE.selectedSlot = buttonF.gridCells[0][0];
+            buttonE.itemQuantity = buttonF.gridCells[0][1];
           } else {
-            buttonF.entries = new byte[3][2];
+            buttonF.gridCells = new byte[3][2];
             buttonE.selectedSlot = -1;
             buttonE.itemQuantity = 0;
           }
@@ -2331,8 +2339,8 @@ public final class Level extends Strings {
         detailsText = new MenuPanel((byte) 44, 12);
         detailsDialog.maxWidth = screenHeight2;
         detailsDialog.width = detailsText.width;
-        detailsText.secondaryColor = 4587528;
-        detailsText.color = 4587528;
+        detailsText.alphaBase = 4587528;
+        detailsText.alphaTarget = 4587528;
 
         detailsDialog.addChild(detailsText, 5, 10, 0);
         detailsDialog.busy = true;
@@ -2363,24 +2371,24 @@ public final class Level extends Strings {
 
         m.showWrappedText(null, lookupString(63 + 56), screenWidth2,
             menuRoot.frames[0].height);
-        m.centered = true;
+        m.hasArrows = true;
         m.clipDisabled = true;
-        buttonC.clipDisabled = true;
         buttonB = new MenuPanel((byte) 12, 3);
 
         buttonC = new MenuPanel((byte) 10, 1);
+        buttonC.clipDisabled = true;
         buttonC.focusable = true;
         buttonC.showWrappedText(null, promptTexts[0], screenWidth2, 30);
         m.busy = true;
         buttonC.busy = true;
-        m.secondaryColor = 7143436;
-        m.color = 7143436;
+        m.alphaBase = 7143436;
+        m.alphaTarget = 7143436;
 
-        buttonB.secondaryColor = 4587528;
-        buttonB.color = 4587528;
+        buttonB.alphaBase = 4587528;
+        buttonB.alphaTarget = 4587528;
 
-        buttonC.secondaryColor = 2424836;
-        buttonC.color = 2424836;
+        buttonC.alphaBase = 2424836;
+        buttonC.alphaTarget = 2424836;
 
         int height = screenHeight2 - m.height - buttonB.height - buttonC.height;
         height >>= 1;
@@ -2503,7 +2511,7 @@ public final class Level extends Strings {
      * manTiles.length; a value past the end or a negative value throws
      * ArrayIndexOutOfBoundsException.
      */
-    public final Sprite getSprite(byte idx) {
+    public final Sprite2 getSprite(byte idx) {
         return this.manTiles[idx];
     }
 
@@ -2531,7 +2539,7 @@ public final class Level extends Strings {
         if (this.enemyGrid == null) {
             return;
         }
-        Unit[] ourPieces = getIdleUnits(-1, -1, (byte) 0);
+        Unit[] ourPieces = getPlayerUnits(-1, -1, (byte) 0);
         for (int i = 0; i < ourPieces.length; i++) {
             for (int j = 0; j < this.enemyGrid.length; j++) {
                 if (this.enemyGrid[j][0] == ourPieces[i].typeOverride) {
@@ -2550,7 +2558,7 @@ public final class Level extends Strings {
     }
 
     private void savePieceStates() {
-        Unit[] ourPieces = getIdleUnits(-1, -1, (byte) 0);
+        Unit[] ourPieces = getPlayerUnits(-1, -1, (byte) 0);
         // With no units, the method returns before allocating, so any earlier snapshot survives
         // and loadLevel still restores it.
         if (ourPieces.length == 0) {
@@ -2758,7 +2766,7 @@ public final class Level extends Strings {
             centreCameraOn(this.anchorPieces[this.currentSide].tileX, this.anchorPieces[this.currentSide].tileY);
             setTile(this.anchorPieces[this.currentSide].tileX, this.anchorPieces[this.currentSide].tileY);
         }
-        this.spawnEffects = new Sprite[this.spawnPoints.length];
+        this.spawnEffects = new Sprite2[this.spawnPoints.length];
         // Only spawn points whose palette value is 8 get an effect sprite, which starts inactive;
         // all other entries of spawnEffects stay null.
         while (true) {
@@ -2766,14 +2774,14 @@ public final class Level extends Strings {
             if (s4 >= this.spawnPoints.length) {
                 break;
             }
-            if (paletteValue(this.spawnPoints[s4][0], this.spawnPoints[s4][1]) == 8) {
-                this.spawnEffects[s4] = Sprite.createEffect(this.b_smokeSprite, 0, -1, 0, 1, 250, (byte) 0);
+            if (terrainAt(this.spawnPoints[s4][0], this.spawnPoints[s4][1]) == 8) {
+                this.spawnEffects[s4] = Sprite2.createEffect(this.b_smokeSprite, 0, -1, 0, 1, 250, (byte) 0);
                 this.spawnEffects[s4].active = false;
             }
             i = s4 + 1;
         }
         if (this.frameFlags[this.currentSide] == 0) {
-            sortUnitsByPriority();
+            buildAiQueue();
         }
     }
 
@@ -2857,13 +2865,13 @@ public final class Level extends Strings {
             temp[count] = (byte) 1;
             count++;
         }
-        if (paletteValue(this.cursorX, this.cursorY) == 18) {
+        if (terrainAt(this.cursorX, this.cursorY) == 18) {
             temp[count] = (byte) 5;
             count++;
         }
         // enemyKind is reset to -1 first, so a failed match cannot leave the column from an
         // earlier call in place.
-        if (actor.type == 13 && paletteValue(this.cursorX, this.cursorY) == 19) {
+        if (actor.type == 13 && terrainAt(this.cursorX, this.cursorY) == 19) {
             boolean allow;
             int row;
             this.enemyKind = (byte) -1;
@@ -2966,7 +2974,7 @@ public final class Level extends Strings {
      * freezes the map. Otherwise the current state's logic runs, then units, camera, cancel
      * handling and effects are updated in that order.
      */
-    public final void update() {
+    public final void load() {
         // Each call counts as 50 ms, so the 150, 200, 300, 500, 800, 1000 and 3000 ms delays below
         // are 3, 4, 6, 10, 16, 20 and 60 ticks.
         timestamp += 50L;
@@ -2990,7 +2998,7 @@ public final class Level extends Strings {
             }
             // The dialog ends on key 16, on confirmKey, or once every line has been shown; it is
             // flagged here and left on the next tick.
-            if (Strings.canvas.isPressed(16) || self.frameIndex >= self.dialogLines.length || Strings.canvas.isPressed(Level.confirmKey)) {
+            if (Strings.game.consumePressed(16) || self.frameIndex >= self.dialogLines.length || Strings.game.consumePressed(Level.confirmKey)) {
                 self.dialogDone = true;
                 // Ending before the last line resets loadIndex.
                 if (self.frameIndex < self.dialogLines.length) {
@@ -3007,12 +3015,12 @@ public final class Level extends Strings {
             switch (scrollIndex) {
                 case 0:
                     self.idleTicks = 0;
-                    self.initView(0, 1, 0);
+                    self.startTextPage(0, 1, 0);
                     self.scrollIndex++;
                     return;
                 case 1:
-                    self.leaveTo((Strings) null);
-                    Strings.canvas.clear();
+                    self.showDialog((Strings) null);
+                    Strings.game.clearKeys();
                     return;
                 default:
                     return;
@@ -3023,24 +3031,24 @@ public final class Level extends Strings {
             Level self = this;
             // Confirm or a held 16 sets the setting to true and cancel sets it to false; both go
             // back to mode 0 and release the key so that mode 0 does not see the same press.
-            if (!Strings.canvas.isPressed(Level.confirmKey) && !Strings.canvas.isHeld(16)) {
-                if (Strings.canvas.isPressed(Level.cancelKey)) {
-                    Game.settings[0] = false;
+            if (!Strings.game.consumePressed(Level.confirmKey) && !Strings.game.isHeld(16)) {
+                if (Strings.game.consumePressed(Level.cancelKey)) {
+                    Game.soundEnabled[0] = false;
                     self.frameDelay = 0;
-                    Strings.canvas.release(Level.cancelKey);
+                    Strings.game.releaseKey(Level.cancelKey);
                 }
                 return;
             }
-            Game.settings[0] = true;
+            Game.soundEnabled[0] = true;
             self.frameDelay = 0;
-            Strings.canvas.release(Level.confirmKey);
-            Strings.canvas.release(16);
+            Strings.game.releaseKey(Level.confirmKey);
+            Strings.game.releaseKey(16);
             return;
         }
         // Scripts run before any map logic; if a script has shown another screen, this tick does
         // nothing more.
-        runScript();
-        if (Strings.canvas.current != this) {
+        update2();
+        if (Strings.game.screen != this) {
             return;
         }
         if (state == 0) {
@@ -3048,14 +3056,14 @@ public final class Level extends Strings {
             // and whose effect is not already playing. Each such point has about a one-in-eight
             // chance per tick.
             for (int i = 0; i < spawnEffects.length; i++) {
-                int tile = tileAt(this.spawnPoints[i][0], this.spawnPoints[i][1]);
-                if (spawnEffects[i] != null && tile != -1 && tile != 0 && !spawnEffects[i].visible && Game.random.nextInt() % 8 == 0) {
-                    spawnEffects[i].visible = true;
+                int tile = unitIndexAt(this.spawnPoints[i][0], this.spawnPoints[i][1]);
+                if (spawnEffects[i] != null && tile != -1 && tile != 0 && !spawnEffects[i].active && Game.random.nextInt() % 8 == 0) {
+                    spawnEffects[i].active = true;
                     spawnEffects[i].setFrame(0);
-                    spawnEffects[i].playMode = 1;
+                    spawnEffects[i].repeatCount = 1;
                     // Right-aligned inside the tile and 2 pixels above its top edge. Example:
                     // column 3 with a sprite 10 wide gives x = 4 * 24 - 10 = 86.
-                    spawnEffects[i].setPosition((this.spawnPoints[i][0] + 1) * 24 - b_smokeSprite.width, this.spawnPoints[i][1] * 24 - 2);
+                    spawnEffects[i].setOffset((this.spawnPoints[i][0] + 1) * 24 - b_smokeSprite.cellWidth, this.spawnPoints[i][1] * 24 - 2);
                     pendingEffects.addElement(spawnEffects[i]);
                 }
             }
@@ -3106,8 +3114,8 @@ public final class Level extends Strings {
         // slide the cursor sprite towards the selected tile
         int targetX = cursorX * 24;
         int targetY = cursorY * 24;
-        int cursorPx = actionLayer.x;
-        int cursorPy = actionLayer.y;
+        int cursorPx = actionLayer.offsetX;
+        int cursorPy = actionLayer.offsetY;
         if (targetX > cursorPx) {
             cursorPx += 8;
         } else if (targetX < cursorPx) {
@@ -3118,20 +3126,20 @@ public final class Level extends Strings {
         } else if (targetY < cursorPy) {
             cursorPy -= 8;
         }
-        actionLayer.setPosition(cursorPx, cursorPy);
+        actionLayer.setOffset(cursorPx, cursorPy);
         // The info panel is only shown for side 0 units. It sits near the bottom when the cursor
         // is in the top 40 pixels and at y 10 otherwise.
         if ((infoUnit = unitAt(cursorX, cursorY, (byte) 0, (byte) -1)) != null) {
             hintText = infoUnit.name;
-            lastDirection = (byte) infoUnit.exp;
-            attackPower = infoUnit.kind;
-            hintLength = infoUnit.hp;
-            hintImage = infoUnit.pictures[0];
-            infoSide = infoUnit.side;
+            lastDirection = (byte) infoUnit.hp;
+            attackPower = infoUnit.type;
+            hintLength = infoUnit.level;
+            hintImage = infoUnit.frames[0];
+            infoSide = infoUnit.team;
             if (infoSide == 0) {
                 infoVisible = true;
                 if (targetY < 40) {
-                    hudY = screenHeight2 - 32 - (Game.fontHeight + 13);
+                    hudY = screenHeight2 - 32 - (Game.boldBaseline + 13);
                 } else {
                     hudY = 10;
                 }
@@ -3211,11 +3219,11 @@ public final class Level extends Strings {
                     state = 0;
                     slideClosing = false;
                 }
-            } else if (Strings.canvas.isPressed(32)) {
-                Strings.canvas.release(32);
+            } else if (Strings.game.consumePressed(32)) {
+                Strings.game.releaseKey(32);
                 finishSlide();
             }
-            screenHeight2 = height - slideOffset;
+            screenHeight2 = screenHeight - slideOffset;
         }
         // The first tick in state 8 shows the turn popup and returns. The next tick reaching here
         // goes back to idle.
@@ -3223,7 +3231,7 @@ public final class Level extends Strings {
             // start of a side's turn
             if (turnPopupShown == 0) {
                 turnPopupShown = 1;
-                showTurnStart();
+                nextTurn();
                 String label;
                 String message;
                 // Player sides see the turn number. On stage 9 once actionIndex is past 10 they
@@ -3237,17 +3245,17 @@ public final class Level extends Strings {
                         count = new StringBuffer().append("").append(bonusScore).toString();
                         label = "\u6211\u65b9";
                     }
-                    message = Strings.format(35, count);
+                    message = Strings.fillPlaceholder(35, count);
                 } else {
                     int titleId = 43;
-                    label = Strings.text(43);
+                    label = Strings.lookupString(43);
                     int messageId = 44;
-                    message = Strings.text(44);
+                    message = Strings.lookupString(44);
                 }
                 Object o = null;
-                Popup popup = createPopup(message, label, screenHeight2, -1500);
-                Strings.canvas.show(popup);
-                popup.color = colorPalette[bonusX[currentSide]];
+                MenuPanel popup = createMessage(label, message, screenHeight2, -1500);
+                Strings.game.setScreen(popup);
+                popup.alphaTarget = colorPalette[bonusX[currentSide]];
                 return;
             }
             turnPopupShown = 0;
@@ -3257,8 +3265,8 @@ public final class Level extends Strings {
         } else if (state == 11) {
             // Leaves once the banner is done, and then either mode is 1, 3000 ms have passed
             // since animStart, or any key is pressed; phaseLeft keeps this from running twice.
-            if (!finished && phaseLeft == 0 && (mode == 1 || timestamp - animStart >= 3000L || Strings.canvas.anyKey())) {
-                leaveTo((Strings) null);
+            if (!finished && phaseLeft == 0 && (mode == 1 || timestamp - animStart >= 3000L || Strings.game.anyKeyHeld())) {
+                showDialog((Strings) null);
                 phaseLeft = 1;
                 phaseBannerVisible = false;
             }
@@ -3270,30 +3278,30 @@ public final class Level extends Strings {
                     // pixels above the target and shows a "+" label. Any other attackType 1 plays
                     // the skill effect. Everything else plays the hit effect with a "-" label.
                     int damage = attacker.attack(defender);
-                    defender.flash(400);
-                    if (attacker.kind == 1 && attacker.attackType == 1) {
-                        playEffect(addHpSprite, defender.x, defender.y - 10, 0, 0, 2, 50);
-                    } else if (attacker.kind != 1 && attacker.attackType == 1) {
-                        playEffect(effectAlt, defender.x, defender.y, 0, 0, 2, 50);
+                    defender.startFlash(400);
+                    if (attacker.type == 1 && attacker.terrainType == 1) {
+                        addLayer(addHpSprite, defender.offsetX, defender.offsetY - 10, 0, 0, 2, 50);
+                    } else if (attacker.type != 1 && attacker.terrainType == 1) {
+                        addLayer(effectAlt, defender.offsetX, defender.offsetY, 0, 0, 2, 50);
                     } else {
-                        playEffect(effectNormal, defender.x, defender.y, 0, 0, 2, 50);
+                        addLayer(effectNormal, defender.offsetX, defender.offsetY, 0, 0, 2, 50);
                     }
-                    Sprite label;
-                    if (attacker.kind == 1 && attacker.attackType == 1) {
-                        label = Sprite.text(new StringBuffer().append("+").append(damage).toString(), 0, -4, (byte) 1);
+                    Sprite2 label;
+                    if (attacker.type == 1 && attacker.terrainType == 1) {
+                        label = Sprite2.createText(new StringBuffer().append("+").append(damage).toString(), 0, -4, (byte) 1);
                     } else {
-                        label = Sprite.text(new StringBuffer().append("-").append(damage).toString(), 0, -4, (byte) 1);
+                        label = Sprite2.createText(new StringBuffer().append("-").append(damage).toString(), 0, -4, (byte) 1);
                     }
                     int labelX;
                     // The label is centred on the defender and pushed back inside the map.
                     // Example: pixelWidth 240, defender x 228 and width 24 give a centre of
                     // 240; a label 20 wide would reach 250, so labelX becomes 230.
-                    if ((labelX = defender.x + defender.width / 2) + label.width / 2 > pixelWidth) {
-                        labelX = pixelWidth - label.width / 2;
-                    } else if (labelX - label.width / 2 < 0) {
-                        labelX = label.width / 2;
+                    if ((labelX = defender.offsetX + defender.cellWidth / 2) + label.cellWidth / 2 > pixelWidth) {
+                        labelX = pixelWidth - label.cellWidth / 2;
+                    } else if (labelX - label.cellWidth / 2 < 0) {
+                        labelX = label.cellWidth / 2;
                     }
-                    label.setPosition(labelX, defender.y + defender.height);
+                    label.setOffset(labelX, defender.offsetY + defender.cellHeight);
                     effects.addElement(label);
                     attackTime = timestamp;
                     attackStep++;
@@ -3302,40 +3310,40 @@ public final class Level extends Strings {
                     // only when the attacker's kind is not 1 and the defender can reach the
                     // attacker's tile; otherwise the attack ends here.
                     if (timestamp - attackTime >= 800L) {
-                        moveCursorTo(attacker.column, attacker.row);
-                        if (attacker.kind != 1 && defender.canReach(attacker.column, attacker.row)) {
+                        setTile(attacker.tileX, attacker.tileY);
+                        if (attacker.type != 1 && defender.canCounterAttack(attacker.tileX, attacker.tileY)) {
                             int damage = defender.attack(attacker);
-                            attacker.flash(400);
-                            playEffect(effectNormal, attacker.x, attacker.y, 0, 0, 2, 50);
-                            Sprite counterLabel = Sprite.text(new StringBuffer().append("-").append(damage).toString(), 0, -4, (byte) 1);
+                            attacker.startFlash(400);
+                            addLayer(effectNormal, attacker.offsetX, attacker.offsetY, 0, 0, 2, 50);
+                            Sprite2 counterLabel = Sprite2.createText(new StringBuffer().append("-").append(damage).toString(), 0, -4, (byte) 1);
                             int labelX;
-                            if ((labelX = attacker.x + attacker.width / 2) + counterLabel.width / 2 > pixelWidth) {
-                                labelX = pixelWidth - counterLabel.width / 2;
-                            } else if (labelX - counterLabel.width / 2 < 0) {
-                                labelX = counterLabel.width / 2;
+                            if ((labelX = attacker.offsetX + attacker.cellWidth / 2) + counterLabel.cellWidth / 2 > pixelWidth) {
+                                labelX = pixelWidth - counterLabel.cellWidth / 2;
+                            } else if (labelX - counterLabel.cellWidth / 2 < 0) {
+                                labelX = counterLabel.cellWidth / 2;
                             }
-                            counterLabel.setPosition(labelX, attacker.y + attacker.height);
+                            counterLabel.setOffset(labelX, attacker.offsetY + attacker.cellHeight);
                             effects.addElement(counterLabel);
                             attackTime = timestamp;
                             attackStep++;
                         } else {
-                            endAttack();
+                            finishTurn();
                         }
                     }
                 } else if (timestamp - attackTime >= 800L) {
-                    endAttack();
+                    finishTurn();
                 }
             } else if (attackTarget != null) {
                 System.out.println("aU=!null");
                 // Removal waits 300 ms and also waits until the camera has brought the tile into
                 // view. On a player-controlled turn it then checks for turn end and reports the
                 // loss.
-                if (timestamp - lastStepTime >= 300L && isTileInView(attackTarget.column, attackTarget.row)) {
-                    attackTarget.status = 3;
+                if (timestamp - lastStepTime >= 300L && isCentredOnTile(attackTarget.tileX, attackTarget.tileY)) {
+                    attackTarget.state = 3;
                     attackTarget.remove();
                     attackTarget = null;
                     if (frameFlags[currentSide] == 1) {
-                        checkTurnOver();
+                        checkVictory();
                         Game.onUnitLost();
                     }
                 }
@@ -3347,9 +3355,9 @@ public final class Level extends Strings {
                 // the unit is dequeued with exp set to 100.
                 Unit unit = (Unit) deadUnits.elementAt(0);
                 if (levelUpStep == 0) {
-                    moveCursorTo(unit.column, unit.row);
+                    setTile(unit.tileX, unit.tileY);
                     levelUpStep = 1;
-                } else if (isTileInView(unit.column, unit.row)) {
+                } else if (isCentredOnTile(unit.tileX, unit.tileY)) {
                     if (levelUpStep <= 5) {
                         int duration = 200;
                         if (levelUpStep == 5) {
@@ -3357,46 +3365,46 @@ public final class Level extends Strings {
                         }
                         // The icon is centred over the unit and kept within the map horizontally
                         // and at the top.
-                        int iconX = unit.x + (unit.width - levelUpSprite.width) / 2;
-                        int iconY = unit.y - (levelUpStep << 2);
+                        int iconX = unit.offsetX + (unit.cellWidth - levelUpSprite.cellWidth) / 2;
+                        int iconY = unit.offsetY - (levelUpStep << 2);
                         if (iconX < 0) {
                             iconX = 0;
-                        } else if (iconX + levelUpSprite.width > pixelWidth) {
-                            iconX = pixelWidth - levelUpSprite.width;
+                        } else if (iconX + levelUpSprite.cellWidth > pixelWidth) {
+                            iconX = pixelWidth - levelUpSprite.cellWidth;
                         }
                         if (iconY < 0) {
                             iconY = 0;
                         }
-                        playEffect(levelSprite, unit.x, unit.y - 1, 0, 0, 2, 50);
-                        playEffect(levelUpSprite, iconX, iconY, 0, 0, 1, duration);
+                        addLayer(levelSprite, unit.offsetX, unit.offsetY - 1, 0, 0, 2, 50);
+                        addLayer(levelUpSprite, iconX, iconY, 0, 0, 1, duration);
                     }
                     levelUpStep++;
                     if (levelUpStep >= 20) {
                         deadUnits.removeElement(unit);
                         levelUpStep = 0;
-                        unit.exp = 100;
+                        unit.hp = 100;
                         // On a player turn the turn-over check only runs once the last queued
                         // level-up has finished.
                         if (frameFlags[currentSide] == 1 && deadUnits.isEmpty()) {
-                            checkTurnOver();
+                            checkVictory();
                         }
                     }
                 }
             } else if (!active3) {
                 if (state == 2) {
                     // unit finished moving
-                    if (this.activeTrack.status != 1 && canAct) {
+                    if (this.activeTrack.state != 1 && canAct) {
                         Unit moved = this.activeTrack;
                         Level self = this;
                         followedUnit = null;
-                        self.fillMap(self.cells, 0);
+                        self.clearGrid(self.cells, 0);
                         self.rangeFading = false;
                         if (self.frameFlags[self.currentSide] == 1) {
                             self.actionStep = 1;
                             self.active = true;
-                            self.actionLayer.setFrames(animFrames[0]);
+                            self.actionLayer.setSequence(animFrames[0]);
                             self.state = 3;
-                            self.showActionMenu(self.actionsFor(moved, (byte) 0));
+                            self.showOptions(self.buildActionList(moved, (byte) 0));
                         } else if (self.frameFlags[self.currentSide] == 0) {
                             self.aiStep = 4;
                             self.state = 0;
@@ -3411,17 +3419,17 @@ public final class Level extends Strings {
                     if (aiStep == 4) {
                         if (self.aiTarget != null) {
                             self.aiStep = 5;
-                            self.activeTrack.markRange(self.cells, self.activeTrack.column, self.activeTrack.row);
+                            self.activeTrack.markRange(self.cells, self.activeTrack.tileX, self.activeTrack.tileY);
                             self.rangeShown = true;
                             self.rangeFading = true;
                             self.aiTime = self.timestamp;
                             if (self.aiTarget != null) {
-                                self.actionLayer.setFrames(animFrames[1]);
-                                self.moveCursorTo(self.aiTarget.column, self.aiTarget.row);
+                                self.actionLayer.setSequence(animFrames[1]);
+                                self.setTile(self.aiTarget.tileX, self.aiTarget.tileY);
                             }
                         } else {
                             self.state = 0;
-                            self.activeTrack.finish();
+                            self.activeTrack.finishAction();
                             self.activeTrack = null;
                             self.aiStep = 0;
                         }
@@ -3430,7 +3438,7 @@ public final class Level extends Strings {
                         // Attacks 500 ms after aiming, then hides the range overlay.
                         if (self.timestamp - self.aiTime >= 500L) {
                             if (self.aiTarget != null) {
-                                self.startAttack(self.activeTrack, self.aiTarget);
+                                self.beginFight(self.activeTrack, self.aiTarget);
                             }
                             self.rangeFading = false;
                             self.rangeShown = false;
@@ -3451,7 +3459,7 @@ public final class Level extends Strings {
                             // aiTime is reset on every scrolling tick, so the 100 ms wait in
                             // sub-step 1 counts from when scrolling completes.
                             if (self.aiMoveStep == 0) {
-                                if (self.scrollToward(self.activeTrack.x + 12, self.activeTrack.y + 12)) {
+                                if (self.isCameraCentredOn(self.activeTrack.offsetX + 12, self.activeTrack.offsetY + 12)) {
                                     self.aiMoveStep = 1;
                                 }
                                 self.aiTime = self.timestamp;
@@ -3470,8 +3478,8 @@ public final class Level extends Strings {
                                 if (self.timestamp - self.aiTime >= 200L) {
                                     self.cursorX = self.aiColumn;
                                     self.cursorY = self.aiRow;
-                                    self.actionLayer.setPosition(self.aiColumn * 24, self.aiRow * 24);
-                                    self.pendingActions = self.activeTrack.findPath(self.activeTrack.column, self.activeTrack.row, self.cursorX, self.cursorY);
+                                    self.actionLayer.setOffset(self.aiColumn * 24, self.aiRow * 24);
+                                    self.pendingActions = self.activeTrack.findPath(self.activeTrack.tileX, self.activeTrack.tileY, self.cursorX, self.cursorY);
                                     self.aiMoveStep = 3;
                                     self.aiTime = self.timestamp;
                                 }
@@ -3484,7 +3492,7 @@ public final class Level extends Strings {
                             }
                         } else if (self.aiQueue.size() == 0) {
                             self.aiQueue = null;
-                            self.endAiTurn();
+                            self.resetAnimation();
                         } else {
                             // A unit that runAi left in blockingUnit acts again; otherwise the queue
                             // head is taken. Targets are recomputed before every call, and the
@@ -3494,18 +3502,18 @@ public final class Level extends Strings {
                                 next = (Unit) self.aiQueue.elementAt(0);
                             }
                             self.playerThreatened = false;
-                            self.targetUnits = self.findTargets(-1, -1, (byte) 0);
-                            self.runAi(next);
+                            self.targetUnits = self.getUnitsMatching(-1, -1, (byte) 0);
+                            self.planMove(next);
                             if (self.blockingUnit == null) {
                                 self.aiQueue.removeElement(next);
                             }
                         }
                     }
-                } else if (acceptsInput()) {
+                } else if (isActiveCanvas()) {
                     // player-controlled side
-                    if (softKeyFire && Strings.canvas.isPressed(Level.confirmKey)) {
-                        Strings.canvas.press(16);
-                        Strings.canvas.release(Level.confirmKey);
+                    if (softKeyFire && Strings.game.consumePressed(Level.confirmKey)) {
+                        Strings.game.pressKey(16);
+                        Strings.game.releaseKey(Level.confirmKey);
                     }
                     if (state != 5) {
                         if (state != 6 && state != 7) {
@@ -3513,9 +3521,9 @@ public final class Level extends Strings {
                             // on a tile. Left takes precedence over right and up over down.
                             // Coordinates are clamped to the map, yet a move is still recorded at
                             // an edge.
-                            if (timestamp - lastCursorMove >= 150L && actionLayer.x % 24 == 0 && actionLayer.y % 24 == 0) {
-                                if (!Strings.canvas.isHeld(4) && !Strings.canvas.isRepeating(4)) {
-                                    if (Strings.canvas.isHeld(8) || Strings.canvas.isRepeating(8)) {
+                            if (timestamp - lastCursorMove >= 150L && actionLayer.offsetX % 24 == 0 && actionLayer.offsetY % 24 == 0) {
+                                if (!Strings.game.isHeld(4) && !Strings.game.isHeldLong(4)) {
+                                    if (Strings.game.isHeld(8) || Strings.game.isHeldLong(8)) {
                                         if (cursorX < mapWidth - 1) {
                                             cursorX++;
                                         }
@@ -3529,8 +3537,8 @@ public final class Level extends Strings {
                                     cursorMoved = true;
                                     lastCursorMove = timestamp;
                                 }
-                                if (!Strings.canvas.isHeld(1) && !Strings.canvas.isRepeating(1)) {
-                                    if (Strings.canvas.isHeld(2) || Strings.canvas.isRepeating(2)) {
+                                if (!Strings.game.isHeld(1) && !Strings.game.isHeldLong(1)) {
+                                    if (Strings.game.isHeld(2) || Strings.game.isHeldLong(2)) {
                                         if (cursorY < mapHeight - 1) {
                                             cursorY++;
                                         }
@@ -3550,7 +3558,7 @@ public final class Level extends Strings {
                                     // path. In other states the hovered unit is refreshed.
                                     if (state == 1) {
                                         if (cells[cursorX][cursorY] > 0) {
-                                            pendingActions = this.activeTrack.findPath(this.activeTrack.column, this.activeTrack.row, cursorX, cursorY);
+                                            pendingActions = this.activeTrack.findPath(this.activeTrack.tileX, this.activeTrack.tileY, cursorX, cursorY);
                                         }
                                     } else {
                                         hoverUnit = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
@@ -3560,11 +3568,11 @@ public final class Level extends Strings {
                             }
                             if (state == 1) {
                                 // choosing where to move
-                                if (Strings.canvas.isHeld(16) && this.activeTrack != null && showTutorial) {
+                                if (Strings.game.isHeld(16) && this.activeTrack != null && showTutorial) {
                                     Unit occupant = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
                                     if (cells[cursorX][cursorY] > 0 && (occupant == null || occupant == this.activeTrack)) {
-                                        blinkCounter = this.activeTrack.column;
-                                        heroY = this.activeTrack.row;
+                                        blinkCounter = this.activeTrack.tileX;
+                                        heroY = this.activeTrack.tileY;
                                         this.activeTrack.moveTo(cursorX, cursorY, true);
                                         followedUnit = this.activeTrack;
                                         active = false;
@@ -3575,7 +3583,7 @@ public final class Level extends Strings {
                                         softKeyFire = false;
                                         state = 2;
                                     }
-                                    Strings.canvas.release(16);
+                                    Strings.game.releaseKey(16);
                                 }
                             } else if (state == 0) {
                                 // Cycles to the next living unit of the current side. It starts at
@@ -3584,70 +3592,70 @@ public final class Level extends Strings {
                                 // the hovered one at index 3, the search starts at index 0. After
                                 // unitCounts tries it gives up, so the status is checked
                                 // again.
-                                if (Strings.canvas.isHeld(512)) {
+                                if (Strings.game.isHeld(512)) {
                                     // jump to the next unit of the current side that is still alive
                                     int tries = 0;
                                     Unit unit = anchorPieces[currentSide];
-                                    if (hoverUnit != null && hoverUnit.kind == 6) {
-                                        unit = sideUnits[currentSide][(hoverUnit.index + 1) % unitCounts[currentSide]];
+                                    if (hoverUnit != null && hoverUnit.type == 6) {
+                                        unit = sideUnits[currentSide][(hoverUnit.slotIndex + 1) % unitCounts[currentSide]];
                                     }
                                     while (true) {
                                         tries++;
-                                        if (tries >= unitCounts[currentSide] || unit.status != 3) {
+                                        if (tries >= unitCounts[currentSide] || unit.state != 3) {
                                             break;
                                         }
-                                        unit = sideUnits[currentSide][(unit.index + 1) % unitCounts[currentSide]];
+                                        unit = sideUnits[currentSide][(unit.slotIndex + 1) % unitCounts[currentSide]];
                                     }
-                                    if (unit != null && unit.status != 3) {
-                                        moveCursorTo(unit.column, unit.row);
-                                        centerOn(unit.x + 12, unit.y + 12);
+                                    if (unit != null && unit.state != 3) {
+                                        setTile(unit.tileX, unit.tileY);
+                                        centreCameraOn(unit.tileX, unit.tileY);
                                     }
-                                } else if (Strings.canvas.isHeld(32)) {
+                                } else if (Strings.game.isHeld(32)) {
                                     if (rangeShown) {
-                                        fillMap(cells, 0);
+                                        clearGrid(cells, 0);
                                         rangeFading = false;
                                         rangeShown = false;
                                     } else {
                                         this.activeTrack = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
                                         if (this.activeTrack != null) {
-                                            fillMap(cells, 0);
-                                            this.activeTrack.showRange(cells);
+                                            clearGrid(cells, 0);
+                                            this.activeTrack.markMoveArea(cells);
                                             rangeShown = true;
                                             rangeFading = true;
                                         }
                                     }
-                                    Strings.canvas.release(32);
-                                } else if (Strings.canvas.isHeld(16) || Strings.canvas.isHeld(Level.confirmKey)) {
+                                    Strings.game.releaseKey(32);
+                                } else if (Strings.game.isHeld(16) || Strings.game.isHeld(Level.confirmKey)) {
                                     // Only an idle (status 0) unit of the current side opens its
                                     // menus: the action menu when it has more than one action,
                                     // otherwise the unit menu directly. Any other tile opens the
                                     // system menu.
                                     this.activeTrack = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
-                                    if (this.activeTrack != null && this.activeTrack.status == 0 && this.activeTrack.side == currentSide) {
+                                    if (this.activeTrack != null && this.activeTrack.state == 0 && this.activeTrack.team == currentSide) {
                                         byte[] actions;
-                                        if ((actions = actionsFor(this.activeTrack, (byte) 1)).length > 1) {
-                                            showActionMenu(actions);
+                                        if ((actions = buildActionList(this.activeTrack, (byte) 1)).length > 1) {
+                                            showOptions(actions);
                                         } else {
                                             isLoading = false;
-                                            showUnitMenu(this.activeTrack);
+                                            beginUnitTurn(this.activeTrack);
                                         }
                                     } else {
                                         this.activeTrack = null;
-                                        openSystemMenu(this);
+                                        showMenu(this);
                                     }
-                                    Strings.canvas.clear();
+                                    Strings.game.clearKeys();
                                 }
                             }
                         } else {
                             // choosing a target
-                            if (!Strings.canvas.isHeld(4) && !Strings.canvas.isHeld(1)) {
-                                if (Strings.canvas.isHeld(8) || Strings.canvas.isHeld(2)) {
+                            if (!Strings.game.isHeld(4) && !Strings.game.isHeld(1)) {
+                                if (Strings.game.isHeld(8) || Strings.game.isHeld(2)) {
                                     targetIndex++;
                                     if (targetIndex >= activeTracks.length) {
                                         targetIndex = 0;
                                     }
-                                    Strings.canvas.release(8);
-                                    Strings.canvas.release(2);
+                                    Strings.game.releaseKey(8);
+                                    Strings.game.releaseKey(2);
                                     cursorMoved = true;
                                 }
                             } else {
@@ -3655,19 +3663,19 @@ public final class Level extends Strings {
                                 if (targetIndex < 0) {
                                     targetIndex = activeTracks.length - 1;
                                 }
-                                Strings.canvas.release(4);
-                                Strings.canvas.release(1);
+                                Strings.game.releaseKey(4);
+                                Strings.game.releaseKey(1);
                                 cursorMoved = true;
                             }
-                            moveCursorTo(activeTracks[targetIndex].column, activeTracks[targetIndex].row);
+                            setTile(activeTracks[targetIndex].tileX, activeTracks[targetIndex].tileY);
                             if (cursorMoved) {
                                 hoverUnit = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
                             }
                             // Only state 6 starts an attack, but both 6 and 7 close the selection
                             // and disable cancel.
-                            if (Strings.canvas.isHeld(16)) {
+                            if (Strings.game.isHeld(16)) {
                                 if (state == 6) {
-                                    startAttack(this.activeTrack, activeTracks[targetIndex]);
+                                    beginFight(this.activeTrack, activeTracks[targetIndex]);
                                 }
                                 confirmDialog = null;
                                 rangeFading = false;
@@ -3687,18 +3695,18 @@ public final class Level extends Strings {
                 loadIndex = -7;
             } else if (turnBannerState == 2) {
                 if (state == 14) {
-                    screenHeight2 = height;
-                    screenWidth2 = width;
-                    leaveTo((Strings) null);
+                    screenHeight2 = screenHeight;
+                    screenWidth2 = screenWidth;
+                    showDialog((Strings) null);
                     return;
                 }
                 if (state == 10 && stage <= 10) {
-                    loadStage(stage);
-                    startStage();
+                    loadLevel(stage);
+                    updateStage();
                     state = 0;
                 } else {
                     state = 0;
-                    setMode(listFlags);
+                    loadRound(listFlags);
                 }
             }
         } else {
@@ -3717,38 +3725,38 @@ public final class Level extends Strings {
         // The camera aims at the centre of the followed unit or cursor tile, 12 pixels being half
         // of a 24-pixel tile.
         if (followedUnit == null) {
-            self.followPoint(self.actionLayer.x + 12, self.actionLayer.y + 12);
+            self.smoothScrollCamera(self.actionLayer.offsetX + 12, self.actionLayer.offsetY + 12);
         } else {
-            self.followPoint(self.followedUnit.x + 12, self.followedUnit.y + 12);
+            self.smoothScrollCamera(self.followedUnit.offsetX + 12, self.followedUnit.offsetY + 12);
         }
         // Cancel during a move choice returns the cursor to the unit and deselects it. During a
         // target choice it restores the earlier state and shows the action menu again.
-        if (cancelEnabled && Strings.canvas.isPressed(Level.cancelKey)) {
+        if (cancelEnabled && Strings.game.consumePressed(Level.cancelKey)) {
             if (state == 1) {
                 state = 0;
-                fillMap(cells, 0);
+                clearGrid(cells, 0);
                 pendingActions = null;
-                actionLayer.setFrames(animFrames[0]);
-                moveCursorTo(this.activeTrack.column, this.activeTrack.row);
+                actionLayer.setSequence(animFrames[0]);
+                setTile(this.activeTrack.tileX, this.activeTrack.tileY);
                 this.activeTrack = null;
             } else if (state == 6 || state == 7) {
                 state = animTimer;
-                fillMap(cells, 0);
-                actionLayer.setFrames(animFrames[0]);
-                moveCursorTo(this.activeTrack.column, this.activeTrack.row);
-                Strings.canvas.show(confirmDialog);
+                clearGrid(cells, 0);
+                actionLayer.setSequence(animFrames[0]);
+                setTile(this.activeTrack.tileX, this.activeTrack.tileY);
+                Strings.game.setScreen(confirmDialog);
             }
             rangeFading = false;
             rangeShown = false;
-            Strings.canvas.release(Level.cancelKey);
+            Strings.game.releaseKey(Level.cancelKey);
             cancelEnabled = false;
             softKeyFire = false;
         }
         // Walks backwards so that removing a finished effect does not skip the next one.
         for (int i4 = effects.size() - 1; i4 >= 0; i4--) {
-            Sprite effect;
-            (effect = (Sprite) effects.elementAt(i4)).update();
-            if (!effect.visible) {
+            Sprite2 effect;
+            (effect = (Sprite2) effects.elementAt(i4)).update();
+            if (!effect.active) {
                 effects.removeElement(effect);
             }
         }
@@ -3885,7 +3893,7 @@ public final class Level extends Strings {
       // The action layer is placed at the tile's top-left in map space; render adds the camera
       // offset when it draws it.
       this.actionLayer.setOffset(x * 24, y * 24);
-      this.hoverUnit = this.findUnit(this.cursorX, this.cursorY, (byte)0, (byte)-1);
+      this.hoverUnit = this.unitAt(this.cursorX, this.cursorY, (byte)0, (byte)-1);
    }
 
    private void drawMap(Graphics graphics) {
@@ -4028,7 +4036,7 @@ public final class Level extends Strings {
       this.enemyIndex = this.frameCountdown;
       this.frameIndex = 0;
       this.dialogDone = false;
-      Strings.instance.clearKeys();
+      Strings.game.clearKeys();
       this.frameDelay = 3;
       // Only pages 0 and 1 start track 0.
       if (page < 2) {
@@ -4051,7 +4059,7 @@ public final class Level extends Strings {
       this.repeatTicks = this.screenHeight / this.frameDelay2;
       this.frameCountdown = this.screenHeight - this.frameDelay2;
       this.frameIndex = 0;
-      Strings.instance.clearKeys();
+      Strings.game.clearKeys();
       this.frameDelay = 3;
    }
 
@@ -4314,8 +4322,8 @@ public final class Level extends Strings {
                   graphics.setColor(16711680);
                   // The terrain name and value come from the table index paletteValue gives for
                   // the cursor tile.
-                  Game.drawText(graphics, this.hintTexts[paletteValue(this.cursorX, this.cursorY)], textX, textY, 21);
-                  String value = "." + byteTable[paletteValue(this.cursorX, this.cursorY)];
+                  Game.drawText(graphics, this.hintTexts[terrainAt(this.cursorX, this.cursorY)], textX, textY, 21);
+                  String value = "." + byteTable[terrainAt(this.cursorX, this.cursorY)];
                   int valueX = textX + (panelWidth - 2);
                   int valueY = textY + (Game.boldFont.getHeight() >> 1);
                   Game.drawAligned(graphics, value, valueX, valueY, 0, 10);
@@ -4338,9 +4346,9 @@ public final class Level extends Strings {
                   graphics.setFont(Game.boldFont);
                   graphics.setColor(65280);
                   if (this.infoSide == 0) {
-                     this.hintImage.paintAnchored(graphics, boxX + 2, this.hudY + (boxHeight >> 1), 18);
+                     this.hintImage.paint(graphics, boxX + 2, this.hudY + (boxHeight >> 1), 18);
                   } else {
-                     this.menuExtra.paintAnchored(graphics, boxX + 2, this.hudY + (boxHeight >> 1), 6);
+                     this.menuExtra.paint(graphics, boxX + 2, this.hudY + (boxHeight >> 1), 6);
                   }
 
                   Game.drawGradientText(graphics, this.hintText, boxX + 28, this.hudY + 2, 16739842, 16776960, 21);
@@ -4464,7 +4472,7 @@ public final class Level extends Strings {
          if (column == 0) {
             // In the bottom bar, mode 1, the range shows "0-0" when the target cannot reach the
             // unit's tile.
-            if (mode != 0 && !target.isInRange(unit.tileX, unit.tileY)) {
+            if (mode != 0 && !target.canCounterAttack(unit.tileX, unit.tileY)) {
                text = "0-0";
             } else {
                int bonus;
@@ -4541,8 +4549,8 @@ public final class Level extends Strings {
             // moving units are counted at their destination
             if (u.state == 1)
             {
-                ux = u.destX;
-                uy = u.destY;
+                ux = u.targetX;
+                uy = u.targetY;
             }
             else
             {
@@ -4608,13 +4616,13 @@ public final class Level extends Strings {
             {
                 if ((u.type != 9) && (--u.lifetime <= 0))
                 {
-                    u.expire();
+                    u.remove();
                 }
             }
             else
             {
                 u.state = 0;
-                if (((u.flags & 1) != 0) && (u.effectSide == currentSide))
+                if (((u.status & 1) != 0) && (u.effectSide == currentSide))
                 {
                     u.notifyTurn(1);
                 }
@@ -4640,7 +4648,7 @@ public final class Level extends Strings {
         }
         else
         {
-            Unit.moveStep = Unit.playerMoveStep;
+            Unit.moveStep = Unit.baseSpeed;
         }
         // skip sides that have no units left
         if (countUnits(-1, 0, currentSide) <= 0)
@@ -4681,7 +4689,7 @@ public final class Level extends Strings {
                 final Unit queued = (Unit)(aiQueue.elementAt(j));
                 final byte queuedPriority = soundData[queued.type];
                 final byte priority = soundData[units[i].type];
-                if ((priority < queuedPriority) || ((priority == queuedPriority) && (units[i].health < queued.health)))
+                if ((priority < queuedPriority) || ((priority == queuedPriority) && (units[i].hp < queued.hp)))
                 {
                     aiQueue.insertElementAt(units[i], j);
                     break;
@@ -4706,8 +4714,8 @@ public final class Level extends Strings {
         active = true;
         // The grid must be cleared before markMoves, or reachable tiles from an earlier plan would
         // stay positive.
-        fillGrid(cells, 0);
-        this.activeTrack.markMoves(cells);
+        clearGrid(cells, 0);
+        this.activeTrack.computeReach(cells);
         rangeFading = false;
         // Selects team 0 units in any state except 3.
         final Unit[] players = getUnitsMatching(-1, -1, (byte)0);
@@ -4718,7 +4726,7 @@ public final class Level extends Strings {
                 // Once set, playerThreatened is never cleared here, so it stays true for every
                 // later plan. It is set when findInRange around some team 0 unit returns more than
                 // one unit.
-                if (!playerThreatened && (players[i].tileY >= 0) && (players[i].findInRange(players[i].tileX, players[i].tileY, 1, 5, (byte)0).length > 1))
+                if (!playerThreatened && (players[i].tileY >= 0) && (players[i].findTargets(players[i].tileX, players[i].tileY, 1, 5, (byte)0).length > 1))
                 {
                     playerThreatened = true;
                 }
@@ -4738,7 +4746,7 @@ public final class Level extends Strings {
                 if ((cells[x][y] > 0) && (((occupant = unitAt(x, y, (byte)0, (byte)(-1))) == null) || (occupant == unit)
                         || ((blockingUnit == null) && (occupant.team == unit.team) && (occupant.state == 0))))
                 {
-                    final Unit[] targets = unit.targetsFrom(x, y, (byte)0);
+                    final Unit[] targets = unit.findTargets(x, y, (byte)0);
                     for (int t = 0; t < targets.length; t++)
                     {
                         final int score = scoreMove(unit, x, y, targets[t]);
@@ -4792,13 +4800,13 @@ public final class Level extends Strings {
         int score = 0;
         if (target != null)
         {
-            if (!target.inRange(x, y))
+            if (!target.canCounterAttack(x, y))
             {
-                score = unit.damageAgainst(x, y, target) << 1;
+                score = unit.estimateDamage(x, y, target) << 1;
             }
             else
             {
-                score = unit.damageAgainst(x, y, target) * 3 / 2 - target.damageAgainst(x, y, unit);
+                score = unit.estimateDamage(x, y, target) * 3 / 2 - target.estimateDamage(x, y, unit);
             }
             if (target.type == 13)
             {
@@ -4809,7 +4817,7 @@ public final class Level extends Strings {
                 score += 120;
             }
         }
-        else if (unit.health > 30)
+        else if (unit.hp > 30)
         {
             if ((x == unit.tileX) && (y == unit.tileY))
             {
@@ -4837,7 +4845,7 @@ public final class Level extends Strings {
         // health or less.
         int total = score + byteTable[terrainAt(x, y)];
         // weak units prefer tiles far from where they stand
-        if (unit.health < 30)
+        if (unit.hp < 30)
         {
             // With a move range of 5 and a tile 4 steps away, this adds 20*4/4 = 20. Integer
             // division rounds down, and health of exactly 30 gets no bonus.
@@ -4921,7 +4929,7 @@ public final class Level extends Strings {
         for (int i = 0; i < n; i++)
         {
             final Unit u = (Unit)(messages.elementAt(i));
-            if (((u.state != 3) || (-1 == u.state)) && (u.team == 0) && (u.power > 0))
+            if (((u.state != 3) || (-1 == u.state)) && (u.team == 0) && (u.typeOverride > 0))
             {
                 result.addElement(u);
             }
@@ -5124,7 +5132,7 @@ public final class Level extends Strings {
 			lastLeftY = -1;
 		}
 
-		if (stage == 2 && stage == 1) {
+		if (stage == 2 || stage == 1) {
 			if (countUnits(-1, -1, (byte) 0) == 0) {
 				reset();
 				return;
@@ -5206,20 +5214,20 @@ public final class Level extends Strings {
 			case 8: {
 				// Step 7 moved commanderUnit to (10, 6), and this looks up the unit at (11, 6)
 				// with the byte arguments 0 and -1.
-				Unit unit = findUnit(11, 6, (byte) 0, (byte) -1);
+				Unit unit = unitAt(11, 6, (byte) 0, (byte) -1);
 				// Both layers take their position from the unit, so they are added before remove()
 				// is called.
-				addLayer(effectNormal, unit.posX, unit.posY, 0, 0, 1, 50);
-				addLayer(shadowSprite, unit.posX, unit.posY, 0, -3, 1, 100);
+				addLayer(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
+				addLayer(shadowSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
 				unit.remove();
 				setBannerIndex(20);
 				++actionIndex;
 			}
 				return;
 			case 9: {
-				Unit unit = findUnit(10, 3, (byte) 0, (byte) -1);
-				addLayer(effectNormal, unit.posX, unit.posY, 0, 0, 1, 50);
-				addLayer(shadowSprite, unit.posX, unit.posY, 0, -3, 1, 100);
+				Unit unit = unitAt(10, 3, (byte) 0, (byte) -1);
+				addLayer(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
+				addLayer(shadowSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
 				unit.remove();
 				setBannerIndex(20);
 				++actionIndex;
@@ -5236,18 +5244,18 @@ public final class Level extends Strings {
 				++actionIndex;
 				return;
 			case 12: {
-				Unit unit = findUnit(7, 11, (byte) 0, (byte) -1);
-				addLayer(effectNormal, unit.posX, unit.posY, 0, 0, 1, 50);
-				addLayer(shadowSprite, unit.posX, unit.posY, 0, -3, 1, 100);
+				Unit unit = unitAt(7, 11, (byte) 0, (byte) -1);
+				addLayer(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
+				addLayer(shadowSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
 				unit.remove();
 				setBannerIndex(20);
 				++actionIndex;
 			}
 				return;
 			case 13: {
-				Unit unit = findUnit(10, 12, (byte) 0, (byte) -1);
-				addLayer(effectNormal, unit.posX, unit.posY, 0, 0, 1, 50);
-				addLayer(shadowSprite, unit.posX, unit.posY, 0, -3, 1, 100);
+				Unit unit = unitAt(10, 12, (byte) 0, (byte) -1);
+				addLayer(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
+				addLayer(shadowSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
 				unit.remove();
 				setBannerIndex(20);
 				// Jumps from 13 straight to 24, where updateActionIndex takes over choosing the
@@ -5322,7 +5330,7 @@ public final class Level extends Strings {
 				}
 				return;
 			case 24:
-				updateActionIndex();
+				finishSlide();
 				return;
 			case 25:
 				if (animDone) {
@@ -5961,10 +5969,10 @@ public final class Level extends Strings {
 			case 69:
 				// Looks up units by their current tiles. They must still stand at (9, 1), (11, 2),
 				// (9, 3) and (11, 4) when this step runs.
-				findUnit(9, 1, (byte) 0, (byte) -1).moveTo(9, 11, false);
-				findUnit(11, 2, (byte) 0, (byte) -1).moveTo(11, 12, false);
-				findUnit(9, 3, (byte) 0, (byte) -1).moveTo(9, 13, false);
-				findUnit(11, 4, (byte) 0, (byte) -1).moveTo(11, 14, false);
+				unitAt(9, 1, (byte) 0, (byte) -1).moveTo(9, 11, false);
+				unitAt(11, 2, (byte) 0, (byte) -1).moveTo(11, 12, false);
+				unitAt(9, 3, (byte) 0, (byte) -1).moveTo(9, 13, false);
+				unitAt(11, 4, (byte) 0, (byte) -1).moveTo(11, 14, false);
 				setBannerIndex(45);
 				++actionIndex;
 				return;
@@ -6301,7 +6309,7 @@ public final class Level extends Strings {
 			case 20: {
 				createBanner(getString(217), (byte) 0, (byte) -1);
 				setBannerIndex(5);
-				actionIndex = 20;
+				++actionIndex;
 			}
 				return;
 			case 21:
@@ -6795,8 +6803,8 @@ public final class Level extends Strings {
 			case 99: {
 				// Places an effect at archerUnit and one at commanderUnit without removing either
 				// of them.
-				addLayer(effectNormal, archerUnit.posX, archerUnit.posY, 0, 0, 1, 50);
-				addLayer(effectNormal, commanderUnit.posX, commanderUnit.posY, 0, 0,
+				addLayer(effectNormal, archerUnit.offsetX, archerUnit.offsetY, 0, 0, 1, 50);
+				addLayer(effectNormal, commanderUnit.offsetX, commanderUnit.offsetY, 0, 0,
 						1, 50);
 				setBannerIndex(20);
 				++actionIndex;
@@ -6804,7 +6812,7 @@ public final class Level extends Strings {
 				return;
 			case 100:
 				// Removes the unit placed at (11, 9) by step 98; it must still be on that tile.
-				findUnit(11, 9, (byte) 0, (byte) -1).remove();
+				unitAt(11, 9, (byte) 0, (byte) -1).remove();
 				setBannerIndex(10);
 				++actionIndex;
 				return;
@@ -6949,7 +6957,7 @@ public final class Level extends Strings {
 			}
 				return;
 			case 125: {
-				addLayer(effectNormal, enemyTrackA.posX, enemyTrackA.posY, 0, 0, 1,
+				addLayer(effectNormal, enemyTrackA.offsetX, enemyTrackA.offsetY, 0, 0, 1,
 						50);
 				setBannerIndex(20);
 				++actionIndex;
@@ -6988,8 +6996,8 @@ public final class Level extends Strings {
 			case 131:
 				// Removes the units on (11, 14) and (10, 14). Step 120 placed a unit on the first
 				// of these tiles.
-				findUnit(11, 14, (byte) 0, (byte) -1).remove();
-				findUnit(10, 14, (byte) 0, (byte) -1).remove();
+				unitAt(11, 14, (byte) 0, (byte) -1).remove();
+				unitAt(10, 14, (byte) 0, (byte) -1).remove();
 				setBannerIndex(10);
 				++actionIndex;
 				return;
@@ -7127,7 +7135,7 @@ public final class Level extends Strings {
      * the common tail after it runs for every level. A number with no case therefore ends with
      * null unit fields, a null layout and the previous map size.
      */
-    private void loadLevel(final byte level) {
+    private void loadRound(final byte level) {
         // levels 9 and 10 keep the layout of the level loaded before them
         if (level != 9 && level != 10) {
             // Because the layout is cleared first, a level number with no case ends with a null

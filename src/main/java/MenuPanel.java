@@ -13,7 +13,7 @@ public final class MenuPanel extends Strings
      * The assignment inside this initializer sets padding first, so padding is 2 on canvases
      * taller than 143 pixels and 1 otherwise. spacing is then padding * 2 + 1, which gives 5 or 3.
      */
-    private static int spacing = ((padding = Game.canvasHeight > 143 ? 2 : 1) << 1) + 1;
+    private static int spacing = ((padding = Game.screenHeight > 143 ? 2 : 1) << 1) + 1;
     public byte phase;
     private short blinkInterval;
     public static Level host;
@@ -97,7 +97,7 @@ public final class MenuPanel extends Strings
         forceRedraw = true;
         if(host != null)
         {
-            host.invalidate();
+            host.refresh();
         }
         if(mode == 15)
         {
@@ -136,7 +136,7 @@ public final class MenuPanel extends Strings
         foregroundColor = 13553358;
         phase = 2;
         blinkInterval = 3;
-        font = Game.font;
+        font = Game.boldFont;
         redraw = false;
         forceRedraw = false;
         iconIndex = -1;
@@ -164,8 +164,8 @@ public final class MenuPanel extends Strings
                 // cursor is the type of the unit under the host cursor, so a unit must exist
                 // there.
                 height = 30 + padding + spacing;
-                height += spacing + Game.fontHeight;
-                model = host.findUnit(host.cursorX, host.cursorY, (byte)0, (byte)-1);
+                height += spacing + Game.boldBaseline;
+                model = host.unitAt(host.cursorX, host.cursorY, (byte)0, (byte)-1);
                 cursor = model.type;
                 width = host.screenWidth2;
                 break;
@@ -182,7 +182,7 @@ public final class MenuPanel extends Strings
                 cursorIcon = host.xiaoshouFrame;
                 animated = false;
                 focusable = true;
-                rowHeight = Game.lineHeight - Game.fontHeight;
+                rowHeight = Game.lineHeight - Game.boldBaseline;
                 width = host.screenWidth2;
                 // For example, with padding 2 (spacing 5), the height is 96 + 10 + 10 = 116, and
                 // 121 when bit 2 leaves room for the bottom border.
@@ -223,7 +223,7 @@ public final class MenuPanel extends Strings
             {
                 animated = false;
                 focusable = true;
-                rowHeight = Game.lineHeight - Game.fontHeight;
+                rowHeight = Game.lineHeight - Game.boldBaseline;
                 width = host.screenWidth2;
                 height = 32 + spacing;
                 height += 5;
@@ -258,15 +258,15 @@ public final class MenuPanel extends Strings
                 cursorIcon = host.xiaoshouFrame;
                 animated = false;
                 focusable = true;
-                rowHeight = Game.lineHeight - Game.fontHeight;
-                width = cursorIcon.width + Game.labelWidth + spacing;
-                height = Game.font.getHeight() * 3 + spacing;
-                model = host.findUnit(host.cursorX, host.cursorY, (byte)0, (byte)-1);
+                rowHeight = Game.lineHeight - Game.boldBaseline;
+                width = cursorIcon.width + Game.sampleWidth + spacing;
+                height = Game.boldFont.getHeight() * 3 + spacing;
+                model = host.unitAt(host.cursorX, host.cursorY, (byte)0, (byte)-1);
                 // The list has one row per terrain type of the unit under the cursor. Each row is
                 // a font height plus 3 pixels, within a box three lines high.
                 itemCount = model.terrainTypes.length;
                 int available = height;
-                visibleCount = available / (Game.font.getHeight() + 3);
+                visibleCount = available / (Game.boldFont.getHeight() + 3);
                 if(visibleCount > itemCount)
                 {
                     visibleCount = itemCount;
@@ -415,7 +415,7 @@ public final class MenuPanel extends Strings
         iconIndex = -1;
         styleFlags = 14;
         // The wrap width leaves room for sideMargin and the 16 pixels of side borders.
-        items = Strings.wrapText(message, maxWidth - sideMargin - 16, Game.font, false);
+        items = Strings.wrapText(message, maxWidth - sideMargin - 16, Game.boldFont, false);
         layoutList(null, items, maxWidth, maxHeight);
         scrollable = false;
         mode = 7;
@@ -440,11 +440,11 @@ public final class MenuPanel extends Strings
         int wrapWidth = width - sideMargin - 16;
         if(title != null)
         {
-            wrappedLines = Strings.wrapText(title, wrapWidth, Game.font, false);
+            wrappedLines = Strings.wrapText(title, wrapWidth, Game.boldFont, false);
         }
         this.items = items;
         itemHeight = Game.lineHeight;
-        rowHeight = Game.lineHeight - Game.fontHeight;
+        rowHeight = Game.lineHeight - Game.boldBaseline;
         textYOffset = rowHeight / 2;
         int avail;
         // A height of 0 or less measures the rows against the screen height.
@@ -523,12 +523,12 @@ public final class MenuPanel extends Strings
         {
             w -= 8;
         }
-        items = Strings.wrapText(title, w, Game.font, false);
+        items = Strings.wrapText(title, w, Game.boldFont, false);
         layoutList(text, items, wrapWidth, height);
         // rewrap leaving room for the scroll bar
         if(scrollable)
         {
-            items = Strings.wrapText(title, w - host.scrollArrowSprite.cellWidth, Game.font, false);
+            items = Strings.wrapText(title, w - host.scrollArrowSprite.cellWidth, Game.boldFont, false);
             layoutList(text, items, wrapWidth, height);
         }
     }
@@ -544,7 +544,7 @@ public final class MenuPanel extends Strings
         for(int i = 0; i < items.length; i++)
         {
             int w;
-            if((w = Game.font.stringWidth(items[i])) > localWidth)
+            if((w = Game.boldFont.stringWidth(items[i])) > localWidth)
             {
                 localWidth = w;
             }
@@ -674,7 +674,7 @@ public final class MenuPanel extends Strings
             boolean selectPressed = false;
             // Select is accepted only when soft key 0 is enabled. Both the OK key and key code 16
             // count as select, and both are released so one press acts only once.
-            if(softKeys[0] && (game.isPressed(Level.confirmKey) || game.isPressed(16)))
+            if(softKeys[0] && (game.consumePressed(Level.confirmKey) || game.consumePressed(16)))
             {
                 selectPressed = true;
                 game.releaseKey(Level.confirmKey);
@@ -686,7 +686,7 @@ public final class MenuPanel extends Strings
                 // down keys move backwards and forwards.
                 case 0:
                     redraw = true;
-                    if(game.isPressed(4))
+                    if(game.consumePressed(4))
                     {
                         itemCount--;
                         if(itemCount < 0)
@@ -694,7 +694,7 @@ public final class MenuPanel extends Strings
                             itemCount = 5;
                         }
                     }
-                    else if(game.isPressed(8))
+                    else if(game.consumePressed(8))
                     {
                         itemCount++;
                         if(itemCount >= 6)
@@ -704,7 +704,7 @@ public final class MenuPanel extends Strings
                     }
                     if(selectPressed)
                     {
-                        host.onMenuAction(this, itemCount, items[itemCount], (byte)0);
+                        host.handleEvent(this, itemCount, items[itemCount], (byte)0);
                         return;
                     }
                     break;
@@ -731,10 +731,10 @@ public final class MenuPanel extends Strings
                     }
                     if(selectPressed)
                     {
-                        host.onMenuAction(this, cursor, items[cursor], (byte)0);
+                        host.handleEvent(this, cursor, items[cursor], (byte)0);
                         return;
                     }
-                    if(game.isPressed(4))
+                    if(game.consumePressed(4))
                     {
                         // In this wrapping list the cursor is compared in unwrapped space. When it
                         // has wrapped below scrollOffset, itemCount is added so that the compare
@@ -758,11 +758,11 @@ public final class MenuPanel extends Strings
                             scrollVelocity = -itemHeight;
                         }
                         cursor %= itemCount;
-                        host.onMenuAction(this, cursor, null, (byte)2);
+                        host.handleEvent(this, cursor, null, (byte)2);
                         redraw = true;
                         game.clearKeys();
                     }
-                    else if(game.isPressed(8))
+                    else if(game.consumePressed(8))
                     {
                         if(cursor < scrollOffset)
                         {
@@ -777,7 +777,7 @@ public final class MenuPanel extends Strings
                             scrollOffset = (scrollOffset + 1) % itemCount;
                         }
                         cursor %= itemCount;
-                        host.onMenuAction(this, cursor, null, (byte)3);
+                        host.handleEvent(this, cursor, null, (byte)3);
                         redraw = true;
                         game.clearKeys();
                     }
@@ -833,10 +833,10 @@ public final class MenuPanel extends Strings
                     // report the chosen row with action 0.
                     if((mode == 11 || mode == 10) && selectPressed)
                     {
-                        host.onMenuAction(this, cursor, items[cursor], (byte)0);
+                        host.handleEvent(this, cursor, items[cursor], (byte)0);
                         return;
                     }
-                    if(mode != 7 && game.isPressed(1))
+                    if(mode != 7 && game.consumePressed(1))
                     {
                         // Only mode 11 moves a cursor. It wraps from the top to the last row and
                         // scrolls so that the last page is shown. Modes 10 and 7 only scroll the
@@ -858,7 +858,7 @@ public final class MenuPanel extends Strings
                                 scrollVelocity = -itemHeight;
                                 scrollOffset--;
                             }
-                            host.onMenuAction(this, cursor, null, (byte)2);
+                            host.handleEvent(this, cursor, null, (byte)2);
                             redraw = true;
                         }
                         else if(scrollOffset > 0)
@@ -871,7 +871,7 @@ public final class MenuPanel extends Strings
                     }
                     // In mode 7, keys 2048 and 16 also page down. Once the text cannot scroll
                     // further, a press dismisses the message with action 0.
-                    if(game.isPressed(2) || mode == 7 && (game.isPressed(2048) || game.isPressed(16)))
+                    if(game.consumePressed(2) || mode == 7 && (game.consumePressed(2048) || game.consumePressed(16)))
                     {
                         if(mode == 11)
                         {
@@ -886,7 +886,7 @@ public final class MenuPanel extends Strings
                                 scrollVelocity = itemHeight;
                                 scrollOffset++;
                             }
-                            host.onMenuAction(this, cursor, null, (byte)3);
+                            host.handleEvent(this, cursor, null, (byte)3);
                             redraw = true;
                         }
                         else if(scrollOffset + visibleCount < items.length)
@@ -897,17 +897,17 @@ public final class MenuPanel extends Strings
                         }
                         else if(mode == 7)
                         {
-                            host.onMenuAction(this, 0, null, (byte)0);
+                            host.handleEvent(this, 0, null, (byte)0);
                             return;
                         }
                         game.clearKeys();
                     }
                     // Key 32 in mode 7 dismisses this message and, while the host's cooldown is
                     // 1, also skips the remaining queued messages.
-                    if(mode == 7 && game.isPressed(32) && host.cooldown == 1)
+                    if(mode == 7 && game.consumePressed(32) && host.cooldown == 1)
                     {
-                        host.onMenuAction(this, 0, null, (byte)0);
-                        host.skipMessages();
+                        host.handleEvent(this, 0, null, (byte)0);
+                        host.finishSlide();
                         game.clearKeys();
                     }
                     break;
@@ -915,7 +915,7 @@ public final class MenuPanel extends Strings
                 case 8:
                     // Map panning is clamped so the view never moves past the map edges. mapCol
                     // moves with keys 1 and 2, and mapRow with keys 4 and 8.
-                    if(game.isPressed(1))
+                    if(game.consumePressed(1))
                     {
                         if(mapCol > 0)
                         {
@@ -923,12 +923,12 @@ public final class MenuPanel extends Strings
                             redraw = true;
                         }
                     }
-                    else if(game.isPressed(2) && mapCol + visibleCols < mapCols)
+                    else if(game.consumePressed(2) && mapCol + visibleCols < mapCols)
                     {
                         mapCol++;
                         redraw = true;
                     }
-                    if(game.isPressed(4))
+                    if(game.consumePressed(4))
                     {
                         if(mapRow > 0)
                         {
@@ -936,7 +936,7 @@ public final class MenuPanel extends Strings
                             redraw = true;
                         }
                     }
-                    else if(game.isPressed(8) && mapRow + visibleRows < mapRows)
+                    else if(game.consumePressed(8) && mapRow + visibleRows < mapRows)
                     {
                         mapRow++;
                         redraw = true;
@@ -963,10 +963,10 @@ public final class MenuPanel extends Strings
                     }
                     if(selectPressed)
                     {
-                        host.onMenuAction(this, cursor, items[cursor], (byte)0);
+                        host.handleEvent(this, cursor, items[cursor], (byte)0);
                         return;
                     }
-                    if(game.isPressed(1))
+                    if(game.consumePressed(1))
                     {
                         if(cursor < scrollOffset)
                         {
@@ -983,11 +983,11 @@ public final class MenuPanel extends Strings
                             scrollVelocity = -itemHeight;
                         }
                         cursor %= itemCount;
-                        host.onMenuAction(this, cursor, null, (byte)2);
+                        host.handleEvent(this, cursor, null, (byte)2);
                         redraw = true;
                         game.clearKeys();
                     }
-                    else if(game.isPressed(2))
+                    else if(game.consumePressed(2))
                     {
                         if(cursor < scrollOffset)
                         {
@@ -1000,7 +1000,7 @@ public final class MenuPanel extends Strings
                             scrollOffset = (scrollOffset + 1) % itemCount;
                         }
                         cursor %= itemCount;
-                        host.onMenuAction(this, cursor, null, (byte)3);
+                        host.handleEvent(this, cursor, null, (byte)3);
                         redraw = true;
                         game.clearKeys();
                     }
@@ -1008,7 +1008,7 @@ public final class MenuPanel extends Strings
 
                 case 13:
                 case 14:
-                    if(game.isPressed(4))
+                    if(game.consumePressed(4))
                     {
                         cursor--;
                         if(cursor < 0)
@@ -1017,11 +1017,11 @@ public final class MenuPanel extends Strings
                         }
                         if(mode == 14)
                         {
-                            host.onMenuAction(this, cursor, null, (byte)2);
+                            host.handleEvent(this, cursor, null, (byte)2);
                         }
                         redraw = true;
                     }
-                    else if(game.isPressed(8))
+                    else if(game.consumePressed(8))
                     {
                         cursor++;
                         if(cursor >= itemCount)
@@ -1030,13 +1030,13 @@ public final class MenuPanel extends Strings
                         }
                         if(mode == 14)
                         {
-                            host.onMenuAction(this, cursor, null, (byte)2);
+                            host.handleEvent(this, cursor, null, (byte)2);
                         }
                         redraw = true;
                     }
                     else if(selectPressed)
                     {
-                        host.onMenuAction(this, cursor, items[cursor], (byte)0);
+                        host.handleEvent(this, cursor, items[cursor], (byte)0);
                         return;
                     }
                     break;
@@ -1044,7 +1044,7 @@ public final class MenuPanel extends Strings
                 case 15:
                     if(!busy && focusIndex >= 0)
                     {
-                        if(game.isPressed(1))
+                        if(game.consumePressed(1))
                         {
                             ((MenuPanel) children.elementAt(focusIndex)).redraw = true;
                             // After focus moves, the code finds the page that holds the new child
@@ -1069,7 +1069,7 @@ public final class MenuPanel extends Strings
                                 pos -= columnWidths[i];
                             }
                         }
-                        else if(game.isPressed(2))
+                        else if(game.consumePressed(2))
                         {
                             ((MenuPanel) children.elementAt(focusIndex)).redraw = true;
                             focusIndex = nextFocusable(1);
@@ -1093,7 +1093,7 @@ public final class MenuPanel extends Strings
                     }
                     if(selectPressed)
                     {
-                        host.onMenuAction(this, focusIndex, "", (byte)0);
+                        host.handleEvent(this, focusIndex, "", (byte)0);
                         return;
                     }
                     for(int i = 0; i < children.size(); i++)
@@ -1121,7 +1121,7 @@ public final class MenuPanel extends Strings
                     redraw = true;
                     // A cursor change restarts the selection slide at 23 pixels. The slide halves
                     // every tick: 23, 11, 5, 2, 1, 0.
-                    if(game.isPressed(1))
+                    if(game.consumePressed(1))
                     {
                         slideOffset = 23;
                         cursor--;
@@ -1130,7 +1130,7 @@ public final class MenuPanel extends Strings
                             cursor = itemCount - 1;
                         }
                     }
-                    else if(game.isPressed(2))
+                    else if(game.consumePressed(2))
                     {
                         slideOffset = 23;
                         cursor++;
@@ -1145,7 +1145,7 @@ public final class MenuPanel extends Strings
                     }
                     if(selectPressed)
                     {
-                        host.onMenuAction(this, cursor, items[cursor], (byte)0);
+                        host.handleEvent(this, cursor, items[cursor], (byte)0);
                         return;
                     }
                     break;
@@ -1156,7 +1156,7 @@ public final class MenuPanel extends Strings
             // Back is handled after the mode logic and only while soft key 1 is shown. The screen
             // switches before the host is notified with action 1. The current item text is passed
             // when the panel has items, and -1 with null otherwise.
-            if(phase == 2 && softKeys[1] && game.isPressed(Level.cancelKey))
+            if(phase == 2 && softKeys[1] && game.consumePressed(Level.cancelKey))
             {
                 game.releaseKey(Level.cancelKey);
                 game.clearKeys();
@@ -1166,10 +1166,10 @@ public final class MenuPanel extends Strings
                 }
                 if(items != null)
                 {
-                    host.onMenuAction(this, cursor, items[cursor], (byte)1);
+                    host.handleEvent(this, cursor, items[cursor], (byte)1);
                     return;
                 }
-                host.onMenuAction(this, -1, null, (byte)1);
+                host.handleEvent(this, -1, null, (byte)1);
                 return;
             }
         }
@@ -1250,7 +1250,7 @@ public final class MenuPanel extends Strings
                             dragTarget = 0;
                         }
                     }
-                    if(game.anyKeyPressed() || dragOffset >= 0 && ((short[]) null)[0] == 0)
+                    if(game.anyKeyHeld() || dragOffset >= 0 && ((short[]) null)[0] == 0)
                     {
                         dragOffset = 0;
                         for(int i = 0; i < ((Object[]) null).length; i++)
@@ -1329,9 +1329,9 @@ public final class MenuPanel extends Strings
         redraw = false;
         // The host background is repainted under this panel only when it is the current screen and
         // a full repaint was forced. Mode 24 always repaints it because its icons slide.
-        if(game.current == this && forceRedraw || mode == 24)
+        if(game.screen == this && forceRedraw || mode == 24)
         {
-            host.paintBackground(g);
+            host.render(g);
         }
         forceRedraw = false;
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1392,15 +1392,15 @@ public final class MenuPanel extends Strings
             {
                 // With one item, the unselected and selected slot backgrounds are both drawn under
                 // the single icon and no slide is shown.
-                iconPair[1].paintAnchored(g, contentWidth >> 1, itemHeight + 8, 3);
-                iconPair[0].paintAnchored(g, contentWidth >> 1, itemHeight + 8, 3);
-                itemIcons[0].paintAnchored(g, contentWidth >> 1, itemHeight + 5, 3);
+                iconPair[1].paint(g, contentWidth >> 1, itemHeight + 8, 3);
+                iconPair[0].paint(g, contentWidth >> 1, itemHeight + 8, 3);
+                itemIcons[0].paint(g, contentWidth >> 1, itemHeight + 5, 3);
             }
             else
             {
                 for(int i = 0; i < itemCount; i++)
                 {
-                    iconPair[1].paintAnchored(g, contentWidth >> 1, i * itemHeight + 8, 3);
+                    iconPair[1].paint(g, contentWidth >> 1, i * itemHeight + 8, 3);
                     if(phase == 2 && i == cursor)
                     {
                         // the selection grows out of the centre while sliding
@@ -1411,13 +1411,13 @@ public final class MenuPanel extends Strings
                             // 0, the clip stops limiting the redraw.
                             g.clipRect((contentWidth >> 1) + slideOffset, cursor * itemHeight, slideOffset << 1, 16);
                         }
-                        iconPair[0].paintAnchored(g, contentWidth >> 1, cursor * itemHeight + 8, 3);
+                        iconPair[0].paint(g, contentWidth >> 1, cursor * itemHeight + 8, 3);
                         g.setClip(0, 0, screenWidth, screenHeight);
                     }
                     // The selected icon is hidden until its slide finishes.
                     if(slideOffset == 0 || i != cursor)
                     {
-                        itemIcons[i].paintAnchored(g, contentWidth >> 1, i * itemHeight + 6, 3);
+                        itemIcons[i].paint(g, contentWidth >> 1, i * itemHeight + 6, 3);
                     }
                 }
             }
@@ -1428,7 +1428,7 @@ public final class MenuPanel extends Strings
             case 10:
             case 11:
             {
-                g.setFont(Game.font);
+                g.setFont(Game.boldFont);
                 int textWidth = contentWidth - sideMargin;
                 if(iconIndex != -1)
                 {
@@ -1442,10 +1442,10 @@ public final class MenuPanel extends Strings
                 int lineY = 0;
                 if(wrappedLines != null)
                 {
-                    g.setColor(Level.blend(16777215, alphaBase, fadeLevel, 5));
+                    g.setColor(Level.blendColor(16777215, alphaBase, fadeLevel, 5));
                     for(int i = 0; i < wrappedLines.length; i++)
                     {
-                        Game.drawString(g, wrappedLines[i], sideMargin + textWidth / 2, lineY + textYOffset, 17);
+                        Game.drawText(g, wrappedLines[i], sideMargin + textWidth / 2, lineY + textYOffset, 17);
                         lineY += itemHeight;
                     }
                     g.setColor(10463131);
@@ -1498,21 +1498,21 @@ public final class MenuPanel extends Strings
                     {
                         g.setColor(5594742);
                         fillRoundedRect(g, 0, rowY, listWidth, itemHeight);
-                        color = Level.blend(alphaBase, 16777215, itemHeight - hidden, itemHeight);
+                        color = Level.blendColor(alphaBase, 16777215, itemHeight - hidden, itemHeight);
                     }
                     else
                     {
-                        color = Level.blend(alphaBase, foregroundColor, itemHeight - hidden, itemHeight);
+                        color = Level.blendColor(alphaBase, foregroundColor, itemHeight - hidden, itemHeight);
                     }
                     // The global fadeLevel is applied on top, out of 5 steps.
-                    g.setColor(Level.blend(color, alphaBase, fadeLevel, 5));
+                    g.setColor(Level.blendColor(color, alphaBase, fadeLevel, 5));
                     if(fixedX >= 0)
                     {
-                        Game.drawString(g, items[row], fixedX, rowY + textYOffset, 20);
+                        Game.drawText(g, items[row], fixedX, rowY + textYOffset, 20);
                     }
                     else
                     {
-                        Game.drawString(g, items[row], centerX + shiftX, rowY + textYOffset, 17);
+                        Game.drawText(g, items[row], centerX + shiftX, rowY + textYOffset, 17);
                     }
                     rowY += itemHeight;
                 }
@@ -1571,7 +1571,7 @@ public final class MenuPanel extends Strings
             }
             case 8:
             {
-                Level.drawBackdrop(g, 0, 0, width, height);
+                Level.drawFrame(g, 0, 0, width, height);
                 int tileWidth = host.tileSprites[0].width;
                 int tileHeight = host.tileSprites[0].height;
                 int lastCol = visibleCols + mapCol;
@@ -1585,7 +1585,7 @@ public final class MenuPanel extends Strings
                     int tileX = 4;
                     for(int row = mapRow; row < lastRow; row++)
                     {
-                        byte tile = host.tileAt(row, col);
+                        byte tile = host.terrainAt(row, col);
                         host.tileSprites[tile].paint(g, tileX, tileY);
                         tileX += tileWidth;
                     }
@@ -1603,9 +1603,9 @@ public final class MenuPanel extends Strings
                     for(int i = 0; i < size; i++)
                     {
                         Unit unit;
-                        if((unit = (Unit) host.messages.elementAt(i)).x >= mapRow && unit.x < lastRow && unit.y >= mapCol && unit.y < lastCol)
+                        if((unit = (Unit) host.messages.elementAt(i)).tileX >= mapRow && unit.tileX < lastRow && unit.tileY >= mapCol && unit.tileY < lastCol)
                         {
-                            host.miniIcons.drawFrame(g, host.bonusX[unit.team] - 1, unit.x * tileWidth + originX, unit.y * tileHeight + originY, 0);
+                            host.miniIcons.drawFrame(g, host.bonusX[unit.team] - 1, unit.tileX * tileWidth + originX, unit.tileY * tileHeight + originY, 0);
                         }
                     }
                 }
@@ -1637,9 +1637,9 @@ public final class MenuPanel extends Strings
                 g.drawLine(lineY, lineY, contentWidth - (lineY << 1), lineY);
                 int textY = lineY + padding;
                 String s = new StringBuffer().append("").append(host.gold[0]).toString();
-                host.hudIconsSmall.drawFrame(g, 1, contentWidth - padding - Game.numberWidth((byte)1, s) + shiftX, textY, 24);
-                Game.drawNumber(g, s, contentWidth - padding, textY, 1, 24);
-                int separatorY = textY + (padding + Game.numberHeight((byte)1));
+                host.hudIconsSmall.drawFrame(g, 1, contentWidth - padding - Game.glyphTextWidth((byte)1, s) + shiftX, textY, 24);
+                Game.drawAligned(g, s, contentWidth - padding, textY, 1, 24);
+                int separatorY = textY + (padding + Game.glyphHeight((byte)1));
                 g.drawLine(padding, separatorY, contentWidth - spacing, separatorY);
                 int listTop = separatorY + padding;
                 // Rows start below the arrow cell height, plus the live scroll offset.
@@ -1673,13 +1673,13 @@ public final class MenuPanel extends Strings
                     {
                         cursorIcon.paint(g, -3, iconY + 7);
                     }
-                    g.setFont(Game.font);
+                    g.setFont(Game.boldFont);
                     int nameX = iconX + host.iconSprite.cellWidth / 2 + spacing;
-                    int nameY = centerY - Game.font.getHeight() / 2;
-                    Game.drawString(g, Level.choiceTexts[index], nameX, nameY, 20);
+                    int nameY = centerY - Game.boldFont.getHeight() / 2;
+                    Game.drawText(g, Level.choiceTexts[index], nameX, nameY, 20);
                     String price = new StringBuffer().append("").append(Level.fontWidths[index]).toString();
-                    host.hudIconsSmall.drawFrame(g, 1, contentWidth - padding - Game.numberWidth((byte)1, price) + shiftX, centerY, 10);
-                    Game.drawNumber(g, price, contentWidth - padding, centerY, 1, 10);
+                    host.hudIconsSmall.drawFrame(g, 1, contentWidth - padding - Game.glyphTextWidth((byte)1, price) + shiftX, centerY, 10);
+                    Game.drawAligned(g, price, contentWidth - padding, centerY, 1, 10);
                     rowY += itemHeight;
                 }
                 g.setClip(0, 0, contentWidth, scrollHeight);
@@ -1688,10 +1688,10 @@ public final class MenuPanel extends Strings
             }
             case 14:
             {
-                g.setFont(Game.font);
-                g.setColor(Level.blend(16777215, 1645370, fadeLevel, 5));
+                g.setFont(Game.boldFont);
+                g.setColor(Level.blendColor(16777215, 1645370, fadeLevel, 5));
                 int centerY = scrollHeight / 2;
-                Game.drawString(g, items[cursor], contentWidth / 2, (scrollHeight - Game.fontHeight) / 2, 17);
+                Game.drawText(g, items[cursor], contentWidth / 2, (scrollHeight - Game.boldBaseline) / 2, 17);
                 host.arrowSprite.drawFrame(g, 0, 0 + blinkPhase, centerY, 6);
                 host.arrowSprite.drawFrame(g, 1, contentWidth - blinkPhase, centerY, 10);
                 break;
@@ -1795,23 +1795,23 @@ public final class MenuPanel extends Strings
                 {
                     host.iconSprite.drawFrame(g, selectedSlot, -host.iconSprite.offsetX + padding + shiftX, -host.iconSprite.offsetY + top, 20);
                     int centerY = top + host.iconSprite.cellHeight / 2;
-                    g.setFont(Game.font);
+                    g.setFont(Game.boldFont);
                     g.setColor(foregroundColor);
-                    Game.drawString(g, Level.choiceTexts[selectedSlot], padding + host.iconSprite.cellWidth + padding + shiftX, centerY - Game.fontHeight / 2, 20);
+                    Game.drawText(g, Level.choiceTexts[selectedSlot], padding + host.iconSprite.cellWidth + padding + shiftX, centerY - Game.boldBaseline / 2, 20);
                     if(itemQuantity > 0)
                     {
-                        Game.drawString(g, new StringBuffer().append("\u4e2a\u6570").append(itemQuantity).toString(), (contentWidth >> 1) + shiftX, centerY - Game.fontHeight / 2, 20);
+                        Game.drawText(g, new StringBuffer().append("\u4e2a\u6570").append(itemQuantity).toString(), (contentWidth >> 1) + shiftX, centerY - Game.boldBaseline / 2, 20);
                     }
                     String price = new StringBuffer().append("").append(Level.fontWidths[selectedSlot]).toString();
-                    host.hudIconsSmall.drawFrame(g, 1, contentWidth - padding - Game.numberWidth((byte)1, price) + shiftX, centerY, 10);
-                    Game.drawNumber(g, price, contentWidth - padding, centerY, 1, 10);
-                    rowHeight = Game.lineHeight - Game.fontHeight;
+                    host.hudIconsSmall.drawFrame(g, 1, contentWidth - padding - Game.glyphTextWidth((byte)1, price) + shiftX, centerY, 10);
+                    Game.drawAligned(g, price, contentWidth - padding, centerY, 1, 10);
+                    rowHeight = Game.lineHeight - Game.boldBaseline;
                     int lineY = top + (host.iconSprite.cellHeight + padding);
                     g.setColor(backgroundColor);
                     g.drawLine(padding, lineY, contentWidth - padding - padding, lineY);
                     break;
                 }
-                Game.drawString(g, "\u65e0\u9053\u5177", padding + padding + shiftX, padding + Game.fontHeight / 2, 20);
+                Game.drawText(g, "\u65e0\u9053\u5177", padding + padding + shiftX, padding + Game.boldBaseline / 2, 20);
                 int lineY = top + (1 + padding) + padding;
                 g.setColor(backgroundColor);
                 g.drawLine(padding, lineY, contentWidth - padding - padding + shiftX, lineY);
@@ -1843,14 +1843,14 @@ public final class MenuPanel extends Strings
                     {
                         index += itemCount;
                     }
-                    g.setFont(Game.font);
+                    g.setFont(Game.boldFont);
                     int textX = cursorIcon.width + padding + (contentWidth - cursorIcon.width >> 1);
-                    int textY = centerY - Game.font.getHeight() + padding;
+                    int textY = centerY - Game.boldFont.getHeight() + padding;
                     if(index == cursor)
                     {
                         cursorIcon.paint(g, padding, textY);
                     }
-                    Game.drawString(g, Level.infoTexts[model.terrainTypes[index]], textX, textY, 17);
+                    Game.drawText(g, Level.infoTexts[model.terrainTypes[index]], textX, textY, 17);
                     rowY += itemHeight;
                 }
                 break;
@@ -1862,15 +1862,15 @@ public final class MenuPanel extends Strings
         g.setClip(0, 0, screenWidth, host.screenHeight2);
         // Soft key labels are drawn only for the current screen once it is idle, after the
         // translation is undone. They sit at the bottom of the host view.
-        if(game.current == this && phase == 2)
+        if(game.screen == this && phase == 2)
         {
             if(softKeys[0])
             {
-                host.drawSoftKey(g, Level.confirmKey, 0, host.screenHeight2);
+                host.drawOverlay(g, Level.confirmKey, 0, host.screenHeight2);
             }
             if(softKeys[1])
             {
-                host.drawSoftKey(g, Level.cancelKey, 1, host.screenHeight2);
+                host.drawOverlay(g, Level.cancelKey, 1, host.screenHeight2);
             }
         }
     }
@@ -1890,7 +1890,7 @@ public final class MenuPanel extends Strings
             int startY = clipY + 5;
             for(int i = 0; i < steps; i++)
             {
-                g.setColor(Level.blend(Level.blend(color2, color1, i, steps), color1, intensity, totalIntensity));
+                g.setColor(Level.blendColor(Level.blendColor(color2, color1, i, steps), color1, intensity, totalIntensity));
                 g.fillRect(clipX, startY, clipWidth, 1);
                 startY++;
             }
@@ -2005,7 +2005,7 @@ public final class MenuPanel extends Strings
             int tempY = y + 5;
             for(int j = 0; j < mixLength; j++)
             {
-                g.setColor(Level.blend(Level.blend(dstColor, srcColor, j, mixLength), srcColor, stepRemaining, 5));
+                g.setColor(Level.blendColor(Level.blendColor(dstColor, srcColor, j, mixLength), srcColor, stepRemaining, 5));
                 g.fillRect(x, tempY, width, 1);
                 tempY++;
             }

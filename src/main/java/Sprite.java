@@ -62,7 +62,7 @@ public final class Sprite
 		{
 			if( image == null )
 			{
-				byte[] data = Game.readResource( name );
+				byte[] data = Game.findResource( name );
 
 				if( data != null )
 				{

@@ -209,7 +209,7 @@ public class Sprite2 {
                     // centre of a circle placed left of offsetX.
                     int halfW = offsetX + 15;
                     g.fillArc(offsetX, offsetY - 15, 30, 30, 0, 360);
-                    g.fillRect(halfW, offsetY - 15, Game.W - halfW, 30);
+                    g.fillRect(halfW, offsetY - 15, Game.screenWidth - halfW, 30);
                 } else {
                     g.fillArc(offsetX - 30, offsetY - 15, 30, 30, 0, 360);
                     g.fillRect(0, offsetY - 15, offsetX - 15, 30);
@@ -228,13 +228,13 @@ public class Sprite2 {
                 int drawY = offsetY + y;
                 
                 if (text != null) {
-                    Game.drawText(g, text, drawX, drawY, textStyle, 33);
+                    Game.drawAligned(g, text, drawX, drawY, textStyle, 33);
                 } else {
                     // shakeTicks drops by one per update, so the jitter lasts as many updates as
                     // it was set to.
                     if (shakeTicks > 0) {
-                        drawX += Game.random(-4, 5);
-                        drawY += Game.random(-1, 2);
+                        drawX += Game.randomRange(-4, 5);
+                        drawY += Game.randomRange(-1, 2);
                     }
                     byte frame = sequence[frameIndex];
                     frames[frame].paint(g, drawX, drawY);
@@ -250,8 +250,8 @@ public class Sprite2 {
      * and an upward velocity of -4.
      */
     public static Sprite2 createText(String text, int x, int y, byte style) {
-        int width = Game.textWidth((byte)1, text);
-        int height = Game.textHeight((byte)1);
+        int width = Game.glyphTextWidth((byte)1, text);
+        int height = Game.glyphHeight((byte)1);
         Sprite2 sprite = new Sprite2(width, height);
         sprite.textStyle = 1;
         sprite.text = text;

@@ -59,6 +59,12 @@ public final class Unit  extends Sprite2
 
 	public static byte baseSpeed=6;
 	public static byte moveStep=baseSpeed;
+	// the computer's walking step; a divisor of 24 so that moveTo lands on the tile
+	public static byte aiMoveStep=12;
+	// turns left for a lying (state 3) unit, counted down at each side change
+	public int lifetime;
+	// the side whose turn start ends status bit 0
+	public byte effectSide;
 	
 	private byte frame;
 	public byte[] terrainTypes;
@@ -66,7 +72,7 @@ public final class Unit  extends Sprite2
 
 	private Unit( byte type, byte team, int pos1, int pos2, boolean radio, byte overrideType )
 	{
-		super( map.loadSprite( type ) );
+		super( map.getSprite( type ) );
 		
 		this.type = type;
 		state = 0;
@@ -197,7 +203,7 @@ public final class Unit  extends Sprite2
 	
 	private int getTileCost( int pos1, int pos2 )
 	{
-		byte terrain = map.getTerrain( pos1, pos2 );
+		byte terrain = map.terrainAt( pos1, pos2 );
 		int defBonus = Level.byteTable[terrain];
 		return terrainBonus + defBonus;
 	}
@@ -270,6 +276,13 @@ public final class Unit  extends Sprite2
 			return true;
 		}
 		return false;
+	}
+
+	// a side's turn starts: code 1 ends the effect laid by effectSide (bit 0), code 2 the unit's own (bit 1)
+	public final void notifyTurn( int code )
+	{
+		status &= ( code == 1 ) ? ~1 : ~2;
+		updateBonuses();
 	}
 
 	public final void updateBonuses()
@@ -419,7 +432,7 @@ public final class Unit  extends Sprite2
 				{
 					if( mode == 0 )
 					{ //enemy units mode
-						Unit unit = map.getUnit( xh, yh, (byte)0, (byte)-1 );
+						Unit unit = map.unitAt( xh, yh, (byte)0, (byte)-1 );
 						
 						if( unit != null )
 						{
@@ -433,7 +446,7 @@ public final class Unit  extends Sprite2
 					}
 					else if( mode == 1 )
 					{ 
-						Unit unit = map.getUnit( xh, yh, (byte)1, (byte)-1 );
+						Unit unit = map.unitAt( xh, yh, (byte)1, (byte)-1 );
 						if(unit != null)                                 
 						{
 							foundUnits.addElement( unit ); 
@@ -442,7 +455,7 @@ public final class Unit  extends Sprite2
 					}
 					else if(mode == 2)
 					{//friendly units mode
-						Unit unit = map.getUnit( xh, yh, (byte)0, (byte)-1 );
+						Unit unit = map.unitAt( xh, yh, (byte)0, (byte)-1 );
 						
 						if(unit != null)
 						{
@@ -608,7 +621,7 @@ public final class Unit  extends Sprite2
 
 		// In radio mode the search stops at the first tile holding no unit of category 0 and
 		// reports true up the recursion.
-		if( radio && map.getUnit( posX, posY, (byte)0, (byte)-1 ) == null )
+		if( radio && map.unitAt( posX, posY, (byte)0, (byte)-1 ) == null )
 		{
 			return true;
 		}
@@ -681,7 +694,7 @@ public final class Unit  extends Sprite2
 		if( posX >= 0 && posY >= 0 && posX < map.mapWidth && posY < map.mapHeight )
 		{
 			byte terrainType = 0;
-			Unit unit = map.getUnit( posX, posY, (byte)0, (byte)-1 );
+			Unit unit = map.unitAt( posX, posY, (byte)0, (byte)-1 );
 			
 			if( unit != null )
 			{
@@ -694,7 +707,7 @@ public final class Unit  extends Sprite2
 			}
 			
 
-			terrainType = map.getTerrain( posX, posY );			
+			terrainType = map.terrainAt( posX, posY );			
 
 			// Type 7 ignores terrain and pays 1 per tile.
 			if( unitType == 7 )
@@ -758,7 +771,7 @@ public final class Unit  extends Sprite2
 					// every step.
 					if( stepCounter >= ( 24 / moveStep / 2 ) )
 					{
-						effect = map.spawnEffect( map.b_smokeSprite, offsetX, offsetY, 0, 0, 1, Game.randomRange( 1, 4 ) * 50 );
+						effect = map.addLayer( map.b_smokeSprite, offsetX, offsetY, 0, 0, 1, Game.randomRange( 1, 4 ) * 50 );
 						stepCounter = 0;
 					}
 				}
@@ -843,7 +856,7 @@ public final class Unit  extends Sprite2
 	public final void finishAction()
 	{
 		state = 2;
-		Unit unit = map.getUnit( tileX, tileY, (byte)1, (byte)-1 );	// item lying on this tile
+		Unit unit = map.unitAt( tileX, tileY, (byte)1, (byte)-1 );	// item lying on this tile
 		
 		if( unit != null )
 			unit.remove();                                    
