@@ -936,7 +936,7 @@ public final class Level extends Strings {
                 itemLabels[i] = "\n " + Strings.lookupString(0x15) + "\n ";
             } else {
                 // Reads only the leading fields of a save record: one skipped byte, the stage
-                // byte, two skipped bytes, the level byte, and a signed short for actionIndex. The
+                // byte, two skipped bytes, the level byte, and a signed short for cRemaining. The
                 // rest of the record is not read here.
                 DataInputStream s = new DataInputStream(new ByteArrayInputStream(t));
                 s.readByte();
@@ -954,7 +954,7 @@ public final class Level extends Strings {
                 s.close();
 
                 itemSlots[i] = (byte) level;
-                // The locals stage and actionIndex shadow the fields of the same name, so reading a
+                // The locals stage and cRemaining shadow the fields of the same name, so reading a
                 // save slot here never changes the current game state.
                 itemLabels[i] = buildSaveLabel(stage, cRemaining);
             }
@@ -977,7 +977,7 @@ public final class Level extends Strings {
 
     /**
      * Two-line slot label: the level name, then string 35 with its placeholder filled by
-     * actionIndex + 1. For example, stage 3 and actionIndex 4 give levelNames[3], a newline, and
+     * cRemaining + 1. For example, stage 3 and cRemaining 4 give levelNames[3], a newline, and
      * string 35 filled with "5". stage must be 0 to 10 to index levelNames.
      */
     private static String buildSaveLabel(int stage, int cRemaining) {
