@@ -76,8 +76,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 
 	private boolean suspended = false;
 	/**
-	 * -1 means nothing is queued; hideNotify and playTrack set it, and the run loop clears it once
-	 * queuedCountdown reaches zero.
+	 * -1 means nothing is queued; hideNotify and playTrack set it, and the run loop plays and
+	 * clears it once queuedCountdown reaches zero.
 	 */
 	private static int queuedTrack = -1;
 	private static boolean hidden = false;
@@ -442,7 +442,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			if (key == 42) {
 				hidden = false;
 				// Only clears the pause state; the run loop then counts queuedCountdown down over
-				// 10 frames before dropping queuedTrack.
+				// 10 frames before playing queuedTrack.
 				queuedCountdown = 10;
 			}
 			return;
@@ -572,6 +572,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 					if (queuedTrack >= 0) {
 						--queuedCountdown;
 						if (queuedCountdown <= 0) {
+							playTrack(queuedTrack, 0);
 							queuedTrack = -1;
 						}
 					}
@@ -698,16 +699,14 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				Game.players[track].setMediaTime(0L);
 			}
 			if (Game.soundEnabled[(int) 0]) {
-				// A loop count of 0 becomes -1, which makes the player loop indefinitely.
-				if (loops == 0)
-					loops = (int) -1;
 				// While paused, the track is only recorded in queuedTrack and not started.
 				if (hidden) {
 					Game.queuedTrack = track;
 					return;
 				}
 				Game.players[track] = Game.players[track];
-				Game.players[track].setLoopCount(loops);
+				// A loop count of 0 becomes -1, which makes the player loop indefinitely.
+				Game.players[track].setLoopCount(loops == 0 ? -1 : loops);
 				Game.players[track].start();
 				Game.currentTrack = track;
 				Game.loopCount = loops;

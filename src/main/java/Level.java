@@ -1916,10 +1916,9 @@ public final class Level extends Strings {
                 Game.playTrack(0, 0);
               }
             }
-          } else {
-            labelFontA = null;
-            labelFontB = null;
           }
+          labelFontA = null;
+          labelFontB = null;
         }
         return;
       }
