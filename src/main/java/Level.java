@@ -449,7 +449,7 @@ public final class Level extends Strings {
     private int difficulty2;
     private boolean paused;
     /**
-     * Set to 1 once state 11 has called leaveTo, so that it leaves only once.
+     * Set to 1 once state 11 has called showDialog, so that it leaves only once.
      */
     private int phaseLeft;
     /**
@@ -486,7 +486,7 @@ public final class Level extends Strings {
     private boolean flashDone;
     private boolean showPath;
     /**
-     * finishTurn adds each surviving fighter whose tryLevelUp returned true; the victory check
+     * finishTurn adds each surviving fighter whose levelUp returned true; the victory check
      * only runs while this is empty.
      */
     /**
@@ -603,7 +603,7 @@ public final class Level extends Strings {
     private int[] blinkSteps;
     private int damageIndex;
     /**
-     * AI units still to act this turn; a unit stays queued while runAi leaves it in blockingUnit.
+     * AI units still to act this turn; a unit stays queued while planMove leaves it in blockingUnit.
      */
     private Vector aiQueue;
     /**
@@ -2004,7 +2004,7 @@ public final class Level extends Strings {
               replay = true;
             }
             if (replay) {
-              // inRestore is set only while the event replays, so runEvent can tell a restore
+              // inRestore is set only while the event replays, so loadRound can tell a restore
               // apart from normal play.
               inRestore = true;
               loadRound((byte) event);
@@ -2526,7 +2526,7 @@ public final class Level extends Strings {
     }
 
     /**
-     * Each unit from getIdleUnits(-1, -1, 0) is compared against every snapshot row, and matching
+     * Each unit from getPlayerUnits(-1, -1, 0) is compared against every snapshot row, and matching
      * is by typeOverride, not by position. The loop never breaks, so if two rows share a
      * typeOverride, the later row's values win. For example, row {5, 120, 3, 0, 2, 4, 9, 6} on a
      * unit with typeOverride 5 gives experience 120, slots {3, 0}, level 2, damage 4 to 9 and
@@ -2639,7 +2639,7 @@ public final class Level extends Strings {
         this.scratchBuffer[1] = (byte) 0;
         this.scratchBuffer[2] = (byte) 1;
         // These two-entry arrays are indexed by side. Because currentSide is 0 and frameFlags[0]
-        // is 1, sortUnitsByPriority at the end of loading is skipped.
+        // is 1, buildAiQueue at the end of loading is skipped.
         this.bonusX[0] = (byte) 1;
         this.bonusX[1] = (byte) 2;
         this.bonusY[0] = (byte) 0;
@@ -2941,7 +2941,7 @@ public final class Level extends Strings {
      * attack exchange, death and level-up playback, and stage banners. Player sides are driven by key
      * polling on Strings.canvas, and computer sides by the aiStep and aiMoveStep sub-steps, which are
      * timed against aiTime. Every delay compares timestamp with a stored start time, so delays are
-     * counted in calls to update. Effects started during a tick are parked in pendingEffects and only
+     * counted in calls to load. Effects started during a tick are parked in pendingEffects and only
      * merged into effects at the very end of update.
      */
 
@@ -2969,7 +2969,7 @@ public final class Level extends Strings {
 
     /**
      * Runs one tick. The dialog, loading and question modes return early, and a screen switch made
-     * by runScript stops the tick. While a banner is counting, the tick also returns early and
+     * by update2 stops the tick. While a banner is counting, the tick also returns early and
      * freezes the map. Otherwise the current state's logic runs, then units, camera, cancel
      * handling and effects are updated in that order.
      */
@@ -3009,7 +3009,7 @@ public final class Level extends Strings {
         if (frameDelay == 0) {
             // loading
             Level self = this;
-            // Step 0 initialises the view once and advances; step 1 then calls leaveTo and clears
+            // Step 0 initialises the view once and advances; step 1 then calls showDialog and clears
             // keys on every later tick.
             switch (scrollIndex) {
                 case 0:
@@ -3493,7 +3493,7 @@ public final class Level extends Strings {
                             self.aiQueue = null;
                             self.resetAnimation();
                         } else {
-                            // A unit that runAi left in blockingUnit acts again; otherwise the queue
+                            // A unit that planMove left in blockingUnit acts again; otherwise the queue
                             // head is taken. Targets are recomputed before every call, and the
                             // unit leaves the queue only when blockingUnit ends up null.
                             Unit next;
@@ -4319,7 +4319,7 @@ public final class Level extends Strings {
                   int textX = panelX + 2;
                   int textY = this.screenHeight - (panelHeight + Game.boldFont.getHeight() >> 1);
                   graphics.setColor(16711680);
-                  // The terrain name and value come from the table index paletteValue gives for
+                  // The terrain name and value come from the table index terrainAt gives for
                   // the cursor tile.
                   Game.drawText(graphics, this.hintTexts[terrainAt(this.cursorX, this.cursorY)], textX, textY, 21);
                   String value = "." + byteTable[terrainAt(this.cursorX, this.cursorY)];
@@ -4523,7 +4523,7 @@ public final class Level extends Strings {
      * Runs a turn-based tile battle. Units live in the messages vector and are located through the
      * layout and palette grids. nextTurn saves the leaving side's cursor, advances currentSide and
      * refreshes every unit's state. It then either queues the new side's units for computer play or
-     * hands control to the player. planMove fills cells through the unit's markMoves and then scores
+     * hands control to the player. planMove fills cells through the unit's computeReach and then scores
      * every reachable tile with scoreMove. Both methods share playerThreatened, targetUnits and the
      * best-move fields. updateStage builds the header message and sets per-stage values such as
      * starting gold, move step and drop speed.
@@ -4711,7 +4711,7 @@ public final class Level extends Strings {
     {
         this.activeTrack = unit;
         active = true;
-        // The grid must be cleared before markMoves, or reachable tiles from an earlier plan would
+        // The grid must be cleared before computeReach, or reachable tiles from an earlier plan would
         // stay positive.
         clearGrid(cells, 0);
         this.activeTrack.computeReach(cells);
@@ -4723,7 +4723,7 @@ public final class Level extends Strings {
             for (int i = 0; i < players.length; i++)
             {
                 // Once set, playerThreatened is never cleared here, so it stays true for every
-                // later plan. It is set when findInRange around some team 0 unit returns more than
+                // later plan. It is set when findTargets around some team 0 unit returns more than
                 // one unit.
                 if (!playerThreatened && (players[i].tileY >= 0) && (players[i].findTargets(players[i].tileX, players[i].tileY, 1, 5, (byte)0).length > 1))
                 {
@@ -5257,7 +5257,7 @@ public final class Level extends Strings {
 				addLayer(shadowSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
 				unit.remove();
 				setBannerIndex(20);
-				// Jumps from 13 straight to 24, where updateActionIndex takes over choosing the
+				// Jumps from 13 straight to 24, where finishSlide takes over choosing the
 				// next step.
 				actionIndex = 24;
 			}
@@ -5324,7 +5324,7 @@ public final class Level extends Strings {
 				if (cooldown == 0) {
 					beginRound((byte) 0);
 					listFlags = 1;
-					// Jumps from 23 to 25, skipping the updateActionIndex call at 24.
+					// Jumps from 23 to 25, skipping the finishSlide call at 24.
 					actionIndex = 25;
 				}
 				return;
@@ -7120,11 +7120,11 @@ public final class Level extends Strings {
 
      
     /**
-     * Builds the playing field for a numbered level. loadLevel picks the map size, the byte layout
+     * Builds the playing field for a numbered level. loadRound picks the map size, the byte layout
      * table and the starting units for that level, then derives the pixel size and a fresh per-cell
      * grid from the map size. Units are kept in up to four named fields and in the first slot of
      * anchorPieces, and several levels make that slot and one of the fields refer to the same unit.
-     * After the units exist, loadLevel calls adjustPieceStats and then restorePieceStates, and
+     * After the units exist, loadRound calls adjustPieceStats and then restorePieceStates, and
      * inRestore decides whether the banner state is started. Levels 9 and 10 reuse the size and layout
      * of whatever was loaded before them, so they depend on call order.
      */
@@ -7530,7 +7530,7 @@ public final class Level extends Strings {
 
     /**
      * Rewinds the action sequence by setting actionIndex to 0 and active3 to true, then calls
-     * setBannerIndex with 20. It touches none of the map, layout or unit fields that loadLevel
+     * setBannerIndex with 20. It touches none of the map, layout or unit fields that loadRound
      * sets.
      */
     private void reset() {

@@ -1578,7 +1578,7 @@ public final class MenuPanel extends Strings
                 int lastRow = visibleRows + mapRow;
                 int tileY = 4;
                 // The outer loop walks mapCol down the screen and the inner loop walks mapRow
-                // across it. tileAt receives them in that order, and unit x is compared against
+                // across it. terrainAt receives them in that order, and unit x is compared against
                 // the mapRow range.
                 for(int col = mapCol; col < lastCol; col++)
                 {
