@@ -4,10 +4,6 @@ import org.junit.Test;
 
 public class CheatTest {
 
-    private static int num(String field) {
-        return ((Number) GameDriver.get(field)).intValue();
-    }
-
     /** Lets stage 0's opening script run, answering its dialogs, until the condition holds. */
     private static void play(String what, GameDriver.Condition until) {
         GameDriver.waitFor(what, () -> {
@@ -32,19 +28,19 @@ public class CheatTest {
     @Test
     public void goldAndStageCodes() {
         GameDriver.newGame();
-        play("the opening slide (state 21)", () -> num("actionIndex") > 6 && num("state") == 21);
+        play("the opening slide (state 21)", () -> GameDriver.num("actionIndex") > 6 && GameDriver.num("state") == 21);
         type(-1, -5, -6, -2);
         assertEquals("ignored outside state 0", 20, ((int[]) GameDriver.get("gold"))[0]);
 
-        play("the player's first turn", () -> num("actionIndex") == 58 && GameDriver.game.screen == GameDriver.get("display"));
+        play("the player's first turn", () -> GameDriver.num("actionIndex") == 58 && GameDriver.game.screen == GameDriver.get("display"));
         GameDriver.key(-21);
         GameDriver.waitFor("the map", () -> GameDriver.game.screen == GameDriver.level, 5000);
         type(-1, -5, -6, -2);
         assertEquals(1020, ((int[]) GameDriver.get("gold"))[0]);
 
         type(-1, -2, -6, -5);
-        assertEquals("the script has ended", -1, num("actionIndex"));
-        assertEquals(10, num("state"));
-        GameDriver.waitFor("stage 1", () -> num("stage") == 1, 15000);
+        assertEquals("the script has ended", -1, GameDriver.num("actionIndex"));
+        assertEquals(10, GameDriver.num("state"));
+        GameDriver.waitFor("stage 1", () -> GameDriver.num("stage") == 1, 15000);
     }
 }

@@ -1,5 +1,10 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.rms.RecordStore;
 
@@ -50,6 +55,48 @@ final class GameDriver {
         return level;
     }
 
+    /**
+     * Plays the stage-0 opening script with keys ('0' skips the intro slide, select closes the
+     * banners and the objective) until the player has control on the map at script step 58.
+     */
+    static Level toPlayerTurn() {
+        newGame();
+        long end = System.currentTimeMillis() + 90000;
+        while (num("actionIndex") != 58 || game.screen != level) {
+            assertTrue("script stuck at step " + num("actionIndex"), System.currentTimeMillis() < end);
+            Object s = game.screen;
+            if (s instanceof MenuPanel && (num(s, "mode") == 7 || num("actionIndex") == 58)) {
+                key(-20);
+            } else if (num("state") == 21 && !(Boolean) get("slideClosing")) {
+                key(48);
+            } else {
+                pause(50);
+            }
+        }
+        return level;
+    }
+
+    /** Moves the map cursor to a tile with the direction keys. */
+    static void cursorTo(int x, int y) {
+        for (int i = 0; i < 40 && (num("cursorX") != x || num("cursorY") != y); i++) {
+            int dx = x - num("cursorX");
+            key(dx < 0 ? -2 : dx > 0 ? -5 : y < num("cursorY") ? -1 : -6);
+        }
+        assertEquals(x + "," + y, num("cursorX") + "," + num("cursorY"));
+    }
+
+    /** Waits for a unit's command menu (MenuPanel mode 24) and returns its labels. */
+    static List<String> menuItems() {
+        waitFor("a command menu", () -> game.screen instanceof MenuPanel && num(game.screen, "mode") == 24, 5000);
+        return Arrays.asList((String[]) get(game.screen, "items"));
+    }
+
+    static void keys(int... codes) {
+        for (int c : codes) {
+            key(c);
+        }
+    }
+
     /** One press and release of a phone key code, with time for the game thread to see it. */
     static void key(int code) {
         game.keyPressed(code);
@@ -78,6 +125,14 @@ final class GameDriver {
             }
             pause(20);
         }
+    }
+
+    static int num(String name) {
+        return num(level, name);
+    }
+
+    static int num(Object o, String name) {
+        return ((Number) get(o, name)).intValue();
     }
 
     static Object get(String name) {

@@ -7,18 +7,11 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class NewGameTest {
-    private static int num(Object o, String f) {
-        return ((Number) GameDriver.get(o, f)).intValue();
-    }
-
-    private static int num(String f) {
-        return num(GameDriver.level, f);
-    }
 
     /** The unit that step 18 sends from (7, 10) has arrived at (7, 6). */
     private static boolean arrived() {
         Unit u = (Unit) GameDriver.get("enemyTrackA");
-        return num("actionIndex") > 18 && u.tileX == 7 && u.tileY == 6 && u.state == 0;
+        return GameDriver.num("actionIndex") > 18 && u.tileX == 7 && u.tileY == 6 && u.state == 0;
     }
 
     /** Job 2: title item 0 loads stage 0 and its script shows the header, plays banners, a scripted move and a round. */
@@ -28,26 +21,26 @@ public class NewGameTest {
         GameDriver.waitFor("the stage loaded", () -> !(Boolean) GameDriver.get("isLoading"), 5000);
         Vector units = (Vector) GameDriver.get("messages");
         Unit chief = (Unit) GameDriver.get("commanderUnit");
-        assertEquals(15, num("mapWidth"));
+        assertEquals(15, GameDriver.num("mapWidth"));
         assertEquals(8, units.size());
         assertEquals(7, chief.type);
         assertEquals("5,6", chief.tileX + "," + chief.tileY);
         assertEquals(20, ((int[]) GameDriver.get("gold"))[0]);
         Object header = GameDriver.get("animFont");
         // the stage header is shown and counts itself down
-        GameDriver.waitFor("the stage header", () -> num(header, "countdown") <= 0, 5000);
+        GameDriver.waitFor("the stage header", () -> GameDriver.num(header, "countdown") <= 0, 5000);
         int banners = 0;
         boolean walked = false;
         long end = System.currentTimeMillis() + 40000;
         while (!arrived()) {
-            assertTrue("script stuck at step " + num("actionIndex"), System.currentTimeMillis() < end);
+            assertTrue("script stuck at step " + GameDriver.num("actionIndex"), System.currentTimeMillis() < end);
             walked |= chief.tileX == 3 && chief.state == 0;
             Object s = GameDriver.game.screen;
-            if (s instanceof MenuPanel && num(s, "mode") == 7) {
+            if (s instanceof MenuPanel && GameDriver.num(s, "mode") == 7) {
                 GameDriver.key(-20);
                 GameDriver.waitFor("the banner closed", () -> GameDriver.game.screen == GameDriver.level, 2000);
                 banners++;
-            } else if (num("state") == 21 && num("cooldown") == 1) {
+            } else if (GameDriver.num("state") == 21 && GameDriver.num("cooldown") == 1) {
                 GameDriver.key(48);
             } else {
                 GameDriver.pause(30);

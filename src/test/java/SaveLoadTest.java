@@ -7,30 +7,6 @@ import org.junit.Test;
 
 public class SaveLoadTest {
 
-    private static int num(Object o, String field) {
-        return ((Number) GameDriver.get(o, field)).intValue();
-    }
-
-    /** Plays stage 0's opening script (answering its dialogs) up to the player's first free turn. */
-    private static void toPlayerTurn() {
-        GameDriver.newGame();
-        GameDriver.waitFor("the player's first turn", () -> {
-            Object s = GameDriver.game.screen;
-            if (s instanceof MenuPanel && num(s, "mode") == 7) {
-                GameDriver.key(-20);
-            }
-            return num(GameDriver.level, "actionIndex") == 58 && s == GameDriver.get("display");
-        }, 90000);
-        GameDriver.key(-21);
-        GameDriver.waitFor("the map", () -> GameDriver.game.screen == GameDriver.level, 5000);
-    }
-
-    private static void keys(int... codes) {
-        for (int c : codes) {
-            GameDriver.key(c);
-        }
-    }
-
     private static void await(String field) {
         GameDriver.waitFor(field, () -> GameDriver.game.screen == GameDriver.get(field), 10000);
     }
@@ -41,9 +17,9 @@ public class SaveLoadTest {
 
     /** System menu, "save", slot 2 (the list's right key moves to it). */
     private static void openSlot2() {
-        keys(-21, -6, -6, -6, -20);
+        GameDriver.keys(-21, -6, -6, -6, -20);
         await("fontBold");
-        keys(-5, -20);
+        GameDriver.keys(-5, -20);
     }
 
     /** Stage, turn, script step, side, gold, units and map marker, as text. */
@@ -66,38 +42,38 @@ public class SaveLoadTest {
     /** Job 9: a game saved in slot 2 mid stage 0 (over an older save) loads back from the title menu. */
     @Test
     public void saveInSlot2AndLoadFromTitle() throws Exception {
-        toPlayerTurn();
+        GameDriver.toPlayerTurn();
         Level level = GameDriver.level;
         openSlot2(); // an empty slot is written at once
         assertEquals(1, GameDriver.records("save1"));
         await("fontBold");
-        keys(-22, -22);
+        GameDriver.keys(-22, -22);
         awaitMap();
 
-        keys(-1, -5, -6, -2, -1, -5, -6, -2); // code 1: 1000 gold more
-        keys(-5, -5, -1, -20, -20); // cursor (6, 7) -> (8, 6): the unit, command "move"
-        keys(-6, -20); // to (8, 7)
+        GameDriver.keys(-1, -5, -6, -2, -1, -5, -6, -2); // code 1: 1000 gold more
+        GameDriver.keys(-5, -5, -1, -20, -20); // cursor (6, 7) -> (8, 6): the unit, command "move"
+        GameDriver.keys(-6, -20); // to (8, 7)
         await("confirmDialog"); // the commands after the move
-        keys(-20, -22); // wait; "end the turn?" no
+        GameDriver.keys(-20, -22); // wait; "end the turn?" no
         awaitMap();
 
         openSlot2(); // a used slot asks first (text 24)
         await("fontSmall"); // the overwrite prompt
-        keys(-21);
+        GameDriver.keys(-21);
         await("fontBold");
         String saved = state();
         assertEquals(Strings.lookupString(90) + "\n" + Strings.fillPlaceholder(35, "1"),
                 ((String[]) GameDriver.get("itemLabels"))[1]);
 
-        keys(-22, -22, -21, -20); // back to the map, system menu, end turn
-        GameDriver.waitFor("the next player turn", () -> num(level, "bonusScore") == 1
-                && num(level, "currentSide") == 0 && GameDriver.game.screen == level && num(level, "state") == 0, 40000);
-        keys(-1, -21, -1, -20); // off the unit, system menu, back to title
+        GameDriver.keys(-22, -22, -21, -20); // back to the map, system menu, end turn
+        GameDriver.waitFor("the next player turn", () -> GameDriver.num(level, "bonusScore") == 1
+                && GameDriver.num(level, "currentSide") == 0 && GameDriver.game.screen == level && GameDriver.num(level, "state") == 0, 40000);
+        GameDriver.keys(-1, -21, -1, -20); // off the unit, system menu, back to title
         GameDriver.waitFor("the title menu", () -> GameDriver.game.screen instanceof MenuPanel
-                && num(GameDriver.game.screen, "mode") == 0, 5000);
-        keys(-5, -20); // load
+                && GameDriver.num(GameDriver.game.screen, "mode") == 0, 5000);
+        GameDriver.keys(-5, -20); // load
         await("fontNormal");
-        keys(-5, -20); // slot 2
+        GameDriver.keys(-5, -20); // slot 2
         awaitMap();
         GameDriver.waitFor("the loaded game", () -> !(Boolean) GameDriver.get("isLoading"), 10000);
         assertEquals(saved, state());

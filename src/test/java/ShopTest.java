@@ -7,30 +7,6 @@ import org.junit.Test;
 
 public class ShopTest {
 
-    private static int num(Object o, String field) {
-        return ((Number) GameDriver.get(o, field)).intValue();
-    }
-
-    /** Plays stage 0's opening script (answering its dialogs) up to the player's first free turn. */
-    private static void toPlayerTurn() {
-        GameDriver.newGame();
-        GameDriver.waitFor("the player's first turn", () -> {
-            Object s = GameDriver.game.screen;
-            if (s instanceof MenuPanel && num(s, "mode") == 7) {
-                GameDriver.key(-20);
-            }
-            return num(GameDriver.level, "actionIndex") == 58 && s == GameDriver.get("display");
-        }, 90000);
-        GameDriver.key(-21);
-        GameDriver.waitFor("the map", () -> GameDriver.game.screen == GameDriver.level, 5000);
-    }
-
-    private static void keys(int... codes) {
-        for (int c : codes) {
-            GameDriver.key(c);
-        }
-    }
-
     private static MenuPanel waitPanel(String what) {
         GameDriver.waitFor(what, () -> GameDriver.game.screen instanceof MenuPanel, 5000);
         return (MenuPanel) GameDriver.game.screen;
@@ -39,31 +15,31 @@ public class ShopTest {
     /** Job 6: on a shop tile the unit buys a herb for 20 gold; next turn the herb sets hp to 100. */
     @Test
     public void buyHerbThenUseIt() {
-        toPlayerTurn();
+        GameDriver.toPlayerTurn();
         Level level = GameDriver.level;
         Object unit = ((Vector<?>) GameDriver.get("messages")).elementAt(0); // at (8, 6)
         // No map of stages 0-3 has a shop tile (terrain 18), so the unit's tile is made one.
         byte[][] layout = (byte[][]) GameDriver.get("layoutTable");
-        ((byte[][]) GameDriver.get("paletteTable"))[num(level, "phase")][layout[8][6]] = 18;
+        ((byte[][]) GameDriver.get("paletteTable"))[GameDriver.num(level, "phase")][layout[8][6]] = 18;
 
-        keys(-5, -5, -1, -20); // cursor (6, 7) -> (8, 6), select the unit
+        GameDriver.keys(-5, -5, -1, -20); // cursor (6, 7) -> (8, 6), select the unit
         MenuPanel options = waitPanel("the unit's commands");
         assertEquals(Strings.lookupString(37), ((String[]) GameDriver.get(options, "items"))[0]);
-        keys(-20); // shop
+        GameDriver.keys(-20); // shop
         GameDriver.waitFor("the shop", () -> GameDriver.game.screen == GameDriver.get("buttonA"), 5000);
-        keys(-20); // buy the first item, the herb
+        GameDriver.keys(-20); // buy the first item, the herb
         assertEquals(0, ((int[]) GameDriver.get("gold"))[0]);
         assertArrayEquals(new byte[] {1, 0}, (byte[]) GameDriver.get(unit, "slots"));
 
         GameDriver.waitFor("the end-turn prompt", () -> GameDriver.game.screen == GameDriver.get("confirmDialog2"), 5000);
-        keys(-21); // yes: the computer side plays its turn
-        GameDriver.waitFor("the next player turn", () -> num(level, "bonusScore") == 1
-                && num(level, "currentSide") == 0 && GameDriver.game.screen == level && num(level, "state") == 0, 40000);
+        GameDriver.keys(-21); // yes: the computer side plays its turn
+        GameDriver.waitFor("the next player turn", () -> GameDriver.num(level, "bonusScore") == 1
+                && GameDriver.num(level, "currentSide") == 0 && GameDriver.game.screen == level && GameDriver.num(level, "state") == 0, 40000);
         ((Unit) unit).hp = 40;
-        keys(-20, -1, -20); // select the unit, the last command (items), open it
+        GameDriver.keys(-20, -1, -20); // select the unit, the last command (items), open it
         GameDriver.waitFor("the item list", () -> GameDriver.game.screen == GameDriver.get("buttonD"), 5000);
-        keys(-20); // use the herb
-        assertEquals(100, num(unit, "hp"));
+        GameDriver.keys(-20); // use the herb
+        assertEquals(100, GameDriver.num(unit, "hp"));
         assertArrayEquals(new byte[] {0, 0}, (byte[]) GameDriver.get(unit, "slots"));
     }
 }

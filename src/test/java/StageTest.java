@@ -21,28 +21,28 @@ public class StageTest {
             cheat();
             if (next == 3) {
                 // on stage 2 code 0 jumps the script to its last wave; the player wins it
-                play("stage 2's last wave", () -> num("actionIndex") == 35 && num("frameDelay") == 1);
+                play("stage 2's last wave", () -> GameDriver.num("actionIndex") == 35 && GameDriver.num("frameDelay") == 1);
                 fall(1);
             }
             Game game = GameDriver.game;
             play("the clear message", () -> game.screen instanceof MenuPanel
                     && "本关胜利！".equals(((String[]) GameDriver.get(game.screen, "items"))[0]));
             final int stage = next;
-            play("stage " + next, () -> num("stage") == stage && num("state") == 0);
+            play("stage " + next, () -> GameDriver.num("stage") == stage && GameDriver.num("state") == 0);
             // stage 1 jumps from step 2 to 64; stages 2 and 3 move their units at steps 4 and 7
             int step = new int[] {0, 64, 5, 9}[next];
-            play("stage " + next + " step " + step, () -> num("actionIndex") >= step);
+            play("stage " + next + " step " + step, () -> GameDriver.num("actionIndex") >= step);
         }
     }
 
     /** Job 8: when the key unit (side 0's hero) falls, render draws text 29; a key brings the title. */
     @Test
     public void b_defeatScreenWhenTheKeyUnitFalls() {
-        assertEquals(3, num("stage"));
+        assertEquals(3, GameDriver.num("stage"));
         Unit hero = ((Unit[][]) GameDriver.get("sideUnits"))[0][0];
         hero.state = 3;
         hero.remove();
-        play("the defeat screen", () -> num("state") == 11 && !(Boolean) GameDriver.get("finished")
+        play("the defeat screen", () -> GameDriver.num("state") == 11 && !(Boolean) GameDriver.get("finished")
                 && !(Boolean) GameDriver.get("phaseBannerVisible"));
         Level level = GameDriver.level;
         Image shot = Image.createImage(level.screenWidth, level.screenHeight);
@@ -53,8 +53,8 @@ public class StageTest {
         g.fillRect(0, 0, level.screenWidth, level.screenHeight);
         g.setColor(0xffffff);
         g.setFont(Game.boldFont);
-        int y = num("centerY") - Game.boldFont.getHeight() / 2;
-        Game.drawText(g, "战斗失败……\n游戏结束。", num("centerX"), y, 17);
+        int y = GameDriver.num("centerY") - Game.boldFont.getHeight() / 2;
+        Game.drawText(g, "战斗失败……\n游戏结束。", GameDriver.num("centerX"), y, 17);
         assertArrayEquals(pixels(text), pixels(shot));
         GameDriver.key(-20);
         GameDriver.waitFor("the title menu", () -> GameDriver.game.screen instanceof MenuPanel
@@ -63,8 +63,8 @@ public class StageTest {
 
     /** Types cheat code 0 on the map once the script has started and waits on no camera move. */
     private static void cheat() {
-        play("the map", () -> num("actionIndex") > 0 && num("lastLeftX") == -1 && num("state") == 0
-                && num("frameDelay") == 1 && GameDriver.game.screen == GameDriver.level);
+        play("the map", () -> GameDriver.num("actionIndex") > 0 && GameDriver.num("lastLeftX") == -1 && GameDriver.num("state") == 0
+                && GameDriver.num("frameDelay") == 1 && GameDriver.game.screen == GameDriver.level);
         for (int code : new int[] {-1, -2, -6, -5, -1, -2, -6, -5}) {
             tap(code);
         }
@@ -75,7 +75,7 @@ public class StageTest {
         long end = System.currentTimeMillis() + 20000;
         while (!c.holds()) {
             Object s = GameDriver.game.screen;
-            if (num("frameDelay") == 3
+            if (GameDriver.num("frameDelay") == 3
                     || s instanceof MenuPanel && ((Number) GameDriver.get(s, "mode")).intValue() == 7) {
                 tap(-20);
                 GameDriver.pause(100);
@@ -103,10 +103,6 @@ public class StageTest {
     private static void tap(int code) {
         GameDriver.game.keyPressed(code);
         GameDriver.game.keyReleased(code);
-    }
-
-    private static int num(String field) {
-        return ((Number) GameDriver.get(field)).intValue();
     }
 
     private static int[] pixels(Image img) {

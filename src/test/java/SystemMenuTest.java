@@ -8,42 +8,18 @@ import org.junit.Test;
 
 public class SystemMenuTest {
 
-    private static int num(Object o, String field) {
-        return ((Number) GameDriver.get(o, field)).intValue();
-    }
-
-    /** Plays stage 0's opening script (answering its dialogs) up to the player's first free turn. */
-    private static void toPlayerTurn() {
-        GameDriver.newGame();
-        GameDriver.waitFor("the player's first turn", () -> {
-            Object s = GameDriver.game.screen;
-            if (s instanceof MenuPanel && num(s, "mode") == 7) {
-                GameDriver.key(-20);
-            }
-            return num(GameDriver.level, "actionIndex") == 58 && s == GameDriver.get("display");
-        }, 90000);
-        GameDriver.key(-21);
-        GameDriver.waitFor("the map", () -> GameDriver.game.screen == GameDriver.level, 5000);
-    }
-
-    private static void keys(int... codes) {
-        for (int c : codes) {
-            GameDriver.key(c);
-        }
-    }
-
     private static MenuPanel panel(String what, int mode) {
         GameDriver.waitFor(what, () -> GameDriver.game.screen instanceof MenuPanel
-                && num(GameDriver.game.screen, "mode") == mode, 5000);
+                && GameDriver.num(GameDriver.game.screen, "mode") == mode, 5000);
         return (MenuPanel) GameDriver.game.screen;
     }
 
     /** Job 7: the left soft key on an empty tile opens the system menu; each entry does its part. */
     @Test
     public void systemMenuEntries() {
-        toPlayerTurn();
+        GameDriver.toPlayerTurn();
         Level level = GameDriver.level;
-        keys(-21);
+        GameDriver.keys(-21);
         MenuPanel menu = panel("the system menu", 24);
         String[] labels = new String[5];
         for (int i = 0; i < 5; i++) {
@@ -51,31 +27,31 @@ public class SystemMenuTest {
         }
         assertArrayEquals(labels, (String[]) GameDriver.get(menu, "items"));
 
-        keys(-6, -20); // map overview: a mode 8 panel over the level's layout and units
+        GameDriver.keys(-6, -20); // map overview: a mode 8 panel over the level's layout and units
         MenuPanel overview = panel("the map overview", 15);
         MenuPanel map = null;
         for (Object child : (Vector<?>) GameDriver.get(overview, "children")) {
-            if (num(child, "mode") == 8) {
+            if (GameDriver.num(child, "mode") == 8) {
                 map = (MenuPanel) child;
             }
         }
         assertSame(GameDriver.get("messages"), GameDriver.get(map, "sprites"));
-        assertEquals(15, num(map, "mapRows"));
-        keys(-22);
+        assertEquals(15, GameDriver.num(map, "mapRows"));
+        GameDriver.keys(-22);
         assertSame(menu, panel("back to the menu", 24));
 
-        keys(-6, -20); // objective: the stage's message panel
+        GameDriver.keys(-6, -20); // objective: the stage's message panel
         GameDriver.waitFor("the objective", () -> GameDriver.game.screen == GameDriver.get("display"), 5000);
-        keys(-22);
+        GameDriver.keys(-22);
         assertSame(menu, panel("back to the menu", 24));
 
-        keys(-6, -6, -20); // back to title: the title menu, whose back key returns to this menu
+        GameDriver.keys(-6, -6, -20); // back to title: the title menu, whose back key returns to this menu
         MenuPanel title = panel("the title menu", 0);
         assertEquals(Strings.lookupString(1), ((String[]) GameDriver.get(title, "items"))[0]);
-        keys(-22);
+        GameDriver.keys(-22);
         assertSame(menu, panel("back to the menu", 24));
 
-        keys(-6, -20); // end turn: the computer side's turn starts
-        GameDriver.waitFor("the computer's turn", () -> num(level, "currentSide") == 1, 5000);
+        GameDriver.keys(-6, -20); // end turn: the computer side's turn starts
+        GameDriver.waitFor("the computer's turn", () -> GameDriver.num(level, "currentSide") == 1, 5000);
     }
 }
