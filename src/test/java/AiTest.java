@@ -47,11 +47,11 @@ public class AiTest {
         assertEquals("8,14", plan(ai));
         assertSame(player, GameDriver.get("aiTarget"));
         assertArrayEquals(new Object[] { player }, (Object[]) GameDriver.get("targetUnits"));
-        assertEquals(3, ((Number) GameDriver.get("aiStep")).intValue());
+        assertEquals(3, GameDriver.num("aiStep"));
         Unit mate = unit(0, 1, 8, 14);
         assertEquals("8,14", plan(ai));
         assertSame(mate, GameDriver.get("blockingUnit"));
-        assertEquals(0, ((Number) GameDriver.get("aiStep")).intValue());
+        assertEquals(0, GameDriver.num("aiStep"));
         GameDriver.set("blockingUnit", null);
     }
 

@@ -8,7 +8,7 @@ public class CheatTest {
     private static void play(String what, GameDriver.Condition until) {
         GameDriver.waitFor(what, () -> {
             Object s = GameDriver.game.screen;
-            if (s instanceof MenuPanel && ((Number) GameDriver.get(s, "mode")).intValue() == 7) {
+            if (s instanceof MenuPanel && GameDriver.num(s, "mode") == 7) {
                 GameDriver.key(-20);
             }
             return until.holds();

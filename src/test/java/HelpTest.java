@@ -29,7 +29,7 @@ public class HelpTest {
         GameDriver.key(-5);
         GameDriver.key(-20);
         GameDriver.waitFor("the About page", () -> game.screen == GameDriver.level
-                && ((Number) GameDriver.get("frameDelay")).intValue() == 3, 5000);
+                && GameDriver.num("frameDelay") == 3, 5000);
         assertEquals(plain(128), String.join("", (String[]) GameDriver.get("dialogLines")));
         GameDriver.key(-21);
         GameDriver.waitFor("the title menu", () -> game.screen instanceof MenuPanel

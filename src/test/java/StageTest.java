@@ -58,7 +58,7 @@ public class StageTest {
         assertArrayEquals(pixels(text), pixels(shot));
         GameDriver.key(-20);
         GameDriver.waitFor("the title menu", () -> GameDriver.game.screen instanceof MenuPanel
-                && ((Number) GameDriver.get(GameDriver.game.screen, "mode")).intValue() == 0, 8000);
+                && GameDriver.num(GameDriver.game.screen, "mode") == 0, 8000);
     }
 
     /** Types cheat code 0 on the map once the script has started and waits on no camera move. */
@@ -76,7 +76,7 @@ public class StageTest {
         while (!c.holds()) {
             Object s = GameDriver.game.screen;
             if (GameDriver.num("frameDelay") == 3
-                    || s instanceof MenuPanel && ((Number) GameDriver.get(s, "mode")).intValue() == 7) {
+                    || s instanceof MenuPanel && GameDriver.num(s, "mode") == 7) {
                 tap(-20);
                 GameDriver.pause(100);
             }

@@ -42,7 +42,7 @@ public class StartTest {
         assertEquals(100, GameDriver.get("idleTicks"));
 
         GameDriver.key(-22);
-        GameDriver.waitFor("the intro page", () -> num("frameDelay") == 3, 5000);
+        GameDriver.waitFor("the intro page", () -> GameDriver.num("frameDelay") == 3, 5000);
         assertFalse(Game.soundEnabled[0]);
         Player menuMusic = ((Player[]) GameDriver.get(game, "players"))[0];
         assertNotEquals(Player.STARTED, menuMusic.getState());
@@ -59,9 +59,5 @@ public class StartTest {
             labels[i] = Strings.lookupString(i + 1);
         }
         assertArrayEquals(labels, (String[]) GameDriver.get(menu, "items"));
-    }
-
-    private static int num(String field) {
-        return ((Number) GameDriver.get(field)).intValue();
     }
 }
