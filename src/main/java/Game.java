@@ -375,7 +375,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			g.setColor(16777215);
 			g.drawString(Strings.getString(33),
 					screenWidth >> 1, screenHeight - Game.boldBaseline >> 1, 17);
-		} else {
+		} else if (screen != null) {
 			screen.render(g);
 		}
 	}
@@ -641,7 +641,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				// For example, length bytes 00 00 01 02 give 258, so 258 bytes are read for this
 				// name.
 				Game.soundData[i] = new byte[length];
-				dis.read(Game.soundData[i], 0, Game.soundData[i].length);
+				dis.readFully(Game.soundData[i], 0, Game.soundData[i].length);
 			}
 			dis.close();
 			is.close();

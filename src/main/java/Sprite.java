@@ -32,7 +32,7 @@ public final class Sprite
 		width = sprite.width;
 		height = sprite.height;
 		
-		shiftX = sprite.shiftX;
+		shiftX = sprite.shiftX + dx;
 		shiftY = sprite.shiftY;
 		offsetX = sprite.offsetX;
 		offsetY = sprite.offsetY;

@@ -30,7 +30,7 @@ public class Sprite2 {
     private boolean[] particleAlive;
 
     public Sprite2(String prefix, byte count, byte type, byte cellW, byte cellH, boolean isUI) {
-        loadFrames(prefix, count, type, cellW, cellH, true);
+        loadFrames(prefix, count, type, cellW, cellH, isUI);
     }
 
     private void loadFrames(String prefix, byte count, byte type, byte cellW, byte cellH, boolean isUI) {
@@ -83,7 +83,7 @@ public class Sprite2 {
             int idx = 0;
             
             for (int row = 0; row < rows; row++) {
-                for (int col = 0; col < cols; col++) {
+                for (int col = 0; col < cols && idx < count; col++) {
                     temp[idx] = new Sprite(sheet, col, row, cellWidth, cellHeight);
                     idx++;
                 }
