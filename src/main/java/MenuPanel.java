@@ -438,6 +438,7 @@ public final class MenuPanel extends Strings
         scrollVelocity = 0;
         scrollable = false;
         int wrapWidth = width - sideMargin - 16;
+        wrappedLines = null;
         if(title != null)
         {
             wrappedLines = Strings.wrapText(title, wrapWidth, Game.boldFont, false);
@@ -483,6 +484,7 @@ public final class MenuPanel extends Strings
         {
             // For example, 2 title lines plus 3 rows at lineHeight 20, with both borders, give 40
             // + 60 + 10 + 2 = 112.
+            this.height = 0;
             if(wrappedLines != null)
             {
                 this.height = wrappedLines.length * itemHeight;
@@ -1030,7 +1032,7 @@ public final class MenuPanel extends Strings
                         }
                         if(mode == 14)
                         {
-                            host.handleEvent(this, cursor, null, (byte)2);
+                            host.handleEvent(this, cursor, null, (byte)3);
                         }
                         redraw = true;
                     }

@@ -50,7 +50,7 @@ public class Strings
 		String substr = null;
 		int j;
 
-		do
+		while( beginLine < len )
 		{
 			j = beginLine;
 			int newline = input.indexOf( '\n', j );
@@ -104,7 +104,6 @@ public class Strings
 			output.addElement( substr );
 			beginLine = j;
 		}
-		while( beginLine < len );
 
 		String[] arrayOut = new String[output.size()];
 		output.copyInto( arrayOut );
