@@ -3846,18 +3846,19 @@ public final class Level extends Strings {
       int difX = x - this.cameraX;
       int difY = y - this.cameraY;
       if (difX != 0) {
-         // The step is half the remaining distance, kept between cameraMode and dropSpeed in size.
+         // The step is half the remaining distance, kept between cameraMode and dropSpeed in size
+         // but never past the target.
          // With cameraMode 2 and dropSpeed 16, difX = -50 gives -25, which is capped at -16; difX
          // = 10 gives 5, which is kept.
          int step = difX / 2;
          if (difX < 0) {
             if (step > -this.cameraMode) {
-               step = -this.cameraMode;
+               step = Math.max(difX, -this.cameraMode);
             } else if (step < -this.dropSpeed) {
                step = -this.dropSpeed;
             }
          } else if (step < this.cameraMode) {
-            step = this.cameraMode;
+            step = Math.min(difX, this.cameraMode);
          } else if (step > this.dropSpeed) {
             step = this.dropSpeed;
          }
@@ -3870,12 +3871,12 @@ public final class Level extends Strings {
          int step = difY / 2;
          if (difY < 0) {
             if (step > -this.cameraMode) {
-               step = -this.cameraMode;
+               step = Math.max(difY, -this.cameraMode);
             } else if (step < -this.dropSpeed) {
                step = -this.dropSpeed;
             }
          } else if (step < this.cameraMode) {
-            step = this.cameraMode;
+            step = Math.min(difY, this.cameraMode);
          } else if (step > this.dropSpeed) {
             step = this.dropSpeed;
          }
@@ -3898,14 +3899,22 @@ public final class Level extends Strings {
    private void drawMap(Graphics graphics) {
       // Visible tile range. With cameraX -100 and screenWidth2 240: startCol is 100 / 24 = 4,
       // startX is -100 % 24 = -4, so the first column begins 4 pixels off screen, and endCol is
-      // 339 / 24 = 14. Rows are clamped to the map, columns are not.
-      int startCol = -this.cameraX / 24;
+      // 339 / 24 = 14. Rows and columns are clamped to the map.
+      int startCol;
+      if ((startCol = -this.cameraX / 24) < 0) {
+         startCol = 0;
+      }
+
       int startRow;
       if ((startRow = -this.cameraY / 24) < 0) {
          startRow = 0;
       }
 
-      int endCol = (this.screenWidth2 - this.cameraX - 1) / 24;
+      int endCol;
+      if ((endCol = (this.screenWidth2 - this.cameraX - 1) / 24) >= this.mapWidth) {
+         endCol = this.mapWidth - 1;
+      }
+
       int endRow;
       if ((endRow = (this.screenHeight2 - this.cameraY - 1) / 24) >= this.mapHeight) {
          endRow = this.mapHeight - 1;
@@ -4414,11 +4423,11 @@ public final class Level extends Strings {
       // Three nested fills leave a 1-pixel outer ring of the first colour, a 2-pixel ring of the
       // second colour and a centre of the first colour.
       graphics.setColor(4344163);
-      graphics.fillRect(0, 0, width, height);
+      graphics.fillRect(x, y, width, height);
       graphics.setColor(16115637);
-      graphics.fillRect(1, 1, width - 2, height - 2);
+      graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
       graphics.setColor(4344163);
-      graphics.fillRect(3, 3, width - 6, height - 6);
+      graphics.fillRect(x + 3, y + 3, width - 6, height - 6);
    }
 
    // Draws a bar with the unit's damage range, defence and level in three columns.

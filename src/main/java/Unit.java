@@ -112,7 +112,7 @@ public final class Unit  extends Sprite2
 			name = Level.indexedTexts[type];			
 		}
 			
-		moveRange = speedTable[type];
+		moveRange = moveRanges[type];
 	}
 
 	public final void startFlash( int param )
