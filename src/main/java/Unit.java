@@ -54,7 +54,6 @@ public final class Unit  extends Sprite2
 	private static byte[] defenseValues = new byte[16];
 	private static byte[] maxRanges = new byte[16];
 	private static byte[] minRanges = new byte[16];
-	private static byte[] speedTable = new byte[16];
 	private static byte[][] terrainTable;
 
 	public static byte baseSpeed=6;
