@@ -2,7 +2,7 @@
  * Builds the main game screen and loads everything it needs. Static and constructor code fill
  * localized text tables from Strings.lookupString ids. initialize() then loads shared resources,
  * menu sprites, sound settings and save-slot summaries. loadSprites() loads the battle sprites
- * once. Both report each step through setLoadProgress, which stores the percentage in idleTicks
+ * once. Both report each step through setLoadProgress, which stores the percentage in loadPercent
  * and repaints at once. frameDelay is set to 4 by the constructor, 20 by initialize() and 1 by
  * loadSprites(), and onKey only accepts digits while it is 1.
  */
@@ -25,10 +25,10 @@ public final class Level extends Strings {
      */
     private static byte panelHeight = 32;
     /**
-     * Width used when wrapping dialog text; screenHeight2 is the matching height limit, and dialog
+     * Width used when wrapping dialog text; viewHeight is the matching height limit, and dialog
      * parts are laid out by subtracting used heights from it.
      */
-    public int screenWidth2;
+    public int viewWidth;
     // 屏幕宽度
     /**
      * Passed as the height argument to every createMessage call in this class.
@@ -37,18 +37,18 @@ public final class Level extends Strings {
      * Visible map height in pixels; state 21 reduces it by slideOffset, and state 14 resets it to
      * the full height before leaving.
      */
-    public int screenHeight2;
+    public int viewHeight;
     /**
      * Horizontal offset for dialog children, and the wrap width of the sound name in the sound
      * dialog.
      */
     /**
-     * Horizontal pixel band at each map edge: a cursor target x below it clears firstTurn and
-     * grows panelOffset, and one beyond pixelWidth minus it sets firstTurn and shrinks
+     * Horizontal pixel band at each map edge: a cursor target x below it clears terrainPanelAtLeft and
+     * grows panelOffset, and one beyond pixelWidth minus it sets terrainPanelAtLeft and shrinks
      * panelOffset.
      */
-    private int contentX;
-    private int halfHeight;
+    private int halfViewWidth;
+    private int halfViewHeight;
     // 屏幕高度
     /**
      * Always the first byte of a save record.
@@ -85,22 +85,22 @@ public final class Level extends Strings {
     private String[] menuTexts;
     // 选项菜单文字
     public Sprite2 iconSprite;
-    public static String[] choiceTexts;
-    public static String[] infoTexts;
-    private static String[] promptTexts;
+    public static String[] itemNames;
+    public static String[] attackTypeNames;
+    private static String[] itemDescriptions;
     /**
      * Indexed by the shop cursor and subtracted from gold[currentSide] on a purchase, so each entry
      * acts as an item price.
      */
-    public static short[] fontWidths = { 20, 0x32 };
-    private String[] hintLabels;
-    private String[] dialogLabels;
+    public static short[] itemPrices = { 20, 0x32 };
+    private String[] mainMenuLabels;
+    private String[] onOffLabels;
     /**
-     * Frame-index sequences for sprites; loadSprites gives row 0 ({0, 1}) to actionLayer and row 3
+     * Frame-index sequences for sprites; loadSprites gives row 0 ({0, 1}) to cursorSprite and row 3
      * ({5}) to cursorCopy.
      */
     /**
-     * Index 0 is set on actionLayer when a fight starts or ends, and index 2 when a unit starts
+     * Index 0 is set on cursorSprite when a fight starts or ends, and index 2 when a unit starts
      * moving.
      */
     /**
@@ -112,7 +112,7 @@ public final class Level extends Strings {
      * Time of the last cursor animation frame; frames advance every 200 ms, which is every fourth
      * tick.
      */
-    private long startMs;
+    private long cursorFrameTime;
     /**
      * Time of the last tile step, so a held direction moves the cursor at most once per 150 ms.
      */
@@ -122,7 +122,7 @@ public final class Level extends Strings {
      * Indexed by a team color number to tint a save description in the record view.
      */
     /**
-     * Indexed by a save slot's itemSlots value to colour that slot's header text.
+     * Indexed by a save slot's recordSlotColors value to colour that slot's header text.
      */
     /**
      * Indexed through bonusX[side] to tint the turn-start popup.
@@ -130,21 +130,21 @@ public final class Level extends Strings {
     private static int[] colorPalette = { 10526880, 7865105, 136540, 39473, 16754 };
     private Sprite2[] manTiles;
     /**
-     * byteTable and bButtons are parallel tables of 21 entries each, the same count as hintTexts.
+     * terrainDefense and terrainMoveCost are parallel tables of 21 entries each, the same count as terrainNames.
      */
     // score bonus per terrain type
-    public static final byte[] byteTable = { 0, 0, 0, 0, 2, 0, 0, 1, 1, 1, 0, 0, 0, 0, 3, 0, 2, 3, 3, 2, 2 };
-    public static final byte[] bButtons = { 1, 1, 1, 100, 2, 100, 100, 2, 2, 2, 100, 100, 1, 100, 2, 100, 100, 3, 2, 2, 5 };
+    public static final byte[] terrainDefense = { 0, 0, 0, 0, 2, 0, 0, 1, 1, 1, 0, 0, 0, 0, 3, 0, 2, 3, 3, 2, 2 };
+    public static final byte[] terrainMoveCost = { 1, 1, 1, 100, 2, 100, 100, 2, 2, 2, 100, 100, 1, 100, 2, 100, 100, 3, 2, 2, 5 };
     private int menuTop;
     // 颜色表
-    public Sprite[] tileSprites;
+    public Sprite[] minimapTiles;
     /**
      * Filled in the constructor with one row per terrain sheet: row 0 has 44 entries, matching the
      * 44 frames of map0 in cells[0], and row 1 has 58, matching map1 in cells[1]. A tile frame
      * index is only valid in the row of its own sheet.
      */
-    private byte[][] paletteTable;
-    private String[] hintTexts;
+    private byte[][] tileTerrainTypes;
+    private String[] terrainNames;
     /**
      * Set by loadLevel to mapWidth * 24. A 15-wide map gives 360 and a 20-wide map gives 480.
      */
@@ -176,14 +176,14 @@ public final class Level extends Strings {
      * of beginRound. Stage 0 changes it only through beginRound.
      */
     private int phase;
-    private Sprite2 actionLayer;
+    private Sprite2 cursorSprite;
     private Sprite2 cursorCopy;
     public Sprite2 arrowSprite;
     public Sprite2 scrollArrowSprite;
     public Sprite2 buttonsSprite;
     public Sprite2 map;
-    private Sprite2 shadowSprite;
-    private Sprite2 attackLayer;
+    private Sprite2 smokeSprite;
+    private Sprite2 defeatEffectSprite;
     private Sprite2 effectNormal;
     private Sprite2 addHpSprite;
     private Sprite2 effectAlt;
@@ -212,7 +212,7 @@ public final class Level extends Strings {
     private byte[][] layoutTable;
     /**
      * Small state code: 0 returns to normal play, confirmDialog acts only while it is 3, and
-     * choosing a target sets it to 6 after copying the old value into animTimer.
+     * choosing a target sets it to 6 after copying the old value into stateBeforeTargeting.
      */
     /**
      * Main sub-state: 0 idle, 1 choosing a move tile, 2 unit moving, 6 or 7 choosing a target, 8
@@ -226,7 +226,7 @@ public final class Level extends Strings {
     /**
      * State to return to when a target choice in state 6 or 7 is cancelled.
      */
-    private byte animTimer;
+    private byte stateBeforeTargeting;
     /**
      * startGame copies this into animStart when the script ends.
      */
@@ -237,7 +237,7 @@ public final class Level extends Strings {
      * buildActionList and decides whether loadLevel takes a new snapshot.
      */
     /**
-     * Current stage, used to index stageScripts; it is incremented when a state-10 banner
+     * Current stage, used to index cutsceneEndSteps; it is incremented when a state-10 banner
      * completes.
      */
     /**
@@ -249,10 +249,10 @@ public final class Level extends Strings {
      * Position in targets, wrapped at both ends when stepping.
      */
     private int targetIndex;
-    private Unit[] activeTracks;
-    private Unit activeTrack;
-    private int blinkCounter;
-    private int heroY;
+    private Unit[] targetCandidates;
+    private Unit selectedUnit;
+    private int moveOriginX;
+    private int moveOriginY;
     // 当前关卡编号
     /**
      * Scratch grid that is cleared and then marked with a unit's reach or attack range.
@@ -425,7 +425,7 @@ public final class Level extends Strings {
     private byte frameDelay;
     private int scrollIndex;
     /**
-     * Set true only by the active3 branch of update2, together with loadIndex 0 and state 11.
+     * Set true only by the scriptAbandoned branch of update2, together with loadIndex 0 and state 11.
      */
     private boolean finished;
     private int loadIndex;
@@ -468,22 +468,22 @@ public final class Level extends Strings {
     public Sprite2 miniIcons;
     private Sprite2[] spawnEffects;
     public Sprite2 b_smokeSprite;
-    private MenuPanel labelFontA;
-    private MenuPanel labelFontB;
+    private MenuPanel soundDialog;
+    private MenuPanel soundOnOffList;
     private Sprite2 alphaSprite;
     /**
      * Set to -7 each time a level is loaded outside a restore.
      */
-    private int bannerOffset;
+    private int revealWipeColumn;
     /**
-     * Set to true together with bannerOffset and animDone at the end of a non-restore load.
+     * Set to true together with revealWipeColumn and roundLoaded at the end of a non-restore load.
      * Nothing shown here clears it.
      */
-    private boolean phaseBannerVisible;
+    private boolean revealWipeVisible;
     /**
      * Set true by a step shortly after most scheduled moves and never cleared in this class.
      */
-    private boolean flashDone;
+    private boolean revealWipeRunning;
     private boolean showPath;
     /**
      * finishTurn adds each surviving fighter whose levelUp returned true; the victory check
@@ -492,26 +492,26 @@ public final class Level extends Strings {
     /**
      * Units waiting to play the level-up animation; only the front one plays, and the others wait.
      */
-    private Vector deadUnits;
+    private Vector levelUpQueue;
     private Sprite2 levelUpSprite;
-    private Sprite2 levelSprite;
+    private Sprite2 levelUpEffectSprite;
     /**
      * Tick counter for the front level-up: 0 moves the cursor, 1 to 5 spawn effects, and 20
      * finishes.
      */
     private int levelUpStep;
-    private MenuPanel buttonA;
-    private MenuPanel buttonB;
-    private MenuPanel buttonC;
-    private MenuPanel buttonD;
-    private MenuPanel buttonE;
-    private MenuPanel buttonF;
-    private MenuPanel buttonG;
+    private MenuPanel shopDialog;
+    private MenuPanel shopItemList;
+    private MenuPanel shopItemText;
+    private MenuPanel itemUseDialog;
+    private MenuPanel itemUseHeader;
+    private MenuPanel itemUseList;
+    private MenuPanel itemUseText;
     private Sprite2 arrowIconSprite;
     private Unit shopUnit;
     private int pageIndex;
     private String headerText;
-    private String[] itemLabels;
+    private String[] recordSlotLabels;
     // 各存档记录的描述文字
     /**
      * -1 means the record has no color, and buildRecordView then skips the palette lookup.
@@ -519,16 +519,16 @@ public final class Level extends Strings {
     /**
      * One entry per save slot; -1 marks an empty slot, which is saved into without a confirmation.
      */
-    private byte[] itemSlots;
-    private MenuPanel fontNormal;
-    private MenuPanel fontBold;
+    private byte[] recordSlotColors;
+    private MenuPanel loadGameDialog;
+    private MenuPanel saveGameDialog;
     // 各存档记录的颜色编号
-    private MenuPanel countLabel;
-    private MenuPanel fontHeader;
+    private MenuPanel recordSlotList;
+    private MenuPanel recordSlotText;
     private MenuPanel exitDialog;
-    private MenuPanel confirmDialog2;
-    private MenuPanel fontSmall;
-    private int idleTicks;
+    private MenuPanel endTurnPrompt;
+    private MenuPanel overwritePrompt;
+    private int loadPercent;
     /**
      * Digit strings matched by onKey; index 0 acts on the stage counter and index 1
      * adds gold.
@@ -537,7 +537,7 @@ public final class Level extends Strings {
     /**
      * Per stage, entry 0 and entry 1 are script indices at which finishSlide resumes.
      */
-    private byte[][] stageScripts;
+    private byte[][] cutsceneEndSteps;
     /**
      * Digits typed so far toward a code; onKey replaces it with an empty buffer once it
      * stops being a prefix of any code.
@@ -551,31 +551,31 @@ public final class Level extends Strings {
     /**
      * Set to 12 by stage 3 step 2 and by every prepareScreen call.
      */
-    private int dropSpeed;
-    private int cameraMode;
-    private boolean canAct;
+    private int maxScrollStep;
+    private int minScrollStep;
+    private boolean cameraSettled;
     /**
-     * Reload value of frameCountdown, so a new dialog line appears every frameDelay2 + 1 ticks.
+     * Reload value of textScrollY, so a new dialog line appears every textLineHeight + 1 ticks.
      */
-    private int frameDelay2;
-    private int frameCountdown;
-    private int repeatTicks;
-    private int frameIndex;
+    private int textLineHeight;
+    private int textScrollY;
+    private int textVisibleLines;
+    private int textTopLine;
     private int shakeTimer;
     private Sprite dialog;
     public Sprite2 wenziSprite;
     public Sprite logoFrame;
     private String[] dialogLines;
     private boolean dialogDone;
-    private byte mode2;
+    private byte modeBeforeText;
     private int cellWidth;
     private int cellHeight;
     private int rowCount;
-    private int bannerHeight;
-    private int colCount;
-    private int colWidth;
+    private int statsBarHeight;
+    private int pathThickness;
+    private int pathHalfThickness;
     // AI move priority per unit type, lower moves first
-    private static byte[] soundData = { 0, 2, 3, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
+    private static byte[] aiMovePriority = { 0, 2, 3, 3, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
     /**
      * AI progress for the current unit: 3 moves, 4 decides on an attack, 5 attacks after 500 ms, 6
      * pauses 1000 ms, 7 waits for busyUnit, and other values pick the next unit.
@@ -610,11 +610,11 @@ public final class Level extends Strings {
      * Countdown between script steps, consumed at the top of update2. A value of n delays the next
      * step by n - 1 calls.
      */
-    private int animIndex;
+    private int scriptDelay;
     /**
      * Screen shown at step 1 of every stage; prepareScreen sets this reference to null.
      */
-    private MenuPanel animFont;
+    private MenuPanel stageTitleMessage;
     // AI 开始时间戳
     /**
      * Current step of the stage script; -1 after startGame, which stops update2 for good. Steps
@@ -625,20 +625,20 @@ public final class Level extends Strings {
      * Rewound to 0 by reset. loadLevel does not touch it.
      */
     private int actionIndex;
-    private boolean bannerDirty;
+    private boolean scriptDelaySet;
     /**
      * When true, update2 ignores the stage scripts and only runs the one-off branch at its top.
      */
     /**
      * Set to true by reset. loadLevel leaves it unchanged.
      */
-    private boolean active3;
+    private boolean scriptAbandoned;
     /**
-     * Tile the script is waiting to reach, set by scheduleMove; -1 in lastLeftX means no target is
+     * Tile the script is waiting to reach, set by scheduleMove; -1 in waitTileX means no target is
      * pending.
      */
-    private int lastLeftX;
-    private int lastLeftY;
+    private int waitTileX;
+    private int waitTileY;
     /**
      * Banner sequence for states 10, 14 and 20: 0 starts the banner, 1 means the banner is done,
      * and 2 performs the exit or stage change.
@@ -647,16 +647,16 @@ public final class Level extends Strings {
      * Zeroed by startGame, beginRound and stage 3 step 137.
      */
     private int turnBannerState;
-    private boolean autoEnd;
-    private long lastKeyTime;
-    private long keyRepeatTime;
+    private boolean shakeActive;
+    private long shakeDuration;
+    private long shakeStartTime;
     private MenuPanel confirmBox;
     private MenuPanel infoBox;
     /**
-     * beginRound clears animDone, and the step after each beginRound waits until it turns true
+     * beginRound clears roundLoaded, and the step after each beginRound waits until it turns true
      * again.
      */
-    private boolean firstTurn;
+    private boolean terrainPanelAtLeft;
     private int panelTick;
     private Unit infoUnit;
     private boolean infoVisible;
@@ -668,48 +668,48 @@ public final class Level extends Strings {
     private int infoTick;
     private Unit[] targetUnits;
     private boolean playerThreatened;
-    private String hintText;
-    private int attackPower;
-    private int hintLength;
+    private String infoName;
+    private int infoType;
+    private int infoLevel;
     private byte infoSide;
-    private byte lastDirection;
-    private Sprite hintImage;
+    private byte infoHp;
+    private Sprite infoSprite;
     /**
      * Set to true at the end of a non-restore load. Nothing shown here clears it.
      */
-    private boolean animDone;
+    private boolean roundLoaded;
     /**
      * Assigned right after each beginRound call, with a different value from 0 to 10 for each
      * round.
      */
-    private byte listFlags;
-    public Sprite2 menuRoot;
+    private byte pendingRound;
+    public Sprite2 menuEdgeSprite;
     private MenuPanel listFont;
-    private boolean showTutorial;
-    private MenuPanel detailsText;
-    private MenuPanel detailsDialog;
+    private boolean playerMoveEnabled;
+    private MenuPanel attackTypeList;
+    private MenuPanel attackTypeDialog;
     public Sprite xiaoshouFrame;
-    private Sprite menuExtra;
+    private Sprite enemyIcon;
     /**
      * Reset to seven zero bytes for a new game, and read back from a save one byte per element, so
      * the save length follows the array's current length.
      */
     /**
-     * enemyFlags is indexed through spawnBuffer[row][column]. enemyMoves[row] holds the cursorY
+     * visitedFlags is indexed through visitIds[row][column]. visitTileYs[row] holds the cursorY
      * values that select a column. The rows are chosen by stage.
      */
-    private byte[] enemyFlags;
-    private byte[][] enemyMoves;
+    private byte[] visitedFlags;
+    private byte[][] visitTileYs;
     /**
-     * Row chosen from the stage, column from enemyKind; the value indexes both enemyFlags and
-     * enemyCosts.
+     * Row chosen from the stage, column from visitColumn; the value indexes both visitedFlags and
+     * visitScriptSteps.
      */
-    private byte[][] spawnBuffer;
-    private byte[] enemyCosts;
+    private byte[][] visitIds;
+    private byte[] visitScriptSteps;
     /**
-     * This is -1 when no column in enemyMoves matched the cursor row.
+     * This is -1 when no column in visitTileYs matched the cursor row.
      */
-    private byte enemyKind;
+    private byte visitColumn;
     private int delayFrames;
     private byte fadeStep;
     private boolean enemyAlive;
@@ -717,8 +717,8 @@ public final class Level extends Strings {
      * Stats snapshot with eight ints per unit. It survives across loads, and a new snapshot
      * replaces it only when units exist and stage is not 8.
      */
-    private int[][] enemyGrid;
-    private int enemyIndex;
+    private int[][] savedPieceStats;
+    private int textBottomY;
     /**
      * These four unit references are set per level by loadLevel and are null for any level that
      * does not create them.
@@ -728,13 +728,13 @@ public final class Level extends Strings {
      * it holds at that moment.
      */
     /**
-     * enemyTrackA, archerUnit, commanderUnit and enemyTrackD are set to null at the start of every
+     * scriptActorA, scriptActorB, scriptActorC and scriptActorD are set to null at the start of every
      * load. Only the levels that need them fill them in; level 4 fills none.
      */
-    private Unit enemyTrackA;
-    private Unit archerUnit;
-    private Unit commanderUnit;
-    private Unit enemyTrackD;
+    private Unit scriptActorA;
+    private Unit scriptActorB;
+    private Unit scriptActorC;
+    private Unit scriptActorD;
     /**
      * 0 while the panel slides open, 1 once it is fully open and waiting for key 32 or closing.
      */
@@ -742,34 +742,34 @@ public final class Level extends Strings {
      * Zeroed at stage 0 step 3. Stage 0 steps 14, 23, 38, 49, 60, 72 and 85 start a round only
      * while it is 0; this class writes it nowhere else.
      */
-    public int cooldown;
+    public int slidePhase;
     private int slideOffset;
     private boolean slideClosing;
-    private Sprite2 mapLayer;
-    private boolean hasMap;
+    private Sprite2 pointMarker;
+    private boolean pointMarkerShown;
     private int hudY;
-    public static String[] indexedTexts;
+    public static String[] unitNames;
 
     static {
         // Runs once when the class loads, so these shared tables exist before any Level is built.
         // The ids read here form one block: 53 and 54 for choices, 55 and 56 for prompts, 57 to 63
-        // for info, 64 to 89 for indexedTexts and 90 to 100 for levelNames.
-        choiceTexts = new String[2];
-        choiceTexts[0] = Strings.lookupString(53);
-        choiceTexts[1] = Strings.lookupString(54);
+        // for info, 64 to 89 for unitNames and 90 to 100 for levelNames.
+        itemNames = new String[2];
+        itemNames[0] = Strings.lookupString(53);
+        itemNames[1] = Strings.lookupString(54);
 
-        infoTexts = new String[7];
-        infoTexts[0] = Strings.lookupString(57);
-        infoTexts[1] = Strings.lookupString(58);
-        infoTexts[2] = Strings.lookupString(59);
-        infoTexts[3] = Strings.lookupString(60);
-        infoTexts[4] = Strings.lookupString(61);
-        infoTexts[5] = Strings.lookupString(62);
-        infoTexts[6] = Strings.lookupString(63);
+        attackTypeNames = new String[7];
+        attackTypeNames[0] = Strings.lookupString(57);
+        attackTypeNames[1] = Strings.lookupString(58);
+        attackTypeNames[2] = Strings.lookupString(59);
+        attackTypeNames[3] = Strings.lookupString(60);
+        attackTypeNames[4] = Strings.lookupString(61);
+        attackTypeNames[5] = Strings.lookupString(62);
+        attackTypeNames[6] = Strings.lookupString(63);
 
-        promptTexts = new String[2];
-        promptTexts[0] = Strings.lookupString(55);
-        promptTexts[1] = Strings.lookupString(56);
+        itemDescriptions = new String[2];
+        itemDescriptions[0] = Strings.lookupString(55);
+        itemDescriptions[1] = Strings.lookupString(56);
 
         byte[] unusedPair = { 1, 2 };
 
@@ -786,11 +786,11 @@ public final class Level extends Strings {
         levelNames[9] = Strings.lookupString(99);
         levelNames[10] = Strings.lookupString(100);
 
-        indexedTexts = new String[26];
+        unitNames = new String[26];
         // Example: i = 0 reads id 64 and i = 25 reads id 89, just below the first level-name id
         // 90.
         for (int i = 0; i < 26; i++) {
-            indexedTexts[i] = Strings.lookupString(i + 64);
+            unitNames[i] = Strings.lookupString(i + 64);
         }
     }
 
@@ -872,7 +872,7 @@ public final class Level extends Strings {
         setLoadProgress(0x40);
 
         // As with icons, only the 19 frames of the sheet are kept, as slots.
-        tileSprites = new Sprite2("m", (byte) 19, (byte) 0, (byte) 10, (byte) 10, true).frames;
+        minimapTiles = new Sprite2("m", (byte) 19, (byte) 0, (byte) 10, (byte) 10, true).frames;
 
         setLoadProgress(0x46);
 
@@ -881,17 +881,17 @@ public final class Level extends Strings {
         setLoadProgress(0x48);
 
         menuTop = 0x28;
-        screenWidth2 = screenWidth;
-        screenHeight2 = screenHeight;
+        viewWidth = screenWidth;
+        viewHeight = screenHeight;
 
-        // Half of the screen size by shift; for example a width of 176 gives contentX 88.
-        contentX = screenWidth2 >> 1;
-        halfHeight = screenHeight2 >> 1;
+        // Half of the screen size by shift; for example a width of 176 gives halfViewWidth 88.
+        halfViewWidth = viewWidth >> 1;
+        halfViewHeight = viewHeight >> 1;
         // rows of 16 pixels needed to cover the screen height, rounded up
-        delayFrames = screenHeight2 >> 4;
+        delayFrames = viewHeight >> 4;
         // Example: a height of 208 gives 13 with no remainder and stays 13, while 220 also gives
         // 13, but 13 << 4 = 208 < 220, so it becomes 14.
-        if (delayFrames << 4 < screenHeight2) {
+        if (delayFrames << 4 < viewHeight) {
             delayFrames++;
         }
         scrollIndex = 0;
@@ -917,12 +917,12 @@ public final class Level extends Strings {
         setLoadProgress(0x4c);
 
         setLoadProgress(0x54);
-        itemLabels = new String[3];
+        recordSlotLabels = new String[3];
 
         // -1 marks a slot with no save; a filled slot gets the level byte read from its record.
-        itemSlots = new byte[3];
+        recordSlotColors = new byte[3];
         for (int i = 0; i < 3; i++) {
-            itemSlots[i] = -1;
+            recordSlotColors[i] = -1;
             byte[] t = null;
             try {
                 // A missing or unreadable record leaves t null, which is then treated the same as
@@ -933,7 +933,7 @@ public final class Level extends Strings {
             if (t == null || t.length == 0) {
                 // An empty slot shows string 0x15 (21) with a blank line above and below, so the
                 // label has the same three-line shape as a filled one.
-                itemLabels[i] = "\n " + Strings.lookupString(0x15) + "\n ";
+                recordSlotLabels[i] = "\n " + Strings.lookupString(0x15) + "\n ";
             } else {
                 // Reads only the leading fields of a save record: one skipped byte, the stage
                 // byte, two skipped bytes, the level byte, and a signed short for cRemaining. The
@@ -953,10 +953,10 @@ public final class Level extends Strings {
 
                 s.close();
 
-                itemSlots[i] = (byte) level;
+                recordSlotColors[i] = (byte) level;
                 // The locals stage and cRemaining shadow the fields of the same name, so reading a
                 // save slot here never changes the current game state.
-                itemLabels[i] = buildSaveLabel(stage, cRemaining);
+                recordSlotLabels[i] = buildSaveLabel(stage, cRemaining);
             }
         }
         setLoadProgress(0x5a);
@@ -967,11 +967,11 @@ public final class Level extends Strings {
     }
 
     /**
-     * Stores the percentage in idleTicks and calls game.repaintNow right away, so each step can be
+     * Stores the percentage in loadPercent and calls game.repaintNow right away, so each step can be
      * drawn before the next blocking load starts.
      */
     private void setLoadProgress(int progress) {
-        idleTicks = progress;
+        loadPercent = progress;
         game.repaintNow();
     }
 
@@ -1012,7 +1012,7 @@ public final class Level extends Strings {
 
         setLoadProgress(0x2);
 
-        halfHeight = screenHeight2 >> 1;
+        halfViewHeight = viewHeight >> 1;
         frameDelay = 1;
 
         // Unit tables are built with this Level before any battle sprite is loaded.
@@ -1036,11 +1036,11 @@ public final class Level extends Strings {
 
         // Keeps the earlier sheets of this run reachable; each new Sprite and Sprite2 below is
         // stored in its own field.
-        menuExtra = new Sprite("enemy", true);
+        enemyIcon = new Sprite("enemy", true);
 
         setLoadProgress(23);
 
-        menuRoot = new Sprite2("menu", (byte) 1, (byte) 0, (byte) 42, (byte) 36, true);
+        menuEdgeSprite = new Sprite2("menu", (byte) 1, (byte) 0, (byte) 42, (byte) 36, true);
 
         setLoadProgress(25);
 
@@ -1048,15 +1048,15 @@ public final class Level extends Strings {
 
         setLoadProgress(27);
 
-        actionLayer = new Sprite2("cursor", (byte) 6, (byte) 0, (byte) 18, (byte) 18, true);
+        cursorSprite = new Sprite2("cursor", (byte) 6, (byte) 0, (byte) 18, (byte) 18, true);
 
         setLoadProgress(30);
 
-        attackLayer = new Sprite2("spark", (byte) 6, (byte) 2, (byte) 24, (byte) 24, true);
+        defeatEffectSprite = new Sprite2("spark", (byte) 6, (byte) 2, (byte) 24, (byte) 24, true);
 
         setLoadProgress(35);
 
-        shadowSprite = new Sprite2("smoke", (byte) 4, (byte) 2, (byte) 21, (byte) 20, true);
+        smokeSprite = new Sprite2("smoke", (byte) 4, (byte) 2, (byte) 21, (byte) 20, true);
 
         setLoadProgress(40);
 
@@ -1072,7 +1072,7 @@ public final class Level extends Strings {
 
         setLoadProgress(50);
 
-        levelSprite = new Sprite2("levele", (byte) 6, (byte) 2, (byte) 24, (byte) 36, true);
+        levelUpEffectSprite = new Sprite2("levele", (byte) 6, (byte) 2, (byte) 24, (byte) 36, true);
 
         setLoadProgress(55);
 
@@ -1087,18 +1087,18 @@ public final class Level extends Strings {
 
         setLoadProgress(80);
 
-        // The sequence is set on actionLayer before it is copied, and only then is cursorCopy
+        // The sequence is set on cursorSprite before it is copied, and only then is cursorCopy
         // switched to its own one-frame sequence {5}. The copy therefore starts from the same
         // sheet but shows a different frame.
-        actionLayer.setSequence(animFrames[0]);
-        cursorCopy = new Sprite2(actionLayer);
+        cursorSprite.setSequence(animFrames[0]);
+        cursorCopy = new Sprite2(cursorSprite);
         cursorCopy.setSequence(animFrames[3]);
 
         setLoadProgress(90);
 
         b_smokeSprite = new Sprite2("b_smoke", (byte) 4, (byte) 0, (byte) 13, (byte) 10, true);
 
-        mapLayer = new Sprite2("point", (byte) 1, (byte) 0, (byte) 17, (byte) 19, true);
+        pointMarker = new Sprite2("point", (byte) 1, (byte) 0, (byte) 17, (byte) 19, true);
 
         setLoadProgress(100);
 
@@ -1185,95 +1185,95 @@ public final class Level extends Strings {
 
         menuTexts[6] = Strings.lookupString(38);
 
-        hintLabels = new String[6];
+        mainMenuLabels = new String[6];
 
-        hintLabels[0] = Strings.lookupString(1);
+        mainMenuLabels[0] = Strings.lookupString(1);
 
-        hintLabels[1] = Strings.lookupString(2);
+        mainMenuLabels[1] = Strings.lookupString(2);
 
-        hintLabels[2] = Strings.lookupString(3);
+        mainMenuLabels[2] = Strings.lookupString(3);
 
-        hintLabels[3] = Strings.lookupString(4);
+        mainMenuLabels[3] = Strings.lookupString(4);
 
-        hintLabels[4] = Strings.lookupString(5);
+        mainMenuLabels[4] = Strings.lookupString(5);
 
-        hintLabels[5] = Strings.lookupString(6);
+        mainMenuLabels[5] = Strings.lookupString(6);
 
-        dialogLabels = new String[2];
-        dialogLabels[0] = Strings.lookupString(18);
-        dialogLabels[1] = Strings.lookupString(19);
+        onOffLabels = new String[2];
+        onOffLabels[0] = Strings.lookupString(18);
+        onOffLabels[1] = Strings.lookupString(19);
 
-        paletteTable = new byte[][]{
+        tileTerrainTypes = new byte[][]{
             { 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 10, 6, 6, 6, 11, 6, 6, 4, 11, 2, 2, 6, 6, 6, 6,
               6, 6, 11, 10, 10, 12, 14, 12, 13, 13, 15, 2, 2, 6 },
             { 0, 3, 3, 3, 0, 0, 0, 0, 1, 4, 1, 1, 1, 1, 5, 5, 5, 5, 5, 5, 5, 1, 5, 7, 7, 8, 9, 12, 12, 12, 16, 16,
               16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 1, 1, 1, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17 }
         };
 
-        // 21 hint strings, one for each entry of byteTable and bButtons. Entries 19 and 20 reuse
+        // 21 hint strings, one for each entry of terrainDefense and terrainMoveCost. Entries 19 and 20 reuse
         // ids 114 and 119, so they show the same text as entries 13 and 18.
-        hintTexts = new String[21];
-        hintTexts[0] = Strings.lookupString(101);
+        terrainNames = new String[21];
+        terrainNames[0] = Strings.lookupString(101);
 
-        hintTexts[1] = Strings.lookupString(102);
+        terrainNames[1] = Strings.lookupString(102);
 
-        hintTexts[2] = Strings.lookupString(103);
+        terrainNames[2] = Strings.lookupString(103);
 
-        hintTexts[3] = Strings.lookupString(104);
+        terrainNames[3] = Strings.lookupString(104);
 
-        hintTexts[4] = Strings.lookupString(105);
+        terrainNames[4] = Strings.lookupString(105);
 
-        hintTexts[5] = Strings.lookupString(106);
+        terrainNames[5] = Strings.lookupString(106);
 
-        hintTexts[6] = Strings.lookupString(107);
+        terrainNames[6] = Strings.lookupString(107);
 
-        hintTexts[7] = Strings.lookupString(108);
+        terrainNames[7] = Strings.lookupString(108);
 
-        hintTexts[8] = Strings.lookupString(109);
+        terrainNames[8] = Strings.lookupString(109);
 
-        hintTexts[9] = Strings.lookupString(110);
+        terrainNames[9] = Strings.lookupString(110);
 
-        hintTexts[10] = Strings.lookupString(111);
+        terrainNames[10] = Strings.lookupString(111);
 
-        hintTexts[11] = Strings.lookupString(112);
+        terrainNames[11] = Strings.lookupString(112);
 
-        hintTexts[12] = Strings.lookupString(113);
+        terrainNames[12] = Strings.lookupString(113);
 
-        hintTexts[13] = Strings.lookupString(114);
+        terrainNames[13] = Strings.lookupString(114);
 
-        hintTexts[14] = Strings.lookupString(115);
+        terrainNames[14] = Strings.lookupString(115);
 
-        hintTexts[15] = Strings.lookupString(116);
+        terrainNames[15] = Strings.lookupString(116);
 
-        hintTexts[16] = Strings.lookupString(117);
+        terrainNames[16] = Strings.lookupString(117);
 
-        hintTexts[17] = Strings.lookupString(118);
+        terrainNames[17] = Strings.lookupString(118);
 
-        hintTexts[18] = Strings.lookupString(119);
+        terrainNames[18] = Strings.lookupString(119);
 
-        hintTexts[19] = Strings.lookupString(114);
+        terrainNames[19] = Strings.lookupString(114);
 
-        hintTexts[20] = Strings.lookupString(119);
+        terrainNames[20] = Strings.lookupString(119);
 
-        stageScripts = new byte[][]{ { 14 }, { 15 }, { 26 }, { 24, 43 }, { 14 }, { 45, 71 }, { 14 }, { 41 }, { 23 }, { 27 } };
+        cutsceneEndSteps = new byte[][]{ { 14 }, { 15 }, { 26 }, { 24, 43 }, { 14 }, { 45, 71 }, { 14 }, { 41 }, { 23 }, { 27 } };
 
-        enemyFlags = new byte[]{ 0, 0, 0, 0, 0, 0, 0 };
+        visitedFlags = new byte[]{ 0, 0, 0, 0, 0, 0, 0 };
 
-        // enemyMoves and spawnBuffer share one shape of five rows with 3, 1, 1, 1 and 1 entries.
-        // The values in spawnBuffer count 0 to 6 across all entries in order.
-        enemyMoves = new byte[][]{ { 8, 11, 14 }, { 1 }, { 11 }, { 11 }, { 16 } };
+        // visitTileYs and visitIds share one shape of five rows with 3, 1, 1, 1 and 1 entries.
+        // The values in visitIds count 0 to 6 across all entries in order.
+        visitTileYs = new byte[][]{ { 8, 11, 14 }, { 1 }, { 11 }, { 11 }, { 16 } };
 
-        spawnBuffer = new byte[][]{ { 0, 1, 2 }, { 3 }, { 4 }, { 5 }, { 6 } };
+        visitIds = new byte[][]{ { 0, 1, 2 }, { 3 }, { 4 }, { 5 }, { 6 } };
 
-        // Seven entries, the same length as enemyFlags.
-        enemyCosts = new byte[]{ 20, 22, 24, 42, 22, 46, 46 };
+        // Seven entries, the same length as visitedFlags.
+        visitScriptSteps = new byte[]{ 20, 22, 24, 42, 22, 46, 46 };
 
-        hintText = "";
-        showTutorial = true;
-        firstTurn = true;
+        infoName = "";
+        playerMoveEnabled = true;
+        terrainPanelAtLeft = true;
         panelTick = 0;
         phase = 1;
-        startMs = 0L;
+        cursorFrameTime = 0L;
         rangeFading = false;
         rangeShown = false;
         active = true;
@@ -1299,24 +1299,24 @@ public final class Level extends Strings {
         paused = false;
         active2 = true;
         spawnEffects = new Sprite2[0];
-        deadUnits = new Vector(2);
+        levelUpQueue = new Vector(2);
         pageIndex = 0;
         cheatBuffer = new StringBuffer();
         followedUnit = null;
-        dropSpeed = 12;
-        cameraMode = 1;
-        bannerHeight = 20;
-        colCount = 8;
-        // colWidth is derived from colCount by shift, so colCount 8 gives 4; it must be recomputed
-        // if colCount changes.
-        colWidth = colCount >> 1;
+        maxScrollStep = 12;
+        minScrollStep = 1;
+        statsBarHeight = 20;
+        pathThickness = 8;
+        // pathHalfThickness is derived from pathThickness by shift, so pathThickness 8 gives 4; it must be recomputed
+        // if pathThickness changes.
+        pathHalfThickness = pathThickness >> 1;
         aiStep = 0;
-        bannerDirty = false;
-        active3 = false;
-        lastLeftX = -1;
-        lastLeftY = -1;
+        scriptDelaySet = false;
+        scriptAbandoned = false;
+        waitTileX = -1;
+        waitTileY = -1;
         turnBannerState = 0;
-        autoEnd = false;
+        shakeActive = false;
         // Starts at 4. initialize later sets 20 and loadSprites sets 1, the only value at which
         // onKey accepts input.
         frameDelay = 4;
@@ -1414,20 +1414,20 @@ public final class Level extends Strings {
                 }
             }
 
-            teamCount = level.enemyFlags.length;
+            teamCount = level.visitedFlags.length;
             payloadSize = 0;
             for (payloadSize = 0; payloadSize < teamCount; payloadSize++) {
-                streamWriter.writeByte(level.enemyFlags[payloadSize]);
+                streamWriter.writeByte(level.visitedFlags[payloadSize]);
             }
 
             // Both flags are stored inverted: true is written as 0 and false as 1.
-            streamWriter.writeByte(level.bannerDirty ? 0 : 1);
-            streamWriter.writeByte(level.hasMap ? 0 : 1);
-            if (level.hasMap) {
+            streamWriter.writeByte(level.scriptDelaySet ? 0 : 1);
+            streamWriter.writeByte(level.pointMarkerShown ? 0 : 1);
+            if (level.pointMarkerShown) {
                 // Stores map layer offsets in 24-pixel tiles, e.g. offsetX 96 becomes 4;
                 // write(int) keeps only the low byte.
-                streamWriter.write(level.mapLayer.offsetX / 24);
-                streamWriter.write(level.mapLayer.offsetY / 24);
+                streamWriter.write(level.pointMarker.offsetX / 24);
+                streamWriter.write(level.pointMarker.offsetY / 24);
             }
 
             byte[] data = bufferStream.toByteArray();
@@ -1436,15 +1436,15 @@ public final class Level extends Strings {
 
             // Updates the cached label and color for this slot, so the record view shows the new
             // save at once.
-            itemLabels[slot] = buildSaveLabel(stage, bonusScore);
-            itemSlots[slot] = bonusX[currentSide];
-            fontHeader.showWrappedText(null, itemLabels[slot], screenWidth2, -1);
-            fontHeader.alphaTarget = colorPalette[itemSlots[slot]];
-            fontHeader.update();
+            recordSlotLabels[slot] = buildSaveLabel(stage, bonusScore);
+            recordSlotColors[slot] = bonusX[currentSide];
+            recordSlotText.showWrappedText(null, recordSlotLabels[slot], viewWidth, -1);
+            recordSlotText.alphaTarget = colorPalette[recordSlotColors[slot]];
+            recordSlotText.update();
 
             int messageId = 10;
             MenuPanel menu;
-            (menu = createMessage(null, lookupString(10), screenHeight2, 1000)).nextScreen = nextScreen;
+            (menu = createMessage(null, lookupString(10), viewHeight, 1000)).nextScreen = nextScreen;
             game.setScreen(menu);
         } catch (Exception e) {
             return;
@@ -1458,7 +1458,7 @@ public final class Level extends Strings {
         if (defenderUnit.state == 4) {
             targetUnit = defenderUnit;
             addLayer(effectNormal, targetUnit.offsetX, targetUnit.offsetY, 0, 0, 1, 50);
-            actionLayer.setSequence(animFrames[0]);
+            cursorSprite.setSequence(animFrames[0]);
             if (frameFlags[currentSide] == 0) {
                 aiTime = timestamp;
                 aiStep = 6;
@@ -1468,7 +1468,7 @@ public final class Level extends Strings {
         }
         state = 13;
         attackStep = 0;
-        actionLayer.setSequence(animFrames[0]);
+        cursorSprite.setSequence(animFrames[0]);
         // finishTurn reads this pair, so it must be set here before that runs.
         attacker = attackerUnit;
         defender = defenderUnit;
@@ -1482,25 +1482,25 @@ public final class Level extends Strings {
         if (attacker.hp <= 0) {
             attackTarget = attacker;
         } else if (attacker.levelUp()) {
-            deadUnits.addElement(attacker);
+            levelUpQueue.addElement(attacker);
         }
         if (defender.hp <= 0) {
             attackTarget = defender;
         } else if (defender.levelUp()) {
-            deadUnits.addElement(defender);
+            levelUpQueue.addElement(defender);
         }
-        // Plays track 1, updates the fallen unit's tile and queues the attackLayer effect there.
+        // Plays track 1, updates the fallen unit's tile and queues the defeatEffectSprite effect there.
         if (attackTarget != null) {
             Game.playTrack(1, 1);
             setTile(attackTarget.tileX, attackTarget.tileY);
-            addLayer(attackLayer, attackTarget.offsetX, attackTarget.offsetY, 0, 0, 1, 50);
+            addLayer(defeatEffectSprite, attackTarget.offsetX, attackTarget.offsetY, 0, 0, 1, 50);
         }
         lastStepTime = timestamp;
         if (frameFlags[currentSide] == 0) {
             aiTime = timestamp;
             aiStep = 6;
         }
-        actionLayer.setSequence(animFrames[0]);
+        cursorSprite.setSequence(animFrames[0]);
         state = 0;
 
         // For action indexes 46, 53 and 60 on stage 0, the break skips finishAction and the
@@ -1516,7 +1516,7 @@ public final class Level extends Strings {
                 attacker.finishAction();
                 // Victory is checked only when no level-ups are pending, nobody died and the
                 // player is the acting side.
-                if (deadUnits.isEmpty() && attackTarget == null && frameFlags[currentSide] == 1) {
+                if (levelUpQueue.isEmpty() && attackTarget == null && frameFlags[currentSide] == 1) {
                     checkVictory();
                 }
         }
@@ -1537,7 +1537,7 @@ public final class Level extends Strings {
     private void beginUnitTurn(Unit theUnit) {
         softKeyFire = true;
         cancelEnabled = true;
-        dropSpeed = 12;
+        maxScrollStep = 12;
         state = 1;
         cursorMoved = true;
 
@@ -1547,14 +1547,14 @@ public final class Level extends Strings {
 
         rangeFading = true;
         rangeShown = false;
-        actionLayer.setSequence(animFrames[2]);
+        cursorSprite.setSequence(animFrames[2]);
     }
 
     /** 显示命令列表面板 */
     private void showDialog(Strings nextScreen) {
         MenuPanel panel = new MenuPanel((byte) 0, 0);
         // Scroll items are placed at menuX and menuY.
-        panel.setScrollItems(hintLabels, screenWidth2, screenHeight2);
+        panel.setScrollItems(mainMenuLabels, viewWidth, viewHeight);
         panel.setNextScreen(nextScreen);
         game.setScreen(panel);
     }
@@ -1567,7 +1567,7 @@ public final class Level extends Strings {
         for (i = 0; i < 5; i++) {
             menuIcons[i] = icons[i];
         }
-        panel.setIconItems(menuLabels, menuIcons, screenWidth2 - 100, 3, 20);
+        panel.setIconItems(menuLabels, menuIcons, viewWidth - 100, 3, 20);
         panel.setNextScreen(nextScreen);
         game.setScreen(panel);
     }
@@ -1587,7 +1587,7 @@ public final class Level extends Strings {
         }
         // The subtraction binds before >>, so the list is centered vertically: a height of 320
         // with 3 items gives (320 - 60) >> 1 = 130.
-        confirmDialog.setIconItems(texts, icons, (screenWidth2 >> 1) - 50, screenHeight2 - length * 20 >> 1, 20);
+        confirmDialog.setIconItems(texts, icons, (viewWidth >> 1) - 50, viewHeight - length * 20 >> 1, 20);
         confirmDialog.setNextScreen(this);
         game.setScreen(confirmDialog);
     }
@@ -1601,28 +1601,28 @@ public final class Level extends Strings {
             labels[i] = new StringBuffer().append("记录 ").append(i + 1).append("/").append(3).toString();
         }
 
-        countLabel = new MenuPanel((byte) 14, 0);
-        countLabel.setItems(labels, screenWidth2, -1);
+        recordSlotList = new MenuPanel((byte) 14, 0);
+        recordSlotList.setItems(labels, viewWidth, -1);
 
-        fontHeader = new MenuPanel((byte) 10, 0);
+        recordSlotText = new MenuPanel((byte) 10, 0);
         // The description starts at slot 0, which is the same slot saveState writes when called
         // with slot 0.
-        fontHeader.showWrappedText(null, itemLabels[0], screenWidth2, -1);
-        if (itemSlots[0] != -1) {
-            fontHeader.alphaTarget = colorPalette[itemSlots[0]];
+        recordSlotText.showWrappedText(null, recordSlotLabels[0], viewWidth, -1);
+        if (recordSlotColors[0] != -1) {
+            recordSlotText.alphaTarget = colorPalette[recordSlotColors[0]];
         }
 
         MenuPanel container = new MenuPanel((byte) 15, 15);
         // Centers the count label and description together vertically; half the title height is
         // then added before placing them.
-        int top = (screenHeight2 - countLabel.height - fontHeader.height) / 2;
+        int top = (viewHeight - recordSlotList.height - recordSlotText.height) / 2;
         MenuPanel titlePanel;
-        (titlePanel = new MenuPanel((byte) 10, 0)).showWrappedText(null, title, screenWidth2, -1);
+        (titlePanel = new MenuPanel((byte) 10, 0)).showWrappedText(null, title, viewWidth, -1);
         container.addChild(titlePanel, 0, 0, 0);
         i = top + titlePanel.height / 2;
-        container.addChild(countLabel, 0, i, 0);
-        i += countLabel.height;
-        container.addChild(fontHeader, 0, i, 20);
+        container.addChild(recordSlotList, 0, i, 0);
+        i += recordSlotList.height;
+        container.addChild(recordSlotText, 0, i, 20);
         container.busy = true;
         container.setKeyEnabled((byte) 0, true);
         return container;
@@ -1649,9 +1649,9 @@ public final class Level extends Strings {
     // reach is recomputed on cells, and its turn restarts.
     if ((panel == confirmDialog) && (action == 1)) {
       if (state == 3) {
-        activeTrack.setPosition(blinkCounter, heroY);
-        activeTrack.computeReach(cells);
-        beginUnitTurn(activeTrack);
+        selectedUnit.setPosition(moveOriginX, moveOriginY);
+        selectedUnit.computeReach(cells);
+        beginUnitTurn(selectedUnit);
         cursorMoved = true;
       }
       return;
@@ -1670,14 +1670,14 @@ public final class Level extends Strings {
 
     // Action 0 resets the animation and returns to the map; otherwise play resumes with state
     // at 0.
-    if (panel == confirmDialog2) {
+    if (panel == endTurnPrompt) {
       if (action == 0) {
         resetAnimation();
         game.setScreen(this);
-        confirmDialog2 = null;
+        endTurnPrompt = null;
       } else {
         state = 0;
-        confirmDialog2 = null;
+        endTurnPrompt = null;
       }
 
       return;
@@ -1699,91 +1699,91 @@ public final class Level extends Strings {
       return;
     }
 
-    // Overwrite confirmation: action 0 saves into the slot under countLabel's cursor, and any
+    // Overwrite confirmation: action 0 saves into the slot under recordSlotList's cursor, and any
     // answer closes the prompt.
-    if (panel == fontSmall) {
+    if (panel == overwritePrompt) {
       if (action == 0) {
-        saveState(countLabel.cursor, fontBold);
+        saveState(recordSlotList.cursor, saveGameDialog);
       }
 
-      fontSmall = null;
+      overwritePrompt = null;
       return;
     }
 
-    // Events from buttonB skip this whole block and reach the description refresh at the end of
+    // Events from shopItemList skip this whole block and reach the description refresh at the end of
     // the method.
-    if (panel != buttonB) {
-      // buttonF rows are {item slot, quantity}. Browsing rewraps the description into the space
+    if (panel != shopItemList) {
+      // itemUseList rows are {item slot, quantity}. Browsing rewraps the description into the space
       // left under the header and the list, and the header shows the browsed item and count.
-      if (panel == buttonF) {
+      if (panel == itemUseList) {
         if ((action == 2) || (action == 3)) {
           String description = null;
-          description = promptTexts[(buttonF.gridCells[index][0])];
-          buttonG.showWrappedText(null, description, screenWidth2,
-              screenHeight2 - buttonE.height - buttonF.height);
-          buttonE.selectedSlot = buttonF.gridCells[index][0];
-          buttonE.itemQuantity = buttonF.gridCells[index][1];
+          description = itemDescriptions[(itemUseList.gridCells[index][0])];
+          itemUseText.showWrappedText(null, description, viewWidth,
+              viewHeight - itemUseHeader.height - itemUseList.height);
+          itemUseHeader.selectedSlot = itemUseList.gridCells[index][0];
+          itemUseHeader.itemQuantity = itemUseList.gridCells[index][1];
 
-          buttonG.update();
-          buttonE.update();
+          itemUseText.update();
+          itemUseHeader.update();
         }
 
         return;
       }
 
-      // Action 0 takes the terrain type under detailsText's cursor and moves it to the front of
+      // Action 0 takes the terrain type under attackTypeList's cursor and moves it to the front of
       // terrainTypes. For example, {4, 7} with cursor 1 gives terrainType 7 and the array {7, 4}.
-      if (panel == detailsDialog) {
+      if (panel == attackTypeDialog) {
         if (action == 0) {
-          activeTrack.terrainType = activeTrack.terrainTypes[(detailsText.cursor)];
-          if ((activeTrack.terrainTypes.length > 0)
-              && (activeTrack.terrainTypes[0] != activeTrack.terrainType)) {
-            byte temp = activeTrack.terrainTypes[0];
-            activeTrack.terrainTypes[0] = activeTrack.terrainType;
-            activeTrack.terrainTypes[1] = temp;
+          selectedUnit.terrainType = selectedUnit.terrainTypes[(attackTypeList.cursor)];
+          if ((selectedUnit.terrainTypes.length > 0)
+              && (selectedUnit.terrainTypes[0] != selectedUnit.terrainType)) {
+            byte temp = selectedUnit.terrainTypes[0];
+            selectedUnit.terrainTypes[0] = selectedUnit.terrainType;
+            selectedUnit.terrainTypes[1] = temp;
           }
 
           clearGrid(cells, 0);
-          animTimer = state;
+          stateBeforeTargeting = state;
           state = 6;
           cursorMoved = true;
 
           // A type 1 unit using terrain type 1 searches for targets with mode 2; every other case
           // uses mode 0.
-          if ((activeTrack.type == 1) && (activeTrack.terrainType == 1))
-            activeTracks = activeTrack.findTargets(activeTrack.tileX,
-                activeTrack.tileY, (byte) 2);
+          if ((selectedUnit.type == 1) && (selectedUnit.terrainType == 1))
+            targetCandidates = selectedUnit.findTargets(selectedUnit.tileX,
+                selectedUnit.tileY, (byte) 2);
           else {
-            activeTracks = activeTrack.findTargets(activeTrack.tileX,
-                activeTrack.tileY, (byte) 0);
+            targetCandidates = selectedUnit.findTargets(selectedUnit.tileX,
+                selectedUnit.tileY, (byte) 0);
           }
           targetIndex = 0;
           rangeFading = true;
           rangeShown = true;
-          activeTrack.markRange(cells, activeTrack.tileX, activeTrack.tileY);
+          selectedUnit.markRange(cells, selectedUnit.tileX, selectedUnit.tileY);
 
           // The cursor starts on the first target found; targetIndex 0 pairs with it.
-          actionLayer.setSequence(animFrames[1]);
-          setTile(activeTracks[targetIndex].tileX,
-              activeTracks[targetIndex].tileY);
+          cursorSprite.setSequence(animFrames[1]);
+          setTile(targetCandidates[targetIndex].tileX,
+              targetCandidates[targetIndex].tileY);
           cancelEnabled = true;
           softKeyFire = true;
           game.setScreen(this);
         }
         // There is no return after this block, so once these fields are cleared the label checks
         // below still run for this event.
-        detailsDialog = null;
-        detailsText = null;
+        attackTypeDialog = null;
+        attackTypeList = null;
       }
 
       // Using an item: both known item kinds restore hp to 100. The unit's stock of the chosen
       // kind then drops by one, and the turn ends with a victory check.
-      if (panel == buttonD) {
+      if (panel == itemUseDialog) {
         if (action == 0) {
           Unit u = null;
           u = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
 
-          switch (buttonF.gridCells[buttonF.cursor][0]) {
+          switch (itemUseList.gridCells[itemUseList.cursor][0]) {
           case 0:
             u.hp = 100;
             break;
@@ -1791,16 +1791,16 @@ public final class Level extends Strings {
             u.hp = 100;
           }
 
-          u.slots[buttonF.gridCells[buttonF.cursor][0]] = (byte) (u.slots[buttonF
-              .gridCells[buttonF.cursor][0]] - 1);
+          u.slots[itemUseList.gridCells[itemUseList.cursor][0]] = (byte) (u.slots[itemUseList
+              .gridCells[itemUseList.cursor][0]] - 1);
           u.finishAction();
           checkVictory();
           state = 0;
           game.setScreen(this);
-          buttonD = null;
-          buttonF = null;
-          buttonE = null;
-          buttonE = null;
+          itemUseDialog = null;
+          itemUseList = null;
+          itemUseHeader = null;
+          itemUseHeader = null;
         }
 
         return;
@@ -1809,15 +1809,15 @@ public final class Level extends Strings {
       // Shop purchase. If the price is higher than the side's gold, the method returns and the
       // dialog stays open. Otherwise one unit of the item is added and its price deducted; for
       // example, gold 300 and price 120 leave 180.
-      if (panel == buttonA) {
+      if (panel == shopDialog) {
         Unit u = null;
         u = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
         if (action == 0) {
-          if (fontWidths[(buttonB.cursor)] > gold[currentSide]) {
+          if (itemPrices[(shopItemList.cursor)] > gold[currentSide]) {
             return;
           }
-          u.slots[(buttonB.cursor)] = (byte) (u.slots[buttonB.cursor] + 1);
-          gold[currentSide] -= fontWidths[buttonB.cursor];
+          u.slots[(shopItemList.cursor)] = (byte) (u.slots[shopItemList.cursor] + 1);
+          gold[currentSide] -= itemPrices[shopItemList.cursor];
           u.finishAction();
           checkVictory();
           state = 0;
@@ -1830,8 +1830,8 @@ public final class Level extends Strings {
         checkVictory();
         state = 0;
 
-        buttonA = null;
-        buttonB = null;
+        shopDialog = null;
+        shopItemList = null;
         return;
       }
 
@@ -1845,7 +1845,7 @@ public final class Level extends Strings {
           else {
             d = lookupString(44 + index);
           }
-          labelBox.showWrappedText(null, d, screenWidth2, labelBox.height);
+          labelBox.showWrappedText(null, d, viewWidth, labelBox.height);
           labelBox.update();
         }
 
@@ -1877,12 +1877,12 @@ public final class Level extends Strings {
 
       // Action 1 applies the sound choice: list cursor 0 means on, and that value is compared with
       // all three sound flags.
-      if (panel == labelFontA) {
+      if (panel == soundDialog) {
         if (action == 1) {
           boolean m1 = Game.soundEnabled[0];
           boolean save = false;
           for (int i = 0; i < 3; i++) {
-            boolean m2 = (labelFontB.cursor == 0);
+            boolean m2 = (soundOnOffList.cursor == 0);
 
             if (m2 != Game.soundEnabled[i]) {
               Game.soundEnabled[i] = m2;
@@ -1917,43 +1917,43 @@ public final class Level extends Strings {
               }
             }
           }
-          labelFontA = null;
-          labelFontB = null;
+          soundDialog = null;
+          soundOnOffList = null;
         }
         return;
       }
 
-      // Save menu: an empty slot (itemSlots -1) is written at once. A used slot first opens an
+      // Save menu: an empty slot (recordSlotColors -1) is written at once. A used slot first opens an
       // overwrite prompt that returns to this list.
-      if (panel == fontBold) {
+      if (panel == saveGameDialog) {
         if (action == 0) {
-          int index2 = countLabel.cursor;
-          if (itemSlots[index2] == -1) {
+          int index2 = recordSlotList.cursor;
+          if (recordSlotColors[index2] == -1) {
             saveState(index2, panel);
           } else {
-            fontSmall = createMessage(null, lookupString(22 + 2),
-                screenHeight2, -1);
-            fontSmall.setKeyEnabled((byte) 0, true);
-            fontSmall.setNextScreen(panel);
-            game.setScreen(fontSmall);
+            overwritePrompt = createMessage(null, lookupString(22 + 2),
+                viewHeight, -1);
+            overwritePrompt.setKeyEnabled((byte) 0, true);
+            overwritePrompt.setNextScreen(panel);
+            game.setScreen(overwritePrompt);
           }
 
         } else {
-          fontBold = null;
-          countLabel = null;
-          fontHeader = null;
+          saveGameDialog = null;
+          recordSlotList = null;
+          recordSlotText = null;
         }
-      } else if (panel == fontNormal) {
+      } else if (panel == loadGameDialog) {
         if (action == 0) {
           byte[] working = null;
           try {
-            working = Game.loadRecord("save", countLabel.cursor);
+            working = Game.loadRecord("save", recordSlotList.cursor);
           } catch (Exception ignored) {
           }
           if (working != null) {
-            fontNormal = null;
-            countLabel = null;
-            fontHeader = null;
+            loadGameDialog = null;
+            recordSlotList = null;
+            recordSlotText = null;
             game.setScreen(this);
             // isLoading is set and the screen repainted before sprites and the level load, so
             // loading is visible while it runs.
@@ -2074,15 +2074,15 @@ public final class Level extends Strings {
               }
             }
 
-            for (int i = 0; i < enemyFlags.length; i++) {
-              enemyFlags[i] = in.readByte();
+            for (int i = 0; i < visitedFlags.length; i++) {
+              visitedFlags[i] = in.readByte();
             }
             // A zero byte here means map data follows: two tile coordinates scaled by 24 pixels,
             // so tile (3, 5) moves the layer to (72, 120).
-            bannerDirty = in.readByte() == 0;
-            hasMap = in.readByte() == 0;
-            if (hasMap) {
-              mapLayer.setOffset(in.readByte() * 24, in.readByte() * 24);
+            scriptDelaySet = in.readByte() == 0;
+            pointMarkerShown = in.readByte() == 0;
+            if (pointMarkerShown) {
+              pointMarker.setOffset(in.readByte() * 24, in.readByte() * 24);
             }
             in.close();
 
@@ -2098,20 +2098,20 @@ public final class Level extends Strings {
             state = 0;
           }
         } else {
-          fontNormal = null;
-          countLabel = null;
-          fontHeader = null;
+          loadGameDialog = null;
+          recordSlotList = null;
+          recordSlotText = null;
         }
 
-      } else if (panel == countLabel) {
+      } else if (panel == recordSlotList) {
         if ((action == 2) || (action == 3)) {
-          fontHeader.showWrappedText(null, itemLabels[index], screenWidth2, -1);
-          if (itemSlots[index] == -1)
-            fontHeader.alphaTarget = 2370117;
+          recordSlotText.showWrappedText(null, recordSlotLabels[index], viewWidth, -1);
+          if (recordSlotColors[index] == -1)
+            recordSlotText.alphaTarget = 2370117;
           else {
-            fontHeader.alphaTarget = colorPalette[itemSlots[index]];
+            recordSlotText.alphaTarget = colorPalette[recordSlotColors[index]];
           }
-          fontHeader.update();
+          recordSlotText.update();
         }
         return;
       }
@@ -2125,7 +2125,7 @@ public final class Level extends Strings {
       // Only accepted events with a label go on to the label commands below; music stops if the
       // sound list is open and a different panel raised the event.
       if ((label == null) || (action != 0)) {
-        if ((labelFontB != null) && (panel != labelFontB)) {
+        if ((soundOnOffList != null) && (panel != soundOnOffList)) {
           Game.stopMusic();
         }
         return;
@@ -2133,11 +2133,11 @@ public final class Level extends Strings {
 
       // New game: clears progress flags, starts at stage 0 in mode 1 and loads sprites and the
       // level while isLoading is set.
-      if ((label.equals(hintLabels[0])) || (panel == null)) {
-        idleTicks = 0;
+      if ((label.equals(mainMenuLabels[0])) || (panel == null)) {
+        loadPercent = 0;
         game.setScreen(this);
-        enemyFlags = null;
-        enemyFlags = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
+        visitedFlags = null;
+        visitedFlags = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
         stage = 0;
         mode = 0;
         frameFlags[1] = 0;
@@ -2170,7 +2170,7 @@ public final class Level extends Strings {
           String descr = lookupString(40 + 1);
           for (byte i = 0; i < 2; i = (byte) (i + 1)) {
             if (u.slots[i] > 0) {
-              descr = promptTexts[i];
+              descr = itemDescriptions[i];
               count = (byte) (count + 1);
               temp[count][0] = i;
               temp[count][1] = u.slots[i];
@@ -2178,94 +2178,94 @@ public final class Level extends Strings {
             }
           }
 
-          buttonD = new MenuPanel((byte) 15, 15);
-          buttonD.maxWidth = screenHeight2;
+          itemUseDialog = new MenuPanel((byte) 15, 15);
+          itemUseDialog.maxWidth = viewHeight;
 
-          buttonE = new MenuPanel((byte) 20, 2);
-          buttonF = new MenuPanel((byte) 17, count + 1);
-          buttonG = new MenuPanel((byte) 10, 3);
-          buttonG.focusable = true;
-          buttonE.selectedSlot = -2;
+          itemUseHeader = new MenuPanel((byte) 20, 2);
+          itemUseList = new MenuPanel((byte) 17, count + 1);
+          itemUseText = new MenuPanel((byte) 10, 3);
+          itemUseText.focusable = true;
+          itemUseHeader.selectedSlot = -2;
 
           // With no items, a placeholder list is used, selectedSlot is -1 and the accept key stays
           // off because yes is false.
           if (count + 1 != 0) {
-            buttonF.gridCells = new byte[count + 1][2];
-            System.arraycopy(temp, 0, buttonF.gridCells, 0, count + 1);
-            buttonE.selectedSlot = buttonF.gridCells[0][0];
-            buttonE.itemQuantity = buttonF.gridCells[0][1];
+            itemUseList.gridCells = new byte[count + 1][2];
+            System.arraycopy(temp, 0, itemUseList.gridCells, 0, count + 1);
+            itemUseHeader.selectedSlot = itemUseList.gridCells[0][0];
+            itemUseHeader.itemQuantity = itemUseList.gridCells[0][1];
           } else {
-            buttonF.gridCells = new byte[3][2];
-            buttonE.selectedSlot = -1;
-            buttonE.itemQuantity = 0;
+            itemUseList.gridCells = new byte[3][2];
+            itemUseHeader.selectedSlot = -1;
+            itemUseHeader.itemQuantity = 0;
           }
 
-          buttonG.showWrappedText(null, descr, screenWidth2, screenHeight2
-              - buttonE.height - buttonF.height);
+          itemUseText.showWrappedText(null, descr, viewWidth, viewHeight
+              - itemUseHeader.height - itemUseList.height);
 
-          buttonD.addChild(buttonE, 0, 0, 0);
-          buttonD.addChild(buttonG, 0, buttonE.height, 0);
-          buttonD.addChild(buttonF, 0, screenHeight2, 32);
+          itemUseDialog.addChild(itemUseHeader, 0, 0, 0);
+          itemUseDialog.addChild(itemUseText, 0, itemUseHeader.height, 0);
+          itemUseDialog.addChild(itemUseList, 0, viewHeight, 32);
 
           // The shiftX offsets move the header and list left by their widths and the description
           // right by its width.
-          buttonE.shiftX -= buttonE.width;
-          buttonG.shiftX += buttonG.width;
-          buttonF.shiftX -= buttonF.width;
+          itemUseHeader.shiftX -= itemUseHeader.width;
+          itemUseText.shiftX += itemUseText.width;
+          itemUseList.shiftX -= itemUseList.width;
 
-          buttonD.busy = true;
-          buttonD.setNextScreen(this);
+          itemUseDialog.busy = true;
+          itemUseDialog.setNextScreen(this);
           if (yes) {
-            buttonD.setKeyEnabled((byte) 0, true);
+            itemUseDialog.setKeyEnabled((byte) 0, true);
           }
-          game.setScreen(buttonD);
+          game.setScreen(itemUseDialog);
         }
         return;
       }
 
       if (label.equals(lookupString(10))) {
-        fontBold = buildRecordView(label);
-        fontBold.setNextScreen(panel);
-        game.setScreen(fontBold);
+        saveGameDialog = buildRecordView(label);
+        saveGameDialog.setNextScreen(panel);
+        game.setScreen(saveGameDialog);
         return;
       }
 
-      if (label.equals(hintLabels[1])) {
-        fontNormal = buildRecordView(label);
-        fontNormal.setNextScreen(panel);
-        game.setScreen(fontNormal);
+      if (label.equals(mainMenuLabels[1])) {
+        loadGameDialog = buildRecordView(label);
+        loadGameDialog.setNextScreen(panel);
+        game.setScreen(loadGameDialog);
         return;
       }
 
-      if (label.equals(hintLabels[2])) {
-        labelFontA = new MenuPanel((byte) 15, 15);
+      if (label.equals(mainMenuLabels[2])) {
+        soundDialog = new MenuPanel((byte) 15, 15);
 
         MenuPanel title = new MenuPanel((byte) 10, 0);
-        title.showWrappedText(null, label, screenWidth2, -1);
-        labelFontA.addChild(title, 0, 0, 16 | 4);
+        title.showWrappedText(null, label, viewWidth, -1);
+        soundDialog.addChild(title, 0, 0, 16 | 4);
         int height = title.height;
 
         MenuPanel soundName = new MenuPanel((byte) 10, 8);
-        soundName.showWrappedText(null, Game.soundNames[0], contentX, -1);
-        labelFontA.addChild(soundName, 0, height, 16 | 4);
-        labelFontB = new MenuPanel((byte) 14, 4);
-        labelFontB.setItems(dialogLabels, contentX, soundName.height);
-        labelFontB.cursor = (Game.soundEnabled[0] ? 0 : 1);
+        soundName.showWrappedText(null, Game.soundNames[0], halfViewWidth, -1);
+        soundDialog.addChild(soundName, 0, height, 16 | 4);
+        soundOnOffList = new MenuPanel((byte) 14, 4);
+        soundOnOffList.setItems(onOffLabels, halfViewWidth, soundName.height);
+        soundOnOffList.cursor = (Game.soundEnabled[0] ? 0 : 1);
 
-        labelFontA.addChild(labelFontB, centerX, height, 16 | 4);
-        labelFontA.focusIndex = 2;
-        labelFontA.setNextScreen(panel);
-        game.setScreen(labelFontA);
+        soundDialog.addChild(soundOnOffList, centerX, height, 16 | 4);
+        soundDialog.focusIndex = 2;
+        soundDialog.setNextScreen(panel);
+        game.setScreen(soundDialog);
         return;
       }
 
       // Builds nine entries of the form "text i/9": index 0 uses string 25 and the others use
       // string 20, so entry 3 reads string 20 followed by " 3/9".
-      if (label.equals(hintLabels[3])) {
+      if (label.equals(mainMenuLabels[3])) {
         settingsDialog = new MenuPanel((byte) 15, 15);
 
         MenuPanel title = new MenuPanel((byte) 10, 0);
-        title.showWrappedText(null, label, screenWidth2, -1);
+        title.showWrappedText(null, label, viewWidth, -1);
         String[] limits = new String[9];
         for (int i = 0; i <= 8; i++) {
           if ((0 < i) && (i < 9)) {
@@ -2279,19 +2279,19 @@ public final class Level extends Strings {
           }
         }
         bodyFont = new MenuPanel((byte) 14, 2);
-        bodyFont.setItems(limits, screenWidth2, -1);
+        bodyFont.setItems(limits, viewWidth, -1);
         labelBox = new MenuPanel((byte) 10, 1);
         // The help text gets the height left after the title, the list and two button rows.
-        labelBox.showWrappedText(null, lookupString(36 + 6), screenWidth2,
-            screenHeight2 - title.height - bodyFont.height
+        labelBox.showWrappedText(null, lookupString(36 + 6), viewWidth,
+            viewHeight - title.height - bodyFont.height
                 - (buttonsSprite.cellHeight << 1));
 
         int height = title.height + buttonsSprite.cellHeight;
 
-        settingsDialog.addChild(bodyFont, contentX, height, 16 | 1);
+        settingsDialog.addChild(bodyFont, halfViewWidth, height, 16 | 1);
 
         height += bodyFont.height;
-        settingsDialog.addChild(labelBox, contentX, height, 16 | 1);
+        settingsDialog.addChild(labelBox, halfViewWidth, height, 16 | 1);
 
         settingsDialog.addChild(title, 0, 0, 0);
         settingsDialog.setNextScreen(panel);
@@ -2301,14 +2301,14 @@ public final class Level extends Strings {
         return;
       }
 
-      if (label.equals(hintLabels[4])) {
+      if (label.equals(mainMenuLabels[4])) {
         game.setScreen(this);
         startTextPage(1, 0, 2);
         return;
       }
 
-      if (label.equals(hintLabels[5])) {
-        exitDialog = createMessage(null, lookupString(22 + 4), screenHeight2, -1);
+      if (label.equals(mainMenuLabels[5])) {
+        exitDialog = createMessage(null, lookupString(22 + 4), viewHeight, -1);
         exitDialog.setKeyEnabled((byte) 0, true);
         exitDialog.setNextScreen(panel);
         game.setScreen(exitDialog);
@@ -2324,7 +2324,7 @@ public final class Level extends Strings {
       // Resumes from pause and restarts the active unit's turn.
       if (label.equals(lookupString(16))) {
         paused = false;
-        beginUnitTurn(activeTrack);
+        beginUnitTurn(selectedUnit);
         game.setScreen(this);
         return;
       }
@@ -2333,22 +2333,22 @@ public final class Level extends Strings {
       // 52 or 59, the method returns here; otherwise the later label checks still run.
       if ((label.equals(lookupString(14)))
           || (label.endsWith(lookupString(12 + 1)))) {
-        detailsDialog = new MenuPanel((byte) 15, 15);
+        attackTypeDialog = new MenuPanel((byte) 15, 15);
 
-        detailsText = new MenuPanel((byte) 44, 12);
-        detailsDialog.maxWidth = screenHeight2;
-        detailsDialog.width = detailsText.width;
-        detailsText.alphaBase = 4587528;
-        detailsText.alphaTarget = 4587528;
+        attackTypeList = new MenuPanel((byte) 44, 12);
+        attackTypeDialog.maxWidth = viewHeight;
+        attackTypeDialog.width = attackTypeList.width;
+        attackTypeList.alphaBase = 4587528;
+        attackTypeList.alphaTarget = 4587528;
 
-        detailsDialog.addChild(detailsText, 5, 10, 0);
-        detailsDialog.busy = true;
-        detailsDialog.setNextScreen(panel);
+        attackTypeDialog.addChild(attackTypeList, 5, 10, 0);
+        attackTypeDialog.busy = true;
+        attackTypeDialog.setNextScreen(panel);
 
-        detailsDialog.setKeyEnabled((byte) 0, true);
-        game.setScreen(detailsDialog);
+        attackTypeDialog.setKeyEnabled((byte) 0, true);
+        game.setScreen(attackTypeDialog);
         if (enemyAlive) {
-          detailsDialog.setKeyEnabled((byte) 1, false);
+          attackTypeDialog.setKeyEnabled((byte) 1, false);
         }
 
         if (stage == 0) {
@@ -2360,48 +2360,48 @@ public final class Level extends Strings {
       }
 
       // Shop dialog: the header, the item list and the description are stacked and centred
-      // vertically. For example, with screenHeight2 300 and part heights 60, 90 and 30, the top
+      // vertically. For example, with viewHeight 300 and part heights 60, 90 and 30, the top
       // offset is 60.
       if (label.equals(lookupString(37))) {
-        buttonA = new MenuPanel((byte) 15, 15);
-        buttonA.maxWidth = screenHeight2;
+        shopDialog = new MenuPanel((byte) 15, 15);
+        shopDialog.maxWidth = viewHeight;
 
         MenuPanel m = new MenuPanel((byte) 10, 3);
 
-        m.showWrappedText(null, lookupString(63 + 56), screenWidth2,
-            menuRoot.frames[0].height);
+        m.showWrappedText(null, lookupString(63 + 56), viewWidth,
+            menuEdgeSprite.frames[0].height);
         m.hasArrows = true;
         m.clipDisabled = true;
-        buttonB = new MenuPanel((byte) 12, 3);
+        shopItemList = new MenuPanel((byte) 12, 3);
 
-        buttonC = new MenuPanel((byte) 10, 1);
-        buttonC.clipDisabled = true;
-        buttonC.focusable = true;
-        buttonC.showWrappedText(null, promptTexts[0], screenWidth2, 30);
+        shopItemText = new MenuPanel((byte) 10, 1);
+        shopItemText.clipDisabled = true;
+        shopItemText.focusable = true;
+        shopItemText.showWrappedText(null, itemDescriptions[0], viewWidth, 30);
         m.busy = true;
-        buttonC.busy = true;
+        shopItemText.busy = true;
         m.alphaBase = 7143436;
         m.alphaTarget = 7143436;
 
-        buttonB.alphaBase = 4587528;
-        buttonB.alphaTarget = 4587528;
+        shopItemList.alphaBase = 4587528;
+        shopItemList.alphaTarget = 4587528;
 
-        buttonC.alphaBase = 2424836;
-        buttonC.alphaTarget = 2424836;
+        shopItemText.alphaBase = 2424836;
+        shopItemText.alphaTarget = 2424836;
 
-        int height = screenHeight2 - m.height - buttonB.height - buttonC.height;
+        int height = viewHeight - m.height - shopItemList.height - shopItemText.height;
         height >>= 1;
 
-        buttonA.addChild(m, 0, height, 0);
-        buttonA.addChild(buttonB, 0, height + m.height, 0);
-        buttonA.addChild(buttonC, 0, height + m.height + buttonB.height, 0);
-        buttonC.shiftX += buttonC.width;
-        buttonB.shiftX -= buttonB.width;
+        shopDialog.addChild(m, 0, height, 0);
+        shopDialog.addChild(shopItemList, 0, height + m.height, 0);
+        shopDialog.addChild(shopItemText, 0, height + m.height + shopItemList.height, 0);
+        shopItemText.shiftX += shopItemText.width;
+        shopItemList.shiftX -= shopItemList.width;
 
-        buttonA.busy = true;
-        buttonA.setNextScreen(this);
-        buttonA.setKeyEnabled((byte) 0, true);
-        game.setScreen(buttonA);
+        shopDialog.busy = true;
+        shopDialog.setNextScreen(this);
+        shopDialog.setKeyEnabled((byte) 0, true);
+        game.setScreen(shopDialog);
         return;
       }
 
@@ -2409,8 +2409,8 @@ public final class Level extends Strings {
       // and progress moves to 42 without a victory check.
       if (label.equals(lookupString(17))) {
         if ((actionIndex == 41) && (stage == 0)) {
-          activeTrack.finishAction();
-          activeTrack.state = 0;
+          selectedUnit.finishAction();
+          selectedUnit.state = 0;
           actionIndex += 1;
           resetBoard();
           state = 0;
@@ -2418,7 +2418,7 @@ public final class Level extends Strings {
 
           return;
         }
-        activeTrack.finishAction();
+        selectedUnit.finishAction();
         resetBoard();
         state = 0;
         game.setScreen(this);
@@ -2426,7 +2426,7 @@ public final class Level extends Strings {
         return;
       }
 
-      // Maps stage to an spawnBuffer row (1→0, 2→1, 4→2, 7 or 9→3, 10→4), and any other stage is
+      // Maps stage to an visitIds row (1→0, 2→1, 4→2, 7 or 9→3, 10→4), and any other stage is
       // used as the row itself. It then marks the chosen entry and jumps actionIndex to that
       // entry's cost.
       if (label.equals(lookupString(12))) {
@@ -2444,9 +2444,9 @@ public final class Level extends Strings {
           st = 4;
         }
 
-        byte c = spawnBuffer[st][enemyKind];
-        enemyFlags[c] = 1;
-        actionIndex = enemyCosts[c];
+        byte c = visitIds[st][visitColumn];
+        visitedFlags[c] = 1;
+        actionIndex = visitScriptSteps[c];
         return;
       }
 
@@ -2457,17 +2457,17 @@ public final class Level extends Strings {
       }
 
       // Map overview: the title goes on top and the map panel, sized to the height left, is placed
-      // at contentX with a vertical offset of half the difference between the title height and one
+      // at halfViewWidth with a vertical offset of half the difference between the title height and one
       // button row.
       if (label.equals(lookupString(7 + 1))) {
         MenuPanel mainPanel = new MenuPanel((byte) 15, 15);
 
         MenuPanel map = new MenuPanel((byte) 10, 0);
-        map.showWrappedText(null, headerText, screenWidth2, -1);
+        map.showWrappedText(null, headerText, viewWidth, -1);
         MenuPanel mapPanel = new MenuPanel((byte) 8, 0);
-        mapPanel.setupMap(screenWidth2, screenHeight2 - map.height
+        mapPanel.setupMap(viewWidth, viewHeight - map.height
             - buttonsSprite.cellHeight, layoutTable, messages);
-        mainPanel.addChild(mapPanel, contentX, halfHeight
+        mainPanel.addChild(mapPanel, halfViewWidth, halfViewHeight
             + ((map.height - buttonsSprite.cellHeight) / 2), 3);
         mainPanel.addChild(map, 0, 0, 0);
         mainPanel.setNextScreen(panel);
@@ -2487,10 +2487,10 @@ public final class Level extends Strings {
     // Browsing the shop list rewraps the description of the item at index.
     if ((action == 2) || (action == 3)) {
       String descr = null;
-      descr = promptTexts[index];
-      buttonC.showWrappedText(null, descr, screenWidth2, 30);
-      buttonC.phase = -1;
-      buttonC.update();
+      descr = itemDescriptions[index];
+      shopItemText.showWrappedText(null, descr, viewWidth, 30);
+      shopItemText.phase = -1;
+      shopItemText.update();
     }
 
     return;
@@ -2498,7 +2498,7 @@ public final class Level extends Strings {
 
     /*
      * Sets up and runs a tile-map stage. loadLevel resets per-stage state, snapshots the stats of side
-     * 0's units into enemyGrid, and builds the map table and units for the chosen level. It then
+     * 0's units into savedPieceStats, and builds the map table and units for the chosen level. It then
      * copies the saved stats back onto new units whose typeOverride matches, and sizes the cell grid
      * and camera. During play, buildActionList turns a unit's surroundings into a trimmed list of menu
      * action codes. checkVictory either moves the selection to a side-0 unit that still has state 0 or
@@ -2520,8 +2520,8 @@ public final class Level extends Strings {
      */
     private void resetCollections() {
         this.messages = new Vector();
-        this.activeTrack = null;
-        this.activeTracks = null;
+        this.selectedUnit = null;
+        this.targetCandidates = null;
         this.followedUnit = null;
     }
 
@@ -2533,24 +2533,24 @@ public final class Level extends Strings {
      * defense 6.
      */
     private void restorePieceStates() {
-        // enemyGrid stays null until savePieceStates first finds at least one unit, so the first
+        // savedPieceStats stays null until savePieceStates first finds at least one unit, so the first
         // load has nothing to restore.
-        if (this.enemyGrid == null) {
+        if (this.savedPieceStats == null) {
             return;
         }
         Unit[] ourPieces = getPlayerUnits(-1, -1, (byte) 0);
         for (int i = 0; i < ourPieces.length; i++) {
-            for (int j = 0; j < this.enemyGrid.length; j++) {
-                if (this.enemyGrid[j][0] == ourPieces[i].typeOverride) {
-                    ourPieces[i].experience = this.enemyGrid[j][1];
+            for (int j = 0; j < this.savedPieceStats.length; j++) {
+                if (this.savedPieceStats[j][0] == ourPieces[i].typeOverride) {
+                    ourPieces[i].experience = this.savedPieceStats[j][1];
                     // Slots and level are narrowed back to byte, which matches how savePieceStates
                     // widened them, so values round-trip unchanged.
-                    ourPieces[i].slots[0] = (byte) this.enemyGrid[j][2];
-                    ourPieces[i].slots[1] = (byte) this.enemyGrid[j][3];
-                    ourPieces[i].level = (byte) this.enemyGrid[j][4];
-                    ourPieces[i].minDamage = this.enemyGrid[j][5];
-                    ourPieces[i].maxDamage = this.enemyGrid[j][6];
-                    ourPieces[i].defense = this.enemyGrid[j][7];
+                    ourPieces[i].slots[0] = (byte) this.savedPieceStats[j][2];
+                    ourPieces[i].slots[1] = (byte) this.savedPieceStats[j][3];
+                    ourPieces[i].level = (byte) this.savedPieceStats[j][4];
+                    ourPieces[i].minDamage = this.savedPieceStats[j][5];
+                    ourPieces[i].maxDamage = this.savedPieceStats[j][6];
+                    ourPieces[i].defense = this.savedPieceStats[j][7];
                 }
             }
         }
@@ -2565,16 +2565,16 @@ public final class Level extends Strings {
         }
         // Each row has eight ints: typeOverride, experience, two slots, level, minimum damage,
         // maximum damage and defense. restorePieceStates reads the same column order.
-        this.enemyGrid = new int[ourPieces.length][8];
-        for (int i = 0; i < this.enemyGrid.length; i++) {
-            this.enemyGrid[i][0] = ourPieces[i].typeOverride;
-            this.enemyGrid[i][1] = ourPieces[i].experience;
-            this.enemyGrid[i][2] = ourPieces[i].slots[0];
-            this.enemyGrid[i][3] = ourPieces[i].slots[1];
-            this.enemyGrid[i][4] = ourPieces[i].level;
-            this.enemyGrid[i][5] = ourPieces[i].minDamage;
-            this.enemyGrid[i][6] = ourPieces[i].maxDamage;
-            this.enemyGrid[i][7] = ourPieces[i].defense;
+        this.savedPieceStats = new int[ourPieces.length][8];
+        for (int i = 0; i < this.savedPieceStats.length; i++) {
+            this.savedPieceStats[i][0] = ourPieces[i].typeOverride;
+            this.savedPieceStats[i][1] = ourPieces[i].experience;
+            this.savedPieceStats[i][2] = ourPieces[i].slots[0];
+            this.savedPieceStats[i][3] = ourPieces[i].slots[1];
+            this.savedPieceStats[i][4] = ourPieces[i].level;
+            this.savedPieceStats[i][5] = ourPieces[i].minDamage;
+            this.savedPieceStats[i][6] = ourPieces[i].maxDamage;
+            this.savedPieceStats[i][7] = ourPieces[i].defense;
         }
     }
 
@@ -2608,13 +2608,13 @@ public final class Level extends Strings {
         this.shopUnit = null;
         this.targetUnit = null;
         this.busyUnit = null;
-        // deadUnits must already exist; it is emptied in place rather than replaced.
-        this.deadUnits.removeAllElements();
+        // levelUpQueue must already exist; it is emptied in place rather than replaced.
+        this.levelUpQueue.removeAllElements();
         this.bonusScore = (short) 1;
         this.currentSide = (byte) 0;
         this.actionIndex = 0;
         // When stage is 8, no new snapshot is taken, so restorePieceStates below applies whatever
-        // enemyGrid already held.
+        // savedPieceStats already held.
         if (this.stage != 8) {
             savePieceStates();
         }
@@ -2653,10 +2653,10 @@ public final class Level extends Strings {
         this.anchorPieces = new Unit[this.difficulty];
         // Reset so that a level which does not set one of these four references leaves it null
         // rather than pointing at a unit from the previous level.
-        this.enemyTrackA = null;
-        this.archerUnit = null;
-        this.commanderUnit = null;
-        this.enemyTrackD = null;
+        this.scriptActorA = null;
+        this.scriptActorB = null;
+        this.scriptActorC = null;
+        this.scriptActorD = null;
         // lvl must be a valid index into levelNames, or this throws before any map is built.
         this.headerText = levelNames[lvl];
         // Each case sets the map size, a layoutTable whose row count and row length equal that
@@ -2669,33 +2669,33 @@ public final class Level extends Strings {
                 this.mapHeight = 15;
                 this.layoutTable = new byte[][]{new byte[]{4, 50, 54, 43, 30, 8, 8, 8, 46, 43, 39, 39, 39, 39, 16}, new byte[]{48, 51, 55, 43, 33, 8, 8, 8, 46, 43, 33, 8, 8, 27, 22}, new byte[]{49, 52, 56, 43, 31, 8, 8, 8, 46, 43, 31, 8, 8, 27, 22}, new byte[]{0, 53, 57, 43, 23, 8, 8, 8, 46, 43, 26, 8, 8, 27, 22}, new byte[]{38, 38, 38, 43, 31, 8, 8, 8, 46, 43, 33, 8, 8, 27, 22}, new byte[]{39, 39, 39, 43, 33, 8, 8, 8, 46, 43, 32, 27, 8, 27, 22}, new byte[]{27, 27, 27, 43, 31, 8, 8, 8, 47, 44, 8, 8, 8, 8, 9}, new byte[]{8, 8, 46, 43, 32, 8, 8, 8, 8, 8, 8, 8, 8, 8, 9}, new byte[]{8, 8, 47, 44, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 9}, new byte[]{8, 8, 8, 8, 8, 8, 8, 45, 42, 8, 8, 8, 8, 8, 9}, new byte[]{42, 8, 8, 8, 8, 8, 8, 46, 43, 30, 27, 8, 8, 27, 22}, new byte[]{43, 30, 8, 8, 8, 8, 8, 46, 43, 23, 8, 8, 8, 27, 22}, new byte[]{43, 23, 8, 8, 8, 8, 8, 29, 43, 31, 8, 8, 8, 27, 22}, new byte[]{43, 31, 8, 8, 8, 8, 8, 28, 43, 33, 27, 27, 8, 27, 22}, new byte[]{43, 33, 8, 40, 38, 38, 38, 38, 38, 38, 36, 34, 8, 27, 17}};
                 this.anchorPieces[0] = Unit.create((byte) 7, (byte) 1, 5, 6, (byte) -1);
-                // commanderUnit and anchorPieces[0] are the same object, so changes through either
+                // scriptActorC and anchorPieces[0] are the same object, so changes through either
                 // are seen by both.
-                this.commanderUnit = this.anchorPieces[0];
-                this.archerUnit = Unit.create((byte) 7, (byte) 1, 1, 5, (byte) -1);
-                this.enemyTrackA = Unit.create((byte) 7, (byte) 1, 1, 7, (byte) -1);
-                this.enemyTrackD = Unit.create((byte) 7, (byte) 1, 3, 8, (byte) -1);
+                this.scriptActorC = this.anchorPieces[0];
+                this.scriptActorB = Unit.create((byte) 7, (byte) 1, 1, 5, (byte) -1);
+                this.scriptActorA = Unit.create((byte) 7, (byte) 1, 1, 7, (byte) -1);
+                this.scriptActorD = Unit.create((byte) 7, (byte) 1, 3, 8, (byte) -1);
                 Unit.create((byte) 14, (byte) 1, 10, 3, (byte) -1);
                 Unit.create((byte) 14, (byte) 1, 11, 6, (byte) -1);
                 Unit.create((byte) 14, (byte) 1, 7, 11, (byte) -1);
                 Unit.create((byte) 14, (byte) 1, 10, 12, (byte) -1);
                 adjustPieceStats((byte) 0, (byte) 3);
-                this.display = createMessage(this.headerText, "\u6218\u80dc\u5bf9\u624b", this.screenHeight2, -1);
+                this.display = createMessage(this.headerText, "\u6218\u80dc\u5bf9\u624b", this.viewHeight, -1);
                 break;
             case 1:
                 this.mapWidth = 20;
                 this.mapHeight = 20;
                 this.layoutTable = new byte[][]{new byte[]{38, 38, 43, 25, 8, 22, 22, 2, 0, 50, 54, 0, 0, 0, 0, 0, 4, 4, 0, 4}, new byte[]{39, 39, 43, 31, 8, 22, 22, 2, 48, 51, 55, 0, 50, 54, 0, 4, 4, 0, 0, 4}, new byte[]{8, 46, 43, 26, 8, 22, 22, 2, 49, 52, 56, 48, 52, 55, 4, 4, 0, 0, 0, 4}, new byte[]{8, 46, 43, 33, 8, 22, 22, 2, 0, 53, 57, 49, 52, 56, 0, 0, 0, 0, 4, 4}, new byte[]{8, 46, 43, 32, 8, 22, 22, 2, 0, 50, 54, 0, 53, 57, 0, 4, 4, 4, 4, 0}, new byte[]{8, 47, 44, 8, 8, 22, 22, 2, 48, 52, 55, 0, 0, 0, 4, 0, 0, 0, 0, 0}, new byte[]{8, 8, 8, 8, 8, 22, 22, 2, 49, 52, 56, 0, 0, 4, 0, 50, 54, 0, 50, 54}, new byte[]{8, 8, 8, 8, 8, 22, 22, 3, 0, 53, 57, 0, 0, 0, 48, 52, 55, 48, 52, 55}, new byte[]{8, 8, 8, 8, 8, 15, 15, 0, 0, 0, 0, 0, 0, 0, 49, 52, 56, 49, 52, 56}, new byte[]{8, 8, 8, 8, 8, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 53, 57, 0, 53, 57}, new byte[]{8, 8, 8, 8, 8, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{8, 8, 8, 8, 8, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{8, 8, 8, 8, 8, 18, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{8, 8, 8, 8, 8, 22, 22, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 0}, new byte[]{42, 8, 8, 8, 8, 22, 22, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 54}, new byte[]{43, 30, 8, 8, 8, 22, 22, 2, 0, 0, 0, 0, 0, 0, 0, 0, 5, 48, 52, 55}, new byte[]{43, 33, 8, 8, 8, 22, 22, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 49, 52, 56}, new byte[]{43, 26, 8, 8, 8, 22, 22, 2, 0, 50, 54, 6, 0, 0, 0, 0, 50, 54, 53, 57}, new byte[]{43, 31, 8, 8, 8, 22, 22, 2, 48, 52, 55, 0, 0, 0, 0, 48, 52, 55, 50, 54}, new byte[]{43, 33, 8, 8, 8, 22, 22, 2, 49, 52, 56, 6, 0, 0, 0, 49, 52, 56, 52, 55}};
-                // archerUnit and enemyTrackD are left null for this level because of the reset
+                // scriptActorB and scriptActorD are left null for this level because of the reset
                 // above.
                 this.anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 10, 19, (byte) 16);
-                this.commanderUnit = this.anchorPieces[0];
+                this.scriptActorC = this.anchorPieces[0];
                 Unit.create((byte) 7, (byte) 1, 9, 1, (byte) -1);
                 Unit.create((byte) 7, (byte) 1, 11, 2, (byte) -1);
                 Unit.create((byte) 7, (byte) 1, 9, 3, (byte) -1);
                 Unit.create((byte) 7, (byte) 1, 11, 4, (byte) -1);
-                this.enemyTrackA = Unit.create((byte) 1, (byte) 0, 10, 9, (byte) 17);
-                this.display = createMessage(this.headerText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", this.screenHeight2, -1);
+                this.scriptActorA = Unit.create((byte) 1, (byte) 0, 10, 9, (byte) 17);
+                this.display = createMessage(this.headerText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", this.viewHeight, -1);
                 adjustPieceStats((byte) 0, (byte) 3);
                 break;
             case 2:
@@ -2703,27 +2703,27 @@ public final class Level extends Strings {
                 this.mapHeight = 20;
                 this.layoutTable = new byte[][]{new byte[]{0, 0, 0, 0, 50, 54, 0, 4, 48, 55, 0, 0, 0, 0, 0, 0, 20, 8, 8, 8}, new byte[]{0, 0, 0, 48, 51, 55, 0, 0, 49, 56, 0, 0, 5, 48, 55, 0, 20, 8, 8, 8}, new byte[]{0, 0, 0, 49, 52, 56, 48, 55, 0, 0, 0, 48, 55, 49, 56, 0, 20, 8, 8, 8}, new byte[]{21, 21, 6, 0, 53, 57, 49, 56, 0, 0, 0, 49, 56, 0, 0, 0, 20, 8, 8, 8}, new byte[]{19, 15, 15, 15, 15, 15, 15, 15, 15, 16, 21, 6, 0, 0, 0, 4, 20, 8, 8, 8}, new byte[]{20, 8, 8, 8, 8, 8, 8, 8, 8, 15, 15, 16, 21, 0, 48, 55, 20, 8, 8, 8}, new byte[]{20, 8, 8, 8, 8, 8, 45, 42, 8, 8, 8, 22, 21, 0, 49, 56, 20, 8, 8, 8}, new byte[]{20, 8, 8, 8, 8, 8, 46, 43, 30, 8, 8, 15, 15, 15, 15, 15, 14, 8, 8, 8}, new byte[]{20, 8, 40, 38, 38, 38, 38, 43, 33, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, new byte[]{20, 8, 41, 39, 39, 39, 39, 43, 31, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, new byte[]{20, 8, 46, 43, 31, 27, 27, 43, 26, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, new byte[]{20, 8, 46, 43, 33, 8, 46, 43, 31, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, new byte[]{20, 8, 46, 43, 25, 8, 46, 43, 33, 8, 8, 8, 45, 42, 8, 8, 8, 8, 8, 8}, new byte[]{20, 8, 46, 43, 33, 8, 46, 43, 32, 8, 8, 8, 46, 43, 30, 8, 8, 8, 8, 8}, new byte[]{20, 8, 46, 43, 32, 8, 47, 44, 8, 8, 8, 8, 46, 43, 26, 8, 45, 42, 8, 8}, new byte[]{20, 8, 47, 44, 8, 8, 8, 8, 8, 8, 8, 8, 46, 43, 31, 8, 46, 43, 30, 8}, new byte[]{20, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 46, 43, 33, 8, 46, 43, 33, 8}, new byte[]{20, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 46, 43, 31, 27, 27, 43, 31, 8}, new byte[]{20, 8, 8, 8, 8, 29, 8, 8, 8, 8, 8, 8, 40, 38, 38, 38, 38, 43, 25, 8}, new byte[]{14, 18, 8, 8, 8, 28, 8, 8, 8, 8, 8, 8, 41, 39, 39, 39, 39, 43, 31, 8}};
                 // The local variable stores one created unit into both anchorPieces[0] and
-                // commanderUnit.
+                // scriptActorC.
                 Unit[] unitArr = this.anchorPieces;
                 Unit create = Unit.create((byte) 0, (byte) 0, 10, 18, (byte) 16);
                 unitArr[0] = create;
-                this.commanderUnit = create;
-                this.enemyTrackA = Unit.create((byte) 1, (byte) 0, 9, 19, (byte) 17);
-                this.archerUnit = Unit.create((byte) 2, (byte) 0, 11, 19, (byte) 18);
+                this.scriptActorC = create;
+                this.scriptActorA = Unit.create((byte) 1, (byte) 0, 9, 19, (byte) 17);
+                this.scriptActorB = Unit.create((byte) 2, (byte) 0, 11, 19, (byte) 18);
                 adjustPieceStats((byte) 0, (byte) 3);
-                this.display = createMessage(this.headerText, "\u6218\u80dc\u6240\u6709\u654c\u4eba", this.screenHeight2, -1);
+                this.display = createMessage(this.headerText, "\u6218\u80dc\u6240\u6709\u654c\u4eba", this.viewHeight, -1);
                 break;
             case 3:
                 this.mapWidth = 20;
                 this.mapHeight = 20;
                 this.layoutTable = new byte[][]{new byte[]{43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 8, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 6, 5, 36, 25, 25, 25, 25, 25, 25, 25, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 15, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 35, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 15, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 14, 4, 4, 4}, new byte[]{4, 4, 4, 4, 4, 12, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 25, 25, 25, 25}, new byte[]{25, 25, 25, 25, 25, 25, 25, 25, 24, 24, 24, 24, 35, 24, 24, 24, 24, 24, 24, 24}, new byte[]{34, 24, 34, 24, 34, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24}, new byte[]{24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 13, 7, 7, 7}, new byte[]{24, 24, 24, 24, 24, 24, 24, 24, 35, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{34, 24, 34, 24, 34, 24, 24, 24, 24, 24, 24, 24, 24, 35, 24, 24, 9, 43, 43, 43}, new byte[]{24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 10, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}};
-                // enemyTrackD stays null for this level.
+                // scriptActorD stays null for this level.
                 this.anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 10, 15, (byte) 16);
-                this.commanderUnit = this.anchorPieces[0];
-                this.archerUnit = Unit.create((byte) 1, (byte) 0, 11, 16, (byte) 17);
-                this.enemyTrackA = Unit.create((byte) 2, (byte) 0, 12, 15, (byte) 18);
+                this.scriptActorC = this.anchorPieces[0];
+                this.scriptActorB = Unit.create((byte) 1, (byte) 0, 11, 16, (byte) 17);
+                this.scriptActorA = Unit.create((byte) 2, (byte) 0, 12, 15, (byte) 18);
                 adjustPieceStats((byte) 0, (byte) 3);
-                this.display = createMessage(this.headerText, "\u6218\u80dc\u5168\u90e8\u654c\u519b\u3002", this.screenHeight2, -1);
+                this.display = createMessage(this.headerText, "\u6218\u80dc\u5168\u90e8\u654c\u519b\u3002", this.viewHeight, -1);
                 break;
         }
         // Runs after every case has created its units, so saved stats land on the new objects.
@@ -2746,7 +2746,7 @@ public final class Level extends Strings {
         // At 24 pixels per tile, a 20-tile map becomes 480 pixels.
         this.pixelWidth = this.mapWidth * 24;
         this.pixelHeight = this.mapHeight * 24;
-        this.active3 = false;
+        this.scriptAbandoned = false;
         // cursorHistory needs a row for each anchor slot. A side without an anchor gets {0, 0}.
         // Coordinates are narrowed to byte, which holds every tile index used here, since the
         // largest map is 20 wide.
@@ -2802,10 +2802,10 @@ public final class Level extends Strings {
                 byte action = 40;
                 // The dialog text comes from lookupString(40). It enables key 0 and names this
                 // screen as the one to return to, so closing it comes back here.
-                this.confirmDialog2 = createMessage(null, Strings.lookupString(40), this.screenHeight2, -1);
-                this.confirmDialog2.setKeyEnabled((byte) 0, true);
-                this.confirmDialog2.setNextScreen(this);
-                game.setScreen(this.confirmDialog2);
+                this.endTurnPrompt = createMessage(null, Strings.lookupString(40), this.viewHeight, -1);
+                this.endTurnPrompt.setKeyEnabled((byte) 0, true);
+                this.endTurnPrompt.setNextScreen(this);
+                game.setScreen(this.endTurnPrompt);
                 return;
             }
         }
@@ -2813,10 +2813,10 @@ public final class Level extends Strings {
 
     private void resetBoard() {
         this.targetIndex = 0;
-        this.activeTrack = null;
+        this.selectedUnit = null;
         // Set to an empty array rather than null, unlike resetCollections, so code that reads its
         // length after this call sees 0.
-        this.activeTracks = new Unit[0];
+        this.targetCandidates = new Unit[0];
         clearGrid(this.cells, 0);
         this.rangeFading = false;
         this.rangeShown = false;
@@ -2868,12 +2868,12 @@ public final class Level extends Strings {
             temp[count] = (byte) 5;
             count++;
         }
-        // enemyKind is reset to -1 first, so a failed match cannot leave the column from an
+        // visitColumn is reset to -1 first, so a failed match cannot leave the column from an
         // earlier call in place.
         if (actor.type == 13 && terrainAt(this.cursorX, this.cursorY) == 19) {
             boolean allow;
             int row;
-            this.enemyKind = (byte) -1;
+            this.visitColumn = (byte) -1;
             // Each stage that allows this action has its own row in the enemy tables.
             switch (this.stage) {
                 case 1:
@@ -2900,15 +2900,15 @@ public final class Level extends Strings {
                 allow = false;
             } else {
                 // There is no break, so if several columns equal cursorY, the last one becomes
-                // enemyKind.
-                for (byte column = 0; column < this.enemyMoves[row].length; column++) {
-                    if (this.enemyMoves[row][column] == this.cursorY) {
-                        this.enemyKind = column;
+                // visitColumn.
+                for (byte column = 0; column < this.visitTileYs[row].length; column++) {
+                    if (this.visitTileYs[row][column] == this.cursorY) {
+                        this.visitColumn = column;
                     }
                 }
-                // The action is also refused once the flag indexed through spawnBuffer for this
+                // The action is also refused once the flag indexed through visitIds for this
                 // row and column is nonzero.
-                if (this.enemyKind == (byte) -1 || this.enemyFlags[this.spawnBuffer[row][this.enemyKind]] != (byte) 0) {
+                if (this.visitColumn == (byte) -1 || this.visitedFlags[this.visitIds[row][this.visitColumn]] != (byte) 0) {
                     allow = false;
                 } else {
                     allow = true;
@@ -2954,17 +2954,17 @@ public final class Level extends Strings {
 
     /**
      * Starts closing the state-21 panel and chooses the script index at which to resume: on stage
-     * 3, once actionIndex is already past stageScripts[3][0], it moves on to stageScripts[3][1];
-     * in every other case it restarts at stageScripts[stage][0]. Example: stage 3 with entries {4,
+     * 3, once actionIndex is already past cutsceneEndSteps[3][0], it moves on to cutsceneEndSteps[3][1];
+     * in every other case it restarts at cutsceneEndSteps[stage][0]. Example: stage 3 with entries {4,
      * 9} and actionIndex 6 resumes at 9, while actionIndex 2 resumes at 4.
      */
     public final void finishSlide() {
         slideClosing = true;
-        if (stage == 3 && actionIndex > stageScripts[stage][0]) {
-            actionIndex = stageScripts[stage][1];
+        if (stage == 3 && actionIndex > cutsceneEndSteps[stage][0]) {
+            actionIndex = cutsceneEndSteps[stage][1];
             return;
         }
-        actionIndex = stageScripts[stage][0];
+        actionIndex = cutsceneEndSteps[stage][0];
     }
 
     /**
@@ -2983,24 +2983,24 @@ public final class Level extends Strings {
             // The dialog finished on the previous tick; the saved mode is restored and the text
             // and picture are released.
             if (dialogDone) {
-                self.frameDelay = self.mode2;
+                self.frameDelay = self.modeBeforeText;
                 self.dialog = null;
                 self.dialogLines = null;
                 return;
             }
             // The counter is decremented first and reloaded once it goes negative. Example: with
-            // frameDelay2 3 it runs 3, 2, 1, 0, -1, so frameIndex advances every fourth tick.
-            self.frameCountdown--;
-            if (self.frameCountdown < 0) {
-                self.frameCountdown = 0 + self.frameDelay2;
-                self.frameIndex++;
+            // textLineHeight 3 it runs 3, 2, 1, 0, -1, so textTopLine advances every fourth tick.
+            self.textScrollY--;
+            if (self.textScrollY < 0) {
+                self.textScrollY = 0 + self.textLineHeight;
+                self.textTopLine++;
             }
             // The dialog ends on key 16, on confirmKey, or once every line has been shown; it is
             // flagged here and left on the next tick.
-            if (Strings.game.consumePressed(16) || self.frameIndex >= self.dialogLines.length || Strings.game.consumePressed(Level.confirmKey)) {
+            if (Strings.game.consumePressed(16) || self.textTopLine >= self.dialogLines.length || Strings.game.consumePressed(Level.confirmKey)) {
                 self.dialogDone = true;
                 // Ending before the last line resets loadIndex.
-                if (self.frameIndex < self.dialogLines.length) {
+                if (self.textTopLine < self.dialogLines.length) {
                     self.loadIndex = 0;
                 }
             }
@@ -3013,7 +3013,7 @@ public final class Level extends Strings {
             // keys on every later tick.
             switch (scrollIndex) {
                 case 0:
-                    self.idleTicks = 0;
+                    self.loadPercent = 0;
                     self.startTextPage(0, 1, 0);
                     self.scrollIndex++;
                     return;
@@ -3067,8 +3067,8 @@ public final class Level extends Strings {
                 }
             }
         }
-        if (autoEnd && timestamp - keyRepeatTime >= lastKeyTime) {
-            autoEnd = false;
+        if (shakeActive && timestamp - shakeStartTime >= shakeDuration) {
+            shakeActive = false;
         }
         // loadIndex starts at -7, so a banner lasts delayFrames + 8 ticks. When it ends,
         // states 10 and 20 mark the banner done, and state 11 starts the phase banner and its 3000
@@ -3078,9 +3078,9 @@ public final class Level extends Strings {
             if (loadIndex > delayFrames) {
                 if (state != 10 && state != 20) {
                     if (state == 11) {
-                        flashDone = true;
-                        phaseBannerVisible = true;
-                        bannerOffset = 0;
+                        revealWipeRunning = true;
+                        revealWipeVisible = true;
+                        revealWipeColumn = 0;
                         phaseLeft = 0;
                         animStart = timestamp;
                     }
@@ -3093,11 +3093,11 @@ public final class Level extends Strings {
             // frozen.
             return;
         }
-        // The phase banner disappears after delayFrames ticks, but flashDone stays set.
-        if (flashDone && phaseBannerVisible) {
-            bannerOffset++;
-            if (bannerOffset > delayFrames) {
-                phaseBannerVisible = false;
+        // The phase banner disappears after delayFrames ticks, but revealWipeRunning stays set.
+        if (revealWipeRunning && revealWipeVisible) {
+            revealWipeColumn++;
+            if (revealWipeColumn > delayFrames) {
+                revealWipeVisible = false;
             }
         }
         if (rangeFading && rangeAlpha > 0) {
@@ -3106,15 +3106,15 @@ public final class Level extends Strings {
                 rangeAlpha = 0;
             }
         }
-        if (active && timestamp - startMs >= 200L) {
-            actionLayer.nextFrame();
-            startMs = timestamp;
+        if (active && timestamp - cursorFrameTime >= 200L) {
+            cursorSprite.nextFrame();
+            cursorFrameTime = timestamp;
         }
         // slide the cursor sprite towards the selected tile
         int targetX = cursorX * 24;
         int targetY = cursorY * 24;
-        int cursorPx = actionLayer.offsetX;
-        int cursorPy = actionLayer.offsetY;
+        int cursorPx = cursorSprite.offsetX;
+        int cursorPy = cursorSprite.offsetY;
         if (targetX > cursorPx) {
             cursorPx += 8;
         } else if (targetX < cursorPx) {
@@ -3125,20 +3125,20 @@ public final class Level extends Strings {
         } else if (targetY < cursorPy) {
             cursorPy -= 8;
         }
-        actionLayer.setOffset(cursorPx, cursorPy);
+        cursorSprite.setOffset(cursorPx, cursorPy);
         // The info panel is only shown for side 0 units. It sits near the bottom when the cursor
         // is in the top 40 pixels and at y 10 otherwise.
         if ((infoUnit = unitAt(cursorX, cursorY, (byte) 0, (byte) -1)) != null) {
-            hintText = infoUnit.name;
-            lastDirection = (byte) infoUnit.hp;
-            attackPower = infoUnit.type;
-            hintLength = infoUnit.level;
-            hintImage = infoUnit.frames[0];
+            infoName = infoUnit.name;
+            infoHp = (byte) infoUnit.hp;
+            infoType = infoUnit.type;
+            infoLevel = infoUnit.level;
+            infoSprite = infoUnit.frames[0];
             infoSide = infoUnit.team;
             if (infoSide == 0) {
                 infoVisible = true;
                 if (targetY < 40) {
-                    hudY = screenHeight2 - 32 - (Game.boldBaseline + 13);
+                    hudY = viewHeight - 32 - (Game.boldBaseline + 13);
                 } else {
                     hudY = 10;
                 }
@@ -3170,8 +3170,8 @@ public final class Level extends Strings {
         // Near the left edge the panel moves to the left and panelOffset doubles every other tick,
         // 0, 1, 2, 4, and so on up to 32. Near the right edge it halves down to 0. Between the
         // margins neither changes.
-        if (targetX < contentX) {
-            firstTurn = false;
+        if (targetX < halfViewWidth) {
+            terrainPanelAtLeft = false;
             if (panelTick == 0) {
                 if (panelOffset < 32) {
                     if (panelOffset == 0) {
@@ -3185,8 +3185,8 @@ public final class Level extends Strings {
             } else {
                 panelTick = 0;
             }
-        } else if (targetX > pixelWidth - contentX) {
-            firstTurn = true;
+        } else if (targetX > pixelWidth - halfViewWidth) {
+            terrainPanelAtLeft = true;
             if (panelTick == 0) {
                 if (panelOffset > 0) {
                     if (panelOffset < 2) {
@@ -3202,18 +3202,18 @@ public final class Level extends Strings {
             }
         }
         // Slide panel: it opens 2 pixels per tick until past 40 (21 ticks to 42), waits for key
-        // 32, then closes 2 pixels per tick until below 0 and returns to state 0. screenHeight2
+        // 32, then closes 2 pixels per tick until below 0 and returns to state 0. viewHeight
         // follows the offset throughout.
         if (state == 21) {
-            if (cooldown == 0) {
+            if (slidePhase == 0) {
                 slideOffset += 2;
                 if (slideOffset > 40) {
-                    cooldown = 1;
+                    slidePhase = 1;
                 }
             } else if (slideClosing) {
                 slideOffset -= 2;
                 if (slideOffset < 0) {
-                    cooldown = 0;
+                    slidePhase = 0;
                     slideOffset = 0;
                     state = 0;
                     slideClosing = false;
@@ -3222,7 +3222,7 @@ public final class Level extends Strings {
                 Strings.game.releaseKey(32);
                 finishSlide();
             }
-            screenHeight2 = screenHeight - slideOffset;
+            viewHeight = screenHeight - slideOffset;
         }
         // The first tick in state 8 shows the turn popup and returns. The next tick reaching here
         // goes back to idle.
@@ -3252,7 +3252,7 @@ public final class Level extends Strings {
                     message = Strings.lookupString(44);
                 }
                 Object o = null;
-                MenuPanel popup = createMessage(label, message, screenHeight2, -1500);
+                MenuPanel popup = createMessage(label, message, viewHeight, -1500);
                 Strings.game.setScreen(popup);
                 popup.alphaTarget = colorPalette[bonusX[currentSide]];
                 return;
@@ -3267,7 +3267,7 @@ public final class Level extends Strings {
             if (!finished && phaseLeft == 0 && (mode == 1 || timestamp - animStart >= 3000L || Strings.game.anyKeyHeld())) {
                 showDialog((Strings) null);
                 phaseLeft = 1;
-                phaseBannerVisible = false;
+                revealWipeVisible = false;
             }
         } else if (state != 20 && state != 10 && state != 14) {
             if (state == 13) {
@@ -3346,13 +3346,13 @@ public final class Level extends Strings {
                         Game.onUnitLost();
                     }
                 }
-            } else if (deadUnits.size() > 0) {
+            } else if (levelUpQueue.size() > 0) {
                 System.out.println("\u5347\u7ea7=!null");
                 // Only the front unit plays. Each tick after the cursor reaches it, steps 1 to 5
                 // spawn effects and raise the icon by 4 pixels per step, so step 3 puts it at
                 // unit.y - 12. Step 5 keeps the icon for 700 ms. Counting continues to 20, when
                 // the unit is dequeued with exp set to 100.
-                Unit unit = (Unit) deadUnits.elementAt(0);
+                Unit unit = (Unit) levelUpQueue.elementAt(0);
                 if (levelUpStep == 0) {
                     setTile(unit.tileX, unit.tileY);
                     levelUpStep = 1;
@@ -3374,26 +3374,26 @@ public final class Level extends Strings {
                         if (iconY < 0) {
                             iconY = 0;
                         }
-                        addLayer(levelSprite, unit.offsetX, unit.offsetY - 1, 0, 0, 2, 50);
+                        addLayer(levelUpEffectSprite, unit.offsetX, unit.offsetY - 1, 0, 0, 2, 50);
                         addLayer(levelUpSprite, iconX, iconY, 0, 0, 1, duration);
                     }
                     levelUpStep++;
                     if (levelUpStep >= 20) {
-                        deadUnits.removeElement(unit);
+                        levelUpQueue.removeElement(unit);
                         levelUpStep = 0;
                         unit.hp = 100;
                         // On a player turn the turn-over check only runs once the last queued
                         // level-up has finished.
-                        if (frameFlags[currentSide] == 1 && deadUnits.isEmpty()) {
+                        if (frameFlags[currentSide] == 1 && levelUpQueue.isEmpty()) {
                             checkVictory();
                         }
                     }
                 }
-            } else if (!active3) {
+            } else if (!scriptAbandoned) {
                 if (state == 2) {
                     // unit finished moving
-                    if (this.activeTrack.state != 1 && canAct) {
-                        Unit moved = this.activeTrack;
+                    if (this.selectedUnit.state != 1 && cameraSettled) {
+                        Unit moved = this.selectedUnit;
                         Level self = this;
                         followedUnit = null;
                         self.clearGrid(self.cells, 0);
@@ -3401,7 +3401,7 @@ public final class Level extends Strings {
                         if (self.frameFlags[self.currentSide] == 1) {
                             self.actionStep = 1;
                             self.active = true;
-                            self.actionLayer.setSequence(animFrames[0]);
+                            self.cursorSprite.setSequence(animFrames[0]);
                             self.state = 3;
                             self.showOptions(self.buildActionList(moved, (byte) 0));
                         } else if (self.frameFlags[self.currentSide] == 0) {
@@ -3418,18 +3418,18 @@ public final class Level extends Strings {
                     if (aiStep == 4) {
                         if (self.aiTarget != null) {
                             self.aiStep = 5;
-                            self.activeTrack.markRange(self.cells, self.activeTrack.tileX, self.activeTrack.tileY);
+                            self.selectedUnit.markRange(self.cells, self.selectedUnit.tileX, self.selectedUnit.tileY);
                             self.rangeShown = true;
                             self.rangeFading = true;
                             self.aiTime = self.timestamp;
                             if (self.aiTarget != null) {
-                                self.actionLayer.setSequence(animFrames[1]);
+                                self.cursorSprite.setSequence(animFrames[1]);
                                 self.setTile(self.aiTarget.tileX, self.aiTarget.tileY);
                             }
                         } else {
                             self.state = 0;
-                            self.activeTrack.finishAction();
-                            self.activeTrack = null;
+                            self.selectedUnit.finishAction();
+                            self.selectedUnit = null;
                             self.aiStep = 0;
                         }
                         self.active = true;
@@ -3437,7 +3437,7 @@ public final class Level extends Strings {
                         // Attacks 500 ms after aiming, then hides the range overlay.
                         if (self.timestamp - self.aiTime >= 500L) {
                             if (self.aiTarget != null) {
-                                self.beginFight(self.activeTrack, self.aiTarget);
+                                self.beginFight(self.selectedUnit, self.aiTarget);
                             }
                             self.rangeFading = false;
                             self.rangeShown = false;
@@ -3458,7 +3458,7 @@ public final class Level extends Strings {
                             // aiTime is reset on every scrolling tick, so the 100 ms wait in
                             // sub-step 1 counts from when scrolling completes.
                             if (self.aiMoveStep == 0) {
-                                if (self.isCameraCentredOn(self.activeTrack.offsetX + 12, self.activeTrack.offsetY + 12)) {
+                                if (self.isCameraCentredOn(self.selectedUnit.offsetX + 12, self.selectedUnit.offsetY + 12)) {
                                     self.aiMoveStep = 1;
                                 }
                                 self.aiTime = self.timestamp;
@@ -3477,14 +3477,14 @@ public final class Level extends Strings {
                                 if (self.timestamp - self.aiTime >= 200L) {
                                     self.cursorX = self.aiColumn;
                                     self.cursorY = self.aiRow;
-                                    self.actionLayer.setOffset(self.aiColumn * 24, self.aiRow * 24);
-                                    self.pendingActions = self.activeTrack.findPath(self.activeTrack.tileX, self.activeTrack.tileY, self.cursorX, self.cursorY);
+                                    self.cursorSprite.setOffset(self.aiColumn * 24, self.aiRow * 24);
+                                    self.pendingActions = self.selectedUnit.findPath(self.selectedUnit.tileX, self.selectedUnit.tileY, self.cursorX, self.cursorY);
                                     self.aiMoveStep = 3;
                                     self.aiTime = self.timestamp;
                                 }
                             } else if (self.aiMoveStep == 3 && self.timestamp - self.aiTime >= 200L) {
                                 self.pendingActions = null;
-                                self.activeTrack.moveTo(self.aiColumn, self.aiRow, true);
+                                self.selectedUnit.moveTo(self.aiColumn, self.aiRow, true);
                                 self.aiStep = 2;
                                 self.aiMoveStep = 0;
                                 self.state = 2;
@@ -3520,7 +3520,7 @@ public final class Level extends Strings {
                             // on a tile. Left takes precedence over right and up over down.
                             // Coordinates are clamped to the map, yet a move is still recorded at
                             // an edge.
-                            if (timestamp - lastCursorMove >= 150L && actionLayer.offsetX % 24 == 0 && actionLayer.offsetY % 24 == 0) {
+                            if (timestamp - lastCursorMove >= 150L && cursorSprite.offsetX % 24 == 0 && cursorSprite.offsetY % 24 == 0) {
                                 if (!Strings.game.isHeld(4) && !Strings.game.isHeldLong(4)) {
                                     if (Strings.game.isHeld(8) || Strings.game.isHeldLong(8)) {
                                         if (cursorX < mapWidth - 1) {
@@ -3557,7 +3557,7 @@ public final class Level extends Strings {
                                     // path. In other states the hovered unit is refreshed.
                                     if (state == 1) {
                                         if (cells[cursorX][cursorY] > 0) {
-                                            pendingActions = this.activeTrack.findPath(this.activeTrack.tileX, this.activeTrack.tileY, cursorX, cursorY);
+                                            pendingActions = this.selectedUnit.findPath(this.selectedUnit.tileX, this.selectedUnit.tileY, cursorX, cursorY);
                                         }
                                     } else {
                                         hoverUnit = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
@@ -3567,13 +3567,13 @@ public final class Level extends Strings {
                             }
                             if (state == 1) {
                                 // choosing where to move
-                                if (Strings.game.isHeld(16) && this.activeTrack != null && showTutorial) {
+                                if (Strings.game.isHeld(16) && this.selectedUnit != null && playerMoveEnabled) {
                                     Unit occupant = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
-                                    if (cells[cursorX][cursorY] > 0 && (occupant == null || occupant == this.activeTrack)) {
-                                        blinkCounter = this.activeTrack.tileX;
-                                        heroY = this.activeTrack.tileY;
-                                        this.activeTrack.moveTo(cursorX, cursorY, true);
-                                        followedUnit = this.activeTrack;
+                                    if (cells[cursorX][cursorY] > 0 && (occupant == null || occupant == this.selectedUnit)) {
+                                        moveOriginX = this.selectedUnit.tileX;
+                                        moveOriginY = this.selectedUnit.tileY;
+                                        this.selectedUnit.moveTo(cursorX, cursorY, true);
+                                        followedUnit = this.selectedUnit;
                                         active = false;
                                         rangeFading = false;
                                         pendingActions = null;
@@ -3615,10 +3615,10 @@ public final class Level extends Strings {
                                         rangeFading = false;
                                         rangeShown = false;
                                     } else {
-                                        this.activeTrack = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
-                                        if (this.activeTrack != null) {
+                                        this.selectedUnit = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
+                                        if (this.selectedUnit != null) {
                                             clearGrid(cells, 0);
-                                            this.activeTrack.markMoveArea(cells);
+                                            this.selectedUnit.markMoveArea(cells);
                                             rangeShown = true;
                                             rangeFading = true;
                                         }
@@ -3629,17 +3629,17 @@ public final class Level extends Strings {
                                     // menus: the action menu when it has more than one action,
                                     // otherwise the unit menu directly. Any other tile opens the
                                     // system menu.
-                                    this.activeTrack = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
-                                    if (this.activeTrack != null && this.activeTrack.state == 0 && this.activeTrack.team == currentSide) {
+                                    this.selectedUnit = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
+                                    if (this.selectedUnit != null && this.selectedUnit.state == 0 && this.selectedUnit.team == currentSide) {
                                         byte[] actions;
-                                        if ((actions = buildActionList(this.activeTrack, (byte) 1)).length > 1) {
+                                        if ((actions = buildActionList(this.selectedUnit, (byte) 1)).length > 1) {
                                             showOptions(actions);
                                         } else {
                                             isLoading = false;
-                                            beginUnitTurn(this.activeTrack);
+                                            beginUnitTurn(this.selectedUnit);
                                         }
                                     } else {
-                                        this.activeTrack = null;
+                                        this.selectedUnit = null;
                                         showMenu(this);
                                     }
                                     Strings.game.clearKeys();
@@ -3650,7 +3650,7 @@ public final class Level extends Strings {
                             if (!Strings.game.isHeld(4) && !Strings.game.isHeld(1)) {
                                 if (Strings.game.isHeld(8) || Strings.game.isHeld(2)) {
                                     targetIndex++;
-                                    if (targetIndex >= activeTracks.length) {
+                                    if (targetIndex >= targetCandidates.length) {
                                         targetIndex = 0;
                                     }
                                     Strings.game.releaseKey(8);
@@ -3660,13 +3660,13 @@ public final class Level extends Strings {
                             } else {
                                 targetIndex--;
                                 if (targetIndex < 0) {
-                                    targetIndex = activeTracks.length - 1;
+                                    targetIndex = targetCandidates.length - 1;
                                 }
                                 Strings.game.releaseKey(4);
                                 Strings.game.releaseKey(1);
                                 cursorMoved = true;
                             }
-                            setTile(activeTracks[targetIndex].tileX, activeTracks[targetIndex].tileY);
+                            setTile(targetCandidates[targetIndex].tileX, targetCandidates[targetIndex].tileY);
                             if (cursorMoved) {
                                 hoverUnit = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
                             }
@@ -3674,7 +3674,7 @@ public final class Level extends Strings {
                             // and disable cancel.
                             if (Strings.game.isHeld(16)) {
                                 if (state == 6) {
-                                    beginFight(this.activeTrack, activeTracks[targetIndex]);
+                                    beginFight(this.selectedUnit, targetCandidates[targetIndex]);
                                 }
                                 confirmDialog = null;
                                 rangeFading = false;
@@ -3694,8 +3694,8 @@ public final class Level extends Strings {
                 loadIndex = -7;
             } else if (turnBannerState == 2) {
                 if (state == 14) {
-                    screenHeight2 = screenHeight;
-                    screenWidth2 = screenWidth;
+                    viewHeight = screenHeight;
+                    viewWidth = screenWidth;
                     showDialog((Strings) null);
                     return;
                 }
@@ -3705,7 +3705,7 @@ public final class Level extends Strings {
                     state = 0;
                 } else {
                     state = 0;
-                    loadRound(listFlags);
+                    loadRound(pendingRound);
                 }
             }
         } else {
@@ -3724,7 +3724,7 @@ public final class Level extends Strings {
         // The camera aims at the centre of the followed unit or cursor tile, 12 pixels being half
         // of a 24-pixel tile.
         if (followedUnit == null) {
-            self.smoothScrollCamera(self.actionLayer.offsetX + 12, self.actionLayer.offsetY + 12);
+            self.smoothScrollCamera(self.cursorSprite.offsetX + 12, self.cursorSprite.offsetY + 12);
         } else {
             self.smoothScrollCamera(self.followedUnit.offsetX + 12, self.followedUnit.offsetY + 12);
         }
@@ -3735,14 +3735,14 @@ public final class Level extends Strings {
                 state = 0;
                 clearGrid(cells, 0);
                 pendingActions = null;
-                actionLayer.setSequence(animFrames[0]);
-                setTile(this.activeTrack.tileX, this.activeTrack.tileY);
-                this.activeTrack = null;
+                cursorSprite.setSequence(animFrames[0]);
+                setTile(this.selectedUnit.tileX, this.selectedUnit.tileY);
+                this.selectedUnit = null;
             } else if (state == 6 || state == 7) {
-                state = animTimer;
+                state = stateBeforeTargeting;
                 clearGrid(cells, 0);
-                actionLayer.setSequence(animFrames[0]);
-                setTile(this.activeTrack.tileX, this.activeTrack.tileY);
+                cursorSprite.setSequence(animFrames[0]);
+                setTile(this.selectedUnit.tileX, this.selectedUnit.tileY);
                 Strings.game.setScreen(confirmDialog);
             }
             rangeFading = false;
@@ -3791,36 +3791,36 @@ public final class Level extends Strings {
 
    // Camera offset that puts x at the focus point, kept inside the map; small maps are centred.
    private int clampCameraX(int x) {
-      // With pixelWidth 480, screenWidth2 240 and contentX 120: x = 60 gives 60, clamped to 0; x =
+      // With pixelWidth 480, viewWidth 240 and halfViewWidth 120: x = 60 gives 60, clamped to 0; x =
       // 420 gives -300, clamped to -240; x = 200 gives -80. A 200-pixel map is centred at (240 -
       // 200) / 2 = 20.
       int cx;
-      if (this.pixelWidth > this.screenWidth2) {
-         cx = this.contentX - x;
+      if (this.pixelWidth > this.viewWidth) {
+         cx = this.halfViewWidth - x;
          if (cx > 0) {
             cx = 0;
-         } else if (cx < this.screenWidth2 - this.pixelWidth) {
-            cx = this.screenWidth2 - this.pixelWidth;
+         } else if (cx < this.viewWidth - this.pixelWidth) {
+            cx = this.viewWidth - this.pixelWidth;
          }
       } else {
-         cx = (this.screenWidth2 - this.pixelWidth) / 2;
+         cx = (this.viewWidth - this.pixelWidth) / 2;
       }
 
       return cx;
    }
 
    private int clampCameraY(int y) {
-      // Same rule as clampCameraX, using halfHeight, pixelHeight and screenHeight2.
+      // Same rule as clampCameraX, using halfViewHeight, pixelHeight and viewHeight.
       int cy;
-      if (this.pixelHeight > this.screenHeight2) {
-         cy = this.halfHeight - y;
+      if (this.pixelHeight > this.viewHeight) {
+         cy = this.halfViewHeight - y;
          if (cy > 0) {
             cy = 0;
-         } else if (cy < this.screenHeight2 - this.pixelHeight) {
-            cy = this.screenHeight2 - this.pixelHeight;
+         } else if (cy < this.viewHeight - this.pixelHeight) {
+            cy = this.viewHeight - this.pixelHeight;
          }
       } else {
-         cy = (this.screenHeight2 - this.pixelHeight) / 2;
+         cy = (this.viewHeight - this.pixelHeight) / 2;
       }
 
       return cy;
@@ -3836,53 +3836,53 @@ public final class Level extends Strings {
       self.cameraY = self.clampCameraY(pixelY);
    }
 
-   // Moves the camera half way towards the target, with the step kept between cameraMode and dropSpeed.
+   // Moves the camera half way towards the target, with the step kept between minScrollStep and maxScrollStep.
    private void smoothScrollCamera(int x, int y) {
-      // canAct stays true only when both axes already sit on the target; any step clears it, so
+      // cameraSettled stays true only when both axes already sit on the target; any step clears it, so
       // repeated calls show when scrolling has settled.
-      this.canAct = true;
+      this.cameraSettled = true;
       x = this.clampCameraX(x);
       y = this.clampCameraY(y);
       int difX = x - this.cameraX;
       int difY = y - this.cameraY;
       if (difX != 0) {
-         // The step is half the remaining distance, kept between cameraMode and dropSpeed in size
+         // The step is half the remaining distance, kept between minScrollStep and maxScrollStep in size
          // but never past the target.
-         // With cameraMode 2 and dropSpeed 16, difX = -50 gives -25, which is capped at -16; difX
+         // With minScrollStep 2 and maxScrollStep 16, difX = -50 gives -25, which is capped at -16; difX
          // = 10 gives 5, which is kept.
          int step = difX / 2;
          if (difX < 0) {
-            if (step > -this.cameraMode) {
-               step = Math.max(difX, -this.cameraMode);
-            } else if (step < -this.dropSpeed) {
-               step = -this.dropSpeed;
+            if (step > -this.minScrollStep) {
+               step = Math.max(difX, -this.minScrollStep);
+            } else if (step < -this.maxScrollStep) {
+               step = -this.maxScrollStep;
             }
-         } else if (step < this.cameraMode) {
-            step = Math.min(difX, this.cameraMode);
-         } else if (step > this.dropSpeed) {
-            step = this.dropSpeed;
+         } else if (step < this.minScrollStep) {
+            step = Math.min(difX, this.minScrollStep);
+         } else if (step > this.maxScrollStep) {
+            step = this.maxScrollStep;
          }
 
          this.cameraX += step;
-         this.canAct = false;
+         this.cameraSettled = false;
       }
 
       if (difY != 0) {
          int step = difY / 2;
          if (difY < 0) {
-            if (step > -this.cameraMode) {
-               step = Math.max(difY, -this.cameraMode);
-            } else if (step < -this.dropSpeed) {
-               step = -this.dropSpeed;
+            if (step > -this.minScrollStep) {
+               step = Math.max(difY, -this.minScrollStep);
+            } else if (step < -this.maxScrollStep) {
+               step = -this.maxScrollStep;
             }
-         } else if (step < this.cameraMode) {
-            step = Math.min(difY, this.cameraMode);
-         } else if (step > this.dropSpeed) {
-            step = this.dropSpeed;
+         } else if (step < this.minScrollStep) {
+            step = Math.min(difY, this.minScrollStep);
+         } else if (step > this.maxScrollStep) {
+            step = this.maxScrollStep;
          }
 
          this.cameraY += step;
-         this.canAct = false;
+         this.cameraSettled = false;
       }
 
    }
@@ -3892,12 +3892,12 @@ public final class Level extends Strings {
       this.cursorY = y;
       // The action layer is placed at the tile's top-left in map space; render adds the camera
       // offset when it draws it.
-      this.actionLayer.setOffset(x * 24, y * 24);
+      this.cursorSprite.setOffset(x * 24, y * 24);
       this.hoverUnit = this.unitAt(this.cursorX, this.cursorY, (byte)0, (byte)-1);
    }
 
    private void drawMap(Graphics graphics) {
-      // Visible tile range. With cameraX -100 and screenWidth2 240: startCol is 100 / 24 = 4,
+      // Visible tile range. With cameraX -100 and viewWidth 240: startCol is 100 / 24 = 4,
       // startX is -100 % 24 = -4, so the first column begins 4 pixels off screen, and endCol is
       // 339 / 24 = 14. Rows and columns are clamped to the map.
       int startCol;
@@ -3911,12 +3911,12 @@ public final class Level extends Strings {
       }
 
       int endCol;
-      if ((endCol = (this.screenWidth2 - this.cameraX - 1) / 24) >= this.mapWidth) {
+      if ((endCol = (this.viewWidth - this.cameraX - 1) / 24) >= this.mapWidth) {
          endCol = this.mapWidth - 1;
       }
 
       int endRow;
-      if ((endRow = (this.screenHeight2 - this.cameraY - 1) / 24) >= this.mapHeight) {
+      if ((endRow = (this.viewHeight - this.cameraY - 1) / 24) >= this.mapHeight) {
          endRow = this.mapHeight - 1;
       }
 
@@ -3983,13 +3983,13 @@ public final class Level extends Strings {
    }
 
    private void drawLoadingBar(Graphics graphics) {
-      // idleTicks is shown as a percentage after string 28; anchor 17 is HCENTER|TOP, centred on
+      // loadPercent is shown as a percentage after string 28; anchor 17 is HCENTER|TOP, centred on
       // the screen.
       graphics.setFont(Game.boldFont);
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       graphics.setColor(16777215);
-      Game.drawText(graphics, Strings.lookupString(28) + this.idleTicks + "%", this.screenWidth / 2, (this.screenHeight - Game.boldFont.getHeight()) / 2, 17);
+      Game.drawText(graphics, Strings.lookupString(28) + this.loadPercent + "%", this.screenWidth / 2, (this.screenHeight - Game.boldFont.getHeight()) / 2, 17);
    }
 
    // Blends each RGB channel from one colour towards another by step / steps.
@@ -4012,7 +4012,7 @@ public final class Level extends Strings {
    }
 
    private void startTextPage(int page, int cellWidth, int cellHeight) {
-      // Builds a text page from string page + 127 and stores the current frameDelay in mode2
+      // Builds a text page from string page + 127 and stores the current frameDelay in modeBeforeText
       // before switching render to mode 3.
       this.cellWidth = cellWidth;
       this.cellHeight = cellHeight;
@@ -4028,21 +4028,21 @@ public final class Level extends Strings {
          this.cellHeight = 2;
       }
 
-      this.mode2 = this.frameDelay;
-      this.frameDelay2 = Game.lineSpacing;
+      this.modeBeforeText = this.frameDelay;
+      this.textLineHeight = Game.lineSpacing;
       this.rowCount = 0;
       // loadIndex 16 matches the 16 steps render passes to blendColor, so the text starts at full
       // brightness.
       this.loadIndex = 16;
       String text = Strings.lookupString(page + 127);
       // The text area holds screenHeight / lineSpacing lines; with height 320 and spacing 16, that
-      // is 20 lines, and the first line starts at 304. enemyIndex takes the same value as the
+      // is 20 lines, and the first line starts at 304. textBottomY takes the same value as the
       // lower edge, so the loop in render stops any line that starts at or below it.
-      this.repeatTicks = this.screenHeight / this.frameDelay2;
-      this.frameCountdown = this.screenHeight - this.frameDelay2;
+      this.textVisibleLines = this.screenHeight / this.textLineHeight;
+      this.textScrollY = this.screenHeight - this.textLineHeight;
       this.dialogLines = Strings.wrapText(text, this.screenWidth, Game.italicFont, false);
-      this.enemyIndex = this.frameCountdown;
-      this.frameIndex = 0;
+      this.textBottomY = this.textScrollY;
+      this.textTopLine = 0;
       this.dialogDone = false;
       Strings.game.clearKeys();
       this.frameDelay = 3;
@@ -4055,18 +4055,18 @@ public final class Level extends Strings {
 
    private void setText(String text) {
       // Works like startTextPage for text the caller supplies, but sets both cell values to 3 and
-      // leaves enemyIndex as it was, so the earlier lower limit still bounds the lines.
-      this.mode2 = this.frameDelay;
+      // leaves textBottomY as it was, so the earlier lower limit still bounds the lines.
+      this.modeBeforeText = this.frameDelay;
       this.dialogLines = Strings.wrapText(text, this.screenWidth, Game.italicFont, false);
       this.loadIndex = 16;
       this.dialogDone = false;
       this.cellWidth = 3;
       this.cellHeight = 3;
       this.rowCount = 0;
-      this.frameDelay2 = Game.lineSpacing;
-      this.repeatTicks = this.screenHeight / this.frameDelay2;
-      this.frameCountdown = this.screenHeight - this.frameDelay2;
-      this.frameIndex = 0;
+      this.textLineHeight = Game.lineSpacing;
+      this.textVisibleLines = this.screenHeight / this.textLineHeight;
+      this.textScrollY = this.screenHeight - this.textLineHeight;
+      this.textTopLine = 0;
       Strings.game.clearKeys();
       this.frameDelay = 3;
    }
@@ -4089,7 +4089,7 @@ public final class Level extends Strings {
          graphics.setColor(13553358);
          MenuPanel.fillRoundedRect(graphics, 1, barY, this.screenWidth - 2, barHeight);
          graphics.setColor(2370117);
-         MenuPanel.fillRoundedRect(graphics, 2, barY + 2, this.idleTicks * (this.screenWidth - 6) / 100, barHeight - 4);
+         MenuPanel.fillRoundedRect(graphics, 2, barY + 2, this.loadPercent * (this.screenWidth - 6) / 100, barHeight - 4);
       } else if (this.frameDelay == 3) {
          Graphics textGraphics = graphics;
          Level self = this;
@@ -4104,25 +4104,25 @@ public final class Level extends Strings {
             fade = 0;
          }
 
-         int lineY = self.frameCountdown;
-         int index = self.frameIndex;
+         int lineY = self.textScrollY;
+         int index = self.textTopLine;
 
-         // Draws from frameIndex at most repeatTicks lines, stopping at the end of dialogLines or
-         // at the enemyIndex lower limit.
-         for(; index < self.frameIndex + self.repeatTicks && index < self.dialogLines.length && lineY < self.enemyIndex; lineY += self.frameDelay2) {
-            int visible = self.frameDelay2;
+         // Draws from textTopLine at most textVisibleLines lines, stopping at the end of dialogLines or
+         // at the textBottomY lower limit.
+         for(; index < self.textTopLine + self.textVisibleLines && index < self.dialogLines.length && lineY < self.textBottomY; lineY += self.textLineHeight) {
+            int visible = self.textLineHeight;
             // A line nearer the top than one line height shows lineY pixels; a line crossing the
             // lower limit shows what is left above it.
-            if (lineY < 0 + self.frameDelay2) {
+            if (lineY < 0 + self.textLineHeight) {
                visible = lineY;
-            } else if (lineY + self.frameDelay2 > self.enemyIndex) {
-               visible = self.enemyIndex - lineY;
+            } else if (lineY + self.textLineHeight > self.textBottomY) {
+               visible = self.textBottomY - lineY;
             }
 
             int color;
             // Lines partly outside the text area fade towards black
-            if (visible < self.frameDelay2) {
-               int lineHeight = self.frameDelay2;
+            if (visible < self.textLineHeight) {
+               int lineHeight = self.textLineHeight;
                int part = visible;
                // Scales each channel of the text colour by visible / lineHeight; a line half
                // visible (8 of 16 pixels) gets 0x6f7065.
@@ -4192,15 +4192,15 @@ public final class Level extends Strings {
                   Game.drawText(graphics, message, this.centerX, messageY, 17);
                }
             } else {
-               // The map draws only in the screenWidth2 × screenHeight2 viewport; a centred small
+               // The map draws only in the viewWidth × viewHeight viewport; a centred small
                // map leaves borders, so the viewport is cleared to black first.
-               graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
-               if (this.pixelWidth < this.screenWidth2 || this.pixelHeight < this.screenHeight2) {
+               graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
+               if (this.pixelWidth < this.viewWidth || this.pixelHeight < this.viewHeight) {
                   graphics.setColor(0);
-                  graphics.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
+                  graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
                }
 
-               if (this.autoEnd) {
+               if (this.shakeActive) {
                   // The offsets are the remainders of two random draws; the translation is undone
                   // right away so the layers after the map are not shaken.
                   int shakeX = Game.nextRandom() % 10;
@@ -4218,7 +4218,7 @@ public final class Level extends Strings {
                   Unit unit;
                   // Units in state 3 are skipped, and the active unit is drawn later so it appears
                   // above the other units and the path.
-                  if ((unit = (Unit)this.messages.elementAt(i)).state != 3 && unit != this.activeTrack) {
+                  if ((unit = (Unit)this.messages.elementAt(i)).state != 3 && unit != this.selectedUnit) {
                      unit.drawEffect(graphics, this.cameraX, this.cameraY);
                   }
                }
@@ -4233,12 +4233,12 @@ public final class Level extends Strings {
                // Path segments join each step to its neighbours; the last step shows the cursor
                if (this.pendingActions != null) {
                   graphics.setColor(14745682);
-                  // With colCount 8 the segment is 14 pixels and the inset 10. A join toward the
+                  // With pathThickness 8 the segment is 14 pixels and the inset 10. A join toward the
                   // right neighbour covers left + 10 to left + 24, and one toward the left covers
                   // left to left + 14. Each tile draws joins to both its previous and next step,
                   // so neighbouring tiles meet at their shared edge. Steps that are not adjacent
                   // draw no join.
-                  int segment = 12 + this.colCount / 4;
+                  int segment = 12 + this.pathThickness / 4;
                   int inset = 24 - segment;
                   int steps = this.pendingActions.size();
 
@@ -4251,51 +4251,51 @@ public final class Level extends Strings {
                      if (step != 0) {
                         short[] prev = (short[])this.pendingActions.elementAt(step - 1);
                         if (prev[0] == pos[0] + 1) {
-                           graphics.fillRect(left + inset, midY - this.colWidth, segment, this.colCount);
+                           graphics.fillRect(left + inset, midY - this.pathHalfThickness, segment, this.pathThickness);
                         } else if (prev[0] == pos[0] - 1) {
-                           graphics.fillRect(left, midY - this.colWidth, segment, this.colCount);
+                           graphics.fillRect(left, midY - this.pathHalfThickness, segment, this.pathThickness);
                         } else if (prev[1] == pos[1] + 1) {
-                           graphics.fillRect(midX - this.colWidth, top + inset, this.colCount, segment);
+                           graphics.fillRect(midX - this.pathHalfThickness, top + inset, this.pathThickness, segment);
                         } else if (prev[1] == pos[1] - 1) {
-                           graphics.fillRect(midX - this.colWidth, top, this.colCount, segment);
+                           graphics.fillRect(midX - this.pathHalfThickness, top, this.pathThickness, segment);
                         }
                      }
 
                      // The last step draws cursorCopy at the tile centre and no forward join; the
                      // clip is reset first so the cursor is not cut off.
                      if (step == steps - 1) {
-                        graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
+                        graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
                         this.cursorCopy.drawCurrent(graphics, midX, midY, 3);
                      } else {
                         short[] next = (short[])this.pendingActions.elementAt(step + 1);
                         if (next[0] == pos[0] + 1) {
-                           graphics.fillRect(left + inset, midY - this.colWidth, segment, this.colCount);
+                           graphics.fillRect(left + inset, midY - this.pathHalfThickness, segment, this.pathThickness);
                         } else if (next[0] == pos[0] - 1) {
-                           graphics.fillRect(left, midY - this.colWidth, segment, this.colCount);
+                           graphics.fillRect(left, midY - this.pathHalfThickness, segment, this.pathThickness);
                         } else if (next[1] == pos[1] + 1) {
-                           graphics.fillRect(midX - this.colWidth, top + inset, this.colCount, segment);
+                           graphics.fillRect(midX - this.pathHalfThickness, top + inset, this.pathThickness, segment);
                         } else if (next[1] == pos[1] - 1) {
-                           graphics.fillRect(midX - this.colWidth, top, this.colCount, segment);
+                           graphics.fillRect(midX - this.pathHalfThickness, top, this.pathThickness, segment);
                         }
                      }
                   }
                }
 
-               if (this.activeTrack != null) {
-                  this.activeTrack.drawEffect(graphics, this.cameraX, this.cameraY);
-                  this.activeTrack.paintStats(graphics, this.cameraX, this.cameraY);
+               if (this.selectedUnit != null) {
+                  this.selectedUnit.drawEffect(graphics, this.cameraX, this.cameraY);
+                  this.selectedUnit.paintStats(graphics, this.cameraX, this.cameraY);
                }
 
-               if (this.hasMap) {
-                  this.mapLayer.drawFrame(graphics, 0, this.cameraX + 12, this.cameraY + 12, 3);
+               if (this.pointMarkerShown) {
+                  this.pointMarker.drawFrame(graphics, 0, this.cameraX + 12, this.cameraY + 12, 3);
                }
 
                if (this.active) {
-                  this.actionLayer.drawCurrent(graphics, this.cameraX + 12, this.cameraY + 12, 3);
+                  this.cursorSprite.drawCurrent(graphics, this.cameraX + 12, this.cameraY + 12, 3);
                   // On stage 0, until the hint is dismissed, the listed actionIndex values draw
-                  // mapLayer again above the cursor.
-                  if (!this.showTutorial && this.stage == 0 && (this.actionIndex == 41 || this.actionIndex == 45 || this.actionIndex == 52 || this.actionIndex == 59)) {
-                     this.mapLayer.drawFrame(graphics, 0, this.cameraX + 12, this.cameraY + 12, 3);
+                  // pointMarker again above the cursor.
+                  if (!this.playerMoveEnabled && this.stage == 0 && (this.actionIndex == 41 || this.actionIndex == 45 || this.actionIndex == 52 || this.actionIndex == 59)) {
+                     this.pointMarker.drawFrame(graphics, 0, this.cameraX + 12, this.cameraY + 12, 3);
                   }
                }
 
@@ -4314,13 +4314,13 @@ public final class Level extends Strings {
                graphics.setFont(Game.boldFont);
                int panelWidth = 20 + Game.sampleWidth;
                int panelEdge;
-               if (this.firstTurn) {
+               if (this.terrainPanelAtLeft) {
                   panelEdge = 10;
                } else {
                   panelEdge = this.screenWidth - 10;
                }
 
-               // The panel begins 10 pixels from the left or right edge, depending on firstTurn,
+               // The panel begins 10 pixels from the left or right edge, depending on terrainPanelAtLeft,
                // and moves left by two pixels for each panelOffset tick.
                int panelX = panelEdge - (this.panelOffset << 1);
                if (this.active) {
@@ -4330,8 +4330,8 @@ public final class Level extends Strings {
                   graphics.setColor(16711680);
                   // The terrain name and value come from the table index terrainAt gives for
                   // the cursor tile.
-                  Game.drawText(graphics, this.hintTexts[terrainAt(this.cursorX, this.cursorY)], textX, textY, 21);
-                  String value = "." + byteTable[terrainAt(this.cursorX, this.cursorY)];
+                  Game.drawText(graphics, this.terrainNames[terrainAt(this.cursorX, this.cursorY)], textX, textY, 21);
+                  String value = "." + terrainDefense[terrainAt(this.cursorX, this.cursorY)];
                   int valueX = textX + (panelWidth - 2);
                   int valueY = textY + (Game.boldFont.getHeight() >> 1);
                   Game.drawAligned(graphics, value, valueX, valueY, 0, 10);
@@ -4354,33 +4354,33 @@ public final class Level extends Strings {
                   graphics.setFont(Game.boldFont);
                   graphics.setColor(65280);
                   if (this.infoSide == 0) {
-                     this.hintImage.paint(graphics, boxX + 2, this.hudY + (boxHeight >> 1), 18);
+                     this.infoSprite.paint(graphics, boxX + 2, this.hudY + (boxHeight >> 1), 18);
                   } else {
-                     this.menuExtra.paint(graphics, boxX + 2, this.hudY + (boxHeight >> 1), 6);
+                     this.enemyIcon.paint(graphics, boxX + 2, this.hudY + (boxHeight >> 1), 6);
                   }
 
-                  Game.drawGradientText(graphics, this.hintText, boxX + 28, this.hudY + 2, 16739842, 16776960, 21);
+                  Game.drawGradientText(graphics, this.infoName, boxX + 28, this.hudY + 2, 16739842, 16776960, 21);
                   // The level suffix is drawn at the right edge only when the name does not
                   // already end with it.
-                  if (!this.hintText.endsWith(indexedTexts[this.attackPower])) {
-                     Game.drawGradientText(graphics, indexedTexts[this.attackPower], boxX + boxWidth - 2, this.hudY + 2, 16739842, 16776960, 25);
+                  if (!this.infoName.endsWith(unitNames[this.infoType])) {
+                     Game.drawGradientText(graphics, unitNames[this.infoType], boxX + boxWidth - 2, this.hudY + 2, 16739842, 16776960, 25);
                   }
 
                   this.hudIcons.drawFrame(graphics, 2, boxX + 34, this.hudY + boxHeight, 40);
-                  Game.drawAligned(graphics, this.hintLength + "", boxX + 44, this.hudY + boxHeight - 2, 0, 40);
+                  Game.drawAligned(graphics, this.infoLevel + "", boxX + 44, this.hudY + boxHeight - 2, 0, 40);
                   this.hudIconsSmall.drawFrame(graphics, 0, boxX + boxWidth - 27, this.hudY + boxHeight, 40);
-                  Game.drawAligned(graphics, this.lastDirection + "", boxX + boxWidth - 3, this.hudY + boxHeight - 2, 0, 40);
+                  Game.drawAligned(graphics, this.infoHp + "", boxX + boxWidth - 3, this.hudY + boxHeight - 2, 0, 40);
                   graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                }
 
                // In state state 6 the preview shows two bars. The top bar compares the active
                // unit with the target. The bottom bar is the reverse, placed so it overlaps the
-               // button strip by 2 pixels. With screenHeight2 300, button height 20 and bannerHeight
+               // button strip by 2 pixels. With viewHeight 300, button height 20 and statsBarHeight
                // 24, it starts at 258.
-               if (this.state == 6 && this.activeTracks[this.targetIndex].state != 4) {
-                  this.drawUnitStats(graphics, this.activeTrack, this.activeTracks[this.targetIndex], 0, 0);
-                  int lowerTop = this.screenHeight2 - this.buttonsSprite.cellHeight - this.bannerHeight + 2;
-                  this.drawUnitStats(graphics, this.activeTracks[this.targetIndex], this.activeTrack, lowerTop, 1);
+               if (this.state == 6 && this.targetCandidates[this.targetIndex].state != 4) {
+                  this.drawUnitStats(graphics, this.selectedUnit, this.targetCandidates[this.targetIndex], 0, 0);
+                  int lowerTop = this.viewHeight - this.buttonsSprite.cellHeight - this.statsBarHeight + 2;
+                  this.drawUnitStats(graphics, this.targetCandidates[this.targetIndex], this.selectedUnit, lowerTop, 1);
                }
 
                if (this.state == 21) {
@@ -4388,8 +4388,8 @@ public final class Level extends Strings {
                   // Two black bars of height slideOffset close in from the top and bottom edges.
                   graphics.fillRect(0, 0, this.screenWidth, this.slideOffset);
                   graphics.fillRect(0, this.screenHeight - this.slideOffset, this.screenWidth, this.slideOffset);
-                  if (this.cooldown == 1 && !this.slideClosing) {
-                     Game.drawGradientText(graphics, "按0键跳过", this.contentX, this.screenHeight - 35, 16739842, 16776960, 18);
+                  if (this.slidePhase == 1 && !this.slideClosing) {
+                     Game.drawGradientText(graphics, "按0键跳过", this.halfViewWidth, this.screenHeight - 35, 16739842, 16776960, 18);
                   }
                }
             }
@@ -4400,21 +4400,21 @@ public final class Level extends Strings {
          // state is not 0, and never while state is 11.
          if (this.isActiveCanvas()) {
             if (this.cancelEnabled) {
-               this.drawOverlay(graphics, cancelKey, 1, this.screenHeight2);
+               this.drawOverlay(graphics, cancelKey, 1, this.viewHeight);
             }
 
             if (this.softKeyFire) {
-               this.drawOverlay(graphics, confirmKey, 0, this.screenHeight2);
+               this.drawOverlay(graphics, confirmKey, 0, this.viewHeight);
             }
 
             if (this.frameDelay == 1 && (this.frameFlags[this.currentSide] == 0 || this.state == 0) && this.state != 11) {
-               this.drawOverlay(graphics, confirmKey, 3, this.screenHeight2);
+               this.drawOverlay(graphics, confirmKey, 3, this.viewHeight);
             }
          }
 
          // The banner is drawn last so it covers the map and the HUD.
-         if (this.phaseBannerVisible) {
-            this.drawFogShadow(graphics, 1, this.bannerOffset);
+         if (this.revealWipeVisible) {
+            this.drawFogShadow(graphics, 1, this.revealWipeColumn);
          }
       }
    }
@@ -4432,12 +4432,12 @@ public final class Level extends Strings {
 
    // Draws a bar with the unit's damage range, defence and level in three columns.
    private void drawUnitStats(Graphics graphics, Unit unit, Unit target, int top, int mode) {
-      int barHeight = this.bannerHeight - 2;
+      int barHeight = this.statsBarHeight - 2;
       // The bar colour shows whether the unit is on team 0.
       graphics.setColor(unit.team == 0 ? 7865105 : 136540);
-      graphics.fillRect(0, top, this.screenWidth2, barHeight);
+      graphics.fillRect(0, top, this.viewWidth, barHeight);
       graphics.setColor(0);
-      graphics.fillRect(0, barHeight + top, this.screenWidth2, 2);
+      graphics.fillRect(0, barHeight + top, this.viewWidth, 2);
       int columnX = 10;
       int centreY = barHeight / 2 + top;
 
@@ -4447,7 +4447,7 @@ public final class Level extends Strings {
          int rowTop = top + 1;
          int columnWidth;
          // Column widths are fixed for screens up to 120 or 132 pixels wide, and otherwise scaled
-         // from a 176-pixel layout. With screenWidth2 240 the first column is 61 * 240 / 176 = 83
+         // from a 176-pixel layout. With viewWidth 240 the first column is 61 * 240 / 176 = 83
          // pixels, and the last column takes what remains, minus 20.
          if (column == 0) {
             if (this.screenWidth <= 120) {
@@ -4455,7 +4455,7 @@ public final class Level extends Strings {
             } else if (this.screenWidth <= 132) {
                columnWidth = 56;
             } else {
-               columnWidth = 61 * this.screenWidth2 / 176;
+               columnWidth = 61 * this.viewWidth / 176;
             }
          } else if (column == 1) {
             if (this.screenWidth <= 120) {
@@ -4463,10 +4463,10 @@ public final class Level extends Strings {
             } else if (this.screenWidth <= 132) {
                columnWidth = 28;
             } else {
-               columnWidth = 47 * this.screenWidth2 / 176;
+               columnWidth = 47 * this.viewWidth / 176;
             }
          } else {
-            columnWidth = this.screenWidth2 - 20 - textStart;
+            columnWidth = this.viewWidth - 20 - textStart;
          }
 
          int innerHeight = barHeight - 2;
@@ -4589,9 +4589,9 @@ public final class Level extends Strings {
         // 95 reads palette entry 85 while 85 also reads entry 85.
         if (layoutTable[x][y] > 89)
         {
-            return paletteTable[phase][layoutTable[x][y] - 10];
+            return tileTerrainTypes[phase][layoutTable[x][y] - 10];
         }
-        return paletteTable[phase][layoutTable[x][y]];
+        return tileTerrainTypes[phase][layoutTable[x][y]];
     }
 
     /**
@@ -4680,7 +4680,7 @@ public final class Level extends Strings {
 
     /**
      * Takes the current side's state 0 units that are on the map (tileY above -1). It inserts each
-     * one before the first queued unit with a larger soundData value, or with an equal value and
+     * one before the first queued unit with a larger aiMovePriority value, or with an equal value and
      * more health. With priorities 2 then 1, the second unit goes to the front. Equal priority and
      * health keep arrival order.
      */
@@ -4695,8 +4695,8 @@ public final class Level extends Strings {
             for (j = 0; j < i; j++)
             {
                 final Unit queued = (Unit)(aiQueue.elementAt(j));
-                final byte queuedPriority = soundData[queued.type];
-                final byte priority = soundData[units[i].type];
+                final byte queuedPriority = aiMovePriority[queued.type];
+                final byte priority = aiMovePriority[units[i].type];
                 if ((priority < queuedPriority) || ((priority == queuedPriority) && (units[i].hp < queued.hp)))
                 {
                     aiQueue.insertElementAt(units[i], j);
@@ -4718,12 +4718,12 @@ public final class Level extends Strings {
 
     private void planMove(final Unit unit)
     {
-        this.activeTrack = unit;
+        this.selectedUnit = unit;
         active = true;
         // The grid must be cleared before computeReach, or reachable tiles from an earlier plan would
         // stay positive.
         clearGrid(cells, 0);
-        this.activeTrack.computeReach(cells);
+        this.selectedUnit.computeReach(cells);
         rangeFading = false;
         // Selects team 0 units in any state except 3.
         final Unit[] players = getUnitsMatching(-1, -1, (byte)0);
@@ -4851,7 +4851,7 @@ public final class Level extends Strings {
         }
         // The terrain bonus is added in every case, including the no-target case for units at 30
         // health or less.
-        int total = score + byteTable[terrainAt(x, y)];
+        int total = score + terrainDefense[terrainAt(x, y)];
         // weak units prefer tiles far from where they stand
         if (unit.hp < 30)
         {
@@ -4864,8 +4864,8 @@ public final class Level extends Strings {
 
     private void setBannerIndex(final int idx)
     {
-        animIndex = idx;
-        bannerDirty = true;
+        scriptDelay = idx;
+        scriptDelaySet = true;
     }
 
     /**
@@ -4904,11 +4904,11 @@ public final class Level extends Strings {
         int y;
         if (anchor > 1)
         {
-            y = (screenHeight2 >> 1) - h;
+            y = (viewHeight >> 1) - h;
         }
         else
         {
-            y = screenHeight2 - h;
+            y = viewHeight - h;
         }
         byte a = anchor;
         if (anchor == 2)
@@ -5035,13 +5035,13 @@ public final class Level extends Strings {
         {
             panelOffset = 0;
             active2 = false;
-            animFont = createMessage(null, headerText, screenHeight, 2000);
-            animFont.setPosition(centerX, centerY, 3);
-            animFont.shiftX -= animFont.width;
-            animFont.hasArrows = true;
-            flashDone = true;
-            phaseBannerVisible = true;
-            bannerOffset = -7;
+            stageTitleMessage = createMessage(null, headerText, screenHeight, 2000);
+            stageTitleMessage.setPosition(centerX, centerY, 3);
+            stageTitleMessage.shiftX -= stageTitleMessage.width;
+            stageTitleMessage.hasArrows = true;
+            revealWipeRunning = true;
+            revealWipeVisible = true;
+            revealWipeColumn = -7;
         }
         switch (stage)
         {
@@ -5051,34 +5051,34 @@ public final class Level extends Strings {
                 difficulty2 = 0;
                 gold[0] = 20;
                 Unit.moveStep = 4;
-                dropSpeed = 12;
+                maxScrollStep = 12;
                 centreCameraOn(anchorPieces[0].tileX, anchorPieces[0].tileY);
                 setTile(anchorPieces[0].tileX, anchorPieces[0].tileY);
-                // Each stage clears flashDone, active and actionIndex, overriding the flashDone
+                // Each stage clears revealWipeRunning, active and actionIndex, overriding the revealWipeRunning
                 // set for mode 0. Stage values outside 0 to 3 change nothing here.
-                flashDone = false;
+                revealWipeRunning = false;
                 active = false;
                 actionIndex = 0;
                 break;
             case 1:
                 startTextPage(43, 3, (byte)3);
                 difficulty2 = 1;
-                dropSpeed = 12;
-                flashDone = false;
+                maxScrollStep = 12;
+                revealWipeRunning = false;
                 active = false;
                 actionIndex = 0;
                 break;
             case 2:
                 startTextPage(67, 3, (byte)3);
                 difficulty2 = 0;
-                flashDone = false;
+                revealWipeRunning = false;
                 active = false;
                 actionIndex = 0;
                 break;
             case 3:
                 difficulty2 = 1;
                 centreCameraOn(anchorPieces[0].tileX, anchorPieces[0].tileY);
-                flashDone = false;
+                revealWipeRunning = false;
                 active = false;
                 actionIndex = 0;
                 break;
@@ -5089,27 +5089,27 @@ public final class Level extends Strings {
      * Runs scripted sequences for stages 0 to 3, one numbered step per call of update2. Each stage is
      * a switch on actionIndex. Most steps show a banner, create, move or remove units, add effect
      * layers, or call setBannerIndex, then advance actionIndex. Some steps hand control to the player
-     * through prepareScreen or beginRound. The step after such a call polls a condition (cooldown,
-     * animDone, countUnits or bonusScore) on every call and advances only once it holds. scheduleMove
-     * pairs with the lastLeftX/lastLeftY check in update2, so the script pauses until a tile is
+     * through prepareScreen or beginRound. The step after such a call polls a condition (slidePhase,
+     * roundLoaded, countUnits or bonusScore) on every call and advances only once it holds. scheduleMove
+     * pairs with the waitTileX/waitTileY check in update2, so the script pauses until a tile is
      * centred. startGame ends the script by setting actionIndex to -1 and putting a message screen in
      * place.
      */
 
 	/**
-	 * Performs at most one script step per call. A wait countdown, the active3 branch, the
+	 * Performs at most one script step per call. A wait countdown, the scriptAbandoned branch, the
 	 * frameDelay gate, a pending move target and an abandon check can each end the call first;
 	 * otherwise the switch for the current stage runs the case matching actionIndex.
 	 */
 	private void update2() {
 		// do nothing if waiting
-		if (animIndex > 0 && --animIndex > 0) {
+		if (scriptDelay > 0 && --scriptDelay > 0) {
 			return;
 		}
 
 		// The first call with actionIndex 0 sets up the finish state and moves actionIndex to 1.
-		// Every later call returns here, so no stage script runs while active3 is set.
-		if (active3) {
+		// Every later call returns here, so no stage script runs while scriptAbandoned is set.
+		if (scriptAbandoned) {
 			if (actionIndex == 0) {
 				finished = true;
 				loadIndex = 0;
@@ -5126,18 +5126,18 @@ public final class Level extends Strings {
 		}
 
 		// a move target is pending
-		if (lastLeftX != -1) {
+		if (waitTileX != -1) {
 			// scheduleMove has already advanced actionIndex when it set this target. So the step
 			// after it runs on the first call in which isCentredOnTile reports the tile, and not
 			// before.
-			if (!isCentredOnTile(lastLeftX, lastLeftY)) {
+			if (!isCentredOnTile(waitTileX, waitTileY)) {
 				// wait until the target tile is reached
 				return;
 			}
 
 			// reset target
-			lastLeftX = -1;
-			lastLeftY = -1;
+			waitTileX = -1;
+			waitTileY = -1;
 		}
 
 		if (stage == 2 || stage == 1) {
@@ -5176,27 +5176,27 @@ public final class Level extends Strings {
 				++actionIndex;
 				return;
 			case 1:
-				// Each stage puts animFont on screen at step 1, before any banner or move.
-				game.setScreen(animFont);
+				// Each stage puts stageTitleMessage on screen at step 1, before any banner or move.
+				game.setScreen(stageTitleMessage);
 				setBannerIndex(10);
 				++actionIndex;
 				return;
 			case 2:
-				flashDone = true;
+				revealWipeRunning = true;
 				// scheduleMove advances actionIndex itself, so this case has no increment; step 3
 				// waits until tile (2, 6) is centred.
 				scheduleMove(2, 6);
 				setBannerIndex(30);
 				return;
 			case 3:
-				cooldown = 0;
+				slidePhase = 0;
 				slideOffset = 0;
-				// Clears both counters so that the later steps gated on cooldown can pass.
+				// Clears both counters so that the later steps gated on slidePhase can pass.
 				state = 21;
 				++actionIndex;
 				return;
 			case 4:
-				commanderUnit.moveTo(3, 6, false);
+				scriptActorC.moveTo(3, 6, false);
 				setBannerIndex(20);
 				++actionIndex;
 				return;
@@ -5214,19 +5214,19 @@ public final class Level extends Strings {
 				setBannerIndex(5);
 				return;
 			case 7:
-				archerUnit.moveTo(9, 3, false);
-				commanderUnit.moveTo(10, 6, false);
+				scriptActorB.moveTo(9, 3, false);
+				scriptActorC.moveTo(10, 6, false);
 				setBannerIndex(60);
 				++actionIndex;
 				return;
 			case 8: {
-				// Step 7 moved commanderUnit to (10, 6), and this looks up the unit at (11, 6)
+				// Step 7 moved scriptActorC to (10, 6), and this looks up the unit at (11, 6)
 				// with the byte arguments 0 and -1.
 				Unit unit = unitAt(11, 6, (byte) 0, (byte) -1);
 				// Both layers take their position from the unit, so they are added before remove()
 				// is called.
 				addLayer(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
-				addLayer(shadowSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
+				addLayer(smokeSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
 				unit.remove();
 				setBannerIndex(20);
 				++actionIndex;
@@ -5235,7 +5235,7 @@ public final class Level extends Strings {
 			case 9: {
 				Unit unit = unitAt(10, 3, (byte) 0, (byte) -1);
 				addLayer(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
-				addLayer(shadowSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
+				addLayer(smokeSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
 				unit.remove();
 				setBannerIndex(20);
 				++actionIndex;
@@ -5246,15 +5246,15 @@ public final class Level extends Strings {
 				setBannerIndex(5);
 				return;
 			case 11:
-				enemyTrackA.moveTo(7, 10, false);
-				enemyTrackD.moveTo(9, 12, false);
+				scriptActorA.moveTo(7, 10, false);
+				scriptActorD.moveTo(9, 12, false);
 				setBannerIndex(50);
 				++actionIndex;
 				return;
 			case 12: {
 				Unit unit = unitAt(7, 11, (byte) 0, (byte) -1);
 				addLayer(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
-				addLayer(shadowSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
+				addLayer(smokeSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
 				unit.remove();
 				setBannerIndex(20);
 				++actionIndex;
@@ -5263,7 +5263,7 @@ public final class Level extends Strings {
 			case 13: {
 				Unit unit = unitAt(10, 12, (byte) 0, (byte) -1);
 				addLayer(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
-				addLayer(shadowSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
+				addLayer(smokeSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
 				unit.remove();
 				setBannerIndex(20);
 				// Jumps from 13 straight to 24, where finishSlide takes over choosing the
@@ -5272,24 +5272,24 @@ public final class Level extends Strings {
 			}
 				return;
 			case 14:
-				// Polled on every call. beginRound runs only once cooldown is 0, and listFlags is
+				// Polled on every call. beginRound runs only once slidePhase is 0, and pendingRound is
 				// set on the same call.
-				if (cooldown == 0) {
+				if (slidePhase == 0) {
 					beginRound((byte) 0);
-					listFlags = 0;
+					pendingRound = 0;
 					++actionIndex;
 				}
 				return;
 			case 15:
-				// Waits without advancing until the round sets animDone. scheduleMove then both
+				// Waits without advancing until the round sets roundLoaded. scheduleMove then both
 				// sets the next target and advances.
-				if (animDone) {
+				if (roundLoaded) {
 					setBannerIndex(5);
 					scheduleMove(7, 3);
 				}
 				return;
 			case 16:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(15);
 				++actionIndex;
 				return;
@@ -5300,10 +5300,10 @@ public final class Level extends Strings {
 			}
 				return;
 			case 18:
-				// Creating the unit replaces the enemyTrackA reference, so the moves in steps 21,
+				// Creating the unit replaces the scriptActorA reference, so the moves in steps 21,
 				// 27 and later act on this new unit.
-				enemyTrackA = Unit.create((byte) 6, (byte) 0, 7, 10, (byte) -1);
-				enemyTrackA.moveTo(7, 6, false);
+				scriptActorA = Unit.create((byte) 6, (byte) 0, 7, 10, (byte) -1);
+				scriptActorA.moveTo(7, 6, false);
 				setBannerIndex(20);
 				++actionIndex;
 				return;
@@ -5320,19 +5320,19 @@ public final class Level extends Strings {
 			}
 				return;
 			case 21:
-				enemyTrackA.moveTo(7, 14, false);
+				scriptActorA.moveTo(7, 14, false);
 				setBannerIndex(15);
 				++actionIndex;
 				return;
 			case 22:
-				commanderUnit.moveTo(7, 14, false);
+				scriptActorC.moveTo(7, 14, false);
 				setBannerIndex(15);
 				++actionIndex;
 				return;
 			case 23:
-				if (cooldown == 0) {
+				if (slidePhase == 0) {
 					beginRound((byte) 0);
-					listFlags = 1;
+					pendingRound = 1;
 					// Jumps from 23 to 25, skipping the finishSlide call at 24.
 					actionIndex = 25;
 				}
@@ -5341,19 +5341,19 @@ public final class Level extends Strings {
 				finishSlide();
 				return;
 			case 25:
-				if (animDone) {
+				if (roundLoaded) {
 					setBannerIndex(5);
 					scheduleMove(7, 6);
 				}
 				return;
 			case 26:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(5);
 				++actionIndex;
 				return;
 			case 27:
-				enemyTrackA = Unit.create((byte) 0, (byte) 0, 7, 10, (byte) 16);
-				enemyTrackA.moveTo(7, 8, false);
+				scriptActorA = Unit.create((byte) 0, (byte) 0, 7, 10, (byte) 16);
+				scriptActorA.moveTo(7, 8, false);
 				setBannerIndex(15);
 				++actionIndex;
 				return;
@@ -5406,7 +5406,7 @@ public final class Level extends Strings {
 			}
 				return;
 			case 36:
-				enemyTrackA.moveTo(7, 14, false);
+				scriptActorA.moveTo(7, 14, false);
 				setBannerIndex(25);
 				++actionIndex;
 				return;
@@ -5417,25 +5417,25 @@ public final class Level extends Strings {
 			}
 				return;
 			case 38:
-				if (cooldown == 0) {
+				if (slidePhase == 0) {
 					beginRound((byte) 1);
-					listFlags = 2;
+					pendingRound = 2;
 					++actionIndex;
 				}
 				return;
 			case 39:
-				if (animDone) {
+				if (roundLoaded) {
 					setBannerIndex(5);
 					scheduleMove(5, 0);
 				}
 				return;
 			case 40:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(5);
 				++actionIndex;
 				return;
 			case 41:
-				commanderUnit.moveTo(6, 2, false);
+				scriptActorC.moveTo(6, 2, false);
 				setBannerIndex(10);
 				++actionIndex;
 				return;
@@ -5446,7 +5446,7 @@ public final class Level extends Strings {
 			}
 				return;
 			case 43:
-				enemyTrackA.moveTo(6, 4, false);
+				scriptActorA.moveTo(6, 4, false);
 				setBannerIndex(35);
 				++actionIndex;
 				return;
@@ -5469,7 +5469,7 @@ public final class Level extends Strings {
 			}
 				return;
 			case 47:
-				enemyTrackA.moveTo(10, 12, false);
+				scriptActorA.moveTo(10, 12, false);
 				setBannerIndex(35);
 				++actionIndex;
 				return;
@@ -5480,20 +5480,20 @@ public final class Level extends Strings {
 			}
 				return;
 			case 49:
-				if (cooldown == 0) {
+				if (slidePhase == 0) {
 					beginRound((byte) 1);
-					listFlags = 3;
+					pendingRound = 3;
 					++actionIndex;
 				}
 				return;
 			case 50:
-				if (animDone) {
+				if (roundLoaded) {
 					setBannerIndex(5);
 					scheduleMove(6, 0);
 				}
 				return;
 			case 51:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(15);
 				++actionIndex;
 				return;
@@ -5510,21 +5510,21 @@ public final class Level extends Strings {
 			case 54:
 				// The chained assignment stores the same new unit both in the named field and in
 				// the anchor slot.
-				anchorPieces[0] = enemyTrackA = Unit.create((byte) 0, (byte) 0,
+				anchorPieces[0] = scriptActorA = Unit.create((byte) 0, (byte) 0,
 						12, 6, (byte) 16);
-				anchorPieces[1] = archerUnit = Unit.create((byte) 6, (byte) 1,
+				anchorPieces[1] = scriptActorB = Unit.create((byte) 6, (byte) 1,
 						0, 6, (byte) -1);
 				setBannerIndex(10);
 				++actionIndex;
 				return;
 			case 55:
-				commanderUnit.remove();
+				scriptActorC.remove();
 				setBannerIndex(5);
 				++actionIndex;
 				return;
 			case 56:
-				enemyTrackA.moveTo(8, 6, false);
-				archerUnit.moveTo(5, 6, false);
+				scriptActorA.moveTo(8, 6, false);
+				scriptActorB.moveTo(5, 6, false);
 				setBannerIndex(35);
 				++actionIndex;
 				return;
@@ -5552,20 +5552,20 @@ public final class Level extends Strings {
 			}
 				return;
 			case 60:
-				if (cooldown == 0) {
+				if (slidePhase == 0) {
 					beginRound((byte) 1);
-					listFlags = 3;
+					pendingRound = 3;
 					++actionIndex;
 				}
 				return;
 			case 61:
-				if (animDone) {
+				if (roundLoaded) {
 					setBannerIndex(15);
 					scheduleMove(6, 7);
 				}
 				return;
 			case 62:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(25);
 				++actionIndex;
 				return;
@@ -5582,23 +5582,23 @@ public final class Level extends Strings {
 			}
 				return;
 			case 65:
-				commanderUnit.remove();
+				scriptActorC.remove();
 				setBannerIndex(5);
 				++actionIndex;
 				return;
 			case 66:
 				// Same placement as step 54. The unit in slot 1 uses type 4 with last argument 20
 				// here, and type 3 with 19 at step 76.
-				anchorPieces[0] = enemyTrackA = Unit.create((byte) 0, (byte) 0,
+				anchorPieces[0] = scriptActorA = Unit.create((byte) 0, (byte) 0,
 						12, 6, (byte) 16);
-				anchorPieces[1] = archerUnit = Unit.create((byte) 4, (byte) 1,
+				anchorPieces[1] = scriptActorB = Unit.create((byte) 4, (byte) 1,
 						0, 6, (byte) 20);
 				setBannerIndex(20);
 				++actionIndex;
 				return;
 			case 67:
-				enemyTrackA.moveTo(8, 6, false);
-				archerUnit.moveTo(5, 6, false);
+				scriptActorA.moveTo(8, 6, false);
+				scriptActorB.moveTo(5, 6, false);
 				setBannerIndex(35);
 				++actionIndex;
 				return;
@@ -5628,20 +5628,20 @@ public final class Level extends Strings {
 			}
 				return;
 			case 72:
-				if (cooldown == 0) {
+				if (slidePhase == 0) {
 					beginRound((byte) 1);
-					listFlags = 3;
+					pendingRound = 3;
 					++actionIndex;
 				}
 				return;
 			case 73:
-				if (animDone) {
+				if (roundLoaded) {
 					setBannerIndex(5);
 					scheduleMove(6, 7);
 				}
 				return;
 			case 74:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(25);
 				++actionIndex;
 				return;
@@ -5652,21 +5652,21 @@ public final class Level extends Strings {
 			}
 				return;
 			case 76:
-				anchorPieces[0] = enemyTrackA = Unit.create((byte) 0, (byte) 0,
+				anchorPieces[0] = scriptActorA = Unit.create((byte) 0, (byte) 0,
 						12, 6, (byte) 16);
-				anchorPieces[1] = archerUnit = Unit.create((byte) 3, (byte) 1,
+				anchorPieces[1] = scriptActorB = Unit.create((byte) 3, (byte) 1,
 						0, 6, (byte) 19);
 				setBannerIndex(10);
 				++actionIndex;
 				return;
 			case 77:
-				commanderUnit.remove();
+				scriptActorC.remove();
 				setBannerIndex(5);
 				++actionIndex;
 				return;
 			case 78:
-				enemyTrackA.moveTo(8, 6, false);
-				archerUnit.moveTo(5, 6, false);
+				scriptActorA.moveTo(8, 6, false);
+				scriptActorB.moveTo(5, 6, false);
 				setBannerIndex(35);
 				++actionIndex;
 				return;
@@ -5697,11 +5697,11 @@ public final class Level extends Strings {
 				return;
 			case 83:
 				scheduleMove(6, 8);
-				// scheduleMove has advanced actionIndex, but the new commanderUnit is still
+				// scheduleMove has advanced actionIndex, but the new scriptActorC is still
 				// created and sent off on this same call. Step 84 then waits for tile (6, 8).
-				commanderUnit = Unit.create((byte) 15, (byte) 0, 7, 14,
+				scriptActorC = Unit.create((byte) 15, (byte) 0, 7, 14,
 						(byte) -1);
-				commanderUnit.moveTo(7, 8, false);
+				scriptActorC.moveTo(7, 8, false);
 				setBannerIndex(35);
 				return;
 			case 84: {
@@ -5711,26 +5711,26 @@ public final class Level extends Strings {
 			}
 				return;
 			case 85:
-				if (cooldown == 0) {
+				if (slidePhase == 0) {
 					beginRound((byte) 0);
-					listFlags = 1;
+					pendingRound = 1;
 					++actionIndex;
 				}
 				return;
 			case 86:
-				if (animDone) {
+				if (roundLoaded) {
 					setBannerIndex(5);
 					scheduleMove(7, 6);
 				}
 				return;
 			case 87:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(15);
 				++actionIndex;
 				return;
 			case 88:
-				archerUnit = Unit.create((byte) 0, (byte) 0, 7, 14, (byte) 16);
-				archerUnit.moveTo(7, 8, false);
+				scriptActorB = Unit.create((byte) 0, (byte) 0, 7, 14, (byte) 16);
+				scriptActorB.moveTo(7, 8, false);
 				setBannerIndex(35);
 				++actionIndex;
 				return;
@@ -5791,12 +5791,12 @@ public final class Level extends Strings {
 				++actionIndex;
 				return;
 			case 1:
-				game.setScreen(animFont);
+				game.setScreen(stageTitleMessage);
 				setBannerIndex(10);
 				++actionIndex;
 				return;
 			case 2:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(30);
 				// Jumps ahead to 64 rather than to step 3.
 				actionIndex = 64;
@@ -5828,9 +5828,9 @@ public final class Level extends Strings {
 				}
 				return;
 			case 17:
-				enemyTrackD = Unit.create((byte) 2, (byte) 0, 19, 14,
+				scriptActorD = Unit.create((byte) 2, (byte) 0, 19, 14,
 						(byte) 18);
-				enemyTrackD.moveTo(11, 14, false);
+				scriptActorD.moveTo(11, 14, false);
 				setBannerIndex(35);
 				++actionIndex;
 				return;
@@ -5861,7 +5861,7 @@ public final class Level extends Strings {
 				++actionIndex;
 				return;
 			case 21:
-				// Turns control back on without calling prepareScreen, so the screen, dropSpeed
+				// Turns control back on without calling prepareScreen, so the screen, maxScrollStep
 				// and key settings from step 15 stay as they were.
 				active2 = true;
 				active = true;
@@ -5970,7 +5970,7 @@ public final class Level extends Strings {
 				setBannerIndex(15);
 				return;
 			case 68:
-				enemyTrackA.moveTo(10, 14, false);
+				scriptActorA.moveTo(10, 14, false);
 				setBannerIndex(5);
 				++actionIndex;
 				return;
@@ -6028,8 +6028,8 @@ public final class Level extends Strings {
 			}
 				return;
 			case 80:
-				enemyTrackA.moveTo(11, 18, false);
-				commanderUnit.moveTo(10, 17, false);
+				scriptActorA.moveTo(11, 18, false);
+				scriptActorC.moveTo(10, 17, false);
 				setBannerIndex(20);
 				// Sends the script back to step 3. The next steps are 3, 4 and then 15 onward.
 				actionIndex = 3;
@@ -6044,12 +6044,12 @@ public final class Level extends Strings {
 				++actionIndex;
 				return;
 			case 1:
-				game.setScreen(animFont);
+				game.setScreen(stageTitleMessage);
 				setBannerIndex(10);
 				++actionIndex;
 				return;
 			case 2:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(30);
 				++actionIndex;
 				return;
@@ -6058,9 +6058,9 @@ public final class Level extends Strings {
 				setBannerIndex(15);
 				return;
 			case 4:
-				commanderUnit.moveTo(11, 10, false);
-				enemyTrackA.moveTo(9, 10, false);
-				archerUnit.moveTo(10, 12, false);
+				scriptActorC.moveTo(11, 10, false);
+				scriptActorA.moveTo(9, 10, false);
+				scriptActorB.moveTo(10, 12, false);
 				++actionIndex;
 				setBannerIndex(15);
 				return;
@@ -6083,8 +6083,8 @@ public final class Level extends Strings {
 			}
 				return;
 			case 8:
-				enemyTrackD = Unit.create((byte) 10, (byte) 1, 17, 6, (byte) -1);
-				enemyTrackD.moveTo(14, 10, false);
+				scriptActorD = Unit.create((byte) 10, (byte) 1, 17, 6, (byte) -1);
+				scriptActorD.moveTo(14, 10, false);
 				Unit.create((byte) 7, (byte) 1, 15, 5, (byte) -1).moveTo(15, 9,
 						false);
 				Unit.create((byte) 7, (byte) 1, 16, 4, (byte) -1).moveTo(15, 11,
@@ -6221,14 +6221,14 @@ public final class Level extends Strings {
 				++actionIndex;
 				return;
 			case 1:
-				game.setScreen(animFont);
+				game.setScreen(stageTitleMessage);
 				setBannerIndex(10);
 				++actionIndex;
 				return;
 			case 2:
 				// Set before prepareScreen, which later writes the same value again.
-				dropSpeed = 12;
-				flashDone = true;
+				maxScrollStep = 12;
+				revealWipeRunning = true;
 				setBannerIndex(20);
 				++actionIndex;
 				return;
@@ -6260,9 +6260,9 @@ public final class Level extends Strings {
 				scheduleMove(11, 10);
 				// The three units start moving on the same call that schedules the wait, so they
 				// travel while the script waits for (11, 10).
-				commanderUnit.moveTo(11, 10, false);
-				enemyTrackA.moveTo(9, 12, false);
-				archerUnit.moveTo(12, 12, false);
+				scriptActorC.moveTo(11, 10, false);
+				scriptActorA.moveTo(9, 12, false);
+				scriptActorB.moveTo(12, 12, false);
 				setBannerIndex(25);
 				return;
 			case 8: {
@@ -6349,31 +6349,31 @@ public final class Level extends Strings {
 			}
 				return;
 			case 25:
-				// Stage 3 starts rounds without waiting for cooldown. scheduleMove advances on the
-				// same call, so step 26 already polls animDone on the next call.
+				// Stage 3 starts rounds without waiting for slidePhase. scheduleMove advances on the
+				// same call, so step 26 already polls roundLoaded on the next call.
 				beginRound((byte) 0);
-				listFlags = 4;
+				pendingRound = 4;
 				scheduleMove(13, 18);
 				return;
 			case 26:
-				if (animDone) {
+				if (roundLoaded) {
 					setBannerIndex(5);
 					++actionIndex;
 				}
 				return;
 			case 27:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(20);
 				++actionIndex;
 				return;
 			case 28:
-				// Rebinds commanderUnit, enemyTrackA and archerUnit to new units. Every later
+				// Rebinds scriptActorC, scriptActorA and scriptActorB to new units. Every later
 				// stage 3 step that uses these fields acts on these objects.
-				commanderUnit = Unit.create((byte) 0, (byte) 1, 14, 19,
+				scriptActorC = Unit.create((byte) 0, (byte) 1, 14, 19,
 						(byte) 16);
-				enemyTrackA = Unit
+				scriptActorA = Unit
 						.create((byte) 1, (byte) 1, 15, 18, (byte) 17);
-				archerUnit = Unit.create((byte) 2, (byte) 1, 16, 19, (byte) 18);
+				scriptActorB = Unit.create((byte) 2, (byte) 1, 16, 19, (byte) 18);
 				setBannerIndex(20);
 				++actionIndex;
 				return;
@@ -6382,9 +6382,9 @@ public final class Level extends Strings {
 				setBannerIndex(25);
 				return;
 			case 30:
-				commanderUnit.moveTo(10, 13, false);
-				enemyTrackA.moveTo(12, 13, false);
-				archerUnit.moveTo(11, 15, false);
+				scriptActorC.moveTo(10, 13, false);
+				scriptActorA.moveTo(12, 13, false);
+				scriptActorB.moveTo(11, 15, false);
 				setBannerIndex(35);
 				++actionIndex;
 				return;
@@ -6408,33 +6408,33 @@ public final class Level extends Strings {
 				return;
 			case 34:
 				scheduleMove(2, 14);
-				commanderUnit.moveTo(0, 13, false);
-				enemyTrackA.moveTo(0, 14, false);
-				archerUnit.moveTo(0, 15, false);
+				scriptActorC.moveTo(0, 13, false);
+				scriptActorA.moveTo(0, 14, false);
+				scriptActorB.moveTo(0, 15, false);
 				setBannerIndex(35);
 				return;
 			case 35:
 				beginRound((byte) 0);
-				listFlags = 5;
+				pendingRound = 5;
 				scheduleMove(15, 15);
 				return;
 			case 36:
-				if (animDone) {
+				if (roundLoaded) {
 					setBannerIndex(5);
 					++actionIndex;
 				}
 				return;
 			case 37:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(30);
 				++actionIndex;
 				return;
 			case 38:
-				commanderUnit.moveTo(15, 14, false);
-				enemyTrackA.moveTo(14, 15, false);
-				// The stage 3 script never assigns enemyTrackD, so it must still hold a unit from
+				scriptActorC.moveTo(15, 14, false);
+				scriptActorA.moveTo(14, 15, false);
+				// The stage 3 script never assigns scriptActorD, so it must still hold a unit from
 				// before this point, or this call fails.
-				enemyTrackD.moveTo(16, 15, false);
+				scriptActorD.moveTo(16, 15, false);
 				setBannerIndex(30);
 				++actionIndex;
 				return;
@@ -6491,17 +6491,17 @@ public final class Level extends Strings {
 				return;
 			case 48:
 				beginRound((byte) 0);
-				listFlags = 6;
+				pendingRound = 6;
 				scheduleMove(3, 10);
 				return;
 			case 49:
-				if (animDone) {
+				if (roundLoaded) {
 					setBannerIndex(5);
 					++actionIndex;
 				}
 				return;
 			case 50:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(20);
 				++actionIndex;
 				return;
@@ -6512,20 +6512,20 @@ public final class Level extends Strings {
 			}
 				return;
 			case 52:
-				commanderUnit.moveTo(8, 3, false);
-				enemyTrackA.moveTo(9, 3, false);
-				archerUnit.moveTo(10, 3, false);
+				scriptActorC.moveTo(8, 3, false);
+				scriptActorA.moveTo(9, 3, false);
+				scriptActorB.moveTo(10, 3, false);
 				// Steps 52 and 53 require all four tracked units to be present. They are all sent
 				// toward row 3 and then removed together one step later.
-				enemyTrackD.moveTo(10, 3, false);
+				scriptActorD.moveTo(10, 3, false);
 				setBannerIndex(45);
 				++actionIndex;
 				return;
 			case 53:
-				commanderUnit.remove();
-				enemyTrackA.remove();
-				archerUnit.remove();
-				enemyTrackD.remove();
+				scriptActorC.remove();
+				scriptActorA.remove();
+				scriptActorB.remove();
+				scriptActorD.remove();
 				setBannerIndex(15);
 				++actionIndex;
 				return;
@@ -6556,11 +6556,11 @@ public final class Level extends Strings {
 				return;
 			case 58:
 				beginRound((byte) 0);
-				listFlags = 4;
+				pendingRound = 4;
 				scheduleMove(14, 10);
 				return;
 			case 59:
-				if (animDone) {
+				if (roundLoaded) {
 					setBannerIndex(5);
 					++actionIndex;
 				}
@@ -6583,7 +6583,7 @@ public final class Level extends Strings {
 				++actionIndex;
 				return;
 			case 61:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(20);
 				++actionIndex;
 				return;
@@ -6680,17 +6680,17 @@ public final class Level extends Strings {
 				return;
 			case 77:
 				beginRound((byte) 0);
-				listFlags = 7;
+				pendingRound = 7;
 				scheduleMove(14, 3);
 				return;
 			case 78:
-				if (animDone) {
+				if (roundLoaded) {
 					setBannerIndex(5);
 					++actionIndex;
 				}
 				return;
 			case 79:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(20);
 				++actionIndex;
 				return;
@@ -6713,7 +6713,7 @@ public final class Level extends Strings {
 			}
 				return;
 			case 83:
-				commanderUnit.moveTo(14, 6, false);
+				scriptActorC.moveTo(14, 6, false);
 				setBannerIndex(25);
 				++actionIndex;
 				return;
@@ -6756,17 +6756,17 @@ public final class Level extends Strings {
 				return;
 			case 90:
 				beginRound((byte) 0);
-				listFlags = 10;
+				pendingRound = 10;
 				scheduleMove(11, 12);
 				return;
 			case 91:
-				if (animDone) {
+				if (roundLoaded) {
 					setBannerIndex(5);
 					++actionIndex;
 				}
 				return;
 			case 92:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(20);
 				++actionIndex;
 				return;
@@ -6809,10 +6809,10 @@ public final class Level extends Strings {
 			}
 				return;
 			case 99: {
-				// Places an effect at archerUnit and one at commanderUnit without removing either
+				// Places an effect at scriptActorB and one at scriptActorC without removing either
 				// of them.
-				addLayer(effectNormal, archerUnit.offsetX, archerUnit.offsetY, 0, 0, 1, 50);
-				addLayer(effectNormal, commanderUnit.offsetX, commanderUnit.offsetY, 0, 0,
+				addLayer(effectNormal, scriptActorB.offsetX, scriptActorB.offsetY, 0, 0, 1, 50);
+				addLayer(effectNormal, scriptActorC.offsetX, scriptActorC.offsetY, 0, 0,
 						1, 50);
 				setBannerIndex(20);
 				++actionIndex;
@@ -6850,17 +6850,17 @@ public final class Level extends Strings {
 				return;
 			case 105:
 				beginRound((byte) 0);
-				listFlags = 8;
+				pendingRound = 8;
 				scheduleMove(8, 15);
 				return;
 			case 106:
-				if (animDone) {
+				if (roundLoaded) {
 					setBannerIndex(5);
 					++actionIndex;
 				}
 				return;
 			case 107:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(20);
 				++actionIndex;
 				return;
@@ -6891,17 +6891,17 @@ public final class Level extends Strings {
 				return;
 			case 112:
 				beginRound((byte) 0);
-				listFlags = 9;
+				pendingRound = 9;
 				scheduleMove(10, 14);
 				return;
 			case 113:
-				if (animDone) {
+				if (roundLoaded) {
 					setBannerIndex(5);
 					++actionIndex;
 				}
 				return;
 			case 114:
-				flashDone = true;
+				revealWipeRunning = true;
 				setBannerIndex(20);
 				++actionIndex;
 				return;
@@ -6965,7 +6965,7 @@ public final class Level extends Strings {
 			}
 				return;
 			case 125: {
-				addLayer(effectNormal, enemyTrackA.offsetX, enemyTrackA.offsetY, 0, 0, 1,
+				addLayer(effectNormal, scriptActorA.offsetX, scriptActorA.offsetY, 0, 0, 1,
 						50);
 				setBannerIndex(20);
 				++actionIndex;
@@ -7066,11 +7066,11 @@ public final class Level extends Strings {
 
 	/**
 	 * Switches from the scripted view to player control. Speeds, keys, facing and both control
-	 * flags are reset here, and animFont is cleared.
+	 * flags are reset here, and stageTitleMessage is cleared.
 	 */
 	private void prepareScreen() {
-		animFont = null;
-		dropSpeed = 12;
+		stageTitleMessage = null;
+		maxScrollStep = 12;
 		// Restores the shared Unit.moveStep to Unit.baseSpeed; the value is static, so it applies
 		// to every unit.
 		Unit.moveStep = Unit.baseSpeed;
@@ -7078,7 +7078,7 @@ public final class Level extends Strings {
 		display.setKeyEnabled((byte) 0, true);
 		display.setKeyEnabled((byte) 1, false);
 		game.setScreen(display);
-		firstTurn = true;
+		terrainPanelAtLeft = true;
 		active = true;
 		active2 = true;
 	}
@@ -7089,8 +7089,8 @@ public final class Level extends Strings {
 	 * target and skip a step.
 	 */
 	private void scheduleMove(int x, int y) {
-		lastLeftX = x;
-		lastLeftY = y;
+		waitTileX = x;
+		waitTileY = y;
 		// setTile receives the same coordinates that update2 later checks with isCentredOnTile.
 		setTile(x, y);
 		++actionIndex;
@@ -7098,11 +7098,11 @@ public final class Level extends Strings {
 
 	/**
 	 * Ends the scripted sequence. It shows a message screen built from lookupString(30),
-	 * screenHeight2 and 3000, records when the script ended in animStart, and sets state to
+	 * viewHeight and 3000, records when the script ended in animStart, and sets state to
 	 * 10.
 	 */
 	private void startGame() {
-		game.setScreen(createMessage(null, lookupString(30), screenHeight2,
+		game.setScreen(createMessage(null, lookupString(30), viewHeight,
 				3000));
 		animStart = timestamp;
 		// -1 makes update2 return at its frameDelay check on every later call.
@@ -7113,11 +7113,11 @@ public final class Level extends Strings {
 	}
 
 	/**
-	 * Starts a round phase. It clears the round state and sets animDone to false, so the script
-	 * step that follows waits until animDone is set true again.
+	 * Starts a round phase. It clears the round state and sets roundLoaded to false, so the script
+	 * step that follows waits until roundLoaded is set true again.
 	 */
 	private void beginRound(byte newPhase) {
-		animDone = false;
+		roundLoaded = false;
 		phase = newPhase;
 		// Messages from the previous round are discarded, together with bonusScore and turnBannerState
 		// below.
@@ -7152,10 +7152,10 @@ public final class Level extends Strings {
         }
         // Cleared before the switch so that a unit from the previous level never carries over into
         // a level that does not assign that field.
-        this.commanderUnit = null;
-        this.enemyTrackA = null;
-        this.enemyTrackD = null;
-        this.archerUnit = null;
+        this.scriptActorC = null;
+        this.scriptActorA = null;
+        this.scriptActorD = null;
+        this.scriptActorB = null;
         // Each case sets size, layout and units together. mapWidth must equal the length of every
         // layout row and mapHeight the number of rows, as in the 15 by 15 tables of levels 0 to 3.
         switch (level) {
@@ -7182,7 +7182,7 @@ public final class Level extends Strings {
                         {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}
                 };
                 // Levels 0, 1 and 3 create only the commander and leave anchorPieces[0] untouched.
-                this.commanderUnit = Unit.create((byte) 0, (byte) 0, 7, 4, (byte) (-1));
+                this.scriptActorC = Unit.create((byte) 0, (byte) 0, 7, 4, (byte) (-1));
                 break;
             }
             case 1: {
@@ -7205,7 +7205,7 @@ public final class Level extends Strings {
                         {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43},
                         {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}
                 };
-                this.commanderUnit = Unit.create((byte) 13, (byte) 0, 7, 6, (byte) (-1));
+                this.scriptActorC = Unit.create((byte) 13, (byte) 0, 7, 6, (byte) (-1));
                 break;
             }
             case 2: {
@@ -7228,12 +7228,12 @@ public final class Level extends Strings {
                         {51, 51, 52, 14, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18, 18},
                         {51, 52, 52, 52, 52, 51, 52, 51, 51, 52, 51, 51, 52, 51, 51}
                 };
-                this.commanderUnit = Unit.create((byte) 0, (byte) 0, 6, 0, (byte) 16);
-                // anchorPieces[0] and commanderUnit now refer to the same object, so a change made
+                this.scriptActorC = Unit.create((byte) 0, (byte) 0, 6, 0, (byte) 16);
+                // anchorPieces[0] and scriptActorC now refer to the same object, so a change made
                 // through either one is visible through the other.
-                this.anchorPieces[0] = this.commanderUnit;
-                // archerUnit and enemyTrackD stay null for this level.
-                this.enemyTrackA = Unit.create((byte) 4, (byte) 0, 12, 6, (byte) 20);
+                this.anchorPieces[0] = this.scriptActorC;
+                // scriptActorB and scriptActorD stay null for this level.
+                this.scriptActorA = Unit.create((byte) 4, (byte) 0, 12, 6, (byte) 20);
                 break;
             }
             case 3: {
@@ -7258,7 +7258,7 @@ public final class Level extends Strings {
                 };
                 // As in levels 0 and 1, this is the only unit created, and its last argument is
                 // -1.
-                this.commanderUnit = Unit.create((byte) 15, (byte) 0, 7, 8, (byte) (-1));
+                this.scriptActorC = Unit.create((byte) 15, (byte) 0, 7, 8, (byte) (-1));
                 break;
             }
             case 4: {
@@ -7315,12 +7315,12 @@ public final class Level extends Strings {
                         {3, 7, 7, 7, 7, 7, 7, 7, 7, 7, 10, 1, 6, 5, 24, 24, 24, 9, 43, 43},
                         {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 1, 6, 5, 24, 24, 24, 9, 43, 43}
                 };
-                // This level keeps three units: commanderUnit (which is also anchorPieces[0]),
-                // enemyTrackA and enemyTrackD. archerUnit stays null.
-                this.commanderUnit = Unit.create((byte) 0, (byte) 0, 19, 14, (byte) 16);
-                this.anchorPieces[0] = this.commanderUnit;
-                this.enemyTrackA = Unit.create((byte) 1, (byte) 0, 19, 15, (byte) 17);
-                this.enemyTrackD = Unit.create((byte) 2, (byte) 0, 19, 16, (byte) 18);
+                // This level keeps three units: scriptActorC (which is also anchorPieces[0]),
+                // scriptActorA and scriptActorD. scriptActorB stays null.
+                this.scriptActorC = Unit.create((byte) 0, (byte) 0, 19, 14, (byte) 16);
+                this.anchorPieces[0] = this.scriptActorC;
+                this.scriptActorA = Unit.create((byte) 1, (byte) 0, 19, 15, (byte) 17);
+                this.scriptActorD = Unit.create((byte) 2, (byte) 0, 19, 16, (byte) 18);
                 // The remaining units of this level are created without storing the result in any
                 // Level field. Only the four named fields and anchorPieces[0] give later code a
                 // direct reference to a unit.
@@ -7364,7 +7364,7 @@ public final class Level extends Strings {
                         {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 3, 7, 7, 7, 7, 7, 10}
                 };
                 // Unlike levels 2 and 5, slot 0 holds its own unit here. It is separate from
-                // commanderUnit, which is created further down.
+                // scriptActorC, which is created further down.
                 this.anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 3, 12, (byte) 16);
                 Unit.create((byte) 1, (byte) 0, 4, 10, (byte) 17);
                 Unit.create((byte) 2, (byte) 0, 2, 10, (byte) 18);
@@ -7382,10 +7382,10 @@ public final class Level extends Strings {
                 // In this level all four named fields come from units created with a second
                 // argument of 1, while anchorPieces[0] comes from one created with 0. Every other
                 // level fills its named fields from the 0 group.
-                this.commanderUnit = Unit.create((byte) 11, (byte) 1, 3, 16, (byte) (-1));
-                this.enemyTrackA = Unit.create((byte) 9, (byte) 1, 2, 17, (byte) (-1));
-                this.archerUnit = Unit.create((byte) 9, (byte) 1, 3, 18, (byte) (-1));
-                this.enemyTrackD = Unit.create((byte) 7, (byte) 1, 5, 18, (byte) (-1));
+                this.scriptActorC = Unit.create((byte) 11, (byte) 1, 3, 16, (byte) (-1));
+                this.scriptActorA = Unit.create((byte) 9, (byte) 1, 2, 17, (byte) (-1));
+                this.scriptActorB = Unit.create((byte) 9, (byte) 1, 3, 18, (byte) (-1));
+                this.scriptActorD = Unit.create((byte) 7, (byte) 1, 5, 18, (byte) (-1));
                 break;
             }
             case 7: {
@@ -7414,14 +7414,14 @@ public final class Level extends Strings {
                         {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}
                 };
                 this.anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 13, 4, (byte) 16);
-                // enemyTrackA is the same object as the anchor unit. Levels 8, 9 and 10 repeat
+                // scriptActorA is the same object as the anchor unit. Levels 8, 9 and 10 repeat
                 // this pattern.
-                this.enemyTrackA = this.anchorPieces[0];
-                this.archerUnit = Unit.create((byte) 1, (byte) 0, 15, 3, (byte) 17);
-                this.enemyTrackD = Unit.create((byte) 2, (byte) 0, 13, 2, (byte) 18);
-                // commanderUnit here is a separate unit created with a last argument of 20, the
-                // same value level 2 used for its enemyTrackA.
-                this.commanderUnit = Unit.create((byte) 4, (byte) 0, 10, 13, (byte) 20);
+                this.scriptActorA = this.anchorPieces[0];
+                this.scriptActorB = Unit.create((byte) 1, (byte) 0, 15, 3, (byte) 17);
+                this.scriptActorD = Unit.create((byte) 2, (byte) 0, 13, 2, (byte) 18);
+                // scriptActorC here is a separate unit created with a last argument of 20, the
+                // same value level 2 used for its scriptActorA.
+                this.scriptActorC = Unit.create((byte) 4, (byte) 0, 10, 13, (byte) 20);
                 Unit.create((byte) 5, (byte) 0, 15, 1, (byte) 21);
                 Unit.create((byte) 6, (byte) 1, 5, 11, (byte) (-1));
                 Unit.create((byte) 6, (byte) 1, 7, 11, (byte) (-1));
@@ -7462,10 +7462,10 @@ public final class Level extends Strings {
                         {3, 7, 7, 7, 7, 7, 7, 7, 7, 7, 10, 3, 7, 7, 7, 7, 7, 10, 43, 43}
                 };
                 this.anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 10, 14, (byte) 16);
-                this.enemyTrackA = this.anchorPieces[0];
-                this.archerUnit = Unit.create((byte) 1, (byte) 0, 8, 13, (byte) 17);
-                this.enemyTrackD = Unit.create((byte) 2, (byte) 0, 10, 16, (byte) 18);
-                this.commanderUnit = Unit.create((byte) 4, (byte) 0, 8, 15, (byte) 20);
+                this.scriptActorA = this.anchorPieces[0];
+                this.scriptActorB = Unit.create((byte) 1, (byte) 0, 8, 13, (byte) 17);
+                this.scriptActorD = Unit.create((byte) 2, (byte) 0, 10, 16, (byte) 18);
+                this.scriptActorC = Unit.create((byte) 4, (byte) 0, 8, 15, (byte) 20);
                 Unit.create((byte) 5, (byte) 0, 6, 16, (byte) 21);
                 // Levels 8 and 9 also create a unit with first argument 3 and last argument 19.
                 // Like the other unnamed units, it gets no field.
@@ -7490,11 +7490,11 @@ public final class Level extends Strings {
             case 9: {
                 // Levels 9 and 10 set neither size nor layout, so the map from the previous load
                 // is reused with a new set of units.
-                this.enemyTrackA = Unit.create((byte) 0, (byte) 0, 11, 11, (byte) 16);
-                this.anchorPieces[0] = this.enemyTrackA;
-                this.archerUnit = Unit.create((byte) 1, (byte) 0, 9, 12, (byte) 17);
-                this.enemyTrackD = Unit.create((byte) 2, (byte) 0, 8, 14, (byte) 18);
-                this.commanderUnit = Unit.create((byte) 4, (byte) 0, 9, 16, (byte) 20);
+                this.scriptActorA = Unit.create((byte) 0, (byte) 0, 11, 11, (byte) 16);
+                this.anchorPieces[0] = this.scriptActorA;
+                this.scriptActorB = Unit.create((byte) 1, (byte) 0, 9, 12, (byte) 17);
+                this.scriptActorD = Unit.create((byte) 2, (byte) 0, 8, 14, (byte) 18);
+                this.scriptActorC = Unit.create((byte) 4, (byte) 0, 9, 16, (byte) 20);
                 Unit.create((byte) 5, (byte) 0, 11, 16, (byte) 21);
                 Unit.create((byte) 3, (byte) 0, 13, 15, (byte) 19);
                 // A single unit with second argument 1 is added here. Level 10 adds none.
@@ -7504,11 +7504,11 @@ public final class Level extends Strings {
             case 10: {
                 // The positions differ from level 9, but the same anchored and named roles are
                 // filled in the same order.
-                this.enemyTrackA = Unit.create((byte) 0, (byte) 0, 12, 11, (byte) 16);
-                this.anchorPieces[0] = this.enemyTrackA;
-                this.archerUnit = Unit.create((byte) 1, (byte) 0, 10, 13, (byte) 17);
-                this.enemyTrackD = Unit.create((byte) 2, (byte) 0, 10, 11, (byte) 18);
-                this.commanderUnit = Unit.create((byte) 4, (byte) 0, 11, 12, (byte) 20);
+                this.scriptActorA = Unit.create((byte) 0, (byte) 0, 12, 11, (byte) 16);
+                this.anchorPieces[0] = this.scriptActorA;
+                this.scriptActorB = Unit.create((byte) 1, (byte) 0, 10, 13, (byte) 17);
+                this.scriptActorD = Unit.create((byte) 2, (byte) 0, 10, 11, (byte) 18);
+                this.scriptActorC = Unit.create((byte) 4, (byte) 0, 11, 12, (byte) 20);
                 Unit.create((byte) 5, (byte) 0, 12, 13, (byte) 21);
                 break;
             }
@@ -7529,21 +7529,21 @@ public final class Level extends Strings {
         this.clearGrid(this.cells, 0);
         // During a restore, the three banner fields keep whatever values they already had.
         if (!this.inRestore) {
-            this.phaseBannerVisible = true;
-            // bannerOffset is set together with phaseBannerVisible and animDone, so the three always
+            this.revealWipeVisible = true;
+            // revealWipeColumn is set together with revealWipeVisible and roundLoaded, so the three always
             // start from the same combination after a normal load.
-            this.bannerOffset = -7;
-            this.animDone = true;
+            this.revealWipeColumn = -7;
+            this.roundLoaded = true;
         }
     }
 
     /**
-     * Rewinds the action sequence by setting actionIndex to 0 and active3 to true, then calls
+     * Rewinds the action sequence by setting actionIndex to 0 and scriptAbandoned to true, then calls
      * setBannerIndex with 20. It touches none of the map, layout or unit fields that loadRound
      * sets.
      */
     private void reset() {
-        this.active3 = true;
+        this.scriptAbandoned = true;
         this.actionIndex = 0;
         this.setBannerIndex(20);
     }

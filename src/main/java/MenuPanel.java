@@ -167,7 +167,7 @@ public final class MenuPanel extends Strings
                 height += spacing + Game.boldBaseline;
                 model = host.unitAt(host.cursorX, host.cursorY, (byte)0, (byte)-1);
                 cursor = model.type;
-                width = host.screenWidth2;
+                width = host.viewWidth;
                 break;
             case 7:
                 alphaTarget = 131;
@@ -183,7 +183,7 @@ public final class MenuPanel extends Strings
                 animated = false;
                 focusable = true;
                 rowHeight = Game.lineHeight - Game.boldBaseline;
-                width = host.screenWidth2;
+                width = host.viewWidth;
                 // For example, with padding 2 (spacing 5), the height is 96 + 10 + 10 = 116, and
                 // 121 when bit 2 leaves room for the bottom border.
                 height = 96 + 2 * spacing + 10;
@@ -211,12 +211,12 @@ public final class MenuPanel extends Strings
                 height = host.iconSprite.cellHeight;
                 height += spacing;
                 cursor = 0;
-                width = host.screenWidth2;
+                width = host.viewWidth;
                 break;
             case 15:
                 // For a container, maxWidth is the height of the first page: the view height minus
                 // the header strip.
-                maxWidth = host.screenHeight2 - host.buttonsSprite.cellHeight;
+                maxWidth = host.viewHeight - host.buttonsSprite.cellHeight;
                 animated = true;
                 break;
             case 17:
@@ -224,7 +224,7 @@ public final class MenuPanel extends Strings
                 animated = false;
                 focusable = true;
                 rowHeight = Game.lineHeight - Game.boldBaseline;
-                width = host.screenWidth2;
+                width = host.viewWidth;
                 height = 32 + spacing;
                 height += 5;
                 // In mode 17, flags is the item count rather than style bits. The columns share
@@ -356,11 +356,11 @@ public final class MenuPanel extends Strings
         // mapRows counts the horizontal tiles and mapCols the vertical ones, with a 4-pixel margin
         // on each side. When the map is larger than the space given, only whole tiles that fit are
         // shown, and the panel shrinks to them.
-        width = mapRows * host.tileSprites[0].width + 8;
-        height = mapCols * host.tileSprites[0].height + 8;
+        width = mapRows * host.minimapTiles[0].width + 8;
+        height = mapCols * host.minimapTiles[0].height + 8;
         if(width > availableWidth)
         {
-            int tileWidth = host.tileSprites[0].width;
+            int tileWidth = host.minimapTiles[0].width;
             visibleRows = (availableWidth - 8) / tileWidth;
             width = tileWidth * visibleRows + 8;
         }
@@ -370,7 +370,7 @@ public final class MenuPanel extends Strings
         }
         if(height > availableHeight)
         {
-            int tileHeight = host.tileSprites[0].height;
+            int tileHeight = host.minimapTiles[0].height;
             visibleCols = (availableHeight - 8) / tileHeight;
             height = tileHeight * visibleCols + 8;
         }
@@ -904,9 +904,9 @@ public final class MenuPanel extends Strings
                         }
                         game.clearKeys();
                     }
-                    // Key 32 in mode 7 dismisses this message and, while the host's cooldown is
+                    // Key 32 in mode 7 dismisses this message and, while the host's slidePhase is
                     // 1, also skips the remaining queued messages.
-                    if(mode == 7 && game.consumePressed(32) && host.cooldown == 1)
+                    if(mode == 7 && game.consumePressed(32) && host.slidePhase == 1)
                     {
                         host.handleEvent(this, 0, null, (byte)0);
                         host.finishSlide();
@@ -1574,8 +1574,8 @@ public final class MenuPanel extends Strings
             case 8:
             {
                 Level.drawFrame(g, 0, 0, width, height);
-                int tileWidth = host.tileSprites[0].width;
-                int tileHeight = host.tileSprites[0].height;
+                int tileWidth = host.minimapTiles[0].width;
+                int tileHeight = host.minimapTiles[0].height;
                 int lastCol = visibleCols + mapCol;
                 int lastRow = visibleRows + mapRow;
                 int tileY = 4;
@@ -1588,7 +1588,7 @@ public final class MenuPanel extends Strings
                     for(int row = mapRow; row < lastRow; row++)
                     {
                         byte tile = host.terrainAt(row, col);
-                        host.tileSprites[tile].paint(g, tileX, tileY);
+                        host.minimapTiles[tile].paint(g, tileX, tileY);
                         tileX += tileWidth;
                     }
                     tileY += tileHeight;
@@ -1678,8 +1678,8 @@ public final class MenuPanel extends Strings
                     g.setFont(Game.boldFont);
                     int nameX = iconX + host.iconSprite.cellWidth / 2 + spacing;
                     int nameY = centerY - Game.boldFont.getHeight() / 2;
-                    Game.drawText(g, Level.choiceTexts[index], nameX, nameY, 20);
-                    String price = new StringBuffer().append("").append(Level.fontWidths[index]).toString();
+                    Game.drawText(g, Level.itemNames[index], nameX, nameY, 20);
+                    String price = new StringBuffer().append("").append(Level.itemPrices[index]).toString();
                     host.hudIconsSmall.drawFrame(g, 1, contentWidth - padding - Game.glyphTextWidth((byte)1, price) + shiftX, centerY, 10);
                     Game.drawAligned(g, price, contentWidth - padding, centerY, 1, 10);
                     rowY += itemHeight;
@@ -1725,7 +1725,7 @@ public final class MenuPanel extends Strings
                         child.paintContent(g, 0, pageShift, i == focusIndex);
                     }
                 }
-                g.setClip(0, 0, host.screenWidth2, host.screenHeight2);
+                g.setClip(0, 0, host.viewWidth, host.viewHeight);
                 if(activeColumn > 0)
                 {
                     g.setColor(2370117);
@@ -1742,8 +1742,8 @@ public final class MenuPanel extends Strings
                     {
                         coverTop += host.buttonsSprite.cellHeight;
                     }
-                    g.fillRect(0, coverTop, screenWidth + shiftX, host.screenHeight2 - coverTop);
-                    host.scrollArrowSprite.drawFrame(g, 1, host.screenWidth2 / 2, host.screenHeight2 + blinkFrame, 33);
+                    g.fillRect(0, coverTop, screenWidth + shiftX, host.viewHeight - coverTop);
+                    host.scrollArrowSprite.drawFrame(g, 1, host.viewWidth / 2, host.viewHeight + blinkFrame, 33);
                 }
                 break;
             }
@@ -1799,12 +1799,12 @@ public final class MenuPanel extends Strings
                     int centerY = top + host.iconSprite.cellHeight / 2;
                     g.setFont(Game.boldFont);
                     g.setColor(foregroundColor);
-                    Game.drawText(g, Level.choiceTexts[selectedSlot], padding + host.iconSprite.cellWidth + padding + shiftX, centerY - Game.boldBaseline / 2, 20);
+                    Game.drawText(g, Level.itemNames[selectedSlot], padding + host.iconSprite.cellWidth + padding + shiftX, centerY - Game.boldBaseline / 2, 20);
                     if(itemQuantity > 0)
                     {
                         Game.drawText(g, new StringBuffer().append("\u4e2a\u6570").append(itemQuantity).toString(), (contentWidth >> 1) + shiftX, centerY - Game.boldBaseline / 2, 20);
                     }
-                    String price = new StringBuffer().append("").append(Level.fontWidths[selectedSlot]).toString();
+                    String price = new StringBuffer().append("").append(Level.itemPrices[selectedSlot]).toString();
                     host.hudIconsSmall.drawFrame(g, 1, contentWidth - padding - Game.glyphTextWidth((byte)1, price) + shiftX, centerY, 10);
                     Game.drawAligned(g, price, contentWidth - padding, centerY, 1, 10);
                     rowHeight = Game.lineHeight - Game.boldBaseline;
@@ -1852,7 +1852,7 @@ public final class MenuPanel extends Strings
                     {
                         cursorIcon.paint(g, padding, textY);
                     }
-                    Game.drawText(g, Level.infoTexts[model.terrainTypes[index]], textX, textY, 17);
+                    Game.drawText(g, Level.attackTypeNames[model.terrainTypes[index]], textX, textY, 17);
                     rowY += itemHeight;
                 }
                 break;
@@ -1861,18 +1861,18 @@ public final class MenuPanel extends Strings
                 break;
         }
         g.translate(-x, -y);
-        g.setClip(0, 0, screenWidth, host.screenHeight2);
+        g.setClip(0, 0, screenWidth, host.viewHeight);
         // Soft key labels are drawn only for the current screen once it is idle, after the
         // translation is undone. They sit at the bottom of the host view.
         if(game.screen == this && phase == 2)
         {
             if(softKeys[0])
             {
-                host.drawOverlay(g, Level.confirmKey, 0, host.screenHeight2);
+                host.drawOverlay(g, Level.confirmKey, 0, host.viewHeight);
             }
             if(softKeys[1])
             {
-                host.drawOverlay(g, Level.cancelKey, 1, host.screenHeight2);
+                host.drawOverlay(g, Level.cancelKey, 1, host.viewHeight);
             }
         }
     }
@@ -2100,8 +2100,8 @@ public final class MenuPanel extends Strings
             // second piece flipped. They appear only when some border is drawn.
             if(hasArrows)
             {
-                host.menuRoot.drawTransformed(g, 0, 0, y, (byte)1, 20);
-                host.menuRoot.drawTransformed(g, 0, screenWidth, y, (byte)-1, 24);
+                host.menuEdgeSprite.drawTransformed(g, 0, 0, y, (byte)1, 20);
+                host.menuEdgeSprite.drawTransformed(g, 0, screenWidth, y, (byte)-1, 24);
             }
         }
     }

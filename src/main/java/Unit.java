@@ -104,11 +104,11 @@ public final class Unit  extends Sprite2
 		if(typeOverride > -1)
 		{
 			// A non-negative typeOverride only changes the shown name; stats still follow type.
-			name=Level.indexedTexts[typeOverride];			
+			name=Level.unitNames[typeOverride];			
 		}
 		else
 		{
-			name = Level.indexedTexts[type];			
+			name = Level.unitNames[type];			
 		}
 			
 		moveRange = moveRanges[type];
@@ -203,7 +203,7 @@ public final class Unit  extends Sprite2
 	private int getTileCost( int pos1, int pos2 )
 	{
 		byte terrain = map.terrainAt( pos1, pos2 );
-		int defBonus = Level.byteTable[terrain];
+		int defBonus = Level.terrainDefense[terrain];
 		return terrainBonus + defBonus;
 	}
 	
@@ -715,7 +715,7 @@ public final class Unit  extends Sprite2
 			}
 			else
 			{
-				return Level.bButtons[terrainType];
+				return Level.terrainMoveCost[terrainType];
 			}
 		}
 		return 10000;

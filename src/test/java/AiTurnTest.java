@@ -11,8 +11,8 @@ public class AiTurnTest {
     @Test
     public void computerWalksAttacksAndHandsBack() {
         GameDriver.toPlayerTurn();
-        Unit hero = (Unit) GameDriver.get("enemyTrackA");
-        Unit foe = (Unit) GameDriver.get("archerUnit");
+        Unit hero = (Unit) GameDriver.get("scriptActorA");
+        Unit foe = (Unit) GameDriver.get("scriptActorB");
         int turn = GameDriver.num("bonusScore");
         // an empty tile opens the system menu; its first item ends the turn
         GameDriver.cursorTo(7, 7);

@@ -14,8 +14,8 @@ public class FightTest {
     @Test
     public void attackCounterDeathAndLevelUp() {
         GameDriver.toPlayerTurn();
-        Unit hero = (Unit) GameDriver.get("enemyTrackA");
-        Unit foe = (Unit) GameDriver.get("archerUnit");
+        Unit hero = (Unit) GameDriver.get("scriptActorA");
+        Unit foe = (Unit) GameDriver.get("scriptActorB");
         GameDriver.cursorTo(hero.tileX, hero.tileY);
         GameDriver.key(-20);
         GameDriver.menuItems();
@@ -29,8 +29,8 @@ public class FightTest {
         foe.experience = 95;
         int exp = hero.experience;
         GameDriver.key(-20);
-        GameDriver.waitFor("the attack-type chooser", () -> GameDriver.game.screen == GameDriver.get("detailsDialog"), 5000);
-        assertEquals(44, GameDriver.num(GameDriver.get("detailsText"), "mode"));
+        GameDriver.waitFor("the attack-type chooser", () -> GameDriver.game.screen == GameDriver.get("attackTypeDialog"), 5000);
+        assertEquals(44, GameDriver.num(GameDriver.get("attackTypeList"), "mode"));
         GameDriver.key(-20);
         GameDriver.waitFor("the target choice", () -> GameDriver.num("state") == 6 && GameDriver.game.screen == GameDriver.level, 5000);
         assertEquals(foe.tileX + "," + foe.tileY, GameDriver.num("cursorX") + "," + GameDriver.num("cursorY"));

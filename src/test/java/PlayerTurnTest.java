@@ -12,7 +12,7 @@ public class PlayerTurnTest {
     @Test
     public void selectMoveCommandAndBack() {
         GameDriver.toPlayerTurn();
-        Unit hero = (Unit) GameDriver.get("enemyTrackA");
+        Unit hero = (Unit) GameDriver.get("scriptActorA");
         assertEquals("8,6 0", hero.tileX + "," + hero.tileY + " " + hero.team);
         GameDriver.cursorTo(8, 6);
         GameDriver.key(-20);

@@ -18,17 +18,17 @@ public class SaveLoadTest {
     /** System menu, "save", slot 2 (the list's right key moves to it). */
     private static void openSlot2() {
         GameDriver.keys(-21, -6, -6, -6, -20);
-        await("fontBold");
+        await("saveGameDialog");
         GameDriver.keys(-5, -20);
     }
 
     /** Stage, turn, script step, side, gold, units and map marker, as text. */
     private static String state() {
         StringBuilder s = new StringBuilder();
-        for (String f : new String[] {"stage", "bonusScore", "actionIndex", "currentSide", "hasMap"}) {
+        for (String f : new String[] {"stage", "bonusScore", "actionIndex", "currentSide", "pointMarkerShown"}) {
             s.append(f).append('=').append(GameDriver.get(f)).append(' ');
         }
-        Object marker = GameDriver.get("mapLayer");
+        Object marker = GameDriver.get("pointMarker");
         s.append("marker=").append(GameDriver.get(marker, "offsetX")).append(',').append(GameDriver.get(marker, "offsetY"));
         s.append(" gold=").append(Arrays.toString((int[]) GameDriver.get("gold")));
         for (Object u : (Vector<?>) GameDriver.get("messages")) {
@@ -46,7 +46,7 @@ public class SaveLoadTest {
         Level level = GameDriver.level;
         openSlot2(); // an empty slot is written at once
         assertEquals(1, GameDriver.records("save1"));
-        await("fontBold");
+        await("saveGameDialog");
         GameDriver.keys(-22, -22);
         awaitMap();
 
@@ -58,12 +58,12 @@ public class SaveLoadTest {
         awaitMap();
 
         openSlot2(); // a used slot asks first (text 24)
-        await("fontSmall"); // the overwrite prompt
+        await("overwritePrompt"); // the overwrite prompt
         GameDriver.keys(-21);
-        await("fontBold");
+        await("saveGameDialog");
         String saved = state();
         assertEquals(Strings.lookupString(90) + "\n" + Strings.fillPlaceholder(35, "1"),
-                ((String[]) GameDriver.get("itemLabels"))[1]);
+                ((String[]) GameDriver.get("recordSlotLabels"))[1]);
 
         GameDriver.keys(-22, -22, -21, -20); // back to the map, system menu, end turn
         GameDriver.waitFor("the next player turn", () -> GameDriver.num(level, "bonusScore") == 1
@@ -72,7 +72,7 @@ public class SaveLoadTest {
         GameDriver.waitFor("the title menu", () -> GameDriver.game.screen instanceof MenuPanel
                 && GameDriver.num(GameDriver.game.screen, "mode") == 0, 5000);
         GameDriver.keys(-5, -20); // load
-        await("fontNormal");
+        await("loadGameDialog");
         GameDriver.keys(-5, -20); // slot 2
         awaitMap();
         GameDriver.waitFor("the loaded game", () -> !(Boolean) GameDriver.get("isLoading"), 10000);

@@ -34,13 +34,13 @@ public class SaveRecordTest {
     private static String state() {
         StringBuilder s = new StringBuilder();
         for (String f : new String[] {"mode", "stage", "currentSide", "bonusScore", "actionIndex", "difficulty2",
-            "phase", "bannerDirty", "hasMap"}) {
+            "phase", "scriptDelaySet", "pointMarkerShown"}) {
             s.append(f).append('=').append(GameDriver.get(f)).append(' ');
         }
-        Object marker = GameDriver.get("mapLayer");
+        Object marker = GameDriver.get("pointMarker");
         s.append("marker=").append(GameDriver.get(marker, "offsetX")).append(',').append(GameDriver.get(marker, "offsetY"));
         s.append(" gold=").append(Arrays.toString((int[]) GameDriver.get("gold")));
-        s.append(" flags=").append(Arrays.toString((byte[]) GameDriver.get("enemyFlags")));
+        s.append(" flags=").append(Arrays.toString((byte[]) GameDriver.get("visitedFlags")));
         Vector<?> units = (Vector<?>) GameDriver.get("messages");
         s.append(" anchor1=").append(units.indexOf(((Object[]) GameDriver.get("anchorPieces"))[1]));
         for (Object u : units) {
@@ -85,30 +85,30 @@ public class SaveRecordTest {
             GameDriver.set("difficulty2", 1);
             GameDriver.set("phase", 0);
             GameDriver.set("gold", new int[] {1234, 567});
-            GameDriver.set("enemyFlags", new byte[] {1, 0, 1, 0, 0, 1, 0});
-            GameDriver.set("bannerDirty", false);
-            GameDriver.set("hasMap", true);
-            ((Sprite2) GameDriver.get("mapLayer")).setOffset(48, 72);
+            GameDriver.set("visitedFlags", new byte[] {1, 0, 1, 0, 0, 1, 0});
+            GameDriver.set("scriptDelaySet", false);
+            GameDriver.set("pointMarkerShown", true);
+            ((Sprite2) GameDriver.get("pointMarker")).setOffset(48, 72);
             saved[0] = state();
             GameDriver.call("saveState", 2, new Strings());
 
             // Forget it all, then load slot 3 the way the title menu's load list does.
             GameDriver.set("gold", new int[2]);
-            GameDriver.set("enemyFlags", new byte[7]);
+            GameDriver.set("visitedFlags", new byte[7]);
             GameDriver.set("difficulty2", 0);
-            GameDriver.set("bannerDirty", true);
-            GameDriver.set("hasMap", false);
-            ((Sprite2) GameDriver.get("mapLayer")).setOffset(0, 0);
+            GameDriver.set("scriptDelaySet", true);
+            GameDriver.set("pointMarkerShown", false);
+            ((Sprite2) GameDriver.get("pointMarker")).setOffset(0, 0);
             MenuPanel list = (MenuPanel) GameDriver.call("buildRecordView", "load");
-            GameDriver.set("fontNormal", list);
-            ((MenuPanel) GameDriver.get("countLabel")).cursor = 2;
+            GameDriver.set("loadGameDialog", list);
+            ((MenuPanel) GameDriver.get("recordSlotList")).cursor = 2;
             GameDriver.call("handleEvent", list, 0, "load", (byte) 0);
         });
         assertEquals(saved[0], state());
 
         // At start-up the slot label is read back from the record's head: stage 1, turn 7 + 1.
         onGameThread(() -> GameDriver.call("initialize"));
-        assertEquals(GameDriver.call("buildSaveLabel", 1, 7), ((String[]) GameDriver.get("itemLabels"))[2]);
-        assertEquals(2, ((byte[]) GameDriver.get("itemSlots"))[2]);
+        assertEquals(GameDriver.call("buildSaveLabel", 1, 7), ((String[]) GameDriver.get("recordSlotLabels"))[2]);
+        assertEquals(2, ((byte[]) GameDriver.get("recordSlotColors"))[2]);
     }
 }

@@ -47,7 +47,7 @@ public class SoundTest {
     private static void toggleSound(MenuPanel title) {
         GameDriver.key(-20);
         GameDriver.waitFor("the sound dialog", () -> GameDriver.game.screen != title, 5000);
-        MenuPanel list = (MenuPanel) GameDriver.get("labelFontB");
+        MenuPanel list = (MenuPanel) GameDriver.get("soundOnOffList");
         assertEquals(Game.soundEnabled[0] ? 0 : 1, list.cursor);
         GameDriver.key(-5);
         GameDriver.key(-22);

@@ -43,7 +43,7 @@ public class StageTest {
         hero.state = 3;
         hero.remove();
         play("the defeat screen", () -> GameDriver.num("state") == 11 && !(Boolean) GameDriver.get("finished")
-                && !(Boolean) GameDriver.get("phaseBannerVisible"));
+                && !(Boolean) GameDriver.get("revealWipeVisible"));
         Level level = GameDriver.level;
         Image shot = Image.createImage(level.screenWidth, level.screenHeight);
         level.render(shot.getGraphics());
@@ -63,7 +63,7 @@ public class StageTest {
 
     /** Types cheat code 0 on the map once the script has started and waits on no camera move. */
     private static void cheat() {
-        play("the map", () -> GameDriver.num("actionIndex") > 0 && GameDriver.num("lastLeftX") == -1 && GameDriver.num("state") == 0
+        play("the map", () -> GameDriver.num("actionIndex") > 0 && GameDriver.num("waitTileX") == -1 && GameDriver.num("state") == 0
                 && GameDriver.num("frameDelay") == 1 && GameDriver.game.screen == GameDriver.level);
         for (int code : new int[] {-1, -2, -6, -5, -1, -2, -6, -5}) {
             tap(code);

@@ -39,7 +39,7 @@ public class StartTest {
         Game game = GameDriver.game;
         assertEquals(2, stages.size());
         assertEquals(2, colours.size());
-        assertEquals(100, GameDriver.get("idleTicks"));
+        assertEquals(100, GameDriver.get("loadPercent"));
 
         GameDriver.key(-22);
         GameDriver.waitFor("the intro page", () -> GameDriver.num("frameDelay") == 3, 5000);

@@ -125,7 +125,7 @@ public class UnitRulesTest {
         assertFalse(u.levelUp());
     }
 
-    /** computeReach pays bButtons costs (100 impassable, enemies block, type 7 pays 1); findPath walks it. */
+    /** computeReach pays terrainMoveCost costs (100 impassable, enemies block, type 7 pays 1); findPath walks it. */
     @Test
     public void reachAndPath() {
         byte[][] grid = new byte[15][15];
