@@ -3,7 +3,7 @@
  * localized text tables from Strings.lookupString ids. initialize() then loads shared resources,
  * menu sprites, sound settings and save-slot summaries. loadSprites() loads the battle sprites
  * once. Both report each step through setLoadProgress, which stores the percentage in loadPercent
- * and repaints at once. frameDelay is set to 4 by the constructor, 20 by initialize() and 1 by
+ * and repaints at once. screenMode is set to 4 by the constructor, 20 by initialize() and 1 by
  * loadSprites(), and onKey only accepts digits while it is 1.
  */
 import java.io.ByteArrayInputStream;
@@ -54,7 +54,7 @@ public final class Level extends Strings {
      * Always the first byte of a save record.
      */
     /**
-     * Read from a save and reset to 0 for a new game; a restored value of 0 sets active2 once
+     * Read from a save and reset to 0 for a new game; a restored value of 0 sets playerInputEnabled once
      * loading ends.
      */
     /**
@@ -125,7 +125,7 @@ public final class Level extends Strings {
      * Indexed by a save slot's recordSlotColors value to colour that slot's header text.
      */
     /**
-     * Indexed through bonusX[side] to tint the turn-start popup.
+     * Indexed through sideColorIndex[side] to tint the turn-start popup.
      */
     private static int[] colorPalette = { 10526880, 7865105, 136540, 39473, 16754 };
     private Sprite2[] manTiles;
@@ -140,7 +140,7 @@ public final class Level extends Strings {
     public Sprite[] minimapTiles;
     /**
      * Filled in the constructor with one row per terrain sheet: row 0 has 44 entries, matching the
-     * 44 frames of map0 in cells[0], and row 1 has 58, matching map1 in cells[1]. A tile frame
+     * 44 frames of map0 in mapFrames[0], and row 1 has 58, matching map1 in mapFrames[1]. A tile frame
      * index is only valid in the row of its own sheet.
      */
     private byte[][] tileTerrainTypes;
@@ -167,21 +167,21 @@ public final class Level extends Strings {
      */
     public int mapHeight;
     /**
-     * Two frame arrays of 24x24 map tiles, set by loadSprites; cells[0] comes from map0 and
-     * cells[1] from map1.
+     * Two frame arrays of 24x24 map tiles, set by loadSprites; mapFrames[0] comes from map0 and
+     * mapFrames[1] from map1.
      */
     private Sprite[][] mapFrames;
     /**
      * Set to 1 at the start of stages 1 and 2, to 0 at the start of stage 3, and to the argument
      * of beginRound. Stage 0 changes it only through beginRound.
      */
-    private int phase;
+    private int tilesetIndex;
     private Sprite2 cursorSprite;
     private Sprite2 cursorCopy;
     public Sprite2 arrowSprite;
     public Sprite2 scrollArrowSprite;
     public Sprite2 buttonsSprite;
-    public Sprite2 map;
+    public Sprite2 frameSprite;
     private Sprite2 smokeSprite;
     private Sprite2 defeatEffectSprite;
     private Sprite2 effectNormal;
@@ -211,7 +211,7 @@ public final class Level extends Strings {
      */
     private byte[][] layoutTable;
     /**
-     * Small state code: 0 returns to normal play, confirmDialog acts only while it is 3, and
+     * Small state code: 0 returns to normal play, unitActionMenu acts only while it is 3, and
      * choosing a target sets it to 6 after copying the old value into stateBeforeTargeting.
      */
     /**
@@ -273,16 +273,16 @@ public final class Level extends Strings {
      * mapHeight, which is the opposite nesting from the layout literals. Every map shown is
      * square, so both orders have the same extent.
      */
-    public byte[][] cells;
+    public byte[][] rangeGrid;
     // 地图格子的属性标记
-    private boolean rangeFading;
-    private boolean rangeShown;
+    private boolean rangeGridShown;
+    private boolean attackRangeShown;
     /**
      * Set true by prepareScreen and by the steps that release a wave. It is set false again once
-     * the awaited condition is met, always beside active2 except at stage 3 step 136, which sets
-     * only active2.
+     * the awaited condition is met, always beside playerInputEnabled except at stage 3 step 136, which sets
+     * only playerInputEnabled.
      */
-    private boolean active;
+    private boolean cursorAndHudShown;
     /**
      * When true, loadLevel skips starting the banner state at its end. All other steps of the load
      * still run.
@@ -297,12 +297,12 @@ public final class Level extends Strings {
     /**
      * Emptied by beginRound, so each round starts with no queued messages.
      */
-    public Vector messages;
+    public Vector mapUnits;
     /**
      * Each element is a short[] {tileX, tileY}, one per path step in order; it is null when no path
      * is shown.
      */
-    private Vector pendingActions;
+    private Vector movePath;
     /**
      * 0 until the turn-start popup has been shown for the current state-8 visit, then 1; reset to
      * 0 on the following tick.
@@ -315,17 +315,17 @@ public final class Level extends Strings {
      * bounds the per-side restore loop.
      */
     // number of sides taking turns
-    private byte difficulty;
+    private byte sideCount;
     private byte[] scratchBuffer;
-    public byte[] bonusX;
-    public byte[] bonusY;
+    public byte[] sideColorIndex;
+    public byte[] sideAllianceIds;
     private byte currentSide;
     // 当前行动方的 team
     /**
      * beginRound resets it to 0. Stage 1 step 16 waits for it to pass 2, stage 2 step 31 waits for
      * it to pass 6, and in stage 9 a value above 30 after step 10 abandons the script.
      */
-    private short bonusScore;
+    private short turnNumber;
     /**
      * One anchor unit per side, or null. It drives the camera position and cursorHistory.
      */
@@ -338,7 +338,7 @@ public final class Level extends Strings {
      * have at least one slot before level 2 or any level from 5 up is loaded. Levels 0, 1, 3 and 4
      * leave slot 0 as it was.
      */
-    private Unit[] anchorPieces;
+    private Unit[] sideLeaders;
     // 每个 team 的大将
     /**
      * update2 reads only row 0, and only its first unitCounts[0] entries.
@@ -375,11 +375,11 @@ public final class Level extends Strings {
      */
     /**
      * Per side: a value of 1 makes the side player-driven (cursor restored, playerMoveStep,
-     * bonusScore counted), while 0 sends it through buildAiQueue.
+     * turnNumber counted), while 0 sends it through buildAiQueue.
      */
-    private byte[] frameFlags;
+    private byte[] sidePlayerControlled;
     // 每个 team 是否为 AI 控制（0=AI, 1=玩家）
-    private MenuPanel confirmDialog;
+    private MenuPanel unitActionMenu;
     /**
      * Sprites updated every tick and dropped once they turn invisible.
      */
@@ -394,11 +394,11 @@ public final class Level extends Strings {
     private Vector pendingEffects;
     // 动画精灵列表
     /**
-     * Unit that has died and is removed 300 ms after lastStepTime, once its tile is in view.
+     * Unit that has died and is removed 300 ms after fightEndTime, once its tile is in view.
      */
-    private Unit attackTarget;
+    private Unit fallenUnit;
     private Unit targetUnit;
-    private long lastStepTime;
+    private long fightEndTime;
     /**
      * While non-null, AI step 7 waits instead of returning to state 0.
      */
@@ -422,13 +422,13 @@ public final class Level extends Strings {
      * update2 runs script steps only while this equals 1; any other value freezes the script
      * without losing its place.
      */
-    private byte frameDelay;
-    private int scrollIndex;
+    private byte screenMode;
+    private int loadingStep;
     /**
-     * Set true only by the scriptAbandoned branch of update2, together with loadIndex 0 and state 11.
+     * Set true only by the scriptAbandoned branch of update2, together with screenWipeStep 0 and state 11.
      */
-    private boolean finished;
-    private int loadIndex;
+    private boolean screenWipeActive;
+    private int screenWipeStep;
     /**
      * 0 applies the first hit, 1 waits 800 ms and then counter-attacks or ends, and 2 waits
      * another 800 ms and ends.
@@ -439,19 +439,19 @@ public final class Level extends Strings {
     private Unit defender;
     private boolean cursorMoved;
     private boolean isLoading;
-    private MenuPanel settingsDialog;
-    private MenuPanel bodyFont;
-    private MenuPanel labelBox;
+    private MenuPanel helpDialog;
+    private MenuPanel helpTopicList;
+    private MenuPanel helpTextBox;
     /**
      * Screen that prepareScreen puts in place, with key 0 enabled and key 1 disabled.
      */
-    private MenuPanel display;
+    private MenuPanel objectivePanel;
     private int difficulty2;
     private boolean paused;
     /**
      * Set to 1 once state 11 has called showDialog, so that it leaves only once.
      */
-    private int phaseLeft;
+    private int endScreenDialogShown;
     /**
      * Each entry is {column, row} of a spot where a spawn effect may appear.
      */
@@ -463,7 +463,7 @@ public final class Level extends Strings {
     private Unit hoverUnit;
     private Sprite2 hudIcons;
     public Sprite2 hudIconsSmall;
-    private boolean active2;
+    private boolean playerInputEnabled;
     private int panelOffset;
     public Sprite2 miniIcons;
     private Sprite2[] spawnEffects;
@@ -797,7 +797,7 @@ public final class Level extends Strings {
     /**
      * Loads menu-level resources in a fixed order and reports progress from 0 up to 0x64 (100) as
      * it goes. It then reads sound flags and fills the three save-slot labels, and ends by setting
-     * frameDelay to 20. Any IOException from the sprite loads is passed on to the caller.
+     * screenMode to 20. Any IOException from the sprite loads is passed on to the caller.
      */
     public final void initialize() throws IOException {
         setLoadProgress(0);
@@ -843,7 +843,7 @@ public final class Level extends Strings {
 
         setLoadProgress(0x2e);
 
-        map = new Sprite2("menub", (byte) 8, (byte) 2, (byte) 11, (byte) 8, true);
+        frameSprite = new Sprite2("menub", (byte) 8, (byte) 2, (byte) 11, (byte) 8, true);
 
         setLoadProgress(0x30);
 
@@ -894,7 +894,7 @@ public final class Level extends Strings {
         if (delayFrames << 4 < viewHeight) {
             delayFrames++;
         }
-        scrollIndex = 0;
+        loadingStep = 0;
         try {
             // The low three bits of the first byte of settings record 0 switch the three sound
             // flags. For example, b[0] = 5 (binary 101) gives true, false, true. If the record is
@@ -963,7 +963,7 @@ public final class Level extends Strings {
         setLoadProgress(0x60);
         setLoadProgress(0x64);
 
-        frameDelay = 20;
+        screenMode = 20;
     }
 
     /**
@@ -989,20 +989,20 @@ public final class Level extends Strings {
      * save record set them again.
      */
     private void prepareSides() {
-        anchorPieces = new Unit[difficulty];
+        sideLeaders = new Unit[sideCount];
     }
 
     /**
-     * True only while active2 is set and this Level is the screen the game currently shows.
+     * True only while playerInputEnabled is set and this Level is the screen the game currently shows.
      */
     private boolean isActiveCanvas() {
-        return active2 && game.screen == this;
+        return playerInputEnabled && game.screen == this;
     }
 
     /**
      * Loads the battle sprites once; a non-null manTiles means this has already been done, so
      * later calls only run the garbage collector and return. System.gc runs first to free memory
-     * before the large loads. frameDelay is set to 1 here, which opens onKey.
+     * before the large loads. screenMode is set to 1 here, which opens onKey.
      */
     private void loadSprites() {
         System.gc();
@@ -1013,7 +1013,7 @@ public final class Level extends Strings {
         setLoadProgress(0x2);
 
         halfViewHeight = viewHeight >> 1;
-        frameDelay = 1;
+        screenMode = 1;
 
         // Unit tables are built with this Level before any battle sprite is loaded.
         Unit.initTables(this);
@@ -1106,12 +1106,12 @@ public final class Level extends Strings {
 
     /**
      * Appends one digit and checks the buffer against each code, but only when mode is 0,
-     * frameDelay is 1 and state is 0. A full match of code 0 sets actionIndex to 9, 32
+     * screenMode is 1 and state is 0. A full match of code 0 sets actionIndex to 9, 32
      * or 10 on stages 8, 2 and 10, and calls startGame on any other stage. A full match of code 1
      * adds 1000 to gold[currentSide], which has two entries, so currentSide must be 0 or 1 there.
      */
     public final void onKey(int digit) {
-        if (mode == 0 && frameDelay == 1) {
+        if (mode == 0 && screenMode == 1) {
             if (state == 0) {
                 int i2 = 0;
                 this.cheatBuffer.append(digit);
@@ -1155,7 +1155,7 @@ public final class Level extends Strings {
 
     /**
      * Fills the per-instance text tables and lookup tables, then sets starting values for turn,
-     * menu, scroll and selection state. frameDelay starts at 4, so cheat digits are ignored
+     * menu, scroll and selection state. screenMode starts at 4, so cheat digits are ignored
      * until loadSprites sets it to 1.
      */
     public Level(Display display) {
@@ -1272,32 +1272,32 @@ public final class Level extends Strings {
         playerMoveEnabled = true;
         terrainPanelAtLeft = true;
         panelTick = 0;
-        phase = 1;
+        tilesetIndex = 1;
         cursorFrameTime = 0L;
-        rangeFading = false;
-        rangeShown = false;
-        active = true;
-        messages = new Vector();
-        difficulty = 2;
+        rangeGridShown = false;
+        attackRangeShown = false;
+        cursorAndHudShown = true;
+        mapUnits = new Vector();
+        sideCount = 2;
         scratchBuffer = new byte[5];
-        bonusX = new byte[4];
-        bonusY = new byte[4];
+        sideColorIndex = new byte[4];
+        sideAllianceIds = new byte[4];
         currentSide = 0;
-        // Two entries, indexed by currentSide in onKey; bonusX, bonusY and
-        // frameFlags hold four each.
+        // Two entries, indexed by currentSide in onKey; sideColorIndex, sideAllianceIds and
+        // sidePlayerControlled hold four each.
         gold = new int[2];
         cursorHistory = new byte[4][2];
-        frameFlags = new byte[4];
+        sidePlayerControlled = new byte[4];
         effects = new Vector();
         pendingEffects = new Vector();
         cancelEnabled = false;
         softKeyFire = false;
-        finished = false;
+        screenWipeActive = false;
         cursorMoved = false;
         isLoading = false;
         difficulty2 = 8;
         paused = false;
-        active2 = true;
+        playerInputEnabled = true;
         spawnEffects = new Sprite2[0];
         levelUpQueue = new Vector(2);
         pageIndex = 0;
@@ -1319,7 +1319,7 @@ public final class Level extends Strings {
         shakeActive = false;
         // Starts at 4. initialize later sets 20 and loadSprites sets 1, the only value at which
         // onKey accepts input.
-        frameDelay = 4;
+        screenMode = 4;
     }
 
     /*
@@ -1349,29 +1349,29 @@ public final class Level extends Strings {
             DataOutputStream streamWriter;
             (streamWriter = new DataOutputStream(bufferStream)).writeByte(level.mode);
             streamWriter.writeByte(level.stage);
-            streamWriter.writeByte(level.difficulty);
+            streamWriter.writeByte(level.sideCount);
             streamWriter.writeByte(level.currentSide);
-            streamWriter.writeByte(level.bonusX[level.currentSide]);
-            streamWriter.writeShort(level.bonusScore);
+            streamWriter.writeByte(level.sideColorIndex[level.currentSide]);
+            streamWriter.writeShort(level.turnNumber);
             streamWriter.writeShort((short) level.actionIndex);
             streamWriter.writeByte(level.difficulty2);
-            // This second difficulty byte is the count of the per-team blocks that follow, since
-            // the loop below runs level.difficulty times.
-            streamWriter.writeByte(level.difficulty);
+            // This second sideCount byte is the count of the per-team blocks that follow, since
+            // the loop below runs level.sideCount times.
+            streamWriter.writeByte(level.sideCount);
 
             // Each team block is 7 bytes (byte, byte, short, byte, byte), so two teams write 14
             // bytes.
-            int teamCount = level.difficulty;
+            int teamCount = level.sideCount;
             int payloadSize = 0;
             for (payloadSize = 0; payloadSize < teamCount; payloadSize++) {
-                streamWriter.writeByte(level.bonusY[payloadSize]);
-                streamWriter.writeByte(level.frameFlags[payloadSize]);
+                streamWriter.writeByte(level.sideAllianceIds[payloadSize]);
+                streamWriter.writeByte(level.sidePlayerControlled[payloadSize]);
                 streamWriter.writeShort(level.gold[payloadSize]);
                 streamWriter.writeByte(level.cursorHistory[payloadSize][0]);
                 streamWriter.writeByte(level.cursorHistory[payloadSize][1]);
             }
 
-            streamWriter.writeByte(level.phase);
+            streamWriter.writeByte(level.tilesetIndex);
 
             // Writes one layoutTable byte per spawn point, read at that point's stored [0] and [1]
             // coordinates.
@@ -1381,12 +1381,12 @@ public final class Level extends Strings {
                 streamWriter.writeByte(level.layoutTable[level.spawnPoints[i][0]][level.spawnPoints[i][1]]);
             }
 
-            streamWriter.writeByte(level.messages.size());
-            teamCount = level.messages.size();
+            streamWriter.writeByte(level.mapUnits.size());
+            teamCount = level.mapUnits.size();
 
             i = 0;
             for (i = 0; i < teamCount; i++) {
-                Unit o = (Unit) level.messages.elementAt(i);
+                Unit o = (Unit) level.mapUnits.elementAt(i);
                 // A unit record is 18 bytes: seven bytes, three shorts, three bytes and two buff
                 // bytes; kind 10 adds a short and a byte for 21 in total.
                 streamWriter.writeByte(o.type);
@@ -1410,7 +1410,7 @@ public final class Level extends Strings {
                     streamWriter.writeShort(o.mapIndex);
                     // Compares by reference, so 1 is written only for the very object held as that
                     // team's anchor piece.
-                    streamWriter.writeByte(level.anchorPieces[o.team] != o ? 0 : 1);
+                    streamWriter.writeByte(level.sideLeaders[o.team] != o ? 0 : 1);
                 }
             }
 
@@ -1436,8 +1436,8 @@ public final class Level extends Strings {
 
             // Updates the cached label and color for this slot, so the record view shows the new
             // save at once.
-            recordSlotLabels[slot] = buildSaveLabel(stage, bonusScore);
-            recordSlotColors[slot] = bonusX[currentSide];
+            recordSlotLabels[slot] = buildSaveLabel(stage, turnNumber);
+            recordSlotColors[slot] = sideColorIndex[currentSide];
             recordSlotText.showWrappedText(null, recordSlotLabels[slot], viewWidth, -1);
             recordSlotText.alphaTarget = colorPalette[recordSlotColors[slot]];
             recordSlotText.update();
@@ -1459,7 +1459,7 @@ public final class Level extends Strings {
             targetUnit = defenderUnit;
             addLayer(effectNormal, targetUnit.offsetX, targetUnit.offsetY, 0, 0, 1, 50);
             cursorSprite.setSequence(animFrames[0]);
-            if (frameFlags[currentSide] == 0) {
+            if (sidePlayerControlled[currentSide] == 0) {
                 aiTime = timestamp;
                 aiStep = 6;
                 return;
@@ -1477,26 +1477,26 @@ public final class Level extends Strings {
     private void finishTurn() {
         // Requires attacker and defender to be non-null, as set by beginFight.
         resetBoard();
-        // The defender is checked second, so if both fighters fall, attackTarget ends up as the
+        // The defender is checked second, so if both fighters fall, fallenUnit ends up as the
         // defender.
         if (attacker.hp <= 0) {
-            attackTarget = attacker;
+            fallenUnit = attacker;
         } else if (attacker.levelUp()) {
             levelUpQueue.addElement(attacker);
         }
         if (defender.hp <= 0) {
-            attackTarget = defender;
+            fallenUnit = defender;
         } else if (defender.levelUp()) {
             levelUpQueue.addElement(defender);
         }
         // Plays track 1, updates the fallen unit's tile and queues the defeatEffectSprite effect there.
-        if (attackTarget != null) {
+        if (fallenUnit != null) {
             Game.playTrack(1, 1);
-            setTile(attackTarget.tileX, attackTarget.tileY);
-            addLayer(defeatEffectSprite, attackTarget.offsetX, attackTarget.offsetY, 0, 0, 1, 50);
+            setTile(fallenUnit.tileX, fallenUnit.tileY);
+            addLayer(defeatEffectSprite, fallenUnit.offsetX, fallenUnit.offsetY, 0, 0, 1, 50);
         }
-        lastStepTime = timestamp;
-        if (frameFlags[currentSide] == 0) {
+        fightEndTime = timestamp;
+        if (sidePlayerControlled[currentSide] == 0) {
             aiTime = timestamp;
             aiStep = 6;
         }
@@ -1516,7 +1516,7 @@ public final class Level extends Strings {
                 attacker.finishAction();
                 // Victory is checked only when no level-ups are pending, nobody died and the
                 // player is the acting side.
-                if (levelUpQueue.isEmpty() && attackTarget == null && frameFlags[currentSide] == 1) {
+                if (levelUpQueue.isEmpty() && fallenUnit == null && sidePlayerControlled[currentSide] == 1) {
                     checkVictory();
                 }
         }
@@ -1542,11 +1542,11 @@ public final class Level extends Strings {
         cursorMoved = true;
 
         // 清空格子属性，重新计算该单位的可移动范围
-        clearGrid(cells, 0);
-        theUnit.computeReach(cells);
+        clearGrid(rangeGrid, 0);
+        theUnit.computeReach(rangeGrid);
 
-        rangeFading = true;
-        rangeShown = false;
+        rangeGridShown = true;
+        attackRangeShown = false;
         cursorSprite.setSequence(animFrames[2]);
     }
 
@@ -1574,7 +1574,7 @@ public final class Level extends Strings {
 
     /** 显示由 indexes 指定的选项菜单 */
     private void showOptions(byte[] indexes) {
-        confirmDialog = new MenuPanel((byte) 24, 0);
+        unitActionMenu = new MenuPanel((byte) 24, 0);
         int length = indexes.length;
         String[] texts = new String[length];
         Sprite[] icons = new Sprite[length];
@@ -1587,9 +1587,9 @@ public final class Level extends Strings {
         }
         // The subtraction binds before >>, so the list is centered vertically: a height of 320
         // with 3 items gives (320 - 60) >> 1 = 130.
-        confirmDialog.setIconItems(texts, icons, (viewWidth >> 1) - 50, viewHeight - length * 20 >> 1, 20);
-        confirmDialog.setNextScreen(this);
-        game.setScreen(confirmDialog);
+        unitActionMenu.setIconItems(texts, icons, (viewWidth >> 1) - 50, viewHeight - length * 20 >> 1, 20);
+        unitActionMenu.setNextScreen(this);
+        game.setScreen(unitActionMenu);
     }
 
     /** 构建存档记录选择界面 */
@@ -1646,11 +1646,11 @@ public final class Level extends Strings {
   public final void handleEvent(MenuPanel panel, int index, String label,
       byte action) throws IOException {
     // Confirms the pending move only in state 3: the unit is placed on the stored hero tile, its
-    // reach is recomputed on cells, and its turn restarts.
-    if ((panel == confirmDialog) && (action == 1)) {
+    // reach is recomputed on rangeGrid, and its turn restarts.
+    if ((panel == unitActionMenu) && (action == 1)) {
       if (state == 3) {
         selectedUnit.setPosition(moveOriginX, moveOriginY);
-        selectedUnit.computeReach(cells);
+        selectedUnit.computeReach(rangeGrid);
         beginUnitTurn(selectedUnit);
         cursorMoved = true;
       }
@@ -1743,7 +1743,7 @@ public final class Level extends Strings {
             selectedUnit.terrainTypes[1] = temp;
           }
 
-          clearGrid(cells, 0);
+          clearGrid(rangeGrid, 0);
           stateBeforeTargeting = state;
           state = 6;
           cursorMoved = true;
@@ -1758,9 +1758,9 @@ public final class Level extends Strings {
                 selectedUnit.tileY, (byte) 0);
           }
           targetIndex = 0;
-          rangeFading = true;
-          rangeShown = true;
-          selectedUnit.markRange(cells, selectedUnit.tileX, selectedUnit.tileY);
+          rangeGridShown = true;
+          attackRangeShown = true;
+          selectedUnit.markRange(rangeGrid, selectedUnit.tileX, selectedUnit.tileY);
 
           // The cursor starts on the first target found; targetIndex 0 pairs with it.
           cursorSprite.setSequence(animFrames[1]);
@@ -1837,7 +1837,7 @@ public final class Level extends Strings {
 
       // Browsing a limit entry shows help text: index 0 uses string 42, and any other index uses
       // 44 + index, so index 3 shows string 47.
-      if (panel == bodyFont) {
+      if (panel == helpTopicList) {
         if ((action == 2) || (action == 3)) {
           String d = null;
           if (index == 0)
@@ -1845,17 +1845,17 @@ public final class Level extends Strings {
           else {
             d = lookupString(44 + index);
           }
-          labelBox.showWrappedText(null, d, viewWidth, labelBox.height);
-          labelBox.update();
+          helpTextBox.showWrappedText(null, d, viewWidth, helpTextBox.height);
+          helpTextBox.update();
         }
 
         return;
       }
 
-      if (panel == settingsDialog) {
-        settingsDialog = null;
-        bodyFont = null;
-        labelBox = null;
+      if (panel == helpDialog) {
+        helpDialog = null;
+        helpTopicList = null;
+        helpTextBox = null;
         return;
       }
 
@@ -1868,7 +1868,7 @@ public final class Level extends Strings {
         return;
       }
 
-      if (panel == display) {
+      if (panel == objectivePanel) {
         if (action == 0) {
           game.setScreen(this);
         }
@@ -1963,16 +1963,16 @@ public final class Level extends Strings {
 
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(
                 working));
-            // Record header: mode, stage and a byte into difficulty; the level is loaded at once
-            // so the arrays filled below exist. Then come currentSide, one unused byte, bonusScore
+            // Record header: mode, stage and a byte into sideCount; the level is loaded at once
+            // so the arrays filled below exist. Then come currentSide, one unused byte, turnNumber
             // and actionIndex.
             mode = in.readByte();
             stage = in.readByte();
-            difficulty = in.readByte();
+            sideCount = in.readByte();
             loadLevel(stage);
             currentSide = in.readByte();
             in.readByte();
-            bonusScore = in.readShort();
+            turnNumber = in.readShort();
             actionIndex = in.readShort();
 
             // replay the story event that matches the saved progress
@@ -2011,27 +2011,27 @@ public final class Level extends Strings {
               inRestore = false;
             }
 
-            // After two setting bytes, each side stores six bytes: bonusY, frameFlags, a short of
+            // After two setting bytes, each side stores six bytes: sideAllianceIds, sidePlayerControlled, a short of
             // gold, and the cursor x and y.
             difficulty2 = in.readByte();
-            difficulty = in.readByte();
-            for (int i = 0; i < difficulty; i++) {
-              bonusY[i] = in.readByte();
-              frameFlags[i] = in.readByte();
+            sideCount = in.readByte();
+            for (int i = 0; i < sideCount; i++) {
+              sideAllianceIds[i] = in.readByte();
+              sidePlayerControlled[i] = in.readByte();
               gold[i] = in.readShort();
               cursorHistory[i][0] = in.readByte();
               cursorHistory[i][1] = in.readByte();
             }
-            phase = in.readByte();
+            tilesetIndex = in.readByte();
             for (int i = 0; i < spawnPoints.length; i++) {
               layoutTable[spawnPoints[i][0]][spawnPoints[i][1]] = in.readByte();
             }
             // grid and unitCounts are rebuilt for the restored side count before prepareSides and
             // before any unit is created.
-            sideUnits = new Unit[difficulty][8];
-            unitCounts = new int[difficulty];
+            sideUnits = new Unit[sideCount][8];
+            unitCounts = new int[sideCount];
             prepareSides();
-            messages = new Vector();
+            mapUnits = new Vector();
 
             // Each unit takes 18 bytes: seven single bytes, the points and position shorts, the
             // target x and y, a byte passed to Unit.create, and two slot counts. Type 10 units add
@@ -2069,7 +2069,7 @@ public final class Level extends Strings {
                 u.mapIndex = in.readShort();
                 if (in.readByte() == 1) {
                   // A set flag makes this type 10 unit the anchor piece of its owner's side.
-                  anchorPieces[u.team] = u;
+                  sideLeaders[u.team] = u;
                 }
               }
             }
@@ -2092,7 +2092,7 @@ public final class Level extends Strings {
                 cursorHistory[currentSide][1]);
             Game.stopMusic();
             if (mode == 0) {
-              active2 = true;
+              playerInputEnabled = true;
             }
             isLoading = false;
             state = 0;
@@ -2140,9 +2140,9 @@ public final class Level extends Strings {
         visitedFlags = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
         stage = 0;
         mode = 0;
-        frameFlags[1] = 0;
+        sidePlayerControlled[1] = 0;
         isLoading = true;
-        phase = 1;
+        tilesetIndex = 1;
         game.repaintNow();
         System.gc();
         loadSprites();
@@ -2262,7 +2262,7 @@ public final class Level extends Strings {
       // Builds nine entries of the form "text i/9": index 0 uses string 25 and the others use
       // string 20, so entry 3 reads string 20 followed by " 3/9".
       if (label.equals(mainMenuLabels[3])) {
-        settingsDialog = new MenuPanel((byte) 15, 15);
+        helpDialog = new MenuPanel((byte) 15, 15);
 
         MenuPanel title = new MenuPanel((byte) 10, 0);
         title.showWrappedText(null, label, viewWidth, -1);
@@ -2278,26 +2278,26 @@ public final class Level extends Strings {
                 .append("/").append(9).toString();
           }
         }
-        bodyFont = new MenuPanel((byte) 14, 2);
-        bodyFont.setItems(limits, viewWidth, -1);
-        labelBox = new MenuPanel((byte) 10, 1);
+        helpTopicList = new MenuPanel((byte) 14, 2);
+        helpTopicList.setItems(limits, viewWidth, -1);
+        helpTextBox = new MenuPanel((byte) 10, 1);
         // The help text gets the height left after the title, the list and two button rows.
-        labelBox.showWrappedText(null, lookupString(36 + 6), viewWidth,
-            viewHeight - title.height - bodyFont.height
+        helpTextBox.showWrappedText(null, lookupString(36 + 6), viewWidth,
+            viewHeight - title.height - helpTopicList.height
                 - (buttonsSprite.cellHeight << 1));
 
         int height = title.height + buttonsSprite.cellHeight;
 
-        settingsDialog.addChild(bodyFont, halfViewWidth, height, 16 | 1);
+        helpDialog.addChild(helpTopicList, halfViewWidth, height, 16 | 1);
 
-        height += bodyFont.height;
-        settingsDialog.addChild(labelBox, halfViewWidth, height, 16 | 1);
+        height += helpTopicList.height;
+        helpDialog.addChild(helpTextBox, halfViewWidth, height, 16 | 1);
 
-        settingsDialog.addChild(title, 0, 0, 0);
-        settingsDialog.setNextScreen(panel);
+        helpDialog.addChild(title, 0, 0, 0);
+        helpDialog.setNextScreen(panel);
 
-        settingsDialog.busy = true;
-        game.setScreen(settingsDialog);
+        helpDialog.busy = true;
+        game.setScreen(helpDialog);
         return;
       }
 
@@ -2462,14 +2462,14 @@ public final class Level extends Strings {
       if (label.equals(lookupString(7 + 1))) {
         MenuPanel mainPanel = new MenuPanel((byte) 15, 15);
 
-        MenuPanel map = new MenuPanel((byte) 10, 0);
-        map.showWrappedText(null, headerText, viewWidth, -1);
+        MenuPanel headerPanel = new MenuPanel((byte) 10, 0);
+        headerPanel.showWrappedText(null, headerText, viewWidth, -1);
         MenuPanel mapPanel = new MenuPanel((byte) 8, 0);
-        mapPanel.setupMap(viewWidth, viewHeight - map.height
-            - buttonsSprite.cellHeight, layoutTable, messages);
+        mapPanel.setupMap(viewWidth, viewHeight - headerPanel.height
+            - buttonsSprite.cellHeight, layoutTable, mapUnits);
         mainPanel.addChild(mapPanel, halfViewWidth, halfViewHeight
-            + ((map.height - buttonsSprite.cellHeight) / 2), 3);
-        mainPanel.addChild(map, 0, 0, 0);
+            + ((headerPanel.height - buttonsSprite.cellHeight) / 2), 3);
+        mainPanel.addChild(headerPanel, 0, 0, 0);
         mainPanel.setNextScreen(panel);
         mainPanel.busy = true;
         game.setScreen(mainPanel);
@@ -2477,9 +2477,9 @@ public final class Level extends Strings {
       }
 
       if (label.equals(lookupString(7 + 2))) {
-        display.setKeyEnabled((byte) 0, false);
-        display.setNextScreen(panel);
-        game.setScreen(display);
+        objectivePanel.setKeyEnabled((byte) 0, false);
+        objectivePanel.setNextScreen(panel);
+        game.setScreen(objectivePanel);
       }
       return;
     }
@@ -2519,7 +2519,7 @@ public final class Level extends Strings {
      * snapshot taken just before.
      */
     private void resetCollections() {
-        this.messages = new Vector();
+        this.mapUnits = new Vector();
         this.selectedUnit = null;
         this.targetCandidates = null;
         this.followedUnit = null;
@@ -2601,16 +2601,16 @@ public final class Level extends Strings {
     private void loadLevel(int lvl) {
         this.effects = new Vector();
         this.showPath = false;
-        this.active = true;
-        this.finished = false;
-        this.pendingActions = null;
-        this.attackTarget = null;
+        this.cursorAndHudShown = true;
+        this.screenWipeActive = false;
+        this.movePath = null;
+        this.fallenUnit = null;
         this.shopUnit = null;
         this.targetUnit = null;
         this.busyUnit = null;
         // levelUpQueue must already exist; it is emptied in place rather than replaced.
         this.levelUpQueue.removeAllElements();
-        this.bonusScore = (short) 1;
+        this.turnNumber = (short) 1;
         this.currentSide = (byte) 0;
         this.actionIndex = 0;
         // When stage is 8, no new snapshot is taken, so restorePieceStates below applies whatever
@@ -2619,38 +2619,38 @@ public final class Level extends Strings {
             savePieceStates();
         }
         resetCollections();
-        this.anchorPieces = null;
+        this.sideLeaders = null;
         // For lvl 2 the old table is kept only until case 2 assigns its own; every other value
         // drops it first.
         if (lvl != 2) {
             this.layoutTable = (byte[][]) null;
         }
-        this.cells = (byte[][]) null;
+        this.rangeGrid = (byte[][]) null;
         int i = 0;
-        this.difficulty = (byte) 0;
+        this.sideCount = (byte) 0;
         for (int i2 = 0; i2 < 5; i2++) {
             this.scratchBuffer[i2] = -1;
         }
         this.cursorMoved = true;
-        // The final value, 2, is what sizes grid, unitCounts and anchorPieces below, giving one
+        // The final value, 2, is what sizes grid, unitCounts and sideLeaders below, giving one
         // entry per side.
-        this.difficulty = (byte) 2;
+        this.sideCount = (byte) 2;
         this.gold[1] = 0;
         this.scratchBuffer[1] = (byte) 0;
         this.scratchBuffer[2] = (byte) 1;
-        // These two-entry arrays are indexed by side. Because currentSide is 0 and frameFlags[0]
+        // These two-entry arrays are indexed by side. Because currentSide is 0 and sidePlayerControlled[0]
         // is 1, buildAiQueue at the end of loading is skipped.
-        this.bonusX[0] = (byte) 1;
-        this.bonusX[1] = (byte) 2;
-        this.bonusY[0] = (byte) 0;
-        this.bonusY[1] = (byte) 1;
-        this.frameFlags[0] = (byte) 1;
-        this.frameFlags[1] = (byte) 0;
-        // Two rows of eight unit slots. anchorPieces also gets length 2, and only index 0 is
+        this.sideColorIndex[0] = (byte) 1;
+        this.sideColorIndex[1] = (byte) 2;
+        this.sideAllianceIds[0] = (byte) 0;
+        this.sideAllianceIds[1] = (byte) 1;
+        this.sidePlayerControlled[0] = (byte) 1;
+        this.sidePlayerControlled[1] = (byte) 0;
+        // Two rows of eight unit slots. sideLeaders also gets length 2, and only index 0 is
         // filled by the cases below.
-        this.sideUnits = new Unit[this.difficulty][8];
-        this.unitCounts = new int[this.difficulty];
-        this.anchorPieces = new Unit[this.difficulty];
+        this.sideUnits = new Unit[this.sideCount][8];
+        this.unitCounts = new int[this.sideCount];
+        this.sideLeaders = new Unit[this.sideCount];
         // Reset so that a level which does not set one of these four references leaves it null
         // rather than pointing at a unit from the previous level.
         this.scriptActorA = null;
@@ -2668,10 +2668,10 @@ public final class Level extends Strings {
                 this.mapWidth = 15;
                 this.mapHeight = 15;
                 this.layoutTable = new byte[][]{new byte[]{4, 50, 54, 43, 30, 8, 8, 8, 46, 43, 39, 39, 39, 39, 16}, new byte[]{48, 51, 55, 43, 33, 8, 8, 8, 46, 43, 33, 8, 8, 27, 22}, new byte[]{49, 52, 56, 43, 31, 8, 8, 8, 46, 43, 31, 8, 8, 27, 22}, new byte[]{0, 53, 57, 43, 23, 8, 8, 8, 46, 43, 26, 8, 8, 27, 22}, new byte[]{38, 38, 38, 43, 31, 8, 8, 8, 46, 43, 33, 8, 8, 27, 22}, new byte[]{39, 39, 39, 43, 33, 8, 8, 8, 46, 43, 32, 27, 8, 27, 22}, new byte[]{27, 27, 27, 43, 31, 8, 8, 8, 47, 44, 8, 8, 8, 8, 9}, new byte[]{8, 8, 46, 43, 32, 8, 8, 8, 8, 8, 8, 8, 8, 8, 9}, new byte[]{8, 8, 47, 44, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 9}, new byte[]{8, 8, 8, 8, 8, 8, 8, 45, 42, 8, 8, 8, 8, 8, 9}, new byte[]{42, 8, 8, 8, 8, 8, 8, 46, 43, 30, 27, 8, 8, 27, 22}, new byte[]{43, 30, 8, 8, 8, 8, 8, 46, 43, 23, 8, 8, 8, 27, 22}, new byte[]{43, 23, 8, 8, 8, 8, 8, 29, 43, 31, 8, 8, 8, 27, 22}, new byte[]{43, 31, 8, 8, 8, 8, 8, 28, 43, 33, 27, 27, 8, 27, 22}, new byte[]{43, 33, 8, 40, 38, 38, 38, 38, 38, 38, 36, 34, 8, 27, 17}};
-                this.anchorPieces[0] = Unit.create((byte) 7, (byte) 1, 5, 6, (byte) -1);
-                // scriptActorC and anchorPieces[0] are the same object, so changes through either
+                this.sideLeaders[0] = Unit.create((byte) 7, (byte) 1, 5, 6, (byte) -1);
+                // scriptActorC and sideLeaders[0] are the same object, so changes through either
                 // are seen by both.
-                this.scriptActorC = this.anchorPieces[0];
+                this.scriptActorC = this.sideLeaders[0];
                 this.scriptActorB = Unit.create((byte) 7, (byte) 1, 1, 5, (byte) -1);
                 this.scriptActorA = Unit.create((byte) 7, (byte) 1, 1, 7, (byte) -1);
                 this.scriptActorD = Unit.create((byte) 7, (byte) 1, 3, 8, (byte) -1);
@@ -2680,7 +2680,7 @@ public final class Level extends Strings {
                 Unit.create((byte) 14, (byte) 1, 7, 11, (byte) -1);
                 Unit.create((byte) 14, (byte) 1, 10, 12, (byte) -1);
                 adjustPieceStats((byte) 0, (byte) 3);
-                this.display = createMessage(this.headerText, "\u6218\u80dc\u5bf9\u624b", this.viewHeight, -1);
+                this.objectivePanel = createMessage(this.headerText, "\u6218\u80dc\u5bf9\u624b", this.viewHeight, -1);
                 break;
             case 1:
                 this.mapWidth = 20;
@@ -2688,54 +2688,54 @@ public final class Level extends Strings {
                 this.layoutTable = new byte[][]{new byte[]{38, 38, 43, 25, 8, 22, 22, 2, 0, 50, 54, 0, 0, 0, 0, 0, 4, 4, 0, 4}, new byte[]{39, 39, 43, 31, 8, 22, 22, 2, 48, 51, 55, 0, 50, 54, 0, 4, 4, 0, 0, 4}, new byte[]{8, 46, 43, 26, 8, 22, 22, 2, 49, 52, 56, 48, 52, 55, 4, 4, 0, 0, 0, 4}, new byte[]{8, 46, 43, 33, 8, 22, 22, 2, 0, 53, 57, 49, 52, 56, 0, 0, 0, 0, 4, 4}, new byte[]{8, 46, 43, 32, 8, 22, 22, 2, 0, 50, 54, 0, 53, 57, 0, 4, 4, 4, 4, 0}, new byte[]{8, 47, 44, 8, 8, 22, 22, 2, 48, 52, 55, 0, 0, 0, 4, 0, 0, 0, 0, 0}, new byte[]{8, 8, 8, 8, 8, 22, 22, 2, 49, 52, 56, 0, 0, 4, 0, 50, 54, 0, 50, 54}, new byte[]{8, 8, 8, 8, 8, 22, 22, 3, 0, 53, 57, 0, 0, 0, 48, 52, 55, 48, 52, 55}, new byte[]{8, 8, 8, 8, 8, 15, 15, 0, 0, 0, 0, 0, 0, 0, 49, 52, 56, 49, 52, 56}, new byte[]{8, 8, 8, 8, 8, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 53, 57, 0, 53, 57}, new byte[]{8, 8, 8, 8, 8, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{8, 8, 8, 8, 8, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{8, 8, 8, 8, 8, 18, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, new byte[]{8, 8, 8, 8, 8, 22, 22, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 0}, new byte[]{42, 8, 8, 8, 8, 22, 22, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 54}, new byte[]{43, 30, 8, 8, 8, 22, 22, 2, 0, 0, 0, 0, 0, 0, 0, 0, 5, 48, 52, 55}, new byte[]{43, 33, 8, 8, 8, 22, 22, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 49, 52, 56}, new byte[]{43, 26, 8, 8, 8, 22, 22, 2, 0, 50, 54, 6, 0, 0, 0, 0, 50, 54, 53, 57}, new byte[]{43, 31, 8, 8, 8, 22, 22, 2, 48, 52, 55, 0, 0, 0, 0, 48, 52, 55, 50, 54}, new byte[]{43, 33, 8, 8, 8, 22, 22, 2, 49, 52, 56, 6, 0, 0, 0, 49, 52, 56, 52, 55}};
                 // scriptActorB and scriptActorD are left null for this level because of the reset
                 // above.
-                this.anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 10, 19, (byte) 16);
-                this.scriptActorC = this.anchorPieces[0];
+                this.sideLeaders[0] = Unit.create((byte) 0, (byte) 0, 10, 19, (byte) 16);
+                this.scriptActorC = this.sideLeaders[0];
                 Unit.create((byte) 7, (byte) 1, 9, 1, (byte) -1);
                 Unit.create((byte) 7, (byte) 1, 11, 2, (byte) -1);
                 Unit.create((byte) 7, (byte) 1, 9, 3, (byte) -1);
                 Unit.create((byte) 7, (byte) 1, 11, 4, (byte) -1);
                 this.scriptActorA = Unit.create((byte) 1, (byte) 0, 10, 9, (byte) 17);
-                this.display = createMessage(this.headerText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", this.viewHeight, -1);
+                this.objectivePanel = createMessage(this.headerText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", this.viewHeight, -1);
                 adjustPieceStats((byte) 0, (byte) 3);
                 break;
             case 2:
                 this.mapWidth = 20;
                 this.mapHeight = 20;
                 this.layoutTable = new byte[][]{new byte[]{0, 0, 0, 0, 50, 54, 0, 4, 48, 55, 0, 0, 0, 0, 0, 0, 20, 8, 8, 8}, new byte[]{0, 0, 0, 48, 51, 55, 0, 0, 49, 56, 0, 0, 5, 48, 55, 0, 20, 8, 8, 8}, new byte[]{0, 0, 0, 49, 52, 56, 48, 55, 0, 0, 0, 48, 55, 49, 56, 0, 20, 8, 8, 8}, new byte[]{21, 21, 6, 0, 53, 57, 49, 56, 0, 0, 0, 49, 56, 0, 0, 0, 20, 8, 8, 8}, new byte[]{19, 15, 15, 15, 15, 15, 15, 15, 15, 16, 21, 6, 0, 0, 0, 4, 20, 8, 8, 8}, new byte[]{20, 8, 8, 8, 8, 8, 8, 8, 8, 15, 15, 16, 21, 0, 48, 55, 20, 8, 8, 8}, new byte[]{20, 8, 8, 8, 8, 8, 45, 42, 8, 8, 8, 22, 21, 0, 49, 56, 20, 8, 8, 8}, new byte[]{20, 8, 8, 8, 8, 8, 46, 43, 30, 8, 8, 15, 15, 15, 15, 15, 14, 8, 8, 8}, new byte[]{20, 8, 40, 38, 38, 38, 38, 43, 33, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, new byte[]{20, 8, 41, 39, 39, 39, 39, 43, 31, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, new byte[]{20, 8, 46, 43, 31, 27, 27, 43, 26, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, new byte[]{20, 8, 46, 43, 33, 8, 46, 43, 31, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8}, new byte[]{20, 8, 46, 43, 25, 8, 46, 43, 33, 8, 8, 8, 45, 42, 8, 8, 8, 8, 8, 8}, new byte[]{20, 8, 46, 43, 33, 8, 46, 43, 32, 8, 8, 8, 46, 43, 30, 8, 8, 8, 8, 8}, new byte[]{20, 8, 46, 43, 32, 8, 47, 44, 8, 8, 8, 8, 46, 43, 26, 8, 45, 42, 8, 8}, new byte[]{20, 8, 47, 44, 8, 8, 8, 8, 8, 8, 8, 8, 46, 43, 31, 8, 46, 43, 30, 8}, new byte[]{20, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 46, 43, 33, 8, 46, 43, 33, 8}, new byte[]{20, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 46, 43, 31, 27, 27, 43, 31, 8}, new byte[]{20, 8, 8, 8, 8, 29, 8, 8, 8, 8, 8, 8, 40, 38, 38, 38, 38, 43, 25, 8}, new byte[]{14, 18, 8, 8, 8, 28, 8, 8, 8, 8, 8, 8, 41, 39, 39, 39, 39, 43, 31, 8}};
-                // The local variable stores one created unit into both anchorPieces[0] and
+                // The local variable stores one created unit into both sideLeaders[0] and
                 // scriptActorC.
-                Unit[] unitArr = this.anchorPieces;
+                Unit[] unitArr = this.sideLeaders;
                 Unit create = Unit.create((byte) 0, (byte) 0, 10, 18, (byte) 16);
                 unitArr[0] = create;
                 this.scriptActorC = create;
                 this.scriptActorA = Unit.create((byte) 1, (byte) 0, 9, 19, (byte) 17);
                 this.scriptActorB = Unit.create((byte) 2, (byte) 0, 11, 19, (byte) 18);
                 adjustPieceStats((byte) 0, (byte) 3);
-                this.display = createMessage(this.headerText, "\u6218\u80dc\u6240\u6709\u654c\u4eba", this.viewHeight, -1);
+                this.objectivePanel = createMessage(this.headerText, "\u6218\u80dc\u6240\u6709\u654c\u4eba", this.viewHeight, -1);
                 break;
             case 3:
                 this.mapWidth = 20;
                 this.mapHeight = 20;
                 this.layoutTable = new byte[][]{new byte[]{43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 0, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 8, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 6, 5, 36, 25, 25, 25, 25, 25, 25, 25, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 15, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 35, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 15, 5, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 14, 4, 4, 4}, new byte[]{4, 4, 4, 4, 4, 12, 6, 5, 24, 24, 24, 24, 24, 24, 24, 24, 25, 25, 25, 25}, new byte[]{25, 25, 25, 25, 25, 25, 25, 25, 24, 24, 24, 24, 35, 24, 24, 24, 24, 24, 24, 24}, new byte[]{34, 24, 34, 24, 34, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24}, new byte[]{24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 13, 7, 7, 7}, new byte[]{24, 24, 24, 24, 24, 24, 24, 24, 35, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{34, 24, 34, 24, 34, 24, 24, 24, 24, 24, 24, 24, 24, 35, 24, 24, 9, 43, 43, 43}, new byte[]{24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 9, 43, 43, 43}, new byte[]{7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 10, 43, 43, 43}, new byte[]{43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}};
                 // scriptActorD stays null for this level.
-                this.anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 10, 15, (byte) 16);
-                this.scriptActorC = this.anchorPieces[0];
+                this.sideLeaders[0] = Unit.create((byte) 0, (byte) 0, 10, 15, (byte) 16);
+                this.scriptActorC = this.sideLeaders[0];
                 this.scriptActorB = Unit.create((byte) 1, (byte) 0, 11, 16, (byte) 17);
                 this.scriptActorA = Unit.create((byte) 2, (byte) 0, 12, 15, (byte) 18);
                 adjustPieceStats((byte) 0, (byte) 3);
-                this.display = createMessage(this.headerText, "\u6218\u80dc\u5168\u90e8\u654c\u519b\u3002", this.viewHeight, -1);
+                this.objectivePanel = createMessage(this.headerText, "\u6218\u80dc\u5168\u90e8\u654c\u519b\u3002", this.viewHeight, -1);
                 break;
         }
         // Runs after every case has created its units, so saved stats land on the new objects.
         restorePieceStates();
-        // cells is indexed [x][y], with mapWidth first. A new Java byte array is already zero, so
+        // rangeGrid is indexed [x][y], with mapWidth first. A new Java byte array is already zero, so
         // the loop below rewrites zeros.
-        this.cells = new byte[this.mapWidth][this.mapHeight];
+        this.rangeGrid = new byte[this.mapWidth][this.mapHeight];
         this.damageIndex = 0;
         byte[][] arrayList = new byte[30][2];
         for (short s = 0; s < this.mapWidth; s = (short) (s + 1)) {
             for (short s2 = 0; s2 < this.mapHeight; s2 = (short) (s2 + 1)) {
-                this.cells[s][s2] = 0;
+                this.rangeGrid[s][s2] = 0;
             }
         }
         // With spawnPoints empty, spawnEffects gets length 0 and the spawn loop below runs zero times.
@@ -2750,20 +2750,20 @@ public final class Level extends Strings {
         // cursorHistory needs a row for each anchor slot. A side without an anchor gets {0, 0}.
         // Coordinates are narrowed to byte, which holds every tile index used here, since the
         // largest map is 20 wide.
-        for (short s3 = 0; s3 < this.anchorPieces.length; s3 = (short) (s3 + 1)) {
-            if (this.anchorPieces[s3] == null) {
+        for (short s3 = 0; s3 < this.sideLeaders.length; s3 = (short) (s3 + 1)) {
+            if (this.sideLeaders[s3] == null) {
                 this.cursorHistory[s3][0] = 0;
                 this.cursorHistory[s3][1] = 0;
             } else {
-                this.cursorHistory[s3][0] = (byte) this.anchorPieces[s3].tileX;
-                this.cursorHistory[s3][1] = (byte) this.anchorPieces[s3].tileY;
+                this.cursorHistory[s3][0] = (byte) this.sideLeaders[s3].tileX;
+                this.cursorHistory[s3][1] = (byte) this.sideLeaders[s3].tileY;
             }
         }
         // The camera is centred and the tile set only when the current side has an anchor;
         // otherwise both calls are skipped.
-        if (this.anchorPieces[this.currentSide] != null) {
-            centreCameraOn(this.anchorPieces[this.currentSide].tileX, this.anchorPieces[this.currentSide].tileY);
-            setTile(this.anchorPieces[this.currentSide].tileX, this.anchorPieces[this.currentSide].tileY);
+        if (this.sideLeaders[this.currentSide] != null) {
+            centreCameraOn(this.sideLeaders[this.currentSide].tileX, this.sideLeaders[this.currentSide].tileY);
+            setTile(this.sideLeaders[this.currentSide].tileX, this.sideLeaders[this.currentSide].tileY);
         }
         this.spawnEffects = new Sprite2[this.spawnPoints.length];
         // Only spawn points whose palette value is 8 get an effect sprite, which starts inactive;
@@ -2779,7 +2779,7 @@ public final class Level extends Strings {
             }
             i = s4 + 1;
         }
-        if (this.frameFlags[this.currentSide] == 0) {
+        if (this.sidePlayerControlled[this.currentSide] == 0) {
             buildAiQueue();
         }
     }
@@ -2817,9 +2817,9 @@ public final class Level extends Strings {
         // Set to an empty array rather than null, unlike resetCollections, so code that reads its
         // length after this call sees 0.
         this.targetCandidates = new Unit[0];
-        clearGrid(this.cells, 0);
-        this.rangeFading = false;
-        this.rangeShown = false;
+        clearGrid(this.rangeGrid, 0);
+        this.rangeGridShown = false;
+        this.attackRangeShown = false;
     }
 
     /**
@@ -2948,7 +2948,7 @@ public final class Level extends Strings {
     public Sprite pointerSprite;
     private int actionStep;
     /**
-     * Range overlay alpha; while rangeFading is set it drops by 4 per tick and stops at 0.
+     * Range overlay alpha; while rangeGridShown is set it drops by 4 per tick and stops at 0.
      */
     private int rangeAlpha;
 
@@ -2977,13 +2977,13 @@ public final class Level extends Strings {
         // Each call counts as 50 ms, so the 150, 200, 300, 500, 800, 1000 and 3000 ms delays below
         // are 3, 4, 6, 10, 16, 20 and 60 ticks.
         timestamp += 50L;
-        if (frameDelay == 3) {
+        if (screenMode == 3) {
             // dialog text
             Level self = this;
             // The dialog finished on the previous tick; the saved mode is restored and the text
             // and picture are released.
             if (dialogDone) {
-                self.frameDelay = self.modeBeforeText;
+                self.screenMode = self.modeBeforeText;
                 self.dialog = null;
                 self.dialogLines = null;
                 return;
@@ -2999,23 +2999,23 @@ public final class Level extends Strings {
             // flagged here and left on the next tick.
             if (Strings.game.consumePressed(16) || self.textTopLine >= self.dialogLines.length || Strings.game.consumePressed(Level.confirmKey)) {
                 self.dialogDone = true;
-                // Ending before the last line resets loadIndex.
+                // Ending before the last line resets screenWipeStep.
                 if (self.textTopLine < self.dialogLines.length) {
-                    self.loadIndex = 0;
+                    self.screenWipeStep = 0;
                 }
             }
             return;
         }
-        if (frameDelay == 0) {
+        if (screenMode == 0) {
             // loading
             Level self = this;
             // Step 0 initialises the view once and advances; step 1 then calls showDialog and clears
             // keys on every later tick.
-            switch (scrollIndex) {
+            switch (loadingStep) {
                 case 0:
                     self.loadPercent = 0;
                     self.startTextPage(0, 1, 0);
-                    self.scrollIndex++;
+                    self.loadingStep++;
                     return;
                 case 1:
                     self.showDialog((Strings) null);
@@ -3025,7 +3025,7 @@ public final class Level extends Strings {
                     return;
             }
         }
-        if (frameDelay == 20) {
+        if (screenMode == 20) {
             // yes / no question for the first setting
             Level self = this;
             // Confirm or a held 16 sets the setting to true and cancel sets it to false; both go
@@ -3033,13 +3033,13 @@ public final class Level extends Strings {
             if (!Strings.game.consumePressed(Level.confirmKey) && !Strings.game.isHeld(16)) {
                 if (Strings.game.consumePressed(Level.cancelKey)) {
                     Game.soundEnabled[0] = false;
-                    self.frameDelay = 0;
+                    self.screenMode = 0;
                     Strings.game.releaseKey(Level.cancelKey);
                 }
                 return;
             }
             Game.soundEnabled[0] = true;
-            self.frameDelay = 0;
+            self.screenMode = 0;
             Strings.game.releaseKey(Level.confirmKey);
             Strings.game.releaseKey(16);
             return;
@@ -3070,24 +3070,24 @@ public final class Level extends Strings {
         if (shakeActive && timestamp - shakeStartTime >= shakeDuration) {
             shakeActive = false;
         }
-        // loadIndex starts at -7, so a banner lasts delayFrames + 8 ticks. When it ends,
+        // screenWipeStep starts at -7, so a banner lasts delayFrames + 8 ticks. When it ends,
         // states 10 and 20 mark the banner done, and state 11 starts the phase banner and its 3000
         // ms wait.
-        if (finished) {
-            loadIndex++;
-            if (loadIndex > delayFrames) {
+        if (screenWipeActive) {
+            screenWipeStep++;
+            if (screenWipeStep > delayFrames) {
                 if (state != 10 && state != 20) {
                     if (state == 11) {
                         revealWipeRunning = true;
                         revealWipeVisible = true;
                         revealWipeColumn = 0;
-                        phaseLeft = 0;
+                        endScreenDialogShown = 0;
                         animStart = timestamp;
                     }
                 } else {
                     turnBannerState = 1;
                 }
-                finished = false;
+                screenWipeActive = false;
             }
             // Nothing else updates while a banner is counting, so units, camera and input stay
             // frozen.
@@ -3100,13 +3100,13 @@ public final class Level extends Strings {
                 revealWipeVisible = false;
             }
         }
-        if (rangeFading && rangeAlpha > 0) {
+        if (rangeGridShown && rangeAlpha > 0) {
             rangeAlpha -= 4;
             if (rangeAlpha < 0) {
                 rangeAlpha = 0;
             }
         }
-        if (active && timestamp - cursorFrameTime >= 200L) {
+        if (cursorAndHudShown && timestamp - cursorFrameTime >= 200L) {
             cursorSprite.nextFrame();
             cursorFrameTime = timestamp;
         }
@@ -3235,13 +3235,13 @@ public final class Level extends Strings {
                 String message;
                 // Player sides see the turn number. On stage 9 once actionIndex is past 10 they
                 // see 30 - turn instead, so turn 12 shows 18. Computer sides use texts 43 and 44.
-                if (frameFlags[currentSide] == 1) {
+                if (sidePlayerControlled[currentSide] == 1) {
                     String count;
                     if (stage == 9 && actionIndex > 10) {
                         label = "\u5269\u4f59";
-                        count = new StringBuffer().append("").append(30 - bonusScore).toString();
+                        count = new StringBuffer().append("").append(30 - turnNumber).toString();
                     } else {
-                        count = new StringBuffer().append("").append(bonusScore).toString();
+                        count = new StringBuffer().append("").append(turnNumber).toString();
                         label = "\u6211\u65b9";
                     }
                     message = Strings.fillPlaceholder(35, count);
@@ -3254,7 +3254,7 @@ public final class Level extends Strings {
                 Object o = null;
                 MenuPanel popup = createMessage(label, message, viewHeight, -1500);
                 Strings.game.setScreen(popup);
-                popup.alphaTarget = colorPalette[bonusX[currentSide]];
+                popup.alphaTarget = colorPalette[sideColorIndex[currentSide]];
                 return;
             }
             turnPopupShown = 0;
@@ -3263,10 +3263,10 @@ public final class Level extends Strings {
             state = 0;
         } else if (state == 11) {
             // Leaves once the banner is done, and then either mode is 1, 3000 ms have passed
-            // since animStart, or any key is pressed; phaseLeft keeps this from running twice.
-            if (!finished && phaseLeft == 0 && (mode == 1 || timestamp - animStart >= 3000L || Strings.game.anyKeyHeld())) {
+            // since animStart, or any key is pressed; endScreenDialogShown keeps this from running twice.
+            if (!screenWipeActive && endScreenDialogShown == 0 && (mode == 1 || timestamp - animStart >= 3000L || Strings.game.anyKeyHeld())) {
                 showDialog((Strings) null);
-                phaseLeft = 1;
+                endScreenDialogShown = 1;
                 revealWipeVisible = false;
             }
         } else if (state != 20 && state != 10 && state != 14) {
@@ -3332,16 +3332,16 @@ public final class Level extends Strings {
                 } else if (timestamp - attackTime >= 800L) {
                     finishTurn();
                 }
-            } else if (attackTarget != null) {
+            } else if (fallenUnit != null) {
                 System.out.println("aU=!null");
                 // Removal waits 300 ms and also waits until the camera has brought the tile into
                 // view. On a player-controlled turn it then checks for turn end and reports the
                 // loss.
-                if (timestamp - lastStepTime >= 300L && isCentredOnTile(attackTarget.tileX, attackTarget.tileY)) {
-                    attackTarget.state = 3;
-                    attackTarget.remove();
-                    attackTarget = null;
-                    if (frameFlags[currentSide] == 1) {
+                if (timestamp - fightEndTime >= 300L && isCentredOnTile(fallenUnit.tileX, fallenUnit.tileY)) {
+                    fallenUnit.state = 3;
+                    fallenUnit.remove();
+                    fallenUnit = null;
+                    if (sidePlayerControlled[currentSide] == 1) {
                         checkVictory();
                         Game.onUnitLost();
                     }
@@ -3384,7 +3384,7 @@ public final class Level extends Strings {
                         unit.hp = 100;
                         // On a player turn the turn-over check only runs once the last queued
                         // level-up has finished.
-                        if (frameFlags[currentSide] == 1 && levelUpQueue.isEmpty()) {
+                        if (sidePlayerControlled[currentSide] == 1 && levelUpQueue.isEmpty()) {
                             checkVictory();
                         }
                     }
@@ -3396,20 +3396,20 @@ public final class Level extends Strings {
                         Unit moved = this.selectedUnit;
                         Level self = this;
                         followedUnit = null;
-                        self.clearGrid(self.cells, 0);
-                        self.rangeFading = false;
-                        if (self.frameFlags[self.currentSide] == 1) {
+                        self.clearGrid(self.rangeGrid, 0);
+                        self.rangeGridShown = false;
+                        if (self.sidePlayerControlled[self.currentSide] == 1) {
                             self.actionStep = 1;
-                            self.active = true;
+                            self.cursorAndHudShown = true;
                             self.cursorSprite.setSequence(animFrames[0]);
                             self.state = 3;
                             self.showOptions(self.buildActionList(moved, (byte) 0));
-                        } else if (self.frameFlags[self.currentSide] == 0) {
+                        } else if (self.sidePlayerControlled[self.currentSide] == 0) {
                             self.aiStep = 4;
                             self.state = 0;
                         }
                     }
-                } else if (frameFlags[currentSide] == 0) {
+                } else if (sidePlayerControlled[currentSide] == 0) {
                     // computer-controlled side
                     Level self = this;
                     // With a target, the AI marks the unit's range, switches to the aiming cursor
@@ -3418,9 +3418,9 @@ public final class Level extends Strings {
                     if (aiStep == 4) {
                         if (self.aiTarget != null) {
                             self.aiStep = 5;
-                            self.selectedUnit.markRange(self.cells, self.selectedUnit.tileX, self.selectedUnit.tileY);
-                            self.rangeShown = true;
-                            self.rangeFading = true;
+                            self.selectedUnit.markRange(self.rangeGrid, self.selectedUnit.tileX, self.selectedUnit.tileY);
+                            self.attackRangeShown = true;
+                            self.rangeGridShown = true;
                             self.aiTime = self.timestamp;
                             if (self.aiTarget != null) {
                                 self.cursorSprite.setSequence(animFrames[1]);
@@ -3432,15 +3432,15 @@ public final class Level extends Strings {
                             self.selectedUnit = null;
                             self.aiStep = 0;
                         }
-                        self.active = true;
+                        self.cursorAndHudShown = true;
                     } else if (self.aiStep == 5) {
                         // Attacks 500 ms after aiming, then hides the range overlay.
                         if (self.timestamp - self.aiTime >= 500L) {
                             if (self.aiTarget != null) {
                                 self.beginFight(self.selectedUnit, self.aiTarget);
                             }
-                            self.rangeFading = false;
-                            self.rangeShown = false;
+                            self.rangeGridShown = false;
+                            self.attackRangeShown = false;
                         }
                     } else if (self.aiStep == 7) {
                         if (self.busyUnit == null) {
@@ -3464,8 +3464,8 @@ public final class Level extends Strings {
                                 self.aiTime = self.timestamp;
                             } else if (self.aiMoveStep == 1) {
                                 if (self.timestamp - self.aiTime >= 100L) {
-                                    self.rangeFading = true;
-                                    self.rangeShown = false;
+                                    self.rangeGridShown = true;
+                                    self.attackRangeShown = false;
                                     self.aiMoveStep = 2;
                                     self.state = 1;
                                     self.aiTime = self.timestamp;
@@ -3478,12 +3478,12 @@ public final class Level extends Strings {
                                     self.cursorX = self.aiColumn;
                                     self.cursorY = self.aiRow;
                                     self.cursorSprite.setOffset(self.aiColumn * 24, self.aiRow * 24);
-                                    self.pendingActions = self.selectedUnit.findPath(self.selectedUnit.tileX, self.selectedUnit.tileY, self.cursorX, self.cursorY);
+                                    self.movePath = self.selectedUnit.findPath(self.selectedUnit.tileX, self.selectedUnit.tileY, self.cursorX, self.cursorY);
                                     self.aiMoveStep = 3;
                                     self.aiTime = self.timestamp;
                                 }
                             } else if (self.aiMoveStep == 3 && self.timestamp - self.aiTime >= 200L) {
-                                self.pendingActions = null;
+                                self.movePath = null;
                                 self.selectedUnit.moveTo(self.aiColumn, self.aiRow, true);
                                 self.aiStep = 2;
                                 self.aiMoveStep = 0;
@@ -3556,8 +3556,8 @@ public final class Level extends Strings {
                                     // for reachable tiles, so an unreachable tile keeps the last
                                     // path. In other states the hovered unit is refreshed.
                                     if (state == 1) {
-                                        if (cells[cursorX][cursorY] > 0) {
-                                            pendingActions = this.selectedUnit.findPath(this.selectedUnit.tileX, this.selectedUnit.tileY, cursorX, cursorY);
+                                        if (rangeGrid[cursorX][cursorY] > 0) {
+                                            movePath = this.selectedUnit.findPath(this.selectedUnit.tileX, this.selectedUnit.tileY, cursorX, cursorY);
                                         }
                                     } else {
                                         hoverUnit = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
@@ -3569,15 +3569,15 @@ public final class Level extends Strings {
                                 // choosing where to move
                                 if (Strings.game.isHeld(16) && this.selectedUnit != null && playerMoveEnabled) {
                                     Unit occupant = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
-                                    if (cells[cursorX][cursorY] > 0 && (occupant == null || occupant == this.selectedUnit)) {
+                                    if (rangeGrid[cursorX][cursorY] > 0 && (occupant == null || occupant == this.selectedUnit)) {
                                         moveOriginX = this.selectedUnit.tileX;
                                         moveOriginY = this.selectedUnit.tileY;
                                         this.selectedUnit.moveTo(cursorX, cursorY, true);
                                         followedUnit = this.selectedUnit;
-                                        active = false;
-                                        rangeFading = false;
-                                        pendingActions = null;
-                                        confirmDialog = null;
+                                        cursorAndHudShown = false;
+                                        rangeGridShown = false;
+                                        movePath = null;
+                                        unitActionMenu = null;
                                         cancelEnabled = false;
                                         softKeyFire = false;
                                         state = 2;
@@ -3594,7 +3594,7 @@ public final class Level extends Strings {
                                 if (Strings.game.isHeld(512)) {
                                     // jump to the next unit of the current side that is still alive
                                     int tries = 0;
-                                    Unit unit = anchorPieces[currentSide];
+                                    Unit unit = sideLeaders[currentSide];
                                     if (hoverUnit != null && hoverUnit.type == 6) {
                                         unit = sideUnits[currentSide][(hoverUnit.slotIndex + 1) % unitCounts[currentSide]];
                                     }
@@ -3610,17 +3610,17 @@ public final class Level extends Strings {
                                         centreCameraOn(unit.tileX, unit.tileY);
                                     }
                                 } else if (Strings.game.isHeld(32)) {
-                                    if (rangeShown) {
-                                        clearGrid(cells, 0);
-                                        rangeFading = false;
-                                        rangeShown = false;
+                                    if (attackRangeShown) {
+                                        clearGrid(rangeGrid, 0);
+                                        rangeGridShown = false;
+                                        attackRangeShown = false;
                                     } else {
                                         this.selectedUnit = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
                                         if (this.selectedUnit != null) {
-                                            clearGrid(cells, 0);
-                                            this.selectedUnit.markMoveArea(cells);
-                                            rangeShown = true;
-                                            rangeFading = true;
+                                            clearGrid(rangeGrid, 0);
+                                            this.selectedUnit.markMoveArea(rangeGrid);
+                                            attackRangeShown = true;
+                                            rangeGridShown = true;
                                         }
                                     }
                                     Strings.game.releaseKey(32);
@@ -3676,9 +3676,9 @@ public final class Level extends Strings {
                                 if (state == 6) {
                                     beginFight(this.selectedUnit, targetCandidates[targetIndex]);
                                 }
-                                confirmDialog = null;
-                                rangeFading = false;
-                                rangeShown = false;
+                                unitActionMenu = null;
+                                rangeGridShown = false;
+                                attackRangeShown = false;
                                 cancelEnabled = false;
                                 softKeyFire = false;
                             }
@@ -3689,9 +3689,9 @@ public final class Level extends Strings {
             }
         } else if (turnBannerState != 1 && (state != 14 || turnBannerState == 2)) {
             if (turnBannerState == 0) {
-                finished = true;
+                screenWipeActive = true;
                 fadeStep = 0;
-                loadIndex = -7;
+                screenWipeStep = -7;
             } else if (turnBannerState == 2) {
                 if (state == 14) {
                     viewHeight = screenHeight;
@@ -3716,9 +3716,9 @@ public final class Level extends Strings {
         }
         // Every unit is updated each tick after the state logic, using the size read before the
         // loop.
-        int count = messages.size();
+        int count = mapUnits.size();
         for (int i4 = 0; i4 < count; i4++) {
-            ((Unit) messages.elementAt(i4)).update();
+            ((Unit) mapUnits.elementAt(i4)).update();
         }
         Level self = this;
         // The camera aims at the centre of the followed unit or cursor tile, 12 pixels being half
@@ -3733,20 +3733,20 @@ public final class Level extends Strings {
         if (cancelEnabled && Strings.game.consumePressed(Level.cancelKey)) {
             if (state == 1) {
                 state = 0;
-                clearGrid(cells, 0);
-                pendingActions = null;
+                clearGrid(rangeGrid, 0);
+                movePath = null;
                 cursorSprite.setSequence(animFrames[0]);
                 setTile(this.selectedUnit.tileX, this.selectedUnit.tileY);
                 this.selectedUnit = null;
             } else if (state == 6 || state == 7) {
                 state = stateBeforeTargeting;
-                clearGrid(cells, 0);
+                clearGrid(rangeGrid, 0);
                 cursorSprite.setSequence(animFrames[0]);
                 setTile(this.selectedUnit.tileX, this.selectedUnit.tileY);
-                Strings.game.setScreen(confirmDialog);
+                Strings.game.setScreen(unitActionMenu);
             }
-            rangeFading = false;
-            rangeShown = false;
+            rangeGridShown = false;
+            attackRangeShown = false;
             Strings.game.releaseKey(Level.cancelKey);
             cancelEnabled = false;
             softKeyFire = false;
@@ -3771,11 +3771,11 @@ public final class Level extends Strings {
     /*
      * Draws a tile-based battle map and the screens around it: a loading progress bar, a scrolling
      * text page, a two-choice prompt, and the map view itself. render picks one of these from
-     * frameDelay first, then from isLoading, finished and state. In the map view it draws tiles,
+     * screenMode first, then from isLoading, finished and state. In the map view it draws tiles,
      * units, the planned path, the cursor, effects and the HUD panels. The camera helpers keep
      * cameraX/cameraY inside the map, and drawMap, the units and the effects all add that shared
      * offset to their 24-pixel tile positions. startTextPage and setText fill dialogLines and set
-     * frameDelay to 3, so the next render draws the text page.
+     * screenMode to 3, so the next render draws the text page.
      */
 
    private boolean isCameraCentredOn(int x, int y) {
@@ -3935,8 +3935,8 @@ public final class Level extends Strings {
       }
 
       int overlayFrame = 0;
-      // The highlight overlay uses alphaSprite frame 1 when rangeShown, otherwise frame 0.
-      if (this.rangeShown) {
+      // The highlight overlay uses alphaSprite frame 1 when attackRangeShown, otherwise frame 0.
+      if (this.attackRangeShown) {
          overlayFrame = 1;
       }
 
@@ -3954,18 +3954,18 @@ public final class Level extends Strings {
                   // The base tile is frame 31 on stage 6 and frame 35 otherwise; the overlay frame
                   // is the value minus 10, so a layout value of 95 draws frame 85.
                   if (this.stage == 6) {
-                     this.mapFrames[this.phase][31].paint(graphics, x, drawY);
+                     this.mapFrames[this.tilesetIndex][31].paint(graphics, x, drawY);
                   } else {
-                     this.mapFrames[this.phase][35].paint(graphics, x, drawY);
+                     this.mapFrames[this.tilesetIndex][35].paint(graphics, x, drawY);
                   }
 
-                  this.mapFrames[this.phase][ind - 10].paint(graphics, x, drawY);
+                  this.mapFrames[this.tilesetIndex][ind - 10].paint(graphics, x, drawY);
                } else {
-                  this.mapFrames[this.phase][ind].paint(graphics, x, drawY);
+                  this.mapFrames[this.tilesetIndex][ind].paint(graphics, x, drawY);
                }
 
-               this.rangeFading = true;
-               if (this.rangeFading && this.cells[i][y] > 0) {
+               this.rangeGridShown = true;
+               if (this.rangeGridShown && this.rangeGrid[i][y] > 0) {
                   this.alphaSprite.drawFrame(graphics, overlayFrame, x, drawY, 0);
                }
 
@@ -4012,7 +4012,7 @@ public final class Level extends Strings {
    }
 
    private void startTextPage(int page, int cellWidth, int cellHeight) {
-      // Builds a text page from string page + 127 and stores the current frameDelay in modeBeforeText
+      // Builds a text page from string page + 127 and stores the current screenMode in modeBeforeText
       // before switching render to mode 3.
       this.cellWidth = cellWidth;
       this.cellHeight = cellHeight;
@@ -4028,12 +4028,12 @@ public final class Level extends Strings {
          this.cellHeight = 2;
       }
 
-      this.modeBeforeText = this.frameDelay;
+      this.modeBeforeText = this.screenMode;
       this.textLineHeight = Game.lineSpacing;
       this.rowCount = 0;
-      // loadIndex 16 matches the 16 steps render passes to blendColor, so the text starts at full
+      // screenWipeStep 16 matches the 16 steps render passes to blendColor, so the text starts at full
       // brightness.
-      this.loadIndex = 16;
+      this.screenWipeStep = 16;
       String text = Strings.lookupString(page + 127);
       // The text area holds screenHeight / lineSpacing lines; with height 320 and spacing 16, that
       // is 20 lines, and the first line starts at 304. textBottomY takes the same value as the
@@ -4045,7 +4045,7 @@ public final class Level extends Strings {
       this.textTopLine = 0;
       this.dialogDone = false;
       Strings.game.clearKeys();
-      this.frameDelay = 3;
+      this.screenMode = 3;
       // Only pages 0 and 1 start track 0.
       if (page < 2) {
          Game.playTrack(0, 0);
@@ -4056,9 +4056,9 @@ public final class Level extends Strings {
    private void setText(String text) {
       // Works like startTextPage for text the caller supplies, but sets both cell values to 3 and
       // leaves textBottomY as it was, so the earlier lower limit still bounds the lines.
-      this.modeBeforeText = this.frameDelay;
+      this.modeBeforeText = this.screenMode;
       this.dialogLines = Strings.wrapText(text, this.screenWidth, Game.italicFont, false);
-      this.loadIndex = 16;
+      this.screenWipeStep = 16;
       this.dialogDone = false;
       this.cellWidth = 3;
       this.cellHeight = 3;
@@ -4068,13 +4068,13 @@ public final class Level extends Strings {
       this.textScrollY = this.screenHeight - this.textLineHeight;
       this.textTopLine = 0;
       Strings.game.clearKeys();
-      this.frameDelay = 3;
+      this.screenMode = 3;
    }
 
    public final void render(Graphics graphics) {
       // In mode 4, with screenHeight 320 the bar is 320 / 18 = 17 pixels high, never under 12. At
       // 50% on a 240-pixel screen the fill is 50 * 234 / 100 = 117 pixels wide.
-      if (this.frameDelay == 4) {
+      if (this.screenMode == 4) {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
          graphics.setFont(Game.boldFont);
@@ -4090,14 +4090,14 @@ public final class Level extends Strings {
          MenuPanel.fillRoundedRect(graphics, 1, barY, this.screenWidth - 2, barHeight);
          graphics.setColor(2370117);
          MenuPanel.fillRoundedRect(graphics, 2, barY + 2, this.loadPercent * (this.screenWidth - 6) / 100, barHeight - 4);
-      } else if (this.frameDelay == 3) {
+      } else if (this.screenMode == 3) {
          Graphics textGraphics = graphics;
          Level self = this;
          textGraphics.setFont(Game.italicFont);
          textGraphics.setColor(0);
          textGraphics.fillRect(0, 0, self.screenWidth, self.screenHeight);
          textGraphics.setClip(0, 0, self.screenWidth, self.screenHeight);
-         int fade = self.loadIndex;
+         int fade = self.screenWipeStep;
          // When the text is done and cellHeight is 2, the fade level drops by 24 and is clamped at
          // 0, giving black text.
          if (self.dialogDone && self.cellHeight == 2 && (fade -= 24) < 0) {
@@ -4144,7 +4144,7 @@ public final class Level extends Strings {
             // The left button frame 2 is shown only while the text is still running.
             self.drawOverlay(textGraphics, confirmKey, 2, self.screenHeight);
          }
-      } else if (this.frameDelay == 20) {
+      } else if (this.screenMode == 20) {
          Graphics promptGraphics = graphics;
          Strings screen = this;
          promptGraphics.setColor(0);
@@ -4157,10 +4157,10 @@ public final class Level extends Strings {
          Game.drawText(promptGraphics, "否", screen.screenWidth - 10, screen.screenHeight, 40);
       } else if (this.isLoading) {
          this.drawLoadingBar(graphics);
-      } else if (this.finished) {
-         // Until loadIndex reaches delayFrames, loadIndex is passed to drawFogShadow; after that
+      } else if (this.screenWipeActive) {
+         // Until screenWipeStep reaches delayFrames, screenWipeStep is passed to drawFogShadow; after that
          // the screen is black for state 10 or 11, otherwise it shows the loading bar.
-         if (this.loadIndex >= this.delayFrames) {
+         if (this.screenWipeStep >= this.delayFrames) {
             if (this.state == 11 || this.state == 10) {
                graphics.setColor(0);
                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -4168,19 +4168,19 @@ public final class Level extends Strings {
                this.drawLoadingBar(graphics);
             }
          } else {
-            this.drawFogShadow(graphics, 0, this.loadIndex);
+            this.drawFogShadow(graphics, 0, this.screenWipeStep);
          }
       } else {
-         // At frameDelay 0 the map is skipped and only the overlay buttons and banner below are
+         // At screenMode 0 the map is skipped and only the overlay buttons and banner below are
          // drawn.
-         if (this.frameDelay != 0) {
+         if (this.screenMode != 0) {
             if (this.state == 14) {
                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                graphics.setColor(0);
                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             } else if ((this.state == 10 || this.state == 20) && this.turnBannerState >= 1) {
                this.drawLoadingBar(graphics);
-            } else if (this.state == 11 && !this.finished) {
+            } else if (this.state == 11 && !this.screenWipeActive) {
                String message = Strings.lookupString(29);
                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                graphics.setFont(Game.boldFont);
@@ -4212,26 +4212,26 @@ public final class Level extends Strings {
                   this.drawMap(graphics);
                }
 
-               int count = this.messages.size();
+               int count = this.mapUnits.size();
 
                for(int i = 0; i < count; ++i) {
                   Unit unit;
                   // Units in state 3 are skipped, and the active unit is drawn later so it appears
                   // above the other units and the path.
-                  if ((unit = (Unit)this.messages.elementAt(i)).state != 3 && unit != this.selectedUnit) {
+                  if ((unit = (Unit)this.mapUnits.elementAt(i)).state != 3 && unit != this.selectedUnit) {
                      unit.drawEffect(graphics, this.cameraX, this.cameraY);
                   }
                }
 
-               count = this.messages.size();
+               count = this.mapUnits.size();
 
                // Stats are drawn in a second pass so no unit's sprite covers another unit's stats.
                for(int i = 0; i < count; ++i) {
-                  ((Unit)this.messages.elementAt(i)).paintStats(graphics, this.cameraX, this.cameraY);
+                  ((Unit)this.mapUnits.elementAt(i)).paintStats(graphics, this.cameraX, this.cameraY);
                }
 
                // Path segments join each step to its neighbours; the last step shows the cursor
-               if (this.pendingActions != null) {
+               if (this.movePath != null) {
                   graphics.setColor(14745682);
                   // With pathThickness 8 the segment is 14 pixels and the inset 10. A join toward the
                   // right neighbour covers left + 10 to left + 24, and one toward the left covers
@@ -4240,16 +4240,16 @@ public final class Level extends Strings {
                   // draw no join.
                   int segment = 12 + this.pathThickness / 4;
                   int inset = 24 - segment;
-                  int steps = this.pendingActions.size();
+                  int steps = this.movePath.size();
 
                   for(int step = 0; step < steps; ++step) {
-                     short[] pos = (short[])this.pendingActions.elementAt(step);
+                     short[] pos = (short[])this.movePath.elementAt(step);
                      int left = pos[0] * 24 + this.cameraX;
                      int top = pos[1] * 24 + this.cameraY;
                      int midX = left + 12;
                      int midY = top + 12;
                      if (step != 0) {
-                        short[] prev = (short[])this.pendingActions.elementAt(step - 1);
+                        short[] prev = (short[])this.movePath.elementAt(step - 1);
                         if (prev[0] == pos[0] + 1) {
                            graphics.fillRect(left + inset, midY - this.pathHalfThickness, segment, this.pathThickness);
                         } else if (prev[0] == pos[0] - 1) {
@@ -4267,7 +4267,7 @@ public final class Level extends Strings {
                         graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
                         this.cursorCopy.drawCurrent(graphics, midX, midY, 3);
                      } else {
-                        short[] next = (short[])this.pendingActions.elementAt(step + 1);
+                        short[] next = (short[])this.movePath.elementAt(step + 1);
                         if (next[0] == pos[0] + 1) {
                            graphics.fillRect(left + inset, midY - this.pathHalfThickness, segment, this.pathThickness);
                         } else if (next[0] == pos[0] - 1) {
@@ -4290,7 +4290,7 @@ public final class Level extends Strings {
                   this.pointMarker.drawFrame(graphics, 0, this.cameraX + 12, this.cameraY + 12, 3);
                }
 
-               if (this.active) {
+               if (this.cursorAndHudShown) {
                   this.cursorSprite.drawCurrent(graphics, this.cameraX + 12, this.cameraY + 12, 3);
                   // On stage 0, until the hint is dismissed, the listed actionIndex values draw
                   // pointMarker again above the cursor.
@@ -4323,7 +4323,7 @@ public final class Level extends Strings {
                // The panel begins 10 pixels from the left or right edge, depending on terrainPanelAtLeft,
                // and moves left by two pixels for each panelOffset tick.
                int panelX = panelEdge - (this.panelOffset << 1);
-               if (this.active) {
+               if (this.cursorAndHudShown) {
                   MenuPanel.drawBox(graphics, panelX, this.screenHeight - panelHeight, panelWidth + 1, panelHeight, 12, 136876, 136876, this.panelOffset, panelHeight);
                   int textX = panelX + 2;
                   int textY = this.screenHeight - (panelHeight + Game.boldFont.getHeight() >> 1);
@@ -4349,7 +4349,7 @@ public final class Level extends Strings {
                // Works out to -3 * infoOffset, so the box sits at x = 0 and slides off to the left
                // as infoOffset grows.
                int boxX = 10 - (this.infoOffset * 3 + 10);
-               if (this.active && this.infoVisible) {
+               if (this.cursorAndHudShown && this.infoVisible) {
                   MenuPanel.drawBox(graphics, boxX, this.hudY, boxWidth, boxHeight, 3, 0, 0, 0, 0);
                   graphics.setFont(Game.boldFont);
                   graphics.setColor(65280);
@@ -4407,7 +4407,7 @@ public final class Level extends Strings {
                this.drawOverlay(graphics, confirmKey, 0, this.viewHeight);
             }
 
-            if (this.frameDelay == 1 && (this.frameFlags[this.currentSide] == 0 || this.state == 0) && this.state != 11) {
+            if (this.screenMode == 1 && (this.sidePlayerControlled[this.currentSide] == 0 || this.state == 0) && this.state != 11) {
                this.drawOverlay(graphics, confirmKey, 3, this.viewHeight);
             }
          }
@@ -4529,7 +4529,7 @@ public final class Level extends Strings {
    }
 
     /*
-     * Runs a turn-based tile battle. Units live in the messages vector and are located through the
+     * Runs a turn-based tile battle. Units live in the mapUnits vector and are located through the
      * layout and palette grids. nextTurn saves the leaving side's cursor, advances currentSide and
      * refreshes every unit's state. It then either queues the new side's units for computer play or
      * hands control to the player. planMove fills cells through the unit's computeReach and then scores
@@ -4548,10 +4548,10 @@ public final class Level extends Strings {
      */
     public final Unit unitAt(final int x, final int y, final byte kind, final byte unused)
     {
-        final int n = messages.size();
+        final int n = mapUnits.size();
         for (int i = 0; i < n; i++)
         {
-            final Unit u = (Unit)(messages.elementAt(i));
+            final Unit u = (Unit)(mapUnits.elementAt(i));
             int ux;
             int uy;
             // moving units are counted at their destination
@@ -4589,9 +4589,9 @@ public final class Level extends Strings {
         // 95 reads palette entry 85 while 85 also reads entry 85.
         if (layoutTable[x][y] > 89)
         {
-            return tileTerrainTypes[phase][layoutTable[x][y] - 10];
+            return tileTerrainTypes[tilesetIndex][layoutTable[x][y] - 10];
         }
-        return tileTerrainTypes[phase][layoutTable[x][y]];
+        return tileTerrainTypes[tilesetIndex][layoutTable[x][y]];
     }
 
     /**
@@ -4609,17 +4609,17 @@ public final class Level extends Strings {
         cursorHistory[currentSide][0] = (byte)cursorX;
         cursorHistory[currentSide][1] = (byte)cursorY;
         // Wraps around the number of sides; with two sides, side 1 is followed by side 0.
-        currentSide = (byte)((currentSide + 1) % difficulty);
-        if (frameFlags[currentSide] == 1)
+        currentSide = (byte)((currentSide + 1) % sideCount);
+        if (sidePlayerControlled[currentSide] == 1)
         {
-            bonusScore++;
+            turnNumber++;
         }
         // State 3 units lose one lifetime per turn, except type 9, and expire at zero or below.
         // Every other unit drops back to state 0 and is notified: code 1 when flag bit 0 is set
         // and its effectSide is the new side, code 2 when it belongs to that side.
-        for (int i = messages.size() - 1; i >= 0; i--)
+        for (int i = mapUnits.size() - 1; i >= 0; i--)
         {
-            final Unit u = (Unit)(messages.elementAt(i));
+            final Unit u = (Unit)(mapUnits.elementAt(i));
             if (u.state == 3)
             {
                 if ((u.type != 9) && (--u.lifetime <= 0))
@@ -4644,13 +4644,13 @@ public final class Level extends Strings {
         {
             blinkSteps[i] = 0;
         }
-        if (frameFlags[currentSide] == 1)
+        if (sidePlayerControlled[currentSide] == 1)
         {
             // A player side gets its cursor back where it left it on its previous turn.
             setTile(cursorHistory[currentSide][0], cursorHistory[currentSide][1]);
         }
         turnStarted = true;
-        if (frameFlags[currentSide] == 0)
+        if (sidePlayerControlled[currentSide] == 0)
         {
             buildAiQueue();
         }
@@ -4719,12 +4719,12 @@ public final class Level extends Strings {
     private void planMove(final Unit unit)
     {
         this.selectedUnit = unit;
-        active = true;
+        cursorAndHudShown = true;
         // The grid must be cleared before computeReach, or reachable tiles from an earlier plan would
         // stay positive.
-        clearGrid(cells, 0);
-        this.selectedUnit.computeReach(cells);
-        rangeFading = false;
+        clearGrid(rangeGrid, 0);
+        this.selectedUnit.computeReach(rangeGrid);
+        rangeGridShown = false;
         // Selects team 0 units in any state except 3.
         final Unit[] players = getUnitsMatching(-1, -1, (byte)0);
         if (players.length > 0)
@@ -4741,17 +4741,17 @@ public final class Level extends Strings {
             }
         }
         int best = -10000;
-        final int width = cells.length;
+        final int width = rangeGrid.length;
         for (int x = 0; x < width; x++)
         {
-            final int height = cells[x].length;
+            final int height = rangeGrid[x].length;
             for (int y = 0; y < height; y++)
             {
                 Unit occupant;
                 // A reachable tile is usable when it is empty or holds this unit. While no
                 // blocking unit is pending, it is also usable when it holds an idle state 0
                 // teammate, who would then be moved out of the way.
-                if ((cells[x][y] > 0) && (((occupant = unitAt(x, y, (byte)0, (byte)(-1))) == null) || (occupant == unit)
+                if ((rangeGrid[x][y] > 0) && (((occupant = unitAt(x, y, (byte)0, (byte)(-1))) == null) || (occupant == unit)
                         || ((blockingUnit == null) && (occupant.team == unit.team) && (occupant.state == 0))))
                 {
                     final Unit[] targets = unit.findTargets(x, y, (byte)0);
@@ -4933,10 +4933,10 @@ public final class Level extends Strings {
     private Unit[] getPlayerUnits(final int someIdx, final int targetTeam, final byte targetState)
     {
         final Vector result = new Vector();
-        final int n = messages.size();
+        final int n = mapUnits.size();
         for (int i = 0; i < n; i++)
         {
-            final Unit u = (Unit)(messages.elementAt(i));
+            final Unit u = (Unit)(mapUnits.elementAt(i));
             if (((u.state != 3) || (-1 == u.state)) && (u.team == 0) && (u.typeOverride > 0))
             {
                 result.addElement(u);
@@ -4955,10 +4955,10 @@ public final class Level extends Strings {
     private Unit[] getUnitsMatching(final int someIdx, final int targetTeam, final byte targetState)
     {
         final Vector result = new Vector();
-        final int n = messages.size();
+        final int n = mapUnits.size();
         for (int i = 0; i < n; i++)
         {
-            final Unit u = (Unit)(messages.elementAt(i));
+            final Unit u = (Unit)(mapUnits.elementAt(i));
             if ((((targetTeam == -1) && (u.state != 3)) || (targetTeam == u.state)) && ((targetState == -1) || (u.team == targetState)))
             {
                 if (u.tileY > -1)
@@ -4978,10 +4978,10 @@ public final class Level extends Strings {
     private int countUnits(final int p, final int team, final byte type)
     {
         int count = 0;
-        final int cnt = messages.size();
+        final int cnt = mapUnits.size();
         for (int i = 0; i < cnt; i++)
         {
-            final Unit u = (Unit)(messages.elementAt(i));
+            final Unit u = (Unit)(mapUnits.elementAt(i));
             if ((((team == -1) && (u.state != 3)) || (team == u.state)) && ((type == -1) || (u.team == type)))
             {
                 count++;
@@ -5034,7 +5034,7 @@ public final class Level extends Strings {
         if (mode == 0)
         {
             panelOffset = 0;
-            active2 = false;
+            playerInputEnabled = false;
             stageTitleMessage = createMessage(null, headerText, screenHeight, 2000);
             stageTitleMessage.setPosition(centerX, centerY, 3);
             stageTitleMessage.shiftX -= stageTitleMessage.width;
@@ -5052,12 +5052,12 @@ public final class Level extends Strings {
                 gold[0] = 20;
                 Unit.moveStep = 4;
                 maxScrollStep = 12;
-                centreCameraOn(anchorPieces[0].tileX, anchorPieces[0].tileY);
-                setTile(anchorPieces[0].tileX, anchorPieces[0].tileY);
-                // Each stage clears revealWipeRunning, active and actionIndex, overriding the revealWipeRunning
+                centreCameraOn(sideLeaders[0].tileX, sideLeaders[0].tileY);
+                setTile(sideLeaders[0].tileX, sideLeaders[0].tileY);
+                // Each stage clears revealWipeRunning, cursorAndHudShown and actionIndex, overriding the revealWipeRunning
                 // set for mode 0. Stage values outside 0 to 3 change nothing here.
                 revealWipeRunning = false;
-                active = false;
+                cursorAndHudShown = false;
                 actionIndex = 0;
                 break;
             case 1:
@@ -5065,21 +5065,21 @@ public final class Level extends Strings {
                 difficulty2 = 1;
                 maxScrollStep = 12;
                 revealWipeRunning = false;
-                active = false;
+                cursorAndHudShown = false;
                 actionIndex = 0;
                 break;
             case 2:
                 startTextPage(67, 3, (byte)3);
                 difficulty2 = 0;
                 revealWipeRunning = false;
-                active = false;
+                cursorAndHudShown = false;
                 actionIndex = 0;
                 break;
             case 3:
                 difficulty2 = 1;
-                centreCameraOn(anchorPieces[0].tileX, anchorPieces[0].tileY);
+                centreCameraOn(sideLeaders[0].tileX, sideLeaders[0].tileY);
                 revealWipeRunning = false;
-                active = false;
+                cursorAndHudShown = false;
                 actionIndex = 0;
                 break;
         }
@@ -5090,7 +5090,7 @@ public final class Level extends Strings {
      * a switch on actionIndex. Most steps show a banner, create, move or remove units, add effect
      * layers, or call setBannerIndex, then advance actionIndex. Some steps hand control to the player
      * through prepareScreen or beginRound. The step after such a call polls a condition (slidePhase,
-     * roundLoaded, countUnits or bonusScore) on every call and advances only once it holds. scheduleMove
+     * roundLoaded, countUnits or turnNumber) on every call and advances only once it holds. scheduleMove
      * pairs with the waitTileX/waitTileY check in update2, so the script pauses until a tile is
      * centred. startGame ends the script by setting actionIndex to -1 and putting a message screen in
      * place.
@@ -5098,7 +5098,7 @@ public final class Level extends Strings {
 
 	/**
 	 * Performs at most one script step per call. A wait countdown, the scriptAbandoned branch, the
-	 * frameDelay gate, a pending move target and an abandon check can each end the call first;
+	 * screenMode gate, a pending move target and an abandon check can each end the call first;
 	 * otherwise the switch for the current stage runs the case matching actionIndex.
 	 */
 	private void update2() {
@@ -5111,17 +5111,17 @@ public final class Level extends Strings {
 		// Every later call returns here, so no stage script runs while scriptAbandoned is set.
 		if (scriptAbandoned) {
 			if (actionIndex == 0) {
-				finished = true;
-				loadIndex = 0;
+				screenWipeActive = true;
+				screenWipeStep = 0;
 				state = 11;
 				actionIndex = 1;
 			}
 			return;
 		}
 
-		// actionIndex -1 is the end marker written by startGame. frameDelay must be exactly 1 for
+		// actionIndex -1 is the end marker written by startGame. screenMode must be exactly 1 for
 		// any step to run.
-		if (frameDelay != 1 || actionIndex == -1) {
+		if (screenMode != 1 || actionIndex == -1) {
 			return;
 		}
 
@@ -5155,8 +5155,8 @@ public final class Level extends Strings {
 					break;
 				}
 			}
-			// For stage 9 only, passing step 10 with bonusScore above 30 also abandons the script.
-			if (stage == 9 && actionIndex > 10 && bonusScore > 30) {
+			// For stage 9 only, passing step 10 with turnNumber above 30 also abandons the script.
+			if (stage == 9 && actionIndex > 10 && turnNumber > 30) {
 				canContinue = false;
 			}
 
@@ -5510,9 +5510,9 @@ public final class Level extends Strings {
 			case 54:
 				// The chained assignment stores the same new unit both in the named field and in
 				// the anchor slot.
-				anchorPieces[0] = scriptActorA = Unit.create((byte) 0, (byte) 0,
+				sideLeaders[0] = scriptActorA = Unit.create((byte) 0, (byte) 0,
 						12, 6, (byte) 16);
-				anchorPieces[1] = scriptActorB = Unit.create((byte) 6, (byte) 1,
+				sideLeaders[1] = scriptActorB = Unit.create((byte) 6, (byte) 1,
 						0, 6, (byte) -1);
 				setBannerIndex(10);
 				++actionIndex;
@@ -5530,7 +5530,7 @@ public final class Level extends Strings {
 				return;
 			case 57:
 				// Hands control to the player. The next step polls until countUnits(-1, -1, 1)
-				// returns 0, then clears active and active2.
+				// returns 0, then clears cursorAndHudShown and playerInputEnabled.
 				prepareScreen();
 				setBannerIndex(15);
 				++actionIndex;
@@ -5539,8 +5539,8 @@ public final class Level extends Strings {
 				// Polled on every call; the script stays on this step for as long as countUnits
 				// reports any match.
 				if (countUnits(-1, -1, (byte) 1) == 0) {
-					active2 = false;
-					active = false;
+					playerInputEnabled = false;
+					cursorAndHudShown = false;
 					setBannerIndex(40);
 					++actionIndex;
 				}
@@ -5589,9 +5589,9 @@ public final class Level extends Strings {
 			case 66:
 				// Same placement as step 54. The unit in slot 1 uses type 4 with last argument 20
 				// here, and type 3 with 19 at step 76.
-				anchorPieces[0] = scriptActorA = Unit.create((byte) 0, (byte) 0,
+				sideLeaders[0] = scriptActorA = Unit.create((byte) 0, (byte) 0,
 						12, 6, (byte) 16);
-				anchorPieces[1] = scriptActorB = Unit.create((byte) 4, (byte) 1,
+				sideLeaders[1] = scriptActorB = Unit.create((byte) 4, (byte) 1,
 						0, 6, (byte) 20);
 				setBannerIndex(20);
 				++actionIndex;
@@ -5609,8 +5609,8 @@ public final class Level extends Strings {
 				return;
 			case 69:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
-					active2 = false;
-					active = false;
+					playerInputEnabled = false;
+					cursorAndHudShown = false;
 					setBannerIndex(10);
 					++actionIndex;
 				}
@@ -5652,9 +5652,9 @@ public final class Level extends Strings {
 			}
 				return;
 			case 76:
-				anchorPieces[0] = scriptActorA = Unit.create((byte) 0, (byte) 0,
+				sideLeaders[0] = scriptActorA = Unit.create((byte) 0, (byte) 0,
 						12, 6, (byte) 16);
-				anchorPieces[1] = scriptActorB = Unit.create((byte) 3, (byte) 1,
+				sideLeaders[1] = scriptActorB = Unit.create((byte) 3, (byte) 1,
 						0, 6, (byte) 19);
 				setBannerIndex(10);
 				++actionIndex;
@@ -5677,8 +5677,8 @@ public final class Level extends Strings {
 				return;
 			case 80:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
-					active2 = false;
-					active = false;
+					playerInputEnabled = false;
+					cursorAndHudShown = false;
 					setBannerIndex(10);
 					++actionIndex;
 				}
@@ -5787,7 +5787,7 @@ public final class Level extends Strings {
 		} else if (stage == 1) {
 			switch (actionIndex) {
 			case 0:
-				phase = 1;
+				tilesetIndex = 1;
 				++actionIndex;
 				return;
 			case 1:
@@ -5818,11 +5818,11 @@ public final class Level extends Strings {
 				++actionIndex;
 				return;
 			case 16:
-				// Waits for the round to raise bonusScore past 2, that is, to at least 3, before
+				// Waits for the round to raise turnNumber past 2, that is, to at least 3, before
 				// ending player control.
-				if (bonusScore > 2) {
-					active2 = false;
-					active = false;
+				if (turnNumber > 2) {
+					playerInputEnabled = false;
+					cursorAndHudShown = false;
 					setBannerIndex(10);
 					++actionIndex;
 				}
@@ -5863,15 +5863,15 @@ public final class Level extends Strings {
 			case 21:
 				// Turns control back on without calling prepareScreen, so the screen, maxScrollStep
 				// and key settings from step 15 stay as they were.
-				active2 = true;
-				active = true;
+				playerInputEnabled = true;
+				cursorAndHudShown = true;
 				setBannerIndex(10);
 				++actionIndex;
 				return;
 			case 22:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
-					active2 = false;
-					active = false;
+					playerInputEnabled = false;
+					cursorAndHudShown = false;
 					setBannerIndex(35);
 					++actionIndex;
 				}
@@ -6040,7 +6040,7 @@ public final class Level extends Strings {
 		} else if (stage == 2) {
 			switch (actionIndex) {
 			case 0:
-				phase = 1;
+				tilesetIndex = 1;
 				++actionIndex;
 				return;
 			case 1:
@@ -6113,11 +6113,11 @@ public final class Level extends Strings {
 				++actionIndex;
 				return;
 			case 31:
-				// Waits for bonusScore to exceed 6, that is, to reach 7, before clearing both
+				// Waits for turnNumber to exceed 6, that is, to reach 7, before clearing both
 				// control flags.
-				if (bonusScore > 6) {
-					active2 = false;
-					active = false;
+				if (turnNumber > 6) {
+					playerInputEnabled = false;
+					cursorAndHudShown = false;
 					setBannerIndex(10);
 					++actionIndex;
 				}
@@ -6141,15 +6141,15 @@ public final class Level extends Strings {
 				++actionIndex;
 				return;
 			case 34:
-				active2 = true;
-				active = true;
+				playerInputEnabled = true;
+				cursorAndHudShown = true;
 				setBannerIndex(10);
 				++actionIndex;
 				return;
 			case 35:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
-					active2 = false;
-					active = false;
+					playerInputEnabled = false;
+					cursorAndHudShown = false;
 					setBannerIndex(35);
 					++actionIndex;
 				}
@@ -6217,7 +6217,7 @@ public final class Level extends Strings {
 		} else if (stage == 3) {
 			switch (actionIndex) {
 			case 0:
-				phase = 0;
+				tilesetIndex = 0;
 				++actionIndex;
 				return;
 			case 1:
@@ -6295,8 +6295,8 @@ public final class Level extends Strings {
 				return;
 			case 12:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
-					active2 = false;
-					active = false;
+					playerInputEnabled = false;
+					cursorAndHudShown = false;
 					setBannerIndex(35);
 					++actionIndex;
 				}
@@ -6329,15 +6329,15 @@ public final class Level extends Strings {
 				++actionIndex;
 				return;
 			case 22:
-				active2 = true;
-				active = true;
+				playerInputEnabled = true;
+				cursorAndHudShown = true;
 				setBannerIndex(10);
 				++actionIndex;
 				return;
 			case 23:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
-					active2 = false;
-					active = false;
+					playerInputEnabled = false;
+					cursorAndHudShown = false;
 					setBannerIndex(35);
 					++actionIndex;
 				}
@@ -6465,8 +6465,8 @@ public final class Level extends Strings {
 				return;
 			case 44:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
-					active2 = false;
-					active = false;
+					playerInputEnabled = false;
+					cursorAndHudShown = false;
 					setBannerIndex(30);
 					++actionIndex;
 				}
@@ -6542,8 +6542,8 @@ public final class Level extends Strings {
 				return;
 			case 56:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
-					active2 = false;
-					active = false;
+					playerInputEnabled = false;
+					cursorAndHudShown = false;
 					setBannerIndex(30);
 					++actionIndex;
 				}
@@ -6566,9 +6566,9 @@ public final class Level extends Strings {
 				}
 				return;
 			case 60:
-				// Only slot 0 of anchorPieces is refilled here; slot 1 keeps whatever unit it held
+				// Only slot 0 of sideLeaders is refilled here; slot 1 keeps whatever unit it held
 				// before.
-				anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 13, 10,
+				sideLeaders[0] = Unit.create((byte) 0, (byte) 0, 13, 10,
 						(byte) 16);
 				Unit.create((byte) 1, (byte) 0, 15, 9, (byte) 17);
 				Unit.create((byte) 2, (byte) 0, 15, 11, (byte) 18);
@@ -6612,8 +6612,8 @@ public final class Level extends Strings {
 				return;
 			case 66:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
-					active2 = false;
-					active = false;
+					playerInputEnabled = false;
+					cursorAndHudShown = false;
 					setBannerIndex(30);
 					++actionIndex;
 				}
@@ -6748,8 +6748,8 @@ public final class Level extends Strings {
 				return;
 			case 89:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
-					active2 = false;
-					active = false;
+					playerInputEnabled = false;
+					cursorAndHudShown = false;
 					setBannerIndex(30);
 					++actionIndex;
 				}
@@ -6883,8 +6883,8 @@ public final class Level extends Strings {
 				return;
 			case 111:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
-					active2 = false;
-					active = false;
+					playerInputEnabled = false;
+					cursorAndHudShown = false;
 					setBannerIndex(30);
 					++actionIndex;
 				}
@@ -7034,8 +7034,8 @@ public final class Level extends Strings {
 			}
 				return;
 			case 136:
-				active2 = true;
-				// Sets active2 alone and shows getString(126) through setText instead of a banner.
+				playerInputEnabled = true;
+				// Sets playerInputEnabled alone and shows getString(126) through setText instead of a banner.
 				setText(getString(126));
 				++actionIndex;
 				return;
@@ -7074,13 +7074,13 @@ public final class Level extends Strings {
 		// Restores the shared Unit.moveStep to Unit.baseSpeed; the value is static, so it applies
 		// to every unit.
 		Unit.moveStep = Unit.baseSpeed;
-		// Enables key 0 on display and disables key 1 before display is shown.
-		display.setKeyEnabled((byte) 0, true);
-		display.setKeyEnabled((byte) 1, false);
-		game.setScreen(display);
+		// Enables key 0 on objectivePanel and disables key 1 before objectivePanel is shown.
+		objectivePanel.setKeyEnabled((byte) 0, true);
+		objectivePanel.setKeyEnabled((byte) 1, false);
+		game.setScreen(objectivePanel);
 		terrainPanelAtLeft = true;
-		active = true;
-		active2 = true;
+		cursorAndHudShown = true;
+		playerInputEnabled = true;
 	}
 
 	/**
@@ -7105,7 +7105,7 @@ public final class Level extends Strings {
 		game.setScreen(createMessage(null, lookupString(30), viewHeight,
 				3000));
 		animStart = timestamp;
-		// -1 makes update2 return at its frameDelay check on every later call.
+		// -1 makes update2 return at its screenMode check on every later call.
 		actionIndex = -1;
 		turnBannerState = 0;
 		int delay = 30;
@@ -7118,11 +7118,11 @@ public final class Level extends Strings {
 	 */
 	private void beginRound(byte newPhase) {
 		roundLoaded = false;
-		phase = newPhase;
-		// Messages from the previous round are discarded, together with bonusScore and turnBannerState
+		tilesetIndex = newPhase;
+		// Messages from the previous round are discarded, together with turnNumber and turnBannerState
 		// below.
-		messages.removeAllElements();
-		bonusScore = 0;
+		mapUnits.removeAllElements();
+		turnNumber = 0;
 		turnBannerState = 0;
 		state = 20;
 	}
@@ -7132,7 +7132,7 @@ public final class Level extends Strings {
      * Builds the playing field for a numbered level. loadRound picks the map size, the byte layout
      * table and the starting units for that level, then derives the pixel size and a fresh per-cell
      * grid from the map size. Units are kept in up to four named fields and in the first slot of
-     * anchorPieces, and several levels make that slot and one of the fields refer to the same unit.
+     * sideLeaders, and several levels make that slot and one of the fields refer to the same unit.
      * After the units exist, loadRound calls adjustPieceStats and then restorePieceStates, and
      * inRestore decides whether the banner state is started. Levels 9 and 10 reuse the size and layout
      * of whatever was loaded before them, so they depend on call order.
@@ -7181,7 +7181,7 @@ public final class Level extends Strings {
                         {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43},
                         {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}
                 };
-                // Levels 0, 1 and 3 create only the commander and leave anchorPieces[0] untouched.
+                // Levels 0, 1 and 3 create only the commander and leave sideLeaders[0] untouched.
                 this.scriptActorC = Unit.create((byte) 0, (byte) 0, 7, 4, (byte) (-1));
                 break;
             }
@@ -7229,9 +7229,9 @@ public final class Level extends Strings {
                         {51, 52, 52, 52, 52, 51, 52, 51, 51, 52, 51, 51, 52, 51, 51}
                 };
                 this.scriptActorC = Unit.create((byte) 0, (byte) 0, 6, 0, (byte) 16);
-                // anchorPieces[0] and scriptActorC now refer to the same object, so a change made
+                // sideLeaders[0] and scriptActorC now refer to the same object, so a change made
                 // through either one is visible through the other.
-                this.anchorPieces[0] = this.scriptActorC;
+                this.sideLeaders[0] = this.scriptActorC;
                 // scriptActorB and scriptActorD stay null for this level.
                 this.scriptActorA = Unit.create((byte) 4, (byte) 0, 12, 6, (byte) 20);
                 break;
@@ -7287,7 +7287,7 @@ public final class Level extends Strings {
                         {43, 43, 43, 43, 43, 43, 2, 6, 5, 24, 24, 24, 9, 43, 43, 43, 43, 43, 43, 43}
                 };
                 // Level 4 creates no units, so all four unit fields stay null after the load and
-                // anchorPieces[0] keeps its previous value.
+                // sideLeaders[0] keeps its previous value.
                 break;
             }
             case 5: {
@@ -7315,14 +7315,14 @@ public final class Level extends Strings {
                         {3, 7, 7, 7, 7, 7, 7, 7, 7, 7, 10, 1, 6, 5, 24, 24, 24, 9, 43, 43},
                         {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 1, 6, 5, 24, 24, 24, 9, 43, 43}
                 };
-                // This level keeps three units: scriptActorC (which is also anchorPieces[0]),
+                // This level keeps three units: scriptActorC (which is also sideLeaders[0]),
                 // scriptActorA and scriptActorD. scriptActorB stays null.
                 this.scriptActorC = Unit.create((byte) 0, (byte) 0, 19, 14, (byte) 16);
-                this.anchorPieces[0] = this.scriptActorC;
+                this.sideLeaders[0] = this.scriptActorC;
                 this.scriptActorA = Unit.create((byte) 1, (byte) 0, 19, 15, (byte) 17);
                 this.scriptActorD = Unit.create((byte) 2, (byte) 0, 19, 16, (byte) 18);
                 // The remaining units of this level are created without storing the result in any
-                // Level field. Only the four named fields and anchorPieces[0] give later code a
+                // Level field. Only the four named fields and sideLeaders[0] give later code a
                 // direct reference to a unit.
                 Unit.create((byte) 8, (byte) 1, 15, 5, (byte) (-1));
                 Unit.create((byte) 8, (byte) 1, 17, 5, (byte) (-1));
@@ -7365,7 +7365,7 @@ public final class Level extends Strings {
                 };
                 // Unlike levels 2 and 5, slot 0 holds its own unit here. It is separate from
                 // scriptActorC, which is created further down.
-                this.anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 3, 12, (byte) 16);
+                this.sideLeaders[0] = Unit.create((byte) 0, (byte) 0, 3, 12, (byte) 16);
                 Unit.create((byte) 1, (byte) 0, 4, 10, (byte) 17);
                 Unit.create((byte) 2, (byte) 0, 2, 10, (byte) 18);
                 Unit.create((byte) 7, (byte) 1, 15, 8, (byte) (-1));
@@ -7380,7 +7380,7 @@ public final class Level extends Strings {
                 Unit.create((byte) 9, (byte) 1, 14, 10, (byte) (-1));
                 Unit.create((byte) 10, (byte) 1, 4, 17, (byte) (-1));
                 // In this level all four named fields come from units created with a second
-                // argument of 1, while anchorPieces[0] comes from one created with 0. Every other
+                // argument of 1, while sideLeaders[0] comes from one created with 0. Every other
                 // level fills its named fields from the 0 group.
                 this.scriptActorC = Unit.create((byte) 11, (byte) 1, 3, 16, (byte) (-1));
                 this.scriptActorA = Unit.create((byte) 9, (byte) 1, 2, 17, (byte) (-1));
@@ -7413,10 +7413,10 @@ public final class Level extends Strings {
                         {7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 10, 43, 43, 43},
                         {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}
                 };
-                this.anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 13, 4, (byte) 16);
+                this.sideLeaders[0] = Unit.create((byte) 0, (byte) 0, 13, 4, (byte) 16);
                 // scriptActorA is the same object as the anchor unit. Levels 8, 9 and 10 repeat
                 // this pattern.
-                this.scriptActorA = this.anchorPieces[0];
+                this.scriptActorA = this.sideLeaders[0];
                 this.scriptActorB = Unit.create((byte) 1, (byte) 0, 15, 3, (byte) 17);
                 this.scriptActorD = Unit.create((byte) 2, (byte) 0, 13, 2, (byte) 18);
                 // scriptActorC here is a separate unit created with a last argument of 20, the
@@ -7461,8 +7461,8 @@ public final class Level extends Strings {
                         {2, 21, 20, 24, 24, 24, 24, 24, 24, 24, 9, 2, 21, 20, 24, 24, 24, 9, 43, 43},
                         {3, 7, 7, 7, 7, 7, 7, 7, 7, 7, 10, 3, 7, 7, 7, 7, 7, 10, 43, 43}
                 };
-                this.anchorPieces[0] = Unit.create((byte) 0, (byte) 0, 10, 14, (byte) 16);
-                this.scriptActorA = this.anchorPieces[0];
+                this.sideLeaders[0] = Unit.create((byte) 0, (byte) 0, 10, 14, (byte) 16);
+                this.scriptActorA = this.sideLeaders[0];
                 this.scriptActorB = Unit.create((byte) 1, (byte) 0, 8, 13, (byte) 17);
                 this.scriptActorD = Unit.create((byte) 2, (byte) 0, 10, 16, (byte) 18);
                 this.scriptActorC = Unit.create((byte) 4, (byte) 0, 8, 15, (byte) 20);
@@ -7491,7 +7491,7 @@ public final class Level extends Strings {
                 // Levels 9 and 10 set neither size nor layout, so the map from the previous load
                 // is reused with a new set of units.
                 this.scriptActorA = Unit.create((byte) 0, (byte) 0, 11, 11, (byte) 16);
-                this.anchorPieces[0] = this.scriptActorA;
+                this.sideLeaders[0] = this.scriptActorA;
                 this.scriptActorB = Unit.create((byte) 1, (byte) 0, 9, 12, (byte) 17);
                 this.scriptActorD = Unit.create((byte) 2, (byte) 0, 8, 14, (byte) 18);
                 this.scriptActorC = Unit.create((byte) 4, (byte) 0, 9, 16, (byte) 20);
@@ -7505,7 +7505,7 @@ public final class Level extends Strings {
                 // The positions differ from level 9, but the same anchored and named roles are
                 // filled in the same order.
                 this.scriptActorA = Unit.create((byte) 0, (byte) 0, 12, 11, (byte) 16);
-                this.anchorPieces[0] = this.scriptActorA;
+                this.sideLeaders[0] = this.scriptActorA;
                 this.scriptActorB = Unit.create((byte) 1, (byte) 0, 10, 13, (byte) 17);
                 this.scriptActorD = Unit.create((byte) 2, (byte) 0, 10, 11, (byte) 18);
                 this.scriptActorC = Unit.create((byte) 4, (byte) 0, 11, 12, (byte) 20);
@@ -7522,11 +7522,11 @@ public final class Level extends Strings {
         this.pixelWidth = this.mapWidth * 24;
         this.pixelHeight = this.mapHeight * 24;
         // A new grid replaces the old one on every load, including levels 9 and 10, so anything
-        // written into cells during the previous level is dropped.
-        this.cells = new byte[this.mapWidth][this.mapHeight];
+        // written into rangeGrid during the previous level is dropped.
+        this.rangeGrid = new byte[this.mapWidth][this.mapHeight];
         // Java already fills a new byte array with zeros. The fresh grid is then passed to
         // clearGrid along with 0.
-        this.clearGrid(this.cells, 0);
+        this.clearGrid(this.rangeGrid, 0);
         // During a restore, the three banner fields keep whatever values they already had.
         if (!this.inRestore) {
             this.revealWipeVisible = true;

@@ -1601,13 +1601,13 @@ public final class MenuPanel extends Strings
                     // positions match the tiles drawn above.
                     int originX = -mapRow * tileWidth + 4;
                     int originY = -mapCol * tileHeight + 4;
-                    int size = host.messages.size();
+                    int size = host.mapUnits.size();
                     for(int i = 0; i < size; i++)
                     {
                         Unit unit;
-                        if((unit = (Unit) host.messages.elementAt(i)).tileX >= mapRow && unit.tileX < lastRow && unit.tileY >= mapCol && unit.tileY < lastCol)
+                        if((unit = (Unit) host.mapUnits.elementAt(i)).tileX >= mapRow && unit.tileX < lastRow && unit.tileY >= mapCol && unit.tileY < lastCol)
                         {
-                            host.miniIcons.drawFrame(g, host.bonusX[unit.team] - 1, unit.tileX * tileWidth + originX, unit.tileY * tileHeight + originY, 0);
+                            host.miniIcons.drawFrame(g, host.sideColorIndex[unit.team] - 1, unit.tileX * tileWidth + originX, unit.tileY * tileHeight + originY, 0);
                         }
                     }
                 }
@@ -1879,7 +1879,7 @@ public final class MenuPanel extends Strings
 
     public static void drawBox(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int borders, int color1, int color2, int intensity, int totalIntensity)
     {
-        Sprite2 sprite = host.map;
+        Sprite2 sprite = host.frameSprite;
         g.clipRect(clipX, clipY, clipWidth, clipHeight);
         g.setColor(color1);
         g.fillRect(clipX, clipY, clipWidth, clipHeight);
@@ -1995,7 +1995,7 @@ public final class MenuPanel extends Strings
 
     private void drawPanelFrame(Graphics g, int x, int y, int width, int height, int borders, int srcColor, int dstColor, int stepRemaining, int stepTotal)
     {
-        Sprite2 sprite = host.map;
+        Sprite2 sprite = host.frameSprite;
         g.clipRect(x, y, width, height);
         g.setColor(srcColor);
         g.fillRect(x, y, width, height);

@@ -85,7 +85,7 @@ public final class Unit  extends Sprite2
 
 		if ( radio )
 		{
-			map.messages.addElement( this );
+			map.mapUnits.addElement( this );
 		}
 	}
 
@@ -143,7 +143,7 @@ public final class Unit  extends Sprite2
 
 	public final void remove()
 	{
-		map.messages.removeElement( this );
+		map.mapUnits.removeElement( this );
 	}
 
 
@@ -435,9 +435,9 @@ public final class Unit  extends Sprite2
 						
 						if( unit != null )
 						{
-							// Enemy mode compares sides through bonusY, so separate teams may be
+							// Enemy mode compares sides through sideAllianceIds, so separate teams may be
 							// allies, and only teams 0 and 1 are targetable.
-							if(map.bonusY[unit.team] != map.bonusY[team] && unit.team < 2 )  //only units of teams 0 and 1 can be targeted
+							if(map.sideAllianceIds[unit.team] != map.sideAllianceIds[team] && unit.team < 2 )  //only units of teams 0 and 1 can be targeted
 							{
 								foundUnits.addElement( unit );
 							}
@@ -459,7 +459,7 @@ public final class Unit  extends Sprite2
 						if(unit != null)
 						{
 							// Friendly mode lists only wounded allies.
-							if(unit.hp < 100 && map.bonusY[unit.team] == map.bonusY[team])
+							if(unit.hp < 100 && map.sideAllianceIds[unit.team] == map.sideAllianceIds[team])
 							{
 								foundUnits.addElement( unit );
 							}
@@ -551,22 +551,22 @@ public final class Unit  extends Sprite2
 
 		if( pos2 > 0 )
 		{
-			minimal1 = map.cells[pos1][pos2 - 1];
+			minimal1 = map.rangeGrid[pos1][pos2 - 1];
 		}
 
 		if( pos2 < map.mapHeight - 1 )
 		{
-			minimal2 = map.cells[pos1][pos2 + 1];
+			minimal2 = map.rangeGrid[pos1][pos2 + 1];
 		}
 
 		if( pos1 > 0 )
 		{
-			minimal3 = map.cells[pos1 - 1][pos2];
+			minimal3 = map.rangeGrid[pos1 - 1][pos2];
 		}
 
 		if( pos1 < map.mapWidth - 1 )
 		{
-			minimal4 = map.cells[pos1 + 1][pos2];
+			minimal4 = map.rangeGrid[pos1 + 1][pos2];
 		}
 
 		// The path is traced backwards from the target to the highest neighbouring value, which
@@ -697,7 +697,7 @@ public final class Unit  extends Sprite2
 			
 			if( unit != null )
 			{
-				if( map.bonusY[unit.team] != map.bonusY[team] )        // condition does not allow to path through non-team units
+				if( map.sideAllianceIds[unit.team] != map.sideAllianceIds[team] )        // condition does not allow to path through non-team units
 				{
 					// Tiles held by another side cost 1000, off-map tiles 10000, so any normal
 					// move range goes negative and the fill never enters them.

@@ -35,7 +35,7 @@ public class AiTest {
     /** The AI attacks from the tile with the best terrain defence, and waits for a teammate standing there. */
     @Test
     public void attacksFromTheBestTile() {
-        ((Vector) GameDriver.get("messages")).removeAllElements();
+        ((Vector) GameDriver.get("mapUnits")).removeAllElements();
         Unit player = unit(0, 0, 7, 14);
         Unit ai = unit(0, 1, 8, 11);
         unit(1, 0, 0, -1); // off the map: not a target
@@ -58,7 +58,7 @@ public class AiTest {
     /** A type 13 target earns 60 more than another target that cannot counter; equal tiles keep the first. */
     @Test
     public void prefersTypeThirteen() {
-        ((Vector) GameDriver.get("messages")).removeAllElements();
+        ((Vector) GameDriver.get("mapUnits")).removeAllElements();
         unit(1, 0, 4, 6); // no counter: 2 * 105 + 120 = 330 from (3,6), (4,5), (4,7) or (5,6)
         Unit flag = unit(13, 0, 9, 6); // 2 * 105 + 180 = 390 from (8,6), (9,5) or (9,7)
         Unit ai = unit(0, 1, 6, 6);

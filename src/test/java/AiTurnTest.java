@@ -13,7 +13,7 @@ public class AiTurnTest {
         GameDriver.toPlayerTurn();
         Unit hero = (Unit) GameDriver.get("scriptActorA");
         Unit foe = (Unit) GameDriver.get("scriptActorB");
-        int turn = GameDriver.num("bonusScore");
+        int turn = GameDriver.num("turnNumber");
         // an empty tile opens the system menu; its first item ends the turn
         GameDriver.cursorTo(7, 7);
         GameDriver.key(-20);
@@ -35,7 +35,7 @@ public class AiTurnTest {
         assertEquals("next to the hero", 1, Math.abs(foe.tileX - hero.tileX) + Math.abs(foe.tileY - hero.tileY));
         assertEquals("on the tile", foe.tileX * 24 + "," + foe.tileY * 24, foe.offsetX + "," + foe.offsetY);
         assertTrue("the foe attacked and was countered", hero.hp < 100 && foe.hp < 100);
-        assertEquals(turn + 1, GameDriver.num("bonusScore"));
+        assertEquals(turn + 1, GameDriver.num("turnNumber"));
         assertEquals(Unit.baseSpeed, Unit.moveStep);
         assertEquals(0, hero.state);
     }

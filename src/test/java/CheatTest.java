@@ -32,7 +32,7 @@ public class CheatTest {
         type(-1, -5, -6, -2);
         assertEquals("ignored outside state 0", 20, ((int[]) GameDriver.get("gold"))[0]);
 
-        play("the player's first turn", () -> GameDriver.num("actionIndex") == 58 && GameDriver.game.screen == GameDriver.get("display"));
+        play("the player's first turn", () -> GameDriver.num("actionIndex") == 58 && GameDriver.game.screen == GameDriver.get("objectivePanel"));
         GameDriver.key(-21);
         GameDriver.waitFor("the map", () -> GameDriver.game.screen == GameDriver.level, 5000);
         type(-1, -5, -6, -2);

@@ -51,7 +51,7 @@ public class FightTest {
         assertEquals("experience = damage dealt", 100 - foe.hp, hero.experience - exp);
         assertEquals("the counter-attack kills", 0, hero.hp);
         assertEquals("the foe levels up", "1 14", foe.level + " " + foe.experience);
-        GameDriver.waitFor("the fallen hero removed", () -> !((Vector) GameDriver.get("messages")).contains(hero), 5000);
+        GameDriver.waitFor("the fallen hero removed", () -> !((Vector) GameDriver.get("mapUnits")).contains(hero), 5000);
         assertEquals(3, hero.state);
     }
 }

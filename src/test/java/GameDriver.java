@@ -31,7 +31,7 @@ final class GameDriver {
             waitFor("the game", () -> Strings.game != null && Strings.game.screen instanceof Level, 10000);
             game = Strings.game;
             level = (Level) game.screen;
-            waitFor("the music prompt", () -> ((Number) get("frameDelay")).intValue() == 20, 20000);
+            waitFor("the music prompt", () -> ((Number) get("screenMode")).intValue() == 20, 20000);
         }
         return level;
     }
@@ -40,7 +40,7 @@ final class GameDriver {
     static Level toTitle() {
         start();
         key(-21);
-        waitFor("the intro page", () -> ((Number) get("frameDelay")).intValue() == 3, 5000);
+        waitFor("the intro page", () -> ((Number) get("screenMode")).intValue() == 3, 5000);
         key(-21);
         waitFor("the title menu", () -> game.screen instanceof MenuPanel, 5000);
         return level;
@@ -51,7 +51,7 @@ final class GameDriver {
         toTitle();
         key(-20);
         waitFor("stage 0", () -> game.screen == level && ((Number) get("stage")).intValue() == 0
-                && ((Number) get("frameDelay")).intValue() == 1, 10000);
+                && ((Number) get("screenMode")).intValue() == 1, 10000);
         return level;
     }
 

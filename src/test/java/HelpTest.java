@@ -14,8 +14,8 @@ public class HelpTest {
         }
         GameDriver.key(-20);
         GameDriver.waitFor("the help list", () -> game.screen != title, 5000);
-        MenuPanel topics = (MenuPanel) GameDriver.get("bodyFont");
-        MenuPanel text = (MenuPanel) GameDriver.get("labelBox");
+        MenuPanel topics = (MenuPanel) GameDriver.get("helpTopicList");
+        MenuPanel text = (MenuPanel) GameDriver.get("helpTextBox");
         assertEquals(9, ((String[]) GameDriver.get(topics, "items")).length);
         for (int i = 0; i < 9; i++) {
             assertEquals(i, topics.cursor);
@@ -29,7 +29,7 @@ public class HelpTest {
         GameDriver.key(-5);
         GameDriver.key(-20);
         GameDriver.waitFor("the About page", () -> game.screen == GameDriver.level
-                && GameDriver.num("frameDelay") == 3, 5000);
+                && GameDriver.num("screenMode") == 3, 5000);
         assertEquals(plain(128), String.join("", (String[]) GameDriver.get("dialogLines")));
         GameDriver.key(-21);
         GameDriver.waitFor("the title menu", () -> game.screen instanceof MenuPanel

@@ -19,7 +19,7 @@ public class NewGameTest {
     public void stageZeroLoadsAndItsScriptRuns() {
         GameDriver.newGame();
         GameDriver.waitFor("the stage loaded", () -> !(Boolean) GameDriver.get("isLoading"), 5000);
-        Vector units = (Vector) GameDriver.get("messages");
+        Vector units = (Vector) GameDriver.get("mapUnits");
         Unit chief = (Unit) GameDriver.get("scriptActorC");
         assertEquals(15, GameDriver.num("mapWidth"));
         assertEquals(8, units.size());

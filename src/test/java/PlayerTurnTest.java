@@ -19,12 +19,12 @@ public class PlayerTurnTest {
         assertEquals(Arrays.asList(Strings.lookupString(16), Strings.lookupString(38)), GameDriver.menuItems());
         GameDriver.key(-20);
         GameDriver.waitFor("the move range", () -> GameDriver.num("state") == 1 && GameDriver.game.screen == GameDriver.level, 5000);
-        byte[][] cells = (byte[][]) GameDriver.get("cells");
+        byte[][] cells = (byte[][]) GameDriver.get("rangeGrid");
         assertTrue("reach at (6, 6)", cells[6][6] > 0 && cells[8][6] > cells[6][6]);
         assertEquals("the foe's tile is out of reach", 0, cells[5][6]);
         GameDriver.cursorTo(6, 6);
         StringBuilder path = new StringBuilder();
-        for (Object step : (Vector) GameDriver.get("pendingActions")) {
+        for (Object step : (Vector) GameDriver.get("movePath")) {
             path.append(Arrays.toString((short[]) step));
         }
         assertEquals("[8, 6][7, 6][6, 6]", path.toString());

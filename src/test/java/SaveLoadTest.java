@@ -25,13 +25,13 @@ public class SaveLoadTest {
     /** Stage, turn, script step, side, gold, units and map marker, as text. */
     private static String state() {
         StringBuilder s = new StringBuilder();
-        for (String f : new String[] {"stage", "bonusScore", "actionIndex", "currentSide", "pointMarkerShown"}) {
+        for (String f : new String[] {"stage", "turnNumber", "actionIndex", "currentSide", "pointMarkerShown"}) {
             s.append(f).append('=').append(GameDriver.get(f)).append(' ');
         }
         Object marker = GameDriver.get("pointMarker");
         s.append("marker=").append(GameDriver.get(marker, "offsetX")).append(',').append(GameDriver.get(marker, "offsetY"));
         s.append(" gold=").append(Arrays.toString((int[]) GameDriver.get("gold")));
-        for (Object u : (Vector<?>) GameDriver.get("messages")) {
+        for (Object u : (Vector<?>) GameDriver.get("mapUnits")) {
             for (String f : new String[] {"type", "team", "tileX", "tileY", "hp", "level", "state", "status", "typeOverride"}) {
                 s.append(' ').append(f).append('=').append(GameDriver.get(u, f));
             }
@@ -53,7 +53,7 @@ public class SaveLoadTest {
         GameDriver.keys(-1, -5, -6, -2, -1, -5, -6, -2); // code 1: 1000 gold more
         GameDriver.keys(-5, -5, -1, -20, -20); // cursor (6, 7) -> (8, 6): the unit, command "move"
         GameDriver.keys(-6, -20); // to (8, 7)
-        await("confirmDialog"); // the commands after the move
+        await("unitActionMenu"); // the commands after the move
         GameDriver.keys(-20, -22); // wait; "end the turn?" no
         awaitMap();
 
@@ -66,7 +66,7 @@ public class SaveLoadTest {
                 ((String[]) GameDriver.get("recordSlotLabels"))[1]);
 
         GameDriver.keys(-22, -22, -21, -20); // back to the map, system menu, end turn
-        GameDriver.waitFor("the next player turn", () -> GameDriver.num(level, "bonusScore") == 1
+        GameDriver.waitFor("the next player turn", () -> GameDriver.num(level, "turnNumber") == 1
                 && GameDriver.num(level, "currentSide") == 0 && GameDriver.game.screen == level && GameDriver.num(level, "state") == 0, 40000);
         GameDriver.keys(-1, -21, -1, -20); // off the unit, system menu, back to title
         GameDriver.waitFor("the title menu", () -> GameDriver.game.screen instanceof MenuPanel

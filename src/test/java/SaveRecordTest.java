@@ -33,16 +33,16 @@ public class SaveRecordTest {
     /** Everything the record must bring back, as text. */
     private static String state() {
         StringBuilder s = new StringBuilder();
-        for (String f : new String[] {"mode", "stage", "currentSide", "bonusScore", "actionIndex", "difficulty2",
-            "phase", "scriptDelaySet", "pointMarkerShown"}) {
+        for (String f : new String[] {"mode", "stage", "currentSide", "turnNumber", "actionIndex", "difficulty2",
+            "tilesetIndex", "scriptDelaySet", "pointMarkerShown"}) {
             s.append(f).append('=').append(GameDriver.get(f)).append(' ');
         }
         Object marker = GameDriver.get("pointMarker");
         s.append("marker=").append(GameDriver.get(marker, "offsetX")).append(',').append(GameDriver.get(marker, "offsetY"));
         s.append(" gold=").append(Arrays.toString((int[]) GameDriver.get("gold")));
         s.append(" flags=").append(Arrays.toString((byte[]) GameDriver.get("visitedFlags")));
-        Vector<?> units = (Vector<?>) GameDriver.get("messages");
-        s.append(" anchor1=").append(units.indexOf(((Object[]) GameDriver.get("anchorPieces"))[1]));
+        Vector<?> units = (Vector<?>) GameDriver.get("mapUnits");
+        s.append(" anchor1=").append(units.indexOf(((Object[]) GameDriver.get("sideLeaders"))[1]));
         for (Object u : units) {
             s.append("\nunit");
             for (String f : new String[] {"type", "team", "tileX", "tileY", "hp", "level", "state", "status",
@@ -65,8 +65,8 @@ public class SaveRecordTest {
             GameDriver.call("loadLevel", 1);
             Unit ten = Unit.create((byte) 10, (byte) 1, 3, 4, (byte) -1);
             ten.mapIndex = 1234;
-            ((Unit[]) GameDriver.get("anchorPieces"))[1] = ten;
-            Vector<?> units = (Vector<?>) GameDriver.get("messages");
+            ((Unit[]) GameDriver.get("sideLeaders"))[1] = ten;
+            Vector<?> units = (Vector<?>) GameDriver.get("mapUnits");
             for (int i = 0; i < units.size(); i++) {
                 Unit u = (Unit) units.elementAt(i);
                 u.hp = 90 - i;
@@ -80,10 +80,10 @@ public class SaveRecordTest {
                 u.slots = new byte[] {(byte) (i + 1), (byte) (i + 2)};
             }
             GameDriver.set("currentSide", (byte) 1);
-            GameDriver.set("bonusScore", (short) 7);
+            GameDriver.set("turnNumber", (short) 7);
             GameDriver.set("actionIndex", 23);
             GameDriver.set("difficulty2", 1);
-            GameDriver.set("phase", 0);
+            GameDriver.set("tilesetIndex", 0);
             GameDriver.set("gold", new int[] {1234, 567});
             GameDriver.set("visitedFlags", new byte[] {1, 0, 1, 0, 0, 1, 0});
             GameDriver.set("scriptDelaySet", false);

@@ -17,10 +17,10 @@ public class ShopTest {
     public void buyHerbThenUseIt() {
         GameDriver.toPlayerTurn();
         Level level = GameDriver.level;
-        Object unit = ((Vector<?>) GameDriver.get("messages")).elementAt(0); // at (8, 6)
+        Object unit = ((Vector<?>) GameDriver.get("mapUnits")).elementAt(0); // at (8, 6)
         // No map of stages 0-3 has a shop tile (terrain 18), so the unit's tile is made one.
         byte[][] layout = (byte[][]) GameDriver.get("layoutTable");
-        ((byte[][]) GameDriver.get("tileTerrainTypes"))[GameDriver.num(level, "phase")][layout[8][6]] = 18;
+        ((byte[][]) GameDriver.get("tileTerrainTypes"))[GameDriver.num(level, "tilesetIndex")][layout[8][6]] = 18;
 
         GameDriver.keys(-5, -5, -1, -20); // cursor (6, 7) -> (8, 6), select the unit
         MenuPanel options = waitPanel("the unit's commands");
@@ -33,7 +33,7 @@ public class ShopTest {
 
         GameDriver.waitFor("the end-turn prompt", () -> GameDriver.game.screen == GameDriver.get("endTurnPrompt"), 5000);
         GameDriver.keys(-21); // yes: the computer side plays its turn
-        GameDriver.waitFor("the next player turn", () -> GameDriver.num(level, "bonusScore") == 1
+        GameDriver.waitFor("the next player turn", () -> GameDriver.num(level, "turnNumber") == 1
                 && GameDriver.num(level, "currentSide") == 0 && GameDriver.game.screen == level && GameDriver.num(level, "state") == 0, 40000);
         ((Unit) unit).hp = 40;
         GameDriver.keys(-20, -1, -20); // select the unit, the last command (items), open it

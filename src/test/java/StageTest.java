@@ -21,7 +21,7 @@ public class StageTest {
             cheat();
             if (next == 3) {
                 // on stage 2 code 0 jumps the script to its last wave; the player wins it
-                play("stage 2's last wave", () -> GameDriver.num("actionIndex") == 35 && GameDriver.num("frameDelay") == 1);
+                play("stage 2's last wave", () -> GameDriver.num("actionIndex") == 35 && GameDriver.num("screenMode") == 1);
                 fall(1);
             }
             Game game = GameDriver.game;
@@ -42,7 +42,7 @@ public class StageTest {
         Unit hero = ((Unit[][]) GameDriver.get("sideUnits"))[0][0];
         hero.state = 3;
         hero.remove();
-        play("the defeat screen", () -> GameDriver.num("state") == 11 && !(Boolean) GameDriver.get("finished")
+        play("the defeat screen", () -> GameDriver.num("state") == 11 && !(Boolean) GameDriver.get("screenWipeActive")
                 && !(Boolean) GameDriver.get("revealWipeVisible"));
         Level level = GameDriver.level;
         Image shot = Image.createImage(level.screenWidth, level.screenHeight);
@@ -64,7 +64,7 @@ public class StageTest {
     /** Types cheat code 0 on the map once the script has started and waits on no camera move. */
     private static void cheat() {
         play("the map", () -> GameDriver.num("actionIndex") > 0 && GameDriver.num("waitTileX") == -1 && GameDriver.num("state") == 0
-                && GameDriver.num("frameDelay") == 1 && GameDriver.game.screen == GameDriver.level);
+                && GameDriver.num("screenMode") == 1 && GameDriver.game.screen == GameDriver.level);
         for (int code : new int[] {-1, -2, -6, -5, -1, -2, -6, -5}) {
             tap(code);
         }
@@ -75,7 +75,7 @@ public class StageTest {
         long end = System.currentTimeMillis() + 20000;
         while (!c.holds()) {
             Object s = GameDriver.game.screen;
-            if (GameDriver.num("frameDelay") == 3
+            if (GameDriver.num("screenMode") == 3
                     || s instanceof MenuPanel && GameDriver.num(s, "mode") == 7) {
                 tap(-20);
                 GameDriver.pause(100);
@@ -89,7 +89,7 @@ public class StageTest {
 
     /** Every unit of a side falls the way a lost fight ends (state 3, off the map). */
     private static void fall(int team) {
-        Vector units = (Vector) GameDriver.get("messages");
+        Vector units = (Vector) GameDriver.get("mapUnits");
         for (int i = units.size() - 1; i >= 0; i--) {
             Unit u = (Unit) units.elementAt(i);
             if (u.team == team) {

@@ -42,7 +42,7 @@ public class StartTest {
         assertEquals(100, GameDriver.get("loadPercent"));
 
         GameDriver.key(-22);
-        GameDriver.waitFor("the intro page", () -> GameDriver.num("frameDelay") == 3, 5000);
+        GameDriver.waitFor("the intro page", () -> GameDriver.num("screenMode") == 3, 5000);
         assertFalse(Game.soundEnabled[0]);
         Player menuMusic = ((Player[]) GameDriver.get(game, "players"))[0];
         assertNotEquals(Player.STARTED, menuMusic.getState());

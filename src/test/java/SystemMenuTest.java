@@ -35,13 +35,13 @@ public class SystemMenuTest {
                 map = (MenuPanel) child;
             }
         }
-        assertSame(GameDriver.get("messages"), GameDriver.get(map, "sprites"));
+        assertSame(GameDriver.get("mapUnits"), GameDriver.get(map, "sprites"));
         assertEquals(15, GameDriver.num(map, "mapRows"));
         GameDriver.keys(-22);
         assertSame(menu, panel("back to the menu", 24));
 
         GameDriver.keys(-6, -20); // objective: the stage's message panel
-        GameDriver.waitFor("the objective", () -> GameDriver.game.screen == GameDriver.get("display"), 5000);
+        GameDriver.waitFor("the objective", () -> GameDriver.game.screen == GameDriver.get("objectivePanel"), 5000);
         GameDriver.keys(-22);
         assertSame(menu, panel("back to the menu", 24));
 

@@ -18,7 +18,7 @@ public class UnitRulesTest {
 
     @Before
     public void clear() {
-        ((Vector) GameDriver.get("messages")).removeAllElements();
+        ((Vector) GameDriver.get("mapUnits")).removeAllElements();
     }
 
     private static Unit unit(int type, int team, int x, int y) {
@@ -143,7 +143,7 @@ public class UnitRulesTest {
         assertEquals(4, grid[3][9]); // terrain 16 costs a flier 1
         flier.remove();
         Unit walker = unit(0, 0, 3, 10);
-        byte[][] cells = GameDriver.level.cells;
+        byte[][] cells = GameDriver.level.rangeGrid;
         for (byte[] column : cells) {
             java.util.Arrays.fill(column, (byte) 0);
         }
