@@ -1,7 +1,7 @@
 /*
  * Runs a MIDP game canvas. The constructor loads the splash image and strings, then starts a
  * thread whose run method shows two wipe-revealed splash stages, installs a Level as the current
- * screen, and calls screen.load and repaints about every 65 ms. Key events become single-bit
+ * screen, and calls screen.tick and repaints about every 65 ms. Key events become single-bit
  * action flags in keysHeld and keysPressed, which screens poll. Static helpers draw glyph strings
  * and two-band text, keep byte arrays in record stores, unpack named resource blobs and drive MIDI
  * players. initPlayers must run before loadTrack, playTrack or stopMusic, and initGlyphSets must
@@ -45,7 +45,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	 * Width of each white wipe strip; run counts it down from 16 to 0 while paint draws the
 	 * strips.
 	 */
-	private static int tileSize = 16;
+	private static int wipeWidth = 16;
 
 	private static Display display;
 	private boolean running;
@@ -87,7 +87,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 
 	private static int loopCount;
 	private static int currentTrack;
-	private static byte[][] soundData;
+	private static byte[][] resourceData;
 	private static String resourceNames[];
 
 	private static Player players[];
@@ -256,7 +256,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				final byte map;
 				if ((map = Game.glyphMap[path][ch - Game.charRangeMin[path]]) != -1) {
 					Game.glyphSets[path].setFrame(map);
-					Game.glyphSets[path].drawEffect(g, x, y);
+					Game.glyphSets[path].drawAt(g, x, y);
 					x += Game.glyphSets[path].cellWidth;
 				} else {
 					// no glyph for this character, draw it with the current font
@@ -341,7 +341,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 
 	public final void paint(final Graphics g) {
 		// splashStage goes from 0 to 1 during run; in both stages, 11 strips at 16 px steps narrow
-		// as tileSize falls, revealing the image beneath.
+		// as wipeWidth falls, revealing the image beneath.
 		if (splashShown) {
 			switch (splashStage) {
 			case 0: {
@@ -350,7 +350,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 							Game.screenHeight / 2, 3);
 				for (int i = 0; i < 11; ++i) {
 					g.setColor(16777215);
-					g.fillRect(0 + (i << 4), 0, Game.tileSize, Game.screenHeight);
+					g.fillRect(0 + (i << 4), 0, Game.wipeWidth, Game.screenHeight);
 				}
 				break;
 			}
@@ -359,7 +359,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 						Game.screenHeight / 2, 3);
 				for (int i = 0; i < 11; ++i) {
 					g.setColor(16777215);
-					g.fillRect(0 + (i << 4), 0, Game.tileSize, Game.screenHeight);
+					g.fillRect(0 + (i << 4), 0, Game.wipeWidth, Game.screenHeight);
 				}
 				break;
 			}
@@ -530,7 +530,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			// splash screens with a wipe effect
 			while (splashStage < 2) {
 				// Each stage restarts the wipe; 16 frames at 62 ms take about one second.
-				tileSize = (int) 16;
+				wipeWidth = (int) 16;
 				try {
 					switch (splashStage) {
 					case 1: {
@@ -540,8 +540,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 					}
 				} catch (Exception ex) {
 				}
-				while (tileSize > 0) {
-					--tileSize;
+				while (wipeWidth > 0) {
+					--wipeWidth;
 					repaint();
 					serviceRepaints();
 					Thread.sleep(62L);
@@ -576,7 +576,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 							queuedTrack = -1;
 						}
 					}
-					screen.load();
+					screen.tick();
 					this.repaintNow();
 				}
 
@@ -610,7 +610,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				"/string.pac");
 		dis = new DataInputStream(is);
 		try {
-			// /string.pac holds a count followed by that many UTF names; they index soundData in
+			// /string.pac holds a count followed by that many UTF names; they index resourceData in
 			// the same order.
 			length = dis.readInt();
 			Game.resourceNames = new String[length];
@@ -629,7 +629,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			System.gc();
 		}
 
-		Game.soundData = new byte[Game.resourceNames.length][];
+		Game.resourceData = new byte[Game.resourceNames.length][];
 		is = GameMidlet.instance.getClass().getResourceAsStream("/game.dav");
 		dis = new DataInputStream(is);
 		try {
@@ -640,8 +640,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 						| ((dis.read() & 0xFF) << 8) | (dis.read() & 0xFF));
 				// For example, length bytes 00 00 01 02 give 258, so 258 bytes are read for this
 				// name.
-				Game.soundData[i] = new byte[length];
-				dis.readFully(Game.soundData[i], 0, Game.soundData[i].length);
+				Game.resourceData[i] = new byte[length];
+				dis.readFully(Game.resourceData[i], 0, Game.resourceData[i].length);
 			}
 			dis.close();
 			is.close();
@@ -663,7 +663,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	public static byte[] findResource(final String name) {
 		for (int i = 0; i < Game.resourceNames.length; ++i) {
 			if (name.equals(Game.resourceNames[i])) {
-				return Game.soundData[i];
+				return Game.resourceData[i];
 			}
 		}
 		return null;

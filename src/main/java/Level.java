@@ -1439,7 +1439,7 @@ public final class Level extends Strings {
             recordSlotLabels[slot] = buildSaveLabel(stage, turnNumber);
             recordSlotColors[slot] = sideColorIndex[currentSide];
             recordSlotText.showWrappedText(null, recordSlotLabels[slot], viewWidth, -1);
-            recordSlotText.alphaTarget = colorPalette[recordSlotColors[slot]];
+            recordSlotText.gradientColor = colorPalette[recordSlotColors[slot]];
             recordSlotText.update();
 
             int messageId = 10;
@@ -1554,7 +1554,7 @@ public final class Level extends Strings {
     private void showDialog(Strings nextScreen) {
         MenuPanel panel = new MenuPanel((byte) 0, 0);
         // Scroll items are placed at menuX and menuY.
-        panel.setScrollItems(mainMenuLabels, viewWidth, viewHeight);
+        panel.setupTitleMenu(mainMenuLabels, viewWidth, viewHeight);
         panel.setNextScreen(nextScreen);
         game.setScreen(panel);
     }
@@ -1609,7 +1609,7 @@ public final class Level extends Strings {
         // with slot 0.
         recordSlotText.showWrappedText(null, recordSlotLabels[0], viewWidth, -1);
         if (recordSlotColors[0] != -1) {
-            recordSlotText.alphaTarget = colorPalette[recordSlotColors[0]];
+            recordSlotText.gradientColor = colorPalette[recordSlotColors[0]];
         }
 
         MenuPanel container = new MenuPanel((byte) 15, 15);
@@ -1731,16 +1731,16 @@ public final class Level extends Strings {
         return;
       }
 
-      // Action 0 takes the terrain type under attackTypeList's cursor and moves it to the front of
-      // terrainTypes. For example, {4, 7} with cursor 1 gives terrainType 7 and the array {7, 4}.
+      // Action 0 takes the attack type under attackTypeList's cursor and moves it to the front of
+      // attackTypes. For example, {4, 7} with cursor 1 gives attackType 7 and the array {7, 4}.
       if (panel == attackTypeDialog) {
         if (action == 0) {
-          selectedUnit.terrainType = selectedUnit.terrainTypes[(attackTypeList.cursor)];
-          if ((selectedUnit.terrainTypes.length > 0)
-              && (selectedUnit.terrainTypes[0] != selectedUnit.terrainType)) {
-            byte temp = selectedUnit.terrainTypes[0];
-            selectedUnit.terrainTypes[0] = selectedUnit.terrainType;
-            selectedUnit.terrainTypes[1] = temp;
+          selectedUnit.attackType = selectedUnit.attackTypes[(attackTypeList.cursor)];
+          if ((selectedUnit.attackTypes.length > 0)
+              && (selectedUnit.attackTypes[0] != selectedUnit.attackType)) {
+            byte temp = selectedUnit.attackTypes[0];
+            selectedUnit.attackTypes[0] = selectedUnit.attackType;
+            selectedUnit.attackTypes[1] = temp;
           }
 
           clearGrid(rangeGrid, 0);
@@ -1750,7 +1750,7 @@ public final class Level extends Strings {
 
           // A type 1 unit using terrain type 1 searches for targets with mode 2; every other case
           // uses mode 0.
-          if ((selectedUnit.type == 1) && (selectedUnit.terrainType == 1))
+          if ((selectedUnit.type == 1) && (selectedUnit.attackType == 1))
             targetCandidates = selectedUnit.findTargets(selectedUnit.tileX,
                 selectedUnit.tileY, (byte) 2);
           else {
@@ -2107,9 +2107,9 @@ public final class Level extends Strings {
         if ((action == 2) || (action == 3)) {
           recordSlotText.showWrappedText(null, recordSlotLabels[index], viewWidth, -1);
           if (recordSlotColors[index] == -1)
-            recordSlotText.alphaTarget = 2370117;
+            recordSlotText.gradientColor = 2370117;
           else {
-            recordSlotText.alphaTarget = colorPalette[recordSlotColors[index]];
+            recordSlotText.gradientColor = colorPalette[recordSlotColors[index]];
           }
           recordSlotText.update();
         }
@@ -2338,8 +2338,8 @@ public final class Level extends Strings {
         attackTypeList = new MenuPanel((byte) 44, 12);
         attackTypeDialog.maxWidth = viewHeight;
         attackTypeDialog.width = attackTypeList.width;
-        attackTypeList.alphaBase = 4587528;
-        attackTypeList.alphaTarget = 4587528;
+        attackTypeList.panelColor = 4587528;
+        attackTypeList.gradientColor = 4587528;
 
         attackTypeDialog.addChild(attackTypeList, 5, 10, 0);
         attackTypeDialog.busy = true;
@@ -2380,14 +2380,14 @@ public final class Level extends Strings {
         shopItemText.showWrappedText(null, itemDescriptions[0], viewWidth, 30);
         m.busy = true;
         shopItemText.busy = true;
-        m.alphaBase = 7143436;
-        m.alphaTarget = 7143436;
+        m.panelColor = 7143436;
+        m.gradientColor = 7143436;
 
-        shopItemList.alphaBase = 4587528;
-        shopItemList.alphaTarget = 4587528;
+        shopItemList.panelColor = 4587528;
+        shopItemList.gradientColor = 4587528;
 
-        shopItemText.alphaBase = 2424836;
-        shopItemText.alphaTarget = 2424836;
+        shopItemText.panelColor = 2424836;
+        shopItemText.gradientColor = 2424836;
 
         int height = viewHeight - m.height - shopItemList.height - shopItemText.height;
         height >>= 1;
@@ -2844,9 +2844,9 @@ public final class Level extends Strings {
         int count;
         int i = 0;
         byte[] temp = new byte[this.menuTexts.length];
-        // A type 1 unit gets code 2 only when its terrainType is not 1; all other types need only
+        // A type 1 unit gets code 2 only when its attackType is not 1; all other types need only
         // one target from findTargets with mode 0.
-        if ((actor.type != 1 && actor.findTargets(actor.tileX, actor.tileY, (byte) 0).length > 0) || (actor.type == 1 && actor.findTargets(actor.tileX, actor.tileY, (byte) 0).length > 0 && actor.terrainType != 1)) {
+        if ((actor.type != 1 && actor.findTargets(actor.tileX, actor.tileY, (byte) 0).length > 0) || (actor.type == 1 && actor.findTargets(actor.tileX, actor.tileY, (byte) 0).length > 0 && actor.attackType != 1)) {
             // While enemyAlive is true, code 2 is held back until actionIndex passes 42. For
             // example, turn 42 gets no code 2, while turn 43 does.
             if (!this.enemyAlive || (this.enemyAlive && this.actionIndex > 42)) {
@@ -2858,9 +2858,9 @@ public final class Level extends Strings {
         } else {
             count = 0;
         }
-        // This is the counterpart for type 1 units on terrainType 1: code 1, using findTargets
+        // This is the counterpart for type 1 units with attackType 1: code 1, using findTargets
         // with mode 2.
-        if (actor.type == 1 && actor.findTargets(actor.tileX, actor.tileY, (byte) 2).length > 0 && actor.terrainType == 1) {
+        if (actor.type == 1 && actor.findTargets(actor.tileX, actor.tileY, (byte) 2).length > 0 && actor.attackType == 1) {
             temp[count] = (byte) 1;
             count++;
         }
@@ -2973,7 +2973,7 @@ public final class Level extends Strings {
      * freezes the map. Otherwise the current state's logic runs, then units, camera, cancel
      * handling and effects are updated in that order.
      */
-    public final void load() {
+    public final void tick() {
         // Each call counts as 50 ms, so the 150, 200, 300, 500, 800, 1000 and 3000 ms delays below
         // are 3, 4, 6, 10, 16, 20 and 60 ticks.
         timestamp += 50L;
@@ -3254,7 +3254,7 @@ public final class Level extends Strings {
                 Object o = null;
                 MenuPanel popup = createMessage(label, message, viewHeight, -1500);
                 Strings.game.setScreen(popup);
-                popup.alphaTarget = colorPalette[sideColorIndex[currentSide]];
+                popup.gradientColor = colorPalette[sideColorIndex[currentSide]];
                 return;
             }
             turnPopupShown = 0;
@@ -3278,15 +3278,15 @@ public final class Level extends Strings {
                     // the skill effect. Everything else plays the hit effect with a "-" label.
                     int damage = attacker.attack(defender);
                     defender.startFlash(400);
-                    if (attacker.type == 1 && attacker.terrainType == 1) {
+                    if (attacker.type == 1 && attacker.attackType == 1) {
                         addLayer(addHpSprite, defender.offsetX, defender.offsetY - 10, 0, 0, 2, 50);
-                    } else if (attacker.type != 1 && attacker.terrainType == 1) {
+                    } else if (attacker.type != 1 && attacker.attackType == 1) {
                         addLayer(effectAlt, defender.offsetX, defender.offsetY, 0, 0, 2, 50);
                     } else {
                         addLayer(effectNormal, defender.offsetX, defender.offsetY, 0, 0, 2, 50);
                     }
                     Sprite2 label;
-                    if (attacker.type == 1 && attacker.terrainType == 1) {
+                    if (attacker.type == 1 && attacker.attackType == 1) {
                         label = Sprite2.createText(new StringBuffer().append("+").append(damage).toString(), 0, -4, (byte) 1);
                     } else {
                         label = Sprite2.createText(new StringBuffer().append("-").append(damage).toString(), 0, -4, (byte) 1);
@@ -4219,7 +4219,7 @@ public final class Level extends Strings {
                   // Units in state 3 are skipped, and the active unit is drawn later so it appears
                   // above the other units and the path.
                   if ((unit = (Unit)this.mapUnits.elementAt(i)).state != 3 && unit != this.selectedUnit) {
-                     unit.drawEffect(graphics, this.cameraX, this.cameraY);
+                     unit.drawAt(graphics, this.cameraX, this.cameraY);
                   }
                }
 
@@ -4282,7 +4282,7 @@ public final class Level extends Strings {
                }
 
                if (this.selectedUnit != null) {
-                  this.selectedUnit.drawEffect(graphics, this.cameraX, this.cameraY);
+                  this.selectedUnit.drawAt(graphics, this.cameraX, this.cameraY);
                   this.selectedUnit.paintStats(graphics, this.cameraX, this.cameraY);
                }
 
@@ -4304,7 +4304,7 @@ public final class Level extends Strings {
                // Effects are drawn last in map space, each moved by its own yOffset.
                for(int i = 0; i < effectCount; ++i) {
                   Sprite2 effect;
-                  (effect = (Sprite2)this.effects.elementAt(i)).drawEffect(graphics, this.cameraX, this.cameraY + effect.yOffset);
+                  (effect = (Sprite2)this.effects.elementAt(i)).drawAt(graphics, this.cameraX, this.cameraY + effect.yOffset);
                }
 
                // The clip goes back to the full screen because the HUD panels reach outside the

@@ -42,15 +42,15 @@ public final class MenuPanel extends Strings
     private int visibleCount;
     private int sideMargin;
     private int scrollVelocity;
-    private String[] wrappedLines;
+    private String[] titleLines;
     public int countdown;
     private boolean animated;
     private int slideSteps;
-    private Unit model;
-    private boolean playSound;
+    private Unit cursorUnit;
+    private boolean clearKeysAfterSlide;
     public Strings nextScreen;
     private int leftOffset;
-    private Sprite2 scrollBar;
+    private Sprite2 optionLabels;
     private Sprite background;
     private int fadeLevel;
     private boolean scrollable;
@@ -58,18 +58,18 @@ public final class MenuPanel extends Strings
     public int focusIndex;
     public boolean focusable;
     public boolean busy;
-    private int mapRow;
-    private int mapCol;
-    private int visibleRows;
-    private int visibleCols;
+    private int scrollTileX;
+    private int scrollTileY;
+    private int visibleTilesX;
+    private int visibleTilesY;
     private Vector sprites;
-    private int mapRows;
-    private int mapCols;
-    public int alphaTarget;
-    public int alphaBase;
-    private int activeColumn;
-    private int columnCount;
-    private int[] columnWidths;
+    private int mapTilesX;
+    private int mapTilesY;
+    public int gradientColor;
+    public int panelColor;
+    private int activePage;
+    private int lastPage;
+    private int[] pageHeights;
     public int maxWidth;
     private int fixedX;
     private int dragOffset;
@@ -83,7 +83,7 @@ public final class MenuPanel extends Strings
     public boolean clipDisabled;
     private byte blinkPhase;
     public byte anchor;
-    private int backgroundColor = 16444453;
+    private int accentColor = 16444453;
     private Sprite cursorIcon;
     private Sprite[] iconPair = new Sprite[2];
 
@@ -142,11 +142,11 @@ public final class MenuPanel extends Strings
         iconIndex = -1;
         countdown = -1;
         animated = true;
-        playSound = true;
+        clearKeysAfterSlide = true;
         scrollable = false;
         focusIndex = -1;
-        alphaTarget = 131;
-        alphaBase = 131;
+        gradientColor = 131;
+        panelColor = 131;
         fixedX = -1;
         mode = mode_;
         styleFlags = flags;
@@ -165,13 +165,13 @@ public final class MenuPanel extends Strings
                 // there.
                 height = 30 + padding + spacing;
                 height += spacing + Game.boldBaseline;
-                model = host.unitAt(host.cursorX, host.cursorY, (byte)0, (byte)-1);
-                cursor = model.type;
+                cursorUnit = host.unitAt(host.cursorX, host.cursorY, (byte)0, (byte)-1);
+                cursor = cursorUnit.type;
                 width = host.viewWidth;
                 break;
             case 7:
-                alphaTarget = 131;
-                alphaBase = 0;
+                gradientColor = 131;
+                panelColor = 0;
                 break;
             case 8:
                 blinkInterval = 8;
@@ -261,10 +261,10 @@ public final class MenuPanel extends Strings
                 rowHeight = Game.lineHeight - Game.boldBaseline;
                 width = cursorIcon.width + Game.sampleWidth + spacing;
                 height = Game.boldFont.getHeight() * 3 + spacing;
-                model = host.unitAt(host.cursorX, host.cursorY, (byte)0, (byte)-1);
+                cursorUnit = host.unitAt(host.cursorX, host.cursorY, (byte)0, (byte)-1);
                 // The list has one row per terrain type of the unit under the cursor. Each row is
                 // a font height plus 3 pixels, within a box three lines high.
-                itemCount = model.terrainTypes.length;
+                itemCount = cursorUnit.attackTypes.length;
                 int available = height;
                 visibleCount = available / (Game.boldFont.getHeight() + 3);
                 if(visibleCount > itemCount)
@@ -291,15 +291,15 @@ public final class MenuPanel extends Strings
         // Page 0 gets the full maxWidth. Every later page loses the header cell height because a
         // header strip covers its top. For example, with maxWidth 200 and a 20-pixel header, the
         // pages are 200, 180, 180, 180, 180.
-        if(columnWidths == null)
+        if(pageHeights == null)
         {
-            columnWidths = new int[5];
+            pageHeights = new int[5];
             for(int i = 0; i < 5; i++)
             {
-                columnWidths[i] = maxWidth;
+                pageHeights[i] = maxWidth;
                 if(i > 0)
                 {
-                    columnWidths[i] -= host.buttonsSprite.cellHeight;
+                    pageHeights[i] -= host.buttonsSprite.cellHeight;
                 }
             }
         }
@@ -307,30 +307,30 @@ public final class MenuPanel extends Strings
         // and vertical-centre alignments. The page search below reads the adjusted value.
         child.setPosition(x, y, align);
         int position = child.targetY;
-        // columnWidths holds page heights, not widths. The loop subtracts each full page height
+        // pageHeights holds page heights, not widths. The loop subtracts each full page height
         // from the child's y to find which page the child starts on, checking at most 5 pages.
         int page = 0;
         while(page < 5)
         {
-            if(position >= columnWidths[page])
+            if(position >= pageHeights[page])
             {
-                position -= columnWidths[page];
+                position -= pageHeights[page];
                 page++;
                 continue;
             }
             // a child that does not fit ends its page
-            if(position + child.height > columnWidths[page])
+            if(position + child.height > pageHeights[page])
             {
                 // The page is cut short at the child's top, so the child moves to the next page.
                 // For example, on a 200-pixel page, a 30-pixel child at y 190 ends page 0 at 190.
                 // Later children are then measured against the shortened page, which moves them
                 // earlier.
-                columnWidths[page] = position;
-                // columnCount counts the pages that were cut short. Rendering in mode 15 draws the
-                // lower cover and the down arrow only while activeColumn is below it.
-                if(page + 1 > columnCount)
+                pageHeights[page] = position;
+                // lastPage counts the pages that were cut short. Rendering in mode 15 draws the
+                // lower cover and the down arrow only while activePage is below it.
+                if(page + 1 > lastPage)
                 {
-                    columnCount = page + 1;
+                    lastPage = page + 1;
                 }
             }
             break;
@@ -351,32 +351,32 @@ public final class MenuPanel extends Strings
         blinkInterval = 8;
         softKeys[0] = true;
         animated = true;
-        mapRows = data.length;
-        mapCols = data[0].length;
-        // mapRows counts the horizontal tiles and mapCols the vertical ones, with a 4-pixel margin
+        mapTilesX = data.length;
+        mapTilesY = data[0].length;
+        // mapTilesX counts the horizontal tiles and mapTilesY the vertical ones, with a 4-pixel margin
         // on each side. When the map is larger than the space given, only whole tiles that fit are
         // shown, and the panel shrinks to them.
-        width = mapRows * host.minimapTiles[0].width + 8;
-        height = mapCols * host.minimapTiles[0].height + 8;
+        width = mapTilesX * host.minimapTiles[0].width + 8;
+        height = mapTilesY * host.minimapTiles[0].height + 8;
         if(width > availableWidth)
         {
             int tileWidth = host.minimapTiles[0].width;
-            visibleRows = (availableWidth - 8) / tileWidth;
-            width = tileWidth * visibleRows + 8;
+            visibleTilesX = (availableWidth - 8) / tileWidth;
+            width = tileWidth * visibleTilesX + 8;
         }
         else
         {
-            visibleRows = mapRows;
+            visibleTilesX = mapTilesX;
         }
         if(height > availableHeight)
         {
             int tileHeight = host.minimapTiles[0].height;
-            visibleCols = (availableHeight - 8) / tileHeight;
-            height = tileHeight * visibleCols + 8;
+            visibleTilesY = (availableHeight - 8) / tileHeight;
+            height = tileHeight * visibleTilesY + 8;
         }
         else
         {
-            visibleCols = mapCols;
+            visibleTilesY = mapTilesY;
         }
         mode = 8;
     }
@@ -438,10 +438,10 @@ public final class MenuPanel extends Strings
         scrollVelocity = 0;
         scrollable = false;
         int wrapWidth = width - sideMargin - 16;
-        wrappedLines = null;
+        titleLines = null;
         if(title != null)
         {
-            wrappedLines = Strings.wrapText(title, wrapWidth, Game.boldFont, false);
+            titleLines = Strings.wrapText(title, wrapWidth, Game.boldFont, false);
         }
         this.items = items;
         itemHeight = Game.lineHeight;
@@ -467,7 +467,7 @@ public final class MenuPanel extends Strings
         }
         if(title != null)
         {
-            avail -= wrappedLines.length * itemHeight;
+            avail -= titleLines.length * itemHeight;
         }
         // The list scrolls only when more items exist than fit.
         visibleCount = (avail - 2) / itemHeight;
@@ -485,9 +485,9 @@ public final class MenuPanel extends Strings
             // For example, 2 title lines plus 3 rows at lineHeight 20, with both borders, give 40
             // + 60 + 10 + 2 = 112.
             this.height = 0;
-            if(wrappedLines != null)
+            if(titleLines != null)
             {
-                this.height = wrappedLines.length * itemHeight;
+                this.height = titleLines.length * itemHeight;
             }
             this.height += visibleCount * itemHeight;
             if((styleFlags & 1) == 0)
@@ -592,15 +592,15 @@ public final class MenuPanel extends Strings
         setPosition(x, y, 20);
     }
 
-    public final void setScrollItems(String[] items, int maxWidth, int height)
+    public final void setupTitleMenu(String[] items, int maxWidth, int height)
     {
         this.items = items;
         styleFlags = 15;
         // The frame sprite reads the host option sprite, and the background is the host's shared
         // menu image.
-        scrollBar = new Sprite2(host.wenziSprite);
+        optionLabels = new Sprite2(host.wenziSprite);
         background = host.logoFrame;
-        scrollBar.visible = true;
+        optionLabels.visible = true;
         width = maxWidth;
         this.height = height;
     }
@@ -635,7 +635,7 @@ public final class MenuPanel extends Strings
         return currentIndex;
     }
 
-    public final void load() throws IOException
+    public final void tick() throws IOException
     {
         processInput(true);
     }
@@ -915,32 +915,32 @@ public final class MenuPanel extends Strings
                     break;
 
                 case 8:
-                    // Map panning is clamped so the view never moves past the map edges. mapCol
-                    // moves with keys 1 and 2, and mapRow with keys 4 and 8.
+                    // Map panning is clamped so the view never moves past the map edges. scrollTileY
+                    // moves with keys 1 and 2, and scrollTileX with keys 4 and 8.
                     if(game.consumePressed(1))
                     {
-                        if(mapCol > 0)
+                        if(scrollTileY > 0)
                         {
-                            mapCol--;
+                            scrollTileY--;
                             redraw = true;
                         }
                     }
-                    else if(game.consumePressed(2) && mapCol + visibleCols < mapCols)
+                    else if(game.consumePressed(2) && scrollTileY + visibleTilesY < mapTilesY)
                     {
-                        mapCol++;
+                        scrollTileY++;
                         redraw = true;
                     }
                     if(game.consumePressed(4))
                     {
-                        if(mapRow > 0)
+                        if(scrollTileX > 0)
                         {
-                            mapRow--;
+                            scrollTileX--;
                             redraw = true;
                         }
                     }
-                    else if(game.consumePressed(8) && mapRow + visibleRows < mapRows)
+                    else if(game.consumePressed(8) && scrollTileX + visibleTilesX < mapTilesX)
                     {
-                        mapRow++;
+                        scrollTileX++;
                         redraw = true;
                     }
                     break;
@@ -1051,7 +1051,7 @@ public final class MenuPanel extends Strings
                             ((MenuPanel) children.elementAt(focusIndex)).redraw = true;
                             // After focus moves, the code finds the page that holds the new child
                             // by subtracting page heights from its y. Switching pages calls
-                            // update() to repaint everything, and activeColumn records the page
+                            // update() to repaint everything, and activePage records the page
                             // shown.
                             focusIndex = nextFocusable(-1);
                             MenuPanel child;
@@ -1059,16 +1059,16 @@ public final class MenuPanel extends Strings
                             int pos = child.targetY;
                             for(int i = 0; i < 5; i++)
                             {
-                                if(pos < columnWidths[i])
+                                if(pos < pageHeights[i])
                                 {
-                                    if(activeColumn != i)
+                                    if(activePage != i)
                                     {
                                         update();
-                                        activeColumn = i;
+                                        activePage = i;
                                     }
                                     break;
                                 }
-                                pos -= columnWidths[i];
+                                pos -= pageHeights[i];
                             }
                         }
                         else if(game.consumePressed(2))
@@ -1080,16 +1080,16 @@ public final class MenuPanel extends Strings
                             int pos = child.targetY;
                             for(int i = 0; i < 5; i++)
                             {
-                                if(pos < columnWidths[i])
+                                if(pos < pageHeights[i])
                                 {
-                                    if(activeColumn != i)
+                                    if(activePage != i)
                                     {
                                         update();
-                                        activeColumn = i;
+                                        activePage = i;
                                     }
                                     break;
                                 }
-                                pos -= columnWidths[i];
+                                pos -= pageHeights[i];
                             }
                         }
                     }
@@ -1260,7 +1260,7 @@ public final class MenuPanel extends Strings
                             ((short[]) null)[i] = (short)(i * 0);
                         }
                         phase = 2;
-                        if(playSound)
+                        if(clearKeysAfterSlide)
                         {
                             game.clearKeys();
                         }
@@ -1346,11 +1346,11 @@ public final class MenuPanel extends Strings
         {
             if(shiftX > 0)
             {
-                drawPanelFrame(g, x + shiftX, y, contentWidth, height, styleFlags, alphaBase, alphaTarget, fadeLevel, 5);
+                drawPanelFrame(g, x + shiftX, y, contentWidth, height, styleFlags, panelColor, gradientColor, fadeLevel, 5);
             }
             else
             {
-                drawPanelFrame(g, x, y, contentWidth, height, styleFlags, alphaBase, alphaTarget, fadeLevel, 5);
+                drawPanelFrame(g, x, y, contentWidth, height, styleFlags, panelColor, gradientColor, fadeLevel, 5);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
         }
@@ -1386,7 +1386,7 @@ public final class MenuPanel extends Strings
         if(mode == 0)
         {
             background.paint(g, 0, 0);
-            scrollBar.drawFrame(g, itemCount, contentWidth >> 1, 184, 17);
+            optionLabels.drawFrame(g, itemCount, contentWidth >> 1, 184, 17);
         }
         else if(mode == 24)
         {
@@ -1442,12 +1442,12 @@ public final class MenuPanel extends Strings
                 }
                 int titleBottom = 0;
                 int lineY = 0;
-                if(wrappedLines != null)
+                if(titleLines != null)
                 {
-                    g.setColor(Level.blendColor(16777215, alphaBase, fadeLevel, 5));
-                    for(int i = 0; i < wrappedLines.length; i++)
+                    g.setColor(Level.blendColor(16777215, panelColor, fadeLevel, 5));
+                    for(int i = 0; i < titleLines.length; i++)
                     {
-                        Game.drawText(g, wrappedLines[i], sideMargin + textWidth / 2, lineY + textYOffset, 17);
+                        Game.drawText(g, titleLines[i], sideMargin + textWidth / 2, lineY + textYOffset, 17);
                         lineY += itemHeight;
                     }
                     g.setColor(10463131);
@@ -1500,14 +1500,14 @@ public final class MenuPanel extends Strings
                     {
                         g.setColor(5594742);
                         fillRoundedRect(g, 0, rowY, listWidth, itemHeight);
-                        color = Level.blendColor(alphaBase, 16777215, itemHeight - hidden, itemHeight);
+                        color = Level.blendColor(panelColor, 16777215, itemHeight - hidden, itemHeight);
                     }
                     else
                     {
-                        color = Level.blendColor(alphaBase, foregroundColor, itemHeight - hidden, itemHeight);
+                        color = Level.blendColor(panelColor, foregroundColor, itemHeight - hidden, itemHeight);
                     }
                     // The global fadeLevel is applied on top, out of 5 steps.
-                    g.setColor(Level.blendColor(color, alphaBase, fadeLevel, 5));
+                    g.setColor(Level.blendColor(color, panelColor, fadeLevel, 5));
                     if(fixedX >= 0)
                     {
                         Game.drawText(g, items[row], fixedX, rowY + textYOffset, 20);
@@ -1576,16 +1576,16 @@ public final class MenuPanel extends Strings
                 Level.drawFrame(g, 0, 0, width, height);
                 int tileWidth = host.minimapTiles[0].width;
                 int tileHeight = host.minimapTiles[0].height;
-                int lastCol = visibleCols + mapCol;
-                int lastRow = visibleRows + mapRow;
+                int lastCol = visibleTilesY + scrollTileY;
+                int lastRow = visibleTilesX + scrollTileX;
                 int tileY = 4;
-                // The outer loop walks mapCol down the screen and the inner loop walks mapRow
+                // The outer loop walks scrollTileY down the screen and the inner loop walks scrollTileX
                 // across it. terrainAt receives them in that order, and unit x is compared against
-                // the mapRow range.
-                for(int col = mapCol; col < lastCol; col++)
+                // the scrollTileX range.
+                for(int col = scrollTileY; col < lastCol; col++)
                 {
                     int tileX = 4;
-                    for(int row = mapRow; row < lastRow; row++)
+                    for(int row = scrollTileX; row < lastRow; row++)
                     {
                         byte tile = host.terrainAt(row, col);
                         host.minimapTiles[tile].paint(g, tileX, tileY);
@@ -1599,13 +1599,13 @@ public final class MenuPanel extends Strings
                 {
                     // The origin shifts by the scrolled tiles plus the 4-pixel border, so unit
                     // positions match the tiles drawn above.
-                    int originX = -mapRow * tileWidth + 4;
-                    int originY = -mapCol * tileHeight + 4;
+                    int originX = -scrollTileX * tileWidth + 4;
+                    int originY = -scrollTileY * tileHeight + 4;
                     int size = host.mapUnits.size();
                     for(int i = 0; i < size; i++)
                     {
                         Unit unit;
-                        if((unit = (Unit) host.mapUnits.elementAt(i)).tileX >= mapRow && unit.tileX < lastRow && unit.tileY >= mapCol && unit.tileY < lastCol)
+                        if((unit = (Unit) host.mapUnits.elementAt(i)).tileX >= scrollTileX && unit.tileX < lastRow && unit.tileY >= scrollTileY && unit.tileY < lastCol)
                         {
                             host.miniIcons.drawFrame(g, host.sideColorIndex[unit.team] - 1, unit.tileX * tileWidth + originX, unit.tileY * tileHeight + originY, 0);
                         }
@@ -1613,19 +1613,19 @@ public final class MenuPanel extends Strings
                 }
                 if(blinkFrame == 0)
                 {
-                    if(mapCol > 0)
+                    if(scrollTileY > 0)
                     {
                         host.scrollArrowSprite.drawFrame(g, 0, contentWidth / 2, 0, 17);
                     }
-                    if(mapCol + visibleCols < mapCols)
+                    if(scrollTileY + visibleTilesY < mapTilesY)
                     {
                         host.scrollArrowSprite.drawFrame(g, 1, contentWidth / 2, scrollHeight, 33);
                     }
-                    if(mapRow > 0)
+                    if(scrollTileX > 0)
                     {
                         host.arrowSprite.drawFrame(g, 0, 0, scrollHeight / 2, 6);
                     }
-                    if(mapRow + visibleRows < mapRows)
+                    if(scrollTileX + visibleTilesX < mapTilesX)
                     {
                         host.arrowSprite.drawFrame(g, 1, contentWidth, scrollHeight / 2, 10);
                     }
@@ -1635,7 +1635,7 @@ public final class MenuPanel extends Strings
             case 12:
             {
                 int lineY = padding;
-                g.setColor(backgroundColor);
+                g.setColor(accentColor);
                 g.drawLine(lineY, lineY, contentWidth - (lineY << 1), lineY);
                 int textY = lineY + padding;
                 String s = new StringBuffer().append("").append(host.gold[0]).toString();
@@ -1700,18 +1700,18 @@ public final class MenuPanel extends Strings
             }
             case 15:
             {
-                // The pages before activeColumn are summed to find the visible page's top and
+                // The pages before activePage are summed to find the visible page's top and
                 // bottom in child coordinates. Later pages are shifted up so that their top sits
                 // just under the header strip.
                 int pageTop = 0;
                 int pageShift = 0;
-                int pageBottom = columnWidths[0];
-                for(int i = 1; i <= activeColumn; i++)
+                int pageBottom = pageHeights[0];
+                for(int i = 1; i <= activePage; i++)
                 {
                     pageTop = pageBottom;
-                    pageBottom += columnWidths[i];
+                    pageBottom += pageHeights[i];
                 }
-                if(activeColumn > 0)
+                if(activePage > 0)
                 {
                     pageShift = -pageTop + host.buttonsSprite.cellHeight;
                 }
@@ -1726,7 +1726,7 @@ public final class MenuPanel extends Strings
                     }
                 }
                 g.setClip(0, 0, host.viewWidth, host.viewHeight);
-                if(activeColumn > 0)
+                if(activePage > 0)
                 {
                     g.setColor(2370117);
                     g.fillRect(0, 0, screenWidth, host.buttonsSprite.cellHeight);
@@ -1734,11 +1734,11 @@ public final class MenuPanel extends Strings
                 }
                 // A filled strip covers everything below the active page's end, so children of the
                 // next page do not show. A blinking down arrow marks that more pages follow.
-                if(activeColumn < columnCount)
+                if(activePage < lastPage)
                 {
                     g.setColor(2370117);
-                    int coverTop = columnWidths[activeColumn];
-                    if(activeColumn > 0)
+                    int coverTop = pageHeights[activePage];
+                    if(activePage > 0)
                     {
                         coverTop += host.buttonsSprite.cellHeight;
                     }
@@ -1809,19 +1809,19 @@ public final class MenuPanel extends Strings
                     Game.drawAligned(g, price, contentWidth - padding, centerY, 1, 10);
                     rowHeight = Game.lineHeight - Game.boldBaseline;
                     int lineY = top + (host.iconSprite.cellHeight + padding);
-                    g.setColor(backgroundColor);
+                    g.setColor(accentColor);
                     g.drawLine(padding, lineY, contentWidth - padding - padding, lineY);
                     break;
                 }
                 Game.drawText(g, "\u65e0\u9053\u5177", padding + padding + shiftX, padding + Game.boldBaseline / 2, 20);
                 int lineY = top + (1 + padding) + padding;
-                g.setColor(backgroundColor);
+                g.setColor(accentColor);
                 g.drawLine(padding, lineY, contentWidth - padding - padding + shiftX, lineY);
                 break;
             }
             case 44:
             {
-                g.setColor(backgroundColor);
+                g.setColor(accentColor);
                 // Rows start at the scroll offset itself. During scrolling, the same extra-row
                 // rule as the other lists applies.
                 int rowY = scrollVelocity;
@@ -1852,7 +1852,7 @@ public final class MenuPanel extends Strings
                     {
                         cursorIcon.paint(g, padding, textY);
                     }
-                    Game.drawText(g, Level.attackTypeNames[model.terrainTypes[index]], textX, textY, 17);
+                    Game.drawText(g, Level.attackTypeNames[cursorUnit.attackTypes[index]], textX, textY, 17);
                     rowY += itemHeight;
                 }
                 break;

@@ -15,7 +15,7 @@ public class Sprite2 {
     public int repeatCount = -1;
     private int elapsed;
     private int duration;
-    private int facing;
+    private int moveX;
     private int moveY;
     private int velocity;
     public boolean active = true;
@@ -155,10 +155,10 @@ public class Sprite2 {
     }
 
     public final void drawFrame(Graphics g, int frame, int x, int y, int anchor) {
-        // The particle and line modes draw through drawEffect, so frame and anchor go unused for
+        // The particle and line modes draw through drawAt, so frame and anchor go unused for
         // them.
         if (mode == 2 || mode == 4 || mode == 3) {
-            drawEffect(g, x, y);
+            drawAt(g, x, y);
         } else if (visible) {
             int drawX = offsetX + x;
             int drawY = offsetY + y;
@@ -182,7 +182,7 @@ public class Sprite2 {
         }
     }
 
-    public void drawEffect(Graphics g, int x, int y) {
+    public void drawAt(Graphics g, int x, int y) {
         try {
             if (mode == 2 || mode == 4) {
                 // Particle effects
@@ -203,7 +203,7 @@ public class Sprite2 {
                 } else {
                     g.setColor(0xffffff);
                 }
-                if (facing > 0) {
+                if (moveX > 0) {
                     // halfW is the circle's horizontal centre. The bar runs from there to the
                     // right edge of the screen, and the mirrored case below runs from 0 to the
                     // centre of a circle placed left of offsetX.
@@ -217,7 +217,7 @@ public class Sprite2 {
             } else if (mode == 3) {
                 // Short slanted line
                 g.setColor(0);
-                if (facing > 0) {
+                if (moveX > 0) {
                     g.drawLine(offsetX, offsetY, offsetX + 4, offsetY - 2);
                 } else {
                     g.drawLine(offsetX - 4, offsetY - 2, offsetX, offsetY);
@@ -255,7 +255,7 @@ public class Sprite2 {
         Sprite2 sprite = new Sprite2(width, height);
         sprite.textStyle = 1;
         sprite.text = text;
-        sprite.facing = 0;
+        sprite.moveX = 0;
         sprite.velocity = -4;
         sprite.mode = 5;
         return sprite;
@@ -276,7 +276,7 @@ public class Sprite2 {
         sprite.mode = 0;
         sprite.repeatCount = duration;
         sprite.duration = delay;
-        sprite.facing = speedX;
+        sprite.moveX = speedX;
         sprite.moveY = speedY;
         sprite.velocity = 0;
         sprite.stopAtEnd = true;
@@ -323,7 +323,7 @@ public class Sprite2 {
             // The line returns before the shared break. Only its offset moves, and it never turns
             // itself inactive.
             case 3: // Line: move only
-                setOffset(offsetX + facing, offsetY + moveY);
+                setOffset(offsetX + moveX, offsetY + moveY);
                 return;
                 
             case 5: // Text
@@ -332,7 +332,7 @@ public class Sprite2 {
                 // it, and once it reaches 0, the text waits out 400 more of elapsed before going
                 // inactive.
                 if (repeatCount == -1) {
-                    setOffset(offsetX + facing, offsetY);
+                    setOffset(offsetX + moveX, offsetY);
                     yOffset += velocity;
                     if (yOffset >= 0) {
                         yOffset = 0;
@@ -354,13 +354,13 @@ public class Sprite2 {
                 
             case 6: // Flash
                 // The flash alternates frameIndex between 0 and 1 each tick, which switches the
-                // fill color in drawEffect.
+                // fill color in drawAt.
                 frameIndex = (frameIndex + 1) % 2;
                 if (elapsed >= duration) active = false;
                 break;
                 
             default: // Normal animation
-                setOffset(offsetX + facing, offsetY + moveY);
+                setOffset(offsetX + moveX, offsetY + moveY);
                 yOffset += velocity;
                 
                 // A repeatCount of 0 freezes the animation on its current frame. A repeatCount of

@@ -31,7 +31,7 @@ public class Strings
 	{
 	}
 
-	public void load() throws IOException
+	public void tick() throws IOException
 	{
 	}
 

@@ -21,7 +21,7 @@ public final class Unit  extends Sprite2
 	public int hp;
 	public int experience;
 	public int moveRange;
-	public byte terrainType;
+	public byte attackType;
 	public byte status;
 	
 	private int stepCounter;
@@ -29,7 +29,7 @@ public final class Unit  extends Sprite2
 	public byte[] slots;
 	private short resistBonus;
 	private short attackBonus;
-	private short terrainBonus;
+	private short defenseBonus;
 	public int slotIndex;
 	public int mapIndex;
 		
@@ -49,12 +49,12 @@ public final class Unit  extends Sprite2
 	private static Level map;
 
 	public static byte[] moveRanges = new byte[16];
-	private static byte[][] statRanges = new byte[16][2];
+	private static byte[][] damageRanges = new byte[16][2];
 	
 	private static byte[] defenseValues = new byte[16];
 	private static byte[] maxRanges = new byte[16];
 	private static byte[] minRanges = new byte[16];
-	private static byte[][] terrainTable;
+	private static byte[][] attackTypeTable;
 
 	public static byte baseSpeed=6;
 	public static byte moveStep=baseSpeed;
@@ -66,7 +66,7 @@ public final class Unit  extends Sprite2
 	public byte effectSide;
 	
 	private byte frame;
-	public byte[] terrainTypes;
+	public byte[] attackTypes;
 	public int typeOverride;
 
 	private Unit( byte type, byte team, int pos1, int pos2, boolean radio, byte overrideType )
@@ -92,13 +92,13 @@ public final class Unit  extends Sprite2
 	public final void setLevel( byte lvl )
 	{
 		level = (short)lvl;
-		// Only the first entry of the type's terrain list becomes the current terrainType.
-		terrainTypes = terrainTable[type];
-		terrainType = terrainTypes[0];
+		// Only the first entry of the type's attack type list becomes the current attackType.
+		attackTypes = attackTypeTable[type];
+		attackType = attackTypes[0];
 		// Each level adds 2 to both damage bounds and defense, e.g. type 0 at level 3 deals 51 to
 		// 56.
-		minDamage = statRanges[type][0] + ( lvl << 1 );
-		maxDamage = statRanges[type][1] + ( lvl << 1 );
+		minDamage = damageRanges[type][0] + ( lvl << 1 );
+		maxDamage = damageRanges[type][1] + ( lvl << 1 );
 		defense = defenseValues[type] + ( lvl << 1 );
 		
 		if(typeOverride > -1)
@@ -154,38 +154,38 @@ public final class Unit  extends Sprite2
 	}
 
 	/**
-	 * Terrain types act as a matchup cycle: +15 for a favoured pairing, -15 against an unfavoured
+	 * Attack types act as a matchup cycle: +15 for a favoured pairing, -15 against an unfavoured
 	 * one, and type 1 gets +5 against 0.
 	 */
 	private int calcModifier( Unit other )
 	{
 		int result = attackBonus;
-		switch( terrainType )
+		switch( attackType )
 		{
 			case 0:
-				if( other.terrainType == 1 ) break;
-				if( other.terrainType == 3 ) result -= 15;
+				if( other.attackType == 1 ) break;
+				if( other.attackType == 3 ) result -= 15;
 				break;
 			case 3:
-				if( other.terrainType == 6 )
+				if( other.attackType == 6 )
 				{
 					result += 15; break;
 				}
-				if( other.terrainType == 1 ) result -= 15;
+				if( other.attackType == 1 ) result -= 15;
 				break;
 			case 6:
-				if( other.terrainType == 0 )
+				if( other.attackType == 0 )
 				{
 					result += 15; break;
 				}
-				if( other.terrainType == 3 ) result -= 15;
+				if( other.attackType == 3 ) result -= 15;
 				break;
 			case 1:
-				if( other.terrainType == 3 )
+				if( other.attackType == 3 )
 				{
 					result += 15; break;
 				}
-				if( other.terrainType == 0 ) result += 5;
+				if( other.attackType == 0 ) result += 5;
 				break;
 		}
 
@@ -197,14 +197,14 @@ public final class Unit  extends Sprite2
 
 	public final int getTerrainBonus()
 	{
-		return getTileCost( tileX, tileY );
+		return defenseBonusAt( tileX, tileY );
 	}
 	
-	private int getTileCost( int pos1, int pos2 )
+	private int defenseBonusAt( int pos1, int pos2 )
 	{
 		byte terrain = map.terrainAt( pos1, pos2 );
 		int defBonus = Level.terrainDefense[terrain];
-		return terrainBonus + defBonus;
+		return defenseBonus + defBonus;
 	}
 	
 	public final int attack( Unit target )
@@ -223,9 +223,9 @@ public final class Unit  extends Sprite2
 			result = target.hp;
 		}
 
-		// Type 1 of team 0 on terrain type 1 heals the target by 50 instead of damaging it; result
+		// Type 1 of team 0 with attack type 1 heals the target by 50 instead of damaging it; result
 		// then holds the hp actually restored, e.g. hp 80 gives 100 - 80 = 20.
-		if( ( team == 0 ) && ( type == 1 ) && ( terrainType == 1 ) )
+		if( ( team == 0 ) && ( type == 1 ) && ( attackType == 1 ) )
 		{
 			target.hp += 50;
 			if( target.hp > 100 )
@@ -288,12 +288,12 @@ public final class Unit  extends Sprite2
 	{
 		resistBonus = 0;
 		attackBonus = 0;
-		terrainBonus = 0;
+		defenseBonus = 0;
 
 		if( ( status & 1 ) != 0 )
 		{
 			attackBonus -= 10;
-			terrainBonus -= 10;
+			defenseBonus -= 10;
 		}
 
 		if( ( status & 2 ) != 0 )
@@ -315,7 +315,7 @@ public final class Unit  extends Sprite2
 	public final int estimateDamage( int pos1, int pos2, Unit unit )
 	{
 		int dmgTo = minDamage + maxDamage;
-		dmgTo += ( defense + calcModifier( unit ) ) + getTileCost( pos1, pos2 );
+		dmgTo += ( defense + calcModifier( unit ) ) + defenseBonusAt( pos1, pos2 );
 
   		return dmgTo * hp / 100;
 	}
@@ -864,7 +864,7 @@ public final class Unit  extends Sprite2
 	
 
 	
-	public final void drawEffect( Graphics g, int pos1, int pos2 )
+	public final void drawAt( Graphics g, int pos1, int pos2 )
 	{
 		if( state == 4)
 		{
@@ -876,7 +876,7 @@ public final class Unit  extends Sprite2
 			// While flashing the sprite is drawn shifted 2 pixels left or right, switching every
 			// update.
 			int offX = flashPhase ? -2 : +2;
-			super.drawEffect( g, pos1 + offX, pos2 );
+			super.drawAt( g, pos1 + offX, pos2 );
 			return;
 		}
 		else if( state == 2 )
@@ -917,7 +917,7 @@ public final class Unit  extends Sprite2
 		byte[] moveRangeValues = new byte[]
 		          { 5,4,4,4,5,5,4,5,4,5,4,5,5,0,0,0 };
 
-		byte[][] statRangeValues = new byte[][]
+		byte[][] damageRangeValues = new byte[][]
 		                { 
 						new byte[] { 45,50 },
 		  		        new byte[] { 45,55 },
@@ -944,7 +944,7 @@ public final class Unit  extends Sprite2
 		byte[] minRangeValues = new byte[] 
 		                   {  1,1,1,1,2,1,1,1,1,1,1,1,1,0,0,0 }; 
 
-		byte[][] terrainTypeValues = new byte[][] 
+		byte[][] attackTypeValues = new byte[][] 
 		{              
 				new byte[] { 0, 1 },
 		                          new byte[] { 1 }, 
@@ -965,9 +965,9 @@ public final class Unit  extends Sprite2
 		};
 		
 		map = lvl;
-		terrainTable = terrainTypeValues;
+		attackTypeTable = attackTypeValues;
 		moveRanges = moveRangeValues;
-		statRanges = statRangeValues;
+		damageRanges = damageRangeValues;
 		defenseValues = defValues;
 		maxRanges = maxRangeValues;
 		minRanges = minRangeValues;

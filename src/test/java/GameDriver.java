@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
 /**
  * Starts GameMidlet on MicroEmulator's headless device (record stores in memory), once per test
  * JVM, and drives the running game the way a player does: keys go through Game.keyPressed and
- * keyReleased, and the game's own thread ticks screen.load(). Level's private state is read and
+ * keyReleased, and the game's own thread ticks screen.tick(). Level's private state is read and
  * set by name.
  */
 final class GameDriver {

@@ -12,7 +12,7 @@ public class SaveRecordTest {
         Throwable[] failure = new Throwable[1];
         boolean[] done = new boolean[1];
         GameDriver.game.setScreen(new Strings() {
-            public void load() {
+            public void tick() {
                 if (!done[0]) {
                     try {
                         task.run();

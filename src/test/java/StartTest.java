@@ -23,7 +23,7 @@ public class StartTest {
             while (Strings.game == null || (Boolean) GameDriver.get(Strings.game, "splashShown")) {
                 // sample the splash picture while a wipe is running
                 Game g = Strings.game;
-                if (g != null && (Integer) GameDriver.get(g, "tileSize") < 16) {
+                if (g != null && (Integer) GameDriver.get(g, "wipeWidth") < 16) {
                     stages.add((Integer) GameDriver.get(g, "splashStage"));
                     Image image = (Image) GameDriver.get(g, "splashImage");
                     image.getRGB(pixel, 0, 1, 60, 30, 1, 1);

@@ -36,7 +36,7 @@ public class SystemMenuTest {
             }
         }
         assertSame(GameDriver.get("mapUnits"), GameDriver.get(map, "sprites"));
-        assertEquals(15, GameDriver.num(map, "mapRows"));
+        assertEquals(15, GameDriver.num(map, "mapTilesX"));
         GameDriver.keys(-22);
         assertSame(menu, panel("back to the menu", 24));
 

@@ -43,9 +43,9 @@ public class UnitRulesTest {
         assertEquals(30, a.attack(t)); // clamped to the target's hp
         assertEquals(0, t.hp);
         t.hp = 100;
-        a.terrainType = 1; // terrain type 1 against 0: +5
+        a.attackType = 1; // terrain type 1 against 0: +5
         assertEquals(52, a.attack(t));
-        a.terrainType = 0;
+        a.attackType = 0;
         t.hp = 100;
         a.status = 2; // bit 1: attack +10
         t.status = 1; // bit 0: defence -10
@@ -71,7 +71,7 @@ public class UnitRulesTest {
         assertEquals(50, healer.attack(t));
         assertEquals(80, t.hp);
         assertEquals(70, healer.experience);
-        healer.terrainType = 0; // only on terrain type 1 does type 1 heal
+        healer.attackType = 0; // only on terrain type 1 does type 1 heal
         healer.minDamage = 60;
         healer.maxDamage = 61;
         assertEquals(47, healer.attack(t));
