@@ -67,11 +67,11 @@ public final class Level extends Strings {
      * into a press of 16.
      */
     /**
-     * confirmKey and cancelKey serve as the side codes for drawOverlay: 1024 anchors a button
+     * confirmKey and cancelKey serve as the side codes for drawSoftKeyButton: 1024 anchors a button
      * frame on the left, 2048 on the right.
      */
     /**
-     * These are static, so every instance shares one pair of values; update2 and the helpers below
+     * These are static, so every instance shares one pair of values; runScriptStep and the helpers below
      * never read them.
      */
     /**
@@ -219,7 +219,7 @@ public final class Level extends Strings {
      * turn start, 13 attack exchange, 21 slide panel, and 10, 11, 14, 20 banner or exit states.
      */
     /**
-     * The values written here are 10, 11, 14, 20 and 21. While it holds 11, update2 skips the
+     * The values written here are 10, 11, 14, 20 and 21. While it holds 11, runScriptStep skips the
      * check over grid row 0 that can abandon the script.
      */
     private byte state;
@@ -228,7 +228,7 @@ public final class Level extends Strings {
      */
     private byte stateBeforeTargeting;
     /**
-     * startGame copies this into animStart when the script ends.
+     * completeStage copies this into animStart when the script ends.
      */
     public long timestamp;
     // 当前游戏时间戳
@@ -241,7 +241,7 @@ public final class Level extends Strings {
      * completes.
      */
     /**
-     * Chooses which script update2 follows. Only 0, 1, 2 and 3 have scripts; stage 9 appears only
+     * Chooses which script runScriptStep follows. Only 0, 1, 2 and 3 have scripts; stage 9 appears only
      * in the abandon check.
      */
     private int stage;
@@ -278,7 +278,7 @@ public final class Level extends Strings {
     private boolean rangeGridShown;
     private boolean attackRangeShown;
     /**
-     * Set true by prepareScreen and by the steps that release a wave. It is set false again once
+     * Set true by handOverToPlayer and by the steps that release a wave. It is set false again once
      * the awaited condition is met, always beside playerInputEnabled except at stage 3 step 136, which sets
      * only playerInputEnabled.
      */
@@ -341,7 +341,7 @@ public final class Level extends Strings {
     private Unit[] sideLeaders;
     // 每个 team 的大将
     /**
-     * update2 reads only row 0, and only its first unitCounts[0] entries.
+     * runScriptStep reads only row 0, and only its first unitCounts[0] entries.
      */
     public Unit[][] sideUnits;
     public int[] unitCounts;
@@ -364,8 +364,8 @@ public final class Level extends Strings {
     private byte[][] cursorHistory;
     // 每个 team 光标上次所在位置
     /**
-     * A value of 0 makes beginFight and finishTurn start the AI timer with aiStep 6; 1 lets
-     * finishTurn run the victory check.
+     * A value of 0 makes beginFight and finishFight start the AI timer with aiStep 6; 1 lets
+     * finishFight run the victory check.
      */
     /**
      * Per side: when the entry for the current side is 0, loadLevel sorts units by priority.
@@ -419,13 +419,13 @@ public final class Level extends Strings {
      * allows the map view, and 1 also enables the bottom-left button.
      */
     /**
-     * update2 runs script steps only while this equals 1; any other value freezes the script
+     * runScriptStep runs script steps only while this equals 1; any other value freezes the script
      * without losing its place.
      */
     private byte screenMode;
     private int loadingStep;
     /**
-     * Set true only by the scriptAbandoned branch of update2, together with screenWipeStep 0 and state 11.
+     * Set true only by the scriptAbandoned branch of runScriptStep, together with screenWipeStep 0 and state 11.
      */
     private boolean screenWipeActive;
     private int screenWipeStep;
@@ -443,13 +443,13 @@ public final class Level extends Strings {
     private MenuPanel helpTopicList;
     private MenuPanel helpTextBox;
     /**
-     * Screen that prepareScreen puts in place, with key 0 enabled and key 1 disabled.
+     * Screen that handOverToPlayer puts in place, with key 0 enabled and key 1 disabled.
      */
     private MenuPanel objectivePanel;
     private int difficulty2;
     private boolean paused;
     /**
-     * Set to 1 once state 11 has called showDialog, so that it leaves only once.
+     * Set to 1 once state 11 has called showMainMenu, so that it leaves only once.
      */
     private int endScreenDialogShown;
     /**
@@ -486,7 +486,7 @@ public final class Level extends Strings {
     private boolean revealWipeRunning;
     private boolean showPath;
     /**
-     * finishTurn adds each surviving fighter whose levelUp returned true; the victory check
+     * finishFight adds each surviving fighter whose levelUp returned true; the victory check
      * only runs while this is empty.
      */
     /**
@@ -549,7 +549,7 @@ public final class Level extends Strings {
      */
     private Unit followedUnit;
     /**
-     * Set to 12 by stage 3 step 2 and by every prepareScreen call.
+     * Set to 12 by stage 3 step 2 and by every handOverToPlayer call.
      */
     private int maxScrollStep;
     private int minScrollStep;
@@ -607,34 +607,34 @@ public final class Level extends Strings {
      */
     private Vector aiQueue;
     /**
-     * Countdown between script steps, consumed at the top of update2. A value of n delays the next
+     * Countdown between script steps, consumed at the top of runScriptStep. A value of n delays the next
      * step by n - 1 calls.
      */
     private int scriptDelay;
     /**
-     * Screen shown at step 1 of every stage; prepareScreen sets this reference to null.
+     * Screen shown at step 1 of every stage; handOverToPlayer sets this reference to null.
      */
     private MenuPanel stageTitleMessage;
     // AI 开始时间戳
     /**
-     * Current step of the stage script; -1 after startGame, which stops update2 for good. Steps
+     * Current step of the stage script; -1 after completeStage, which stops runScriptStep for good. Steps
      * usually advance by one, but several jump, so the numbers are labels rather than a strict
      * order.
      */
     /**
-     * Rewound to 0 by reset. loadLevel does not touch it.
+     * Rewound to 0 by triggerDefeat. loadLevel does not touch it.
      */
     private int actionIndex;
     private boolean scriptDelaySet;
     /**
-     * When true, update2 ignores the stage scripts and only runs the one-off branch at its top.
+     * When true, runScriptStep ignores the stage scripts and only runs the one-off branch at its top.
      */
     /**
-     * Set to true by reset. loadLevel leaves it unchanged.
+     * Set to true by triggerDefeat. loadLevel leaves it unchanged.
      */
     private boolean scriptAbandoned;
     /**
-     * Tile the script is waiting to reach, set by scheduleMove; -1 in waitTileX means no target is
+     * Tile the script is waiting to reach, set by panToTile; -1 in waitTileX means no target is
      * pending.
      */
     private int waitTileX;
@@ -644,7 +644,7 @@ public final class Level extends Strings {
      * and 2 performs the exit or stage change.
      */
     /**
-     * Zeroed by startGame, beginRound and stage 3 step 137.
+     * Zeroed by completeStage, beginRound and stage 3 step 137.
      */
     private int turnBannerState;
     private boolean shakeActive;
@@ -1107,7 +1107,7 @@ public final class Level extends Strings {
     /**
      * Appends one digit and checks the buffer against each code, but only when mode is 0,
      * screenMode is 1 and state is 0. A full match of code 0 sets actionIndex to 9, 32
-     * or 10 on stages 8, 2 and 10, and calls startGame on any other stage. A full match of code 1
+     * or 10 on stages 8, 2 and 10, and calls completeStage on any other stage. A full match of code 1
      * adds 1000 to gold[currentSide], which has two entries, so currentSide must be 0 or 1 there.
      */
     public final void onKey(int digit) {
@@ -1128,7 +1128,7 @@ public final class Level extends Strings {
                             } else if (stage == 10) {
                                 actionIndex = 10;
                             } else {
-                                startGame();
+                                completeStage();
                             }
                         } else if (i == 1) {
 
@@ -1324,8 +1324,8 @@ public final class Level extends Strings {
 
     /*
      * Holds the state of one tile-based battle: the units on the map, each team's gold and cursor, the
-     * AI timing, and the menus shown over the map. beginUnitTurn marks a unit's reachable cells and
-     * beginFight stores the attacker and defender pair. finishTurn then resolves that pair, queues
+     * AI timing, and the menus shown over the map. beginMoveSelection marks a unit's reachable cells and
+     * beginFight stores the attacker and defender pair. finishFight then resolves that pair, queues
      * death effects and hands control back to the player or the AI. saveState writes all of this state
      * into one byte array in a fixed field order and refreshes the record view built by
      * buildRecordView. Menus are MenuPanel objects handed to game.setScreen, with this level or a
@@ -1457,7 +1457,7 @@ public final class Level extends Strings {
         // defender are left unchanged.
         if (defenderUnit.state == 4) {
             targetUnit = defenderUnit;
-            addLayer(effectNormal, targetUnit.offsetX, targetUnit.offsetY, 0, 0, 1, 50);
+            spawnEffect(effectNormal, targetUnit.offsetX, targetUnit.offsetY, 0, 0, 1, 50);
             cursorSprite.setSequence(animFrames[0]);
             if (sidePlayerControlled[currentSide] == 0) {
                 aiTime = timestamp;
@@ -1469,12 +1469,12 @@ public final class Level extends Strings {
         state = 13;
         attackStep = 0;
         cursorSprite.setSequence(animFrames[0]);
-        // finishTurn reads this pair, so it must be set here before that runs.
+        // finishFight reads this pair, so it must be set here before that runs.
         attacker = attackerUnit;
         defender = defenderUnit;
     }
 
-    private void finishTurn() {
+    private void finishFight() {
         // Requires attacker and defender to be non-null, as set by beginFight.
         resetBoard();
         // The defender is checked second, so if both fighters fall, fallenUnit ends up as the
@@ -1492,8 +1492,8 @@ public final class Level extends Strings {
         // Plays track 1, updates the fallen unit's tile and queues the defeatEffectSprite effect there.
         if (fallenUnit != null) {
             Game.playTrack(1, 1);
-            setTile(fallenUnit.tileX, fallenUnit.tileY);
-            addLayer(defeatEffectSprite, fallenUnit.offsetX, fallenUnit.offsetY, 0, 0, 1, 50);
+            moveCursorTo(fallenUnit.tileX, fallenUnit.tileY);
+            spawnEffect(defeatEffectSprite, fallenUnit.offsetX, fallenUnit.offsetY, 0, 0, 1, 50);
         }
         fightEndTime = timestamp;
         if (sidePlayerControlled[currentSide] == 0) {
@@ -1517,7 +1517,7 @@ public final class Level extends Strings {
                 // Victory is checked only when no level-ups are pending, nobody died and the
                 // player is the acting side.
                 if (levelUpQueue.isEmpty() && fallenUnit == null && sidePlayerControlled[currentSide] == 1) {
-                    checkVictory();
+                    selectNextIdleUnit();
                 }
         }
         // Cleared so a later call cannot act on the finished pair.
@@ -1526,15 +1526,15 @@ public final class Level extends Strings {
     }
 
     /** 将精灵 parent 加入动画精灵列表，并设置其屏幕偏移量 */
-    public final Sprite2 addLayer(Sprite2 parent, int offsetX, int offsetY, int x, int y, int frames, int speed) {
+    public final Sprite2 spawnEffect(Sprite2 parent, int offsetX, int offsetY, int speedX, int speedY, int repeatCount, int frameTime) {
         Sprite2 layer;
-        (layer = Sprite2.createEffect(parent, x, y, 0, frames, speed, (byte) 0)).setOffset(offsetX, offsetY);
+        (layer = Sprite2.createEffect(parent, speedX, speedY, 0, repeatCount, frameTime, (byte) 0)).setOffset(offsetX, offsetY);
         pendingEffects.addElement(layer);
         return layer;
     }
 
     /** 开始一个单位的移动——计算可达范围 */
-    private void beginUnitTurn(Unit theUnit) {
+    private void beginMoveSelection(Unit theUnit) {
         softKeyFire = true;
         cancelEnabled = true;
         maxScrollStep = 12;
@@ -1551,7 +1551,7 @@ public final class Level extends Strings {
     }
 
     /** 显示命令列表面板 */
-    private void showDialog(Strings nextScreen) {
+    private void showMainMenu(Strings nextScreen) {
         MenuPanel panel = new MenuPanel((byte) 0, 0);
         // Scroll items are placed at menuX and menuY.
         panel.setupTitleMenu(mainMenuLabels, viewWidth, viewHeight);
@@ -1559,7 +1559,7 @@ public final class Level extends Strings {
         game.setScreen(panel);
     }
 
-    private void showMenu(Strings nextScreen) {
+    private void showGameMenu(Strings nextScreen) {
         MenuPanel panel = new MenuPanel((byte) 24, 0);
         Sprite[] menuIcons = new Sprite[5];
         int i = 0;
@@ -1573,7 +1573,7 @@ public final class Level extends Strings {
     }
 
     /** 显示由 indexes 指定的选项菜单 */
-    private void showOptions(byte[] indexes) {
+    private void showActionMenu(byte[] indexes) {
         unitActionMenu = new MenuPanel((byte) 24, 0);
         int length = indexes.length;
         String[] texts = new String[length];
@@ -1651,7 +1651,7 @@ public final class Level extends Strings {
       if (state == 3) {
         selectedUnit.setPosition(moveOriginX, moveOriginY);
         selectedUnit.computeReach(rangeGrid);
-        beginUnitTurn(selectedUnit);
+        beginMoveSelection(selectedUnit);
         cursorMoved = true;
       }
       return;
@@ -1672,7 +1672,7 @@ public final class Level extends Strings {
     // at 0.
     if (panel == endTurnPrompt) {
       if (action == 0) {
-        resetAnimation();
+        endTurn();
         game.setScreen(this);
         endTurnPrompt = null;
       } else {
@@ -1764,7 +1764,7 @@ public final class Level extends Strings {
 
           // The cursor starts on the first target found; targetIndex 0 pairs with it.
           cursorSprite.setSequence(animFrames[1]);
-          setTile(targetCandidates[targetIndex].tileX,
+          moveCursorTo(targetCandidates[targetIndex].tileX,
               targetCandidates[targetIndex].tileY);
           cancelEnabled = true;
           softKeyFire = true;
@@ -1794,7 +1794,7 @@ public final class Level extends Strings {
           u.slots[itemUseList.gridCells[itemUseList.cursor][0]] = (byte) (u.slots[itemUseList
               .gridCells[itemUseList.cursor][0]] - 1);
           u.finishAction();
-          checkVictory();
+          selectNextIdleUnit();
           state = 0;
           game.setScreen(this);
           itemUseDialog = null;
@@ -1819,7 +1819,7 @@ public final class Level extends Strings {
           u.slots[(shopItemList.cursor)] = (byte) (u.slots[shopItemList.cursor] + 1);
           gold[currentSide] -= itemPrices[shopItemList.cursor];
           u.finishAction();
-          checkVictory();
+          selectNextIdleUnit();
           state = 0;
 
           game.setScreen(this);
@@ -1827,7 +1827,7 @@ public final class Level extends Strings {
         // This runs for any action, so leaving the shop still ends the unit's action and checks
         // for victory.
         u.finishAction();
-        checkVictory();
+        selectNextIdleUnit();
         state = 0;
 
         shopDialog = null;
@@ -2087,7 +2087,7 @@ public final class Level extends Strings {
             in.close();
 
             // The cursor and view are restored from the current side's saved cursor tile.
-            setTile(cursorHistory[currentSide][0], cursorHistory[currentSide][1]);
+            moveCursorTo(cursorHistory[currentSide][0], cursorHistory[currentSide][1]);
             centreCameraOn(cursorHistory[currentSide][0],
                 cursorHistory[currentSide][1]);
             Game.stopMusic();
@@ -2148,7 +2148,7 @@ public final class Level extends Strings {
         loadSprites();
         loadLevel(stage);
 
-        updateStage();
+        startStage();
         Game.stopMusic();
         isLoading = false;
         state = 0;
@@ -2317,14 +2317,14 @@ public final class Level extends Strings {
 
       if (label.equals(lookupString(11))) {
         Game.playTrack(0, 0);
-        showDialog(panel);
+        showMainMenu(panel);
         return;
       }
 
       // Resumes from pause and restarts the active unit's turn.
       if (label.equals(lookupString(16))) {
         paused = false;
-        beginUnitTurn(selectedUnit);
+        beginMoveSelection(selectedUnit);
         game.setScreen(this);
         return;
       }
@@ -2422,7 +2422,7 @@ public final class Level extends Strings {
         resetBoard();
         state = 0;
         game.setScreen(this);
-        checkVictory();
+        selectNextIdleUnit();
         return;
       }
 
@@ -2451,7 +2451,7 @@ public final class Level extends Strings {
       }
 
       if (label.equals(lookupString(7))) {
-        resetAnimation();
+        endTurn();
         game.setScreen(this);
         return;
       }
@@ -2501,7 +2501,7 @@ public final class Level extends Strings {
      * 0's units into savedPieceStats, and builds the map table and units for the chosen level. It then
      * copies the saved stats back onto new units whose typeOverride matches, and sizes the cell grid
      * and camera. During play, buildActionList turns a unit's surroundings into a trimmed list of menu
-     * action codes. checkVictory either moves the selection to a side-0 unit that still has state 0 or
+     * action codes. selectNextIdleUnit either moves the selection to a side-0 unit that still has state 0 or
      * opens a dialog. All methods share the fields below and those inherited from Strings.
      */
 
@@ -2510,7 +2510,7 @@ public final class Level extends Strings {
      * manTiles.length; a value past the end or a negative value throws
      * ArrayIndexOutOfBoundsException.
      */
-    public final Sprite2 getSprite(byte idx) {
+    public final Sprite2 getUnitSprite(byte idx) {
         return this.manTiles[idx];
     }
 
@@ -2526,7 +2526,7 @@ public final class Level extends Strings {
     }
 
     /**
-     * Each unit from getPlayerUnits(-1, -1, 0) is compared against every snapshot row, and matching
+     * Each unit from getHeroUnits(-1, -1, 0) is compared against every snapshot row, and matching
      * is by typeOverride, not by position. The loop never breaks, so if two rows share a
      * typeOverride, the later row's values win. For example, row {5, 120, 3, 0, 2, 4, 9, 6} on a
      * unit with typeOverride 5 gives experience 120, slots {3, 0}, level 2, damage 4 to 9 and
@@ -2538,7 +2538,7 @@ public final class Level extends Strings {
         if (this.savedPieceStats == null) {
             return;
         }
-        Unit[] ourPieces = getPlayerUnits(-1, -1, (byte) 0);
+        Unit[] ourPieces = getHeroUnits(-1, -1, (byte) 0);
         for (int i = 0; i < ourPieces.length; i++) {
             for (int j = 0; j < this.savedPieceStats.length; j++) {
                 if (this.savedPieceStats[j][0] == ourPieces[i].typeOverride) {
@@ -2557,7 +2557,7 @@ public final class Level extends Strings {
     }
 
     private void savePieceStates() {
-        Unit[] ourPieces = getPlayerUnits(-1, -1, (byte) 0);
+        Unit[] ourPieces = getHeroUnits(-1, -1, (byte) 0);
         // With no units, the method returns before allocating, so any earlier snapshot survives
         // and loadLevel still restores it.
         if (ourPieces.length == 0) {
@@ -2582,7 +2582,7 @@ public final class Level extends Strings {
      * Only units whose first slot is zero or below are changed: -1 becomes 2 and 0 becomes 3,
      * while positive values are left as they are.
      */
-    private void adjustPieceStats(byte allyDelta, byte enemyDelta) {
+    private void restockHerbs(byte allyDelta, byte enemyDelta) {
         Unit[] allPieces = getUnitsMatching(-1, -1, (byte) 0);
         for (int i = 0; i < allPieces.length; i++) {
             if (allPieces[i].slots[0] <= 0) {
@@ -2660,7 +2660,7 @@ public final class Level extends Strings {
         // lvl must be a valid index into levelNames, or this throws before any map is built.
         this.headerText = levelNames[lvl];
         // Each case sets the map size, a layoutTable whose row count and row length equal that
-        // size, and the units. It also calls adjustPieceStats and builds the level's intro message
+        // size, and the units. It also calls restockHerbs and builds the level's intro message
         // from headerText.
         switch (lvl) {
             case 0:
@@ -2679,7 +2679,7 @@ public final class Level extends Strings {
                 Unit.create((byte) 14, (byte) 1, 11, 6, (byte) -1);
                 Unit.create((byte) 14, (byte) 1, 7, 11, (byte) -1);
                 Unit.create((byte) 14, (byte) 1, 10, 12, (byte) -1);
-                adjustPieceStats((byte) 0, (byte) 3);
+                restockHerbs((byte) 0, (byte) 3);
                 this.objectivePanel = createMessage(this.headerText, "\u6218\u80dc\u5bf9\u624b", this.viewHeight, -1);
                 break;
             case 1:
@@ -2696,7 +2696,7 @@ public final class Level extends Strings {
                 Unit.create((byte) 7, (byte) 1, 11, 4, (byte) -1);
                 this.scriptActorA = Unit.create((byte) 1, (byte) 0, 10, 9, (byte) 17);
                 this.objectivePanel = createMessage(this.headerText, "\u6218\u80dc\u5168\u90e8\u654c\u4eba\u3002", this.viewHeight, -1);
-                adjustPieceStats((byte) 0, (byte) 3);
+                restockHerbs((byte) 0, (byte) 3);
                 break;
             case 2:
                 this.mapWidth = 20;
@@ -2710,7 +2710,7 @@ public final class Level extends Strings {
                 this.scriptActorC = create;
                 this.scriptActorA = Unit.create((byte) 1, (byte) 0, 9, 19, (byte) 17);
                 this.scriptActorB = Unit.create((byte) 2, (byte) 0, 11, 19, (byte) 18);
-                adjustPieceStats((byte) 0, (byte) 3);
+                restockHerbs((byte) 0, (byte) 3);
                 this.objectivePanel = createMessage(this.headerText, "\u6218\u80dc\u6240\u6709\u654c\u4eba", this.viewHeight, -1);
                 break;
             case 3:
@@ -2722,7 +2722,7 @@ public final class Level extends Strings {
                 this.scriptActorC = this.sideLeaders[0];
                 this.scriptActorB = Unit.create((byte) 1, (byte) 0, 11, 16, (byte) 17);
                 this.scriptActorA = Unit.create((byte) 2, (byte) 0, 12, 15, (byte) 18);
-                adjustPieceStats((byte) 0, (byte) 3);
+                restockHerbs((byte) 0, (byte) 3);
                 this.objectivePanel = createMessage(this.headerText, "\u6218\u80dc\u5168\u90e8\u654c\u519b\u3002", this.viewHeight, -1);
                 break;
         }
@@ -2763,7 +2763,7 @@ public final class Level extends Strings {
         // otherwise both calls are skipped.
         if (this.sideLeaders[this.currentSide] != null) {
             centreCameraOn(this.sideLeaders[this.currentSide].tileX, this.sideLeaders[this.currentSide].tileY);
-            setTile(this.sideLeaders[this.currentSide].tileX, this.sideLeaders[this.currentSide].tileY);
+            moveCursorTo(this.sideLeaders[this.currentSide].tileX, this.sideLeaders[this.currentSide].tileY);
         }
         this.spawnEffects = new Sprite2[this.spawnPoints.length];
         // Only spawn points whose palette value is 8 get an effect sprite, which starts inactive;
@@ -2789,12 +2789,12 @@ public final class Level extends Strings {
      * the method returns. The dialog is shown only when index 0 is reached and it too is not in
      * state 0. With an empty array, i starts at -1, the loop never runs and nothing happens.
      */
-    private void checkVictory() {
+    private void selectNextIdleUnit() {
         Unit[] ourRemainingUnits = getUnitsMatching(-1, -1, (byte) 0);
         int i = ourRemainingUnits.length - 1;
         while (i > -1) {
             if (ourRemainingUnits[i].state == 0) {
-                setTile(ourRemainingUnits[i].tileX, ourRemainingUnits[i].tileY);
+                moveCursorTo(ourRemainingUnits[i].tileX, ourRemainingUnits[i].tileY);
                 return;
             } else if (i != 0) {
                 i--;
@@ -2969,7 +2969,7 @@ public final class Level extends Strings {
 
     /**
      * Runs one tick. The dialog, loading and question modes return early, and a screen switch made
-     * by update2 stops the tick. While a banner is counting, the tick also returns early and
+     * by runScriptStep stops the tick. While a banner is counting, the tick also returns early and
      * freezes the map. Otherwise the current state's logic runs, then units, camera, cancel
      * handling and effects are updated in that order.
      */
@@ -3009,7 +3009,7 @@ public final class Level extends Strings {
         if (screenMode == 0) {
             // loading
             Level self = this;
-            // Step 0 initialises the view once and advances; step 1 then calls showDialog and clears
+            // Step 0 initialises the view once and advances; step 1 then calls showMainMenu and clears
             // keys on every later tick.
             switch (loadingStep) {
                 case 0:
@@ -3018,7 +3018,7 @@ public final class Level extends Strings {
                     self.loadingStep++;
                     return;
                 case 1:
-                    self.showDialog((Strings) null);
+                    self.showMainMenu((Strings) null);
                     Strings.game.clearKeys();
                     return;
                 default:
@@ -3046,7 +3046,7 @@ public final class Level extends Strings {
         }
         // Scripts run before any map logic; if a script has shown another screen, this tick does
         // nothing more.
-        update2();
+        runScriptStep();
         if (Strings.game.screen != this) {
             return;
         }
@@ -3265,7 +3265,7 @@ public final class Level extends Strings {
             // Leaves once the banner is done, and then either mode is 1, 3000 ms have passed
             // since animStart, or any key is pressed; endScreenDialogShown keeps this from running twice.
             if (!screenWipeActive && endScreenDialogShown == 0 && (mode == 1 || timestamp - animStart >= 3000L || Strings.game.anyKeyHeld())) {
-                showDialog((Strings) null);
+                showMainMenu((Strings) null);
                 endScreenDialogShown = 1;
                 revealWipeVisible = false;
             }
@@ -3279,11 +3279,11 @@ public final class Level extends Strings {
                     int damage = attacker.attack(defender);
                     defender.startFlash(400);
                     if (attacker.type == 1 && attacker.attackType == 1) {
-                        addLayer(addHpSprite, defender.offsetX, defender.offsetY - 10, 0, 0, 2, 50);
+                        spawnEffect(addHpSprite, defender.offsetX, defender.offsetY - 10, 0, 0, 2, 50);
                     } else if (attacker.type != 1 && attacker.attackType == 1) {
-                        addLayer(effectAlt, defender.offsetX, defender.offsetY, 0, 0, 2, 50);
+                        spawnEffect(effectAlt, defender.offsetX, defender.offsetY, 0, 0, 2, 50);
                     } else {
-                        addLayer(effectNormal, defender.offsetX, defender.offsetY, 0, 0, 2, 50);
+                        spawnEffect(effectNormal, defender.offsetX, defender.offsetY, 0, 0, 2, 50);
                     }
                     Sprite2 label;
                     if (attacker.type == 1 && attacker.attackType == 1) {
@@ -3309,11 +3309,11 @@ public final class Level extends Strings {
                     // only when the attacker's kind is not 1 and the defender can reach the
                     // attacker's tile; otherwise the attack ends here.
                     if (timestamp - attackTime >= 800L) {
-                        setTile(attacker.tileX, attacker.tileY);
+                        moveCursorTo(attacker.tileX, attacker.tileY);
                         if (attacker.type != 1 && defender.canCounterAttack(attacker.tileX, attacker.tileY)) {
                             int damage = defender.attack(attacker);
                             attacker.startFlash(400);
-                            addLayer(effectNormal, attacker.offsetX, attacker.offsetY, 0, 0, 2, 50);
+                            spawnEffect(effectNormal, attacker.offsetX, attacker.offsetY, 0, 0, 2, 50);
                             Sprite2 counterLabel = Sprite2.createText(new StringBuffer().append("-").append(damage).toString(), 0, -4, (byte) 1);
                             int labelX;
                             if ((labelX = attacker.offsetX + attacker.cellWidth / 2) + counterLabel.cellWidth / 2 > pixelWidth) {
@@ -3326,11 +3326,11 @@ public final class Level extends Strings {
                             attackTime = timestamp;
                             attackStep++;
                         } else {
-                            finishTurn();
+                            finishFight();
                         }
                     }
                 } else if (timestamp - attackTime >= 800L) {
-                    finishTurn();
+                    finishFight();
                 }
             } else if (fallenUnit != null) {
                 System.out.println("aU=!null");
@@ -3342,7 +3342,7 @@ public final class Level extends Strings {
                     fallenUnit.remove();
                     fallenUnit = null;
                     if (sidePlayerControlled[currentSide] == 1) {
-                        checkVictory();
+                        selectNextIdleUnit();
                         Game.onUnitLost();
                     }
                 }
@@ -3354,7 +3354,7 @@ public final class Level extends Strings {
                 // the unit is dequeued with exp set to 100.
                 Unit unit = (Unit) levelUpQueue.elementAt(0);
                 if (levelUpStep == 0) {
-                    setTile(unit.tileX, unit.tileY);
+                    moveCursorTo(unit.tileX, unit.tileY);
                     levelUpStep = 1;
                 } else if (isCentredOnTile(unit.tileX, unit.tileY)) {
                     if (levelUpStep <= 5) {
@@ -3374,8 +3374,8 @@ public final class Level extends Strings {
                         if (iconY < 0) {
                             iconY = 0;
                         }
-                        addLayer(levelUpEffectSprite, unit.offsetX, unit.offsetY - 1, 0, 0, 2, 50);
-                        addLayer(levelUpSprite, iconX, iconY, 0, 0, 1, duration);
+                        spawnEffect(levelUpEffectSprite, unit.offsetX, unit.offsetY - 1, 0, 0, 2, 50);
+                        spawnEffect(levelUpSprite, iconX, iconY, 0, 0, 1, duration);
                     }
                     levelUpStep++;
                     if (levelUpStep >= 20) {
@@ -3385,7 +3385,7 @@ public final class Level extends Strings {
                         // On a player turn the turn-over check only runs once the last queued
                         // level-up has finished.
                         if (sidePlayerControlled[currentSide] == 1 && levelUpQueue.isEmpty()) {
-                            checkVictory();
+                            selectNextIdleUnit();
                         }
                     }
                 }
@@ -3403,7 +3403,7 @@ public final class Level extends Strings {
                             self.cursorAndHudShown = true;
                             self.cursorSprite.setSequence(animFrames[0]);
                             self.state = 3;
-                            self.showOptions(self.buildActionList(moved, (byte) 0));
+                            self.showActionMenu(self.buildActionList(moved, (byte) 0));
                         } else if (self.sidePlayerControlled[self.currentSide] == 0) {
                             self.aiStep = 4;
                             self.state = 0;
@@ -3424,7 +3424,7 @@ public final class Level extends Strings {
                             self.aiTime = self.timestamp;
                             if (self.aiTarget != null) {
                                 self.cursorSprite.setSequence(animFrames[1]);
-                                self.setTile(self.aiTarget.tileX, self.aiTarget.tileY);
+                                self.moveCursorTo(self.aiTarget.tileX, self.aiTarget.tileY);
                             }
                         } else {
                             self.state = 0;
@@ -3491,7 +3491,7 @@ public final class Level extends Strings {
                             }
                         } else if (self.aiQueue.size() == 0) {
                             self.aiQueue = null;
-                            self.resetAnimation();
+                            self.endTurn();
                         } else {
                             // A unit that planMove left in blockingUnit acts again; otherwise the queue
                             // head is taken. Targets are recomputed before every call, and the
@@ -3606,7 +3606,7 @@ public final class Level extends Strings {
                                         unit = sideUnits[currentSide][(unit.slotIndex + 1) % unitCounts[currentSide]];
                                     }
                                     if (unit != null && unit.state != 3) {
-                                        setTile(unit.tileX, unit.tileY);
+                                        moveCursorTo(unit.tileX, unit.tileY);
                                         centreCameraOn(unit.tileX, unit.tileY);
                                     }
                                 } else if (Strings.game.isHeld(32)) {
@@ -3633,14 +3633,14 @@ public final class Level extends Strings {
                                     if (this.selectedUnit != null && this.selectedUnit.state == 0 && this.selectedUnit.team == currentSide) {
                                         byte[] actions;
                                         if ((actions = buildActionList(this.selectedUnit, (byte) 1)).length > 1) {
-                                            showOptions(actions);
+                                            showActionMenu(actions);
                                         } else {
                                             isLoading = false;
-                                            beginUnitTurn(this.selectedUnit);
+                                            beginMoveSelection(this.selectedUnit);
                                         }
                                     } else {
                                         this.selectedUnit = null;
-                                        showMenu(this);
+                                        showGameMenu(this);
                                     }
                                     Strings.game.clearKeys();
                                 }
@@ -3666,7 +3666,7 @@ public final class Level extends Strings {
                                 Strings.game.releaseKey(1);
                                 cursorMoved = true;
                             }
-                            setTile(targetCandidates[targetIndex].tileX, targetCandidates[targetIndex].tileY);
+                            moveCursorTo(targetCandidates[targetIndex].tileX, targetCandidates[targetIndex].tileY);
                             if (cursorMoved) {
                                 hoverUnit = unitAt(cursorX, cursorY, (byte) 0, (byte) -1);
                             }
@@ -3696,12 +3696,12 @@ public final class Level extends Strings {
                 if (state == 14) {
                     viewHeight = screenHeight;
                     viewWidth = screenWidth;
-                    showDialog((Strings) null);
+                    showMainMenu((Strings) null);
                     return;
                 }
                 if (state == 10 && stage <= 10) {
                     loadLevel(stage);
-                    updateStage();
+                    startStage();
                     state = 0;
                 } else {
                     state = 0;
@@ -3736,13 +3736,13 @@ public final class Level extends Strings {
                 clearGrid(rangeGrid, 0);
                 movePath = null;
                 cursorSprite.setSequence(animFrames[0]);
-                setTile(this.selectedUnit.tileX, this.selectedUnit.tileY);
+                moveCursorTo(this.selectedUnit.tileX, this.selectedUnit.tileY);
                 this.selectedUnit = null;
             } else if (state == 6 || state == 7) {
                 state = stateBeforeTargeting;
                 clearGrid(rangeGrid, 0);
                 cursorSprite.setSequence(animFrames[0]);
-                setTile(this.selectedUnit.tileX, this.selectedUnit.tileY);
+                moveCursorTo(this.selectedUnit.tileX, this.selectedUnit.tileY);
                 Strings.game.setScreen(unitActionMenu);
             }
             rangeGridShown = false;
@@ -3887,7 +3887,7 @@ public final class Level extends Strings {
 
    }
 
-   private void setTile(int x, int y) {
+   private void moveCursorTo(int x, int y) {
       this.cursorX = x;
       this.cursorY = y;
       // The action layer is placed at the tile's top-left in map space; render adds the camera
@@ -4142,7 +4142,7 @@ public final class Level extends Strings {
 
          if (!self.dialogDone) {
             // The left button frame 2 is shown only while the text is still running.
-            self.drawOverlay(textGraphics, confirmKey, 2, self.screenHeight);
+            self.drawSoftKeyButton(textGraphics, confirmKey, 2, self.screenHeight);
          }
       } else if (this.screenMode == 20) {
          Graphics promptGraphics = graphics;
@@ -4158,7 +4158,7 @@ public final class Level extends Strings {
       } else if (this.isLoading) {
          this.drawLoadingBar(graphics);
       } else if (this.screenWipeActive) {
-         // Until screenWipeStep reaches delayFrames, screenWipeStep is passed to drawFogShadow; after that
+         // Until screenWipeStep reaches delayFrames, screenWipeStep is passed to drawWipe; after that
          // the screen is black for state 10 or 11, otherwise it shows the loading bar.
          if (this.screenWipeStep >= this.delayFrames) {
             if (this.state == 11 || this.state == 10) {
@@ -4168,7 +4168,7 @@ public final class Level extends Strings {
                this.drawLoadingBar(graphics);
             }
          } else {
-            this.drawFogShadow(graphics, 0, this.screenWipeStep);
+            this.drawWipe(graphics, 0, this.screenWipeStep);
          }
       } else {
          // At screenMode 0 the map is skipped and only the overlay buttons and banner below are
@@ -4400,21 +4400,21 @@ public final class Level extends Strings {
          // state is not 0, and never while state is 11.
          if (this.isActiveCanvas()) {
             if (this.cancelEnabled) {
-               this.drawOverlay(graphics, cancelKey, 1, this.viewHeight);
+               this.drawSoftKeyButton(graphics, cancelKey, 1, this.viewHeight);
             }
 
             if (this.softKeyFire) {
-               this.drawOverlay(graphics, confirmKey, 0, this.viewHeight);
+               this.drawSoftKeyButton(graphics, confirmKey, 0, this.viewHeight);
             }
 
             if (this.screenMode == 1 && (this.sidePlayerControlled[this.currentSide] == 0 || this.state == 0) && this.state != 11) {
-               this.drawOverlay(graphics, confirmKey, 3, this.viewHeight);
+               this.drawSoftKeyButton(graphics, confirmKey, 3, this.viewHeight);
             }
          }
 
          // The banner is drawn last so it covers the map and the HUD.
          if (this.revealWipeVisible) {
-            this.drawFogShadow(graphics, 1, this.revealWipeColumn);
+            this.drawWipe(graphics, 1, this.revealWipeColumn);
          }
       }
    }
@@ -4513,7 +4513,7 @@ public final class Level extends Strings {
    }
 
    // Side 1024 anchors the button frame on the left edge, 2048 on the right edge.
-   public final void drawOverlay(Graphics graphics, int side, int frame, int y) {
+   public final void drawSoftKeyButton(Graphics graphics, int side, int frame, int y) {
       // A side other than 1024 or 2048 draws at x = 0 with anchor 0. Anchors 36 and 40 are
       // LEFT|BOTTOM and RIGHT|BOTTOM, so y is the bottom edge of the button.
       int x = 0;
@@ -4534,7 +4534,7 @@ public final class Level extends Strings {
      * refreshes every unit's state. It then either queues the new side's units for computer play or
      * hands control to the player. planMove fills cells through the unit's computeReach and then scores
      * every reachable tile with scoreMove. Both methods share playerThreatened, targetUnits and the
-     * best-move fields. updateStage builds the header message and sets per-stage values such as
+     * best-move fields. startStage builds the header message and sets per-stage values such as
      * starting gold, move step and drop speed.
      */
 
@@ -4597,7 +4597,7 @@ public final class Level extends Strings {
     /**
      * Restarts the animation at frame 0 with a timer of 8, measuring from the current timestamp.
      */
-    private void resetAnimation()
+    private void endTurn()
     {
         turnPopupShown = 0;
         state = 8;
@@ -4647,7 +4647,7 @@ public final class Level extends Strings {
         if (sidePlayerControlled[currentSide] == 1)
         {
             // A player side gets its cursor back where it left it on its previous turn.
-            setTile(cursorHistory[currentSide][0], cursorHistory[currentSide][1]);
+            moveCursorTo(cursorHistory[currentSide][0], cursorHistory[currentSide][1]);
         }
         turnStarted = true;
         if (sidePlayerControlled[currentSide] == 0)
@@ -4792,7 +4792,7 @@ public final class Level extends Strings {
             aiStep = 0;
             return;
         }
-        setTile(unit.tileX, unit.tileY);
+        moveCursorTo(unit.tileX, unit.tileY);
         followedUnit = unit;
         aiStep = 3;
     }
@@ -4862,7 +4862,7 @@ public final class Level extends Strings {
         return total;
     }
 
-    private void setBannerIndex(final int idx)
+    private void setScriptDelay(final int idx)
     {
         scriptDelay = idx;
         scriptDelaySet = true;
@@ -4927,10 +4927,10 @@ public final class Level extends Strings {
     }
 
     /**
-     * Depends only on the unit list: it collects team 0 units with positive power not in state 3.
+     * Depends only on the unit list: it collects team 0 units with a positive typeOverride (the named heroes) not in state 3.
      * Unlike getUnitsMatching, it keeps units whose tileY is negative.
      */
-    private Unit[] getPlayerUnits(final int someIdx, final int targetTeam, final byte targetState)
+    private Unit[] getHeroUnits(final int unusedIndex, final int stateFilter, final byte teamFilter)
     {
         final Vector result = new Vector();
         final int n = mapUnits.size();
@@ -4948,18 +4948,18 @@ public final class Level extends Strings {
     }
 
     /**
-     * targetTeam is compared with each unit's state and targetState with its team. A targetTeam of
-     * -1 means any state but 3, and a targetState of -1 means any team. Units with tileY of -1 or
+     * stateFilter is compared with each unit's state and teamFilter with its team. A stateFilter of
+     * -1 means any state but 3, and a teamFilter of -1 means any team. Units with tileY of -1 or
      * below are left out.
      */
-    private Unit[] getUnitsMatching(final int someIdx, final int targetTeam, final byte targetState)
+    private Unit[] getUnitsMatching(final int unusedIndex, final int stateFilter, final byte teamFilter)
     {
         final Vector result = new Vector();
         final int n = mapUnits.size();
         for (int i = 0; i < n; i++)
         {
             final Unit u = (Unit)(mapUnits.elementAt(i));
-            if ((((targetTeam == -1) && (u.state != 3)) || (targetTeam == u.state)) && ((targetState == -1) || (u.team == targetState)))
+            if ((((stateFilter == -1) && (u.state != 3)) || (stateFilter == u.state)) && ((teamFilter == -1) || (u.team == teamFilter)))
             {
                 if (u.tileY > -1)
                 {
@@ -4975,14 +4975,14 @@ public final class Level extends Strings {
     /**
      * Uses the same state and team filter as getUnitsMatching but does not check tileY.
      */
-    private int countUnits(final int p, final int team, final byte type)
+    private int countUnits(final int unusedIndex, final int stateFilter, final byte teamFilter)
     {
         int count = 0;
         final int cnt = mapUnits.size();
         for (int i = 0; i < cnt; i++)
         {
             final Unit u = (Unit)(mapUnits.elementAt(i));
-            if ((((team == -1) && (u.state != 3)) || (team == u.state)) && ((type == -1) || (u.team == type)))
+            if ((((stateFilter == -1) && (u.state != 3)) || (stateFilter == u.state)) && ((teamFilter == -1) || (u.team == teamFilter)))
             {
                 count++;
             }
@@ -4996,7 +4996,7 @@ public final class Level extends Strings {
      * plus everything left of the columns. Any other stripe fills the right and bottom remainder
      * of each cell plus everything from column width+7 to the screen edge.
      */
-    private void drawFogShadow(final Graphics g, final int stripe, final int width)
+    private void drawWipe(final Graphics g, final int stripe, final int width)
     {
         for (int row = 0; row < delayFrames; row++)
         {
@@ -5027,7 +5027,7 @@ public final class Level extends Strings {
         }
     }
 
-    private void updateStage()
+    private void startStage()
     {
         // Mode 0 also builds the centred header message, shifted left by its own width, and arms
         // the banner at offset -7.
@@ -5053,7 +5053,7 @@ public final class Level extends Strings {
                 Unit.moveStep = 4;
                 maxScrollStep = 12;
                 centreCameraOn(sideLeaders[0].tileX, sideLeaders[0].tileY);
-                setTile(sideLeaders[0].tileX, sideLeaders[0].tileY);
+                moveCursorTo(sideLeaders[0].tileX, sideLeaders[0].tileY);
                 // Each stage clears revealWipeRunning, cursorAndHudShown and actionIndex, overriding the revealWipeRunning
                 // set for mode 0. Stage values outside 0 to 3 change nothing here.
                 revealWipeRunning = false;
@@ -5086,13 +5086,13 @@ public final class Level extends Strings {
     }
 
     /*
-     * Runs scripted sequences for stages 0 to 3, one numbered step per call of update2. Each stage is
+     * Runs scripted sequences for stages 0 to 3, one numbered step per call of runScriptStep. Each stage is
      * a switch on actionIndex. Most steps show a banner, create, move or remove units, add effect
-     * layers, or call setBannerIndex, then advance actionIndex. Some steps hand control to the player
-     * through prepareScreen or beginRound. The step after such a call polls a condition (slidePhase,
-     * roundLoaded, countUnits or turnNumber) on every call and advances only once it holds. scheduleMove
-     * pairs with the waitTileX/waitTileY check in update2, so the script pauses until a tile is
-     * centred. startGame ends the script by setting actionIndex to -1 and putting a message screen in
+     * layers, or call setScriptDelay, then advance actionIndex. Some steps hand control to the player
+     * through handOverToPlayer or beginRound. The step after such a call polls a condition (slidePhase,
+     * roundLoaded, countUnits or turnNumber) on every call and advances only once it holds. panToTile
+     * pairs with the waitTileX/waitTileY check in runScriptStep, so the script pauses until a tile is
+     * centred. completeStage ends the script by setting actionIndex to -1 and putting a message screen in
      * place.
      */
 
@@ -5101,7 +5101,7 @@ public final class Level extends Strings {
 	 * screenMode gate, a pending move target and an abandon check can each end the call first;
 	 * otherwise the switch for the current stage runs the case matching actionIndex.
 	 */
-	private void update2() {
+	private void runScriptStep() {
 		// do nothing if waiting
 		if (scriptDelay > 0 && --scriptDelay > 0) {
 			return;
@@ -5119,7 +5119,7 @@ public final class Level extends Strings {
 			return;
 		}
 
-		// actionIndex -1 is the end marker written by startGame. screenMode must be exactly 1 for
+		// actionIndex -1 is the end marker written by completeStage. screenMode must be exactly 1 for
 		// any step to run.
 		if (screenMode != 1 || actionIndex == -1) {
 			return;
@@ -5127,7 +5127,7 @@ public final class Level extends Strings {
 
 		// a move target is pending
 		if (waitTileX != -1) {
-			// scheduleMove has already advanced actionIndex when it set this target. So the step
+			// panToTile has already advanced actionIndex when it set this target. So the step
 			// after it runs on the first call in which isCentredOnTile reports the tile, and not
 			// before.
 			if (!isCentredOnTile(waitTileX, waitTileY)) {
@@ -5142,11 +5142,11 @@ public final class Level extends Strings {
 
 		if (stage == 2 || stage == 1) {
 			if (countUnits(-1, -1, (byte) 0) == 0) {
-				reset();
+				triggerDefeat();
 				return;
 			}
 		} else if (state != 11) {
-			// Unless state is 11, the script is abandoned through reset() if any of the first
+			// Unless state is 11, the script is abandoned through triggerDefeat() if any of the first
 			// unitCounts[0] units in grid row 0 has state 3.
 			boolean canContinue = true;
 			for (int u = 0; u < unitCounts[0]; ++u) {
@@ -5161,7 +5161,7 @@ public final class Level extends Strings {
 			}
 
 			if (!canContinue) {
-				reset();
+				triggerDefeat();
 				return;
 			}
 		}
@@ -5178,15 +5178,15 @@ public final class Level extends Strings {
 			case 1:
 				// Each stage puts stageTitleMessage on screen at step 1, before any banner or move.
 				game.setScreen(stageTitleMessage);
-				setBannerIndex(10);
+				setScriptDelay(10);
 				++actionIndex;
 				return;
 			case 2:
 				revealWipeRunning = true;
-				// scheduleMove advances actionIndex itself, so this case has no increment; step 3
+				// panToTile advances actionIndex itself, so this case has no increment; step 3
 				// waits until tile (2, 6) is centred.
-				scheduleMove(2, 6);
-				setBannerIndex(30);
+				panToTile(2, 6);
+				setScriptDelay(30);
 				return;
 			case 3:
 				slidePhase = 0;
@@ -5197,26 +5197,26 @@ public final class Level extends Strings {
 				return;
 			case 4:
 				scriptActorC.moveTo(3, 6, false);
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 				return;
 			case 5: {
 				// Banner steps follow one pattern: show getString(n) with two byte arguments, call
-				// setBannerIndex(5), then advance by one. The last argument alternates between 1
+				// setScriptDelay(5), then advance by one. The last argument alternates between 1
 				// and -1 from one banner to the next.
 				createBanner(getString(129), (byte) 11, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 6:
-				scheduleMove(10, 2);
-				setBannerIndex(5);
+				panToTile(10, 2);
+				setScriptDelay(5);
 				return;
 			case 7:
 				scriptActorB.moveTo(9, 3, false);
 				scriptActorC.moveTo(10, 6, false);
-				setBannerIndex(60);
+				setScriptDelay(60);
 				++actionIndex;
 				return;
 			case 8: {
@@ -5225,47 +5225,47 @@ public final class Level extends Strings {
 				Unit unit = unitAt(11, 6, (byte) 0, (byte) -1);
 				// Both layers take their position from the unit, so they are added before remove()
 				// is called.
-				addLayer(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
-				addLayer(smokeSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
+				spawnEffect(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
+				spawnEffect(smokeSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
 				unit.remove();
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 			}
 				return;
 			case 9: {
 				Unit unit = unitAt(10, 3, (byte) 0, (byte) -1);
-				addLayer(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
-				addLayer(smokeSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
+				spawnEffect(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
+				spawnEffect(smokeSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
 				unit.remove();
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 			}
 				return;
 			case 10:
-				scheduleMove(8, 11);
-				setBannerIndex(5);
+				panToTile(8, 11);
+				setScriptDelay(5);
 				return;
 			case 11:
 				scriptActorA.moveTo(7, 10, false);
 				scriptActorD.moveTo(9, 12, false);
-				setBannerIndex(50);
+				setScriptDelay(50);
 				++actionIndex;
 				return;
 			case 12: {
 				Unit unit = unitAt(7, 11, (byte) 0, (byte) -1);
-				addLayer(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
-				addLayer(smokeSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
+				spawnEffect(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
+				spawnEffect(smokeSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
 				unit.remove();
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 			}
 				return;
 			case 13: {
 				Unit unit = unitAt(10, 12, (byte) 0, (byte) -1);
-				addLayer(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
-				addLayer(smokeSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
+				spawnEffect(effectNormal, unit.offsetX, unit.offsetY, 0, 0, 1, 50);
+				spawnEffect(smokeSprite, unit.offsetX, unit.offsetY, 0, -3, 1, 100);
 				unit.remove();
-				setBannerIndex(20);
+				setScriptDelay(20);
 				// Jumps from 13 straight to 24, where finishSlide takes over choosing the
 				// next step.
 				actionIndex = 24;
@@ -5281,21 +5281,21 @@ public final class Level extends Strings {
 				}
 				return;
 			case 15:
-				// Waits without advancing until the round sets roundLoaded. scheduleMove then both
+				// Waits without advancing until the round sets roundLoaded. panToTile then both
 				// sets the next target and advances.
 				if (roundLoaded) {
-					setBannerIndex(5);
-					scheduleMove(7, 3);
+					setScriptDelay(5);
+					panToTile(7, 3);
 				}
 				return;
 			case 16:
 				revealWipeRunning = true;
-				setBannerIndex(15);
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 17: {
 				createBanner(getString(130), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -5304,29 +5304,29 @@ public final class Level extends Strings {
 				// 27 and later act on this new unit.
 				scriptActorA = Unit.create((byte) 6, (byte) 0, 7, 10, (byte) -1);
 				scriptActorA.moveTo(7, 6, false);
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 				return;
 			case 19: {
 				createBanner(getString(131), (byte) -1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 20: {
 				createBanner(getString(132), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 21:
 				scriptActorA.moveTo(7, 14, false);
-				setBannerIndex(15);
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 22:
 				scriptActorC.moveTo(7, 14, false);
-				setBannerIndex(15);
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 23:
@@ -5342,77 +5342,77 @@ public final class Level extends Strings {
 				return;
 			case 25:
 				if (roundLoaded) {
-					setBannerIndex(5);
-					scheduleMove(7, 6);
+					setScriptDelay(5);
+					panToTile(7, 6);
 				}
 				return;
 			case 26:
 				revealWipeRunning = true;
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 				return;
 			case 27:
 				scriptActorA = Unit.create((byte) 0, (byte) 0, 7, 10, (byte) 16);
 				scriptActorA.moveTo(7, 8, false);
-				setBannerIndex(15);
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 28: {
 				createBanner(getString(133), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 29: {
 				createBanner(getString(134), (byte) 6, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 30: {
 				createBanner(getString(135), (byte) 6, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 31: {
 				createBanner(getString(136), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 32: {
 				createBanner(getString(143), (byte) 6, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 33: {
 				createBanner(getString(144), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 34: {
 				createBanner(getString(145), (byte) 6, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 35: {
 				createBanner(getString(146), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 36:
 				scriptActorA.moveTo(7, 14, false);
-				setBannerIndex(25);
+				setScriptDelay(25);
 				++actionIndex;
 				return;
 			case 37: {
 				createBanner(getString(147), (byte) 6, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -5425,57 +5425,57 @@ public final class Level extends Strings {
 				return;
 			case 39:
 				if (roundLoaded) {
-					setBannerIndex(5);
-					scheduleMove(5, 0);
+					setScriptDelay(5);
+					panToTile(5, 0);
 				}
 				return;
 			case 40:
 				revealWipeRunning = true;
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 				return;
 			case 41:
 				scriptActorC.moveTo(6, 2, false);
-				setBannerIndex(10);
+				setScriptDelay(10);
 				++actionIndex;
 				return;
 			case 42: {
 				createBanner(getString(148), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 43:
 				scriptActorA.moveTo(6, 4, false);
-				setBannerIndex(35);
+				setScriptDelay(35);
 				++actionIndex;
 				return;
 			case 44: {
 				createBanner(getString(149), (byte) 4, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 45: {
 				createBanner(getString(150), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 46: {
 				createBanner(getString(151), (byte) 4, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 47:
 				scriptActorA.moveTo(10, 12, false);
-				setBannerIndex(35);
+				setScriptDelay(35);
 				++actionIndex;
 				return;
 			case 48: {
 				createBanner(getString(152), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -5488,22 +5488,22 @@ public final class Level extends Strings {
 				return;
 			case 50:
 				if (roundLoaded) {
-					setBannerIndex(5);
-					scheduleMove(6, 0);
+					setScriptDelay(5);
+					panToTile(6, 0);
 				}
 				return;
 			case 51:
 				revealWipeRunning = true;
-				setBannerIndex(15);
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 52:
-				scheduleMove(6, 7);
-				setBannerIndex(5);
+				panToTile(6, 7);
+				setScriptDelay(5);
 				return;
 			case 53: {
 				createBanner(getString(153), (byte) 7, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -5514,25 +5514,25 @@ public final class Level extends Strings {
 						12, 6, (byte) 16);
 				sideLeaders[1] = scriptActorB = Unit.create((byte) 6, (byte) 1,
 						0, 6, (byte) -1);
-				setBannerIndex(10);
+				setScriptDelay(10);
 				++actionIndex;
 				return;
 			case 55:
 				scriptActorC.remove();
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 				return;
 			case 56:
 				scriptActorA.moveTo(8, 6, false);
 				scriptActorB.moveTo(5, 6, false);
-				setBannerIndex(35);
+				setScriptDelay(35);
 				++actionIndex;
 				return;
 			case 57:
 				// Hands control to the player. The next step polls until countUnits(-1, -1, 1)
 				// returns 0, then clears cursorAndHudShown and playerInputEnabled.
-				prepareScreen();
-				setBannerIndex(15);
+				handOverToPlayer();
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 58:
@@ -5541,13 +5541,13 @@ public final class Level extends Strings {
 				if (countUnits(-1, -1, (byte) 1) == 0) {
 					playerInputEnabled = false;
 					cursorAndHudShown = false;
-					setBannerIndex(40);
+					setScriptDelay(40);
 					++actionIndex;
 				}
 				return;
 			case 59: {
 				createBanner(getString(154), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -5560,30 +5560,30 @@ public final class Level extends Strings {
 				return;
 			case 61:
 				if (roundLoaded) {
-					setBannerIndex(15);
-					scheduleMove(6, 7);
+					setScriptDelay(15);
+					panToTile(6, 7);
 				}
 				return;
 			case 62:
 				revealWipeRunning = true;
-				setBannerIndex(25);
+				setScriptDelay(25);
 				++actionIndex;
 				return;
 			case 63: {
 				createBanner(getString(155), (byte) 7, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 64: {
 				createBanner(getString(156), (byte) 7, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 65:
 				scriptActorC.remove();
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 				return;
 			case 66:
@@ -5593,37 +5593,37 @@ public final class Level extends Strings {
 						12, 6, (byte) 16);
 				sideLeaders[1] = scriptActorB = Unit.create((byte) 4, (byte) 1,
 						0, 6, (byte) 20);
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 				return;
 			case 67:
 				scriptActorA.moveTo(8, 6, false);
 				scriptActorB.moveTo(5, 6, false);
-				setBannerIndex(35);
+				setScriptDelay(35);
 				++actionIndex;
 				return;
 			case 68:
-				prepareScreen();
-				setBannerIndex(15);
+				handOverToPlayer();
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 69:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
 					playerInputEnabled = false;
 					cursorAndHudShown = false;
-					setBannerIndex(10);
+					setScriptDelay(10);
 					++actionIndex;
 				}
 				return;
 			case 70: {
 				createBanner(getString(157), (byte) 4, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 71: {
 				createBanner(getString(158), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -5636,18 +5636,18 @@ public final class Level extends Strings {
 				return;
 			case 73:
 				if (roundLoaded) {
-					setBannerIndex(5);
-					scheduleMove(6, 7);
+					setScriptDelay(5);
+					panToTile(6, 7);
 				}
 				return;
 			case 74:
 				revealWipeRunning = true;
-				setBannerIndex(25);
+				setScriptDelay(25);
 				++actionIndex;
 				return;
 			case 75: {
 				createBanner(getString(159), (byte) 7, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -5656,57 +5656,57 @@ public final class Level extends Strings {
 						12, 6, (byte) 16);
 				sideLeaders[1] = scriptActorB = Unit.create((byte) 3, (byte) 1,
 						0, 6, (byte) 19);
-				setBannerIndex(10);
+				setScriptDelay(10);
 				++actionIndex;
 				return;
 			case 77:
 				scriptActorC.remove();
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 				return;
 			case 78:
 				scriptActorA.moveTo(8, 6, false);
 				scriptActorB.moveTo(5, 6, false);
-				setBannerIndex(35);
+				setScriptDelay(35);
 				++actionIndex;
 				return;
 			case 79:
-				prepareScreen();
-				setBannerIndex(15);
+				handOverToPlayer();
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 80:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
 					playerInputEnabled = false;
 					cursorAndHudShown = false;
-					setBannerIndex(10);
+					setScriptDelay(10);
 					++actionIndex;
 				}
 				return;
 			case 81: {
 				createBanner(getString(160), (byte) 3, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 82: {
 				createBanner(getString(161), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 83:
-				scheduleMove(6, 8);
-				// scheduleMove has advanced actionIndex, but the new scriptActorC is still
+				panToTile(6, 8);
+				// panToTile has advanced actionIndex, but the new scriptActorC is still
 				// created and sent off on this same call. Step 84 then waits for tile (6, 8).
 				scriptActorC = Unit.create((byte) 15, (byte) 0, 7, 14,
 						(byte) -1);
 				scriptActorC.moveTo(7, 8, false);
-				setBannerIndex(35);
+				setScriptDelay(35);
 				return;
 			case 84: {
 				createBanner(getString(162), (byte) 7, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -5719,67 +5719,67 @@ public final class Level extends Strings {
 				return;
 			case 86:
 				if (roundLoaded) {
-					setBannerIndex(5);
-					scheduleMove(7, 6);
+					setScriptDelay(5);
+					panToTile(7, 6);
 				}
 				return;
 			case 87:
 				revealWipeRunning = true;
-				setBannerIndex(15);
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 88:
 				scriptActorB = Unit.create((byte) 0, (byte) 0, 7, 14, (byte) 16);
 				scriptActorB.moveTo(7, 8, false);
-				setBannerIndex(35);
+				setScriptDelay(35);
 				++actionIndex;
 				return;
 			case 89: {
 				createBanner(getString(163), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 90: {
 				createBanner(getString(164), (byte) 6, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 91: {
 				createBanner(getString(165), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 92: {
 				createBanner(getString(166), (byte) 6, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 93: {
 				createBanner(getString(167), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 94: {
 				createBanner(getString(168), (byte) 6, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 95: {
 				createBanner(getString(169), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 96:
-				// Last stage 0 step: startGame sets actionIndex to -1, so update2 does nothing
+				// Last stage 0 step: completeStage sets actionIndex to -1, so runScriptStep does nothing
 				// more until the state is set up again.
-				startGame();
+				completeStage();
 				return;
 			default:
 				return;
@@ -5792,29 +5792,29 @@ public final class Level extends Strings {
 				return;
 			case 1:
 				game.setScreen(stageTitleMessage);
-				setBannerIndex(10);
+				setScriptDelay(10);
 				++actionIndex;
 				return;
 			case 2:
 				revealWipeRunning = true;
-				setBannerIndex(30);
+				setScriptDelay(30);
 				// Jumps ahead to 64 rather than to step 3.
 				actionIndex = 64;
 				return;
 			case 3: {
 				createBanner(getString(179), (byte) 11, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 4:
-				setBannerIndex(5);
+				setScriptDelay(5);
 				// Jumps from 4 to 15, skipping numbers that have no case.
 				actionIndex = 15;
 				return;
 			case 15:
-				prepareScreen();
-				setBannerIndex(15);
+				handOverToPlayer();
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 16:
@@ -5823,7 +5823,7 @@ public final class Level extends Strings {
 				if (turnNumber > 2) {
 					playerInputEnabled = false;
 					cursorAndHudShown = false;
-					setBannerIndex(10);
+					setScriptDelay(10);
 					++actionIndex;
 				}
 				return;
@@ -5831,18 +5831,18 @@ public final class Level extends Strings {
 				scriptActorD = Unit.create((byte) 2, (byte) 0, 19, 14,
 						(byte) 18);
 				scriptActorD.moveTo(11, 14, false);
-				setBannerIndex(35);
+				setScriptDelay(35);
 				++actionIndex;
 				return;
 			case 18: {
 				createBanner(getString(180), (byte) 2, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 19: {
 				createBanner(getString(181), (byte) -1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -5857,121 +5857,121 @@ public final class Level extends Strings {
 						false);
 				Unit.create((byte) 7, (byte) 1, 11, 6, (byte) -1).moveTo(11,
 						11, false);
-				setBannerIndex(35);
+				setScriptDelay(35);
 				++actionIndex;
 				return;
 			case 21:
-				// Turns control back on without calling prepareScreen, so the screen, maxScrollStep
+				// Turns control back on without calling handOverToPlayer, so the screen, maxScrollStep
 				// and key settings from step 15 stay as they were.
 				playerInputEnabled = true;
 				cursorAndHudShown = true;
-				setBannerIndex(10);
+				setScriptDelay(10);
 				++actionIndex;
 				return;
 			case 22:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
 					playerInputEnabled = false;
 					cursorAndHudShown = false;
-					setBannerIndex(35);
+					setScriptDelay(35);
 					++actionIndex;
 				}
 				return;
 			case 23: {
 				createBanner(getString(182), (byte) 11, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 24: {
 				createBanner(getString(183), (byte) 2, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 25: {
 				createBanner(getString(184), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 26: {
 				createBanner(getString(185), (byte) 2, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 27: {
 				createBanner(getString(186), (byte) 1, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 28: {
 				createBanner(getString(187), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 29: {
 				createBanner(getString(188), (byte) 1, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 30: {
 				createBanner(getString(189), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 31: {
 				createBanner(getString(190), (byte) 1, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 32: {
 				createBanner(getString(191), (byte) 2, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 33: {
 				createBanner(getString(192), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 34: {
 				createBanner(getString(193), (byte) 1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 35:
-				startGame();
+				completeStage();
 				return;
 			case 64:
 				++actionIndex;
-				setBannerIndex(5);
+				setScriptDelay(5);
 				return;
 			case 65:
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 				return;
 			case 66: {
 				createBanner(getString(171), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 67:
-				scheduleMove(10, 15);
-				setBannerIndex(15);
+				panToTile(10, 15);
+				setScriptDelay(15);
 				return;
 			case 68:
 				scriptActorA.moveTo(10, 14, false);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 				return;
 			case 69:
@@ -5981,56 +5981,56 @@ public final class Level extends Strings {
 				unitAt(11, 2, (byte) 0, (byte) -1).moveTo(11, 12, false);
 				unitAt(9, 3, (byte) 0, (byte) -1).moveTo(9, 13, false);
 				unitAt(11, 4, (byte) 0, (byte) -1).moveTo(11, 14, false);
-				setBannerIndex(45);
+				setScriptDelay(45);
 				++actionIndex;
 				return;
 			case 70: {
 				createBanner(getString(172), (byte) 11, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 71: {
 				createBanner(getString(173), (byte) 1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 72: {
 				createBanner(getString(174), (byte) 11, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				// Jumps from 72 to 76.
 				actionIndex = 76;
 			}
 				return;
 			case 76: {
 				createBanner(getString(175), (byte) 1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 77: {
 				createBanner(getString(176), (byte) 1, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 78: {
 				createBanner(getString(177), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 79: {
 				createBanner(getString(178), (byte) 1, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 80:
 				scriptActorA.moveTo(11, 18, false);
 				scriptActorC.moveTo(10, 17, false);
-				setBannerIndex(20);
+				setScriptDelay(20);
 				// Sends the script back to step 3. The next steps are 3, 4 and then 15 onward.
 				actionIndex = 3;
 				return;
@@ -6045,40 +6045,40 @@ public final class Level extends Strings {
 				return;
 			case 1:
 				game.setScreen(stageTitleMessage);
-				setBannerIndex(10);
+				setScriptDelay(10);
 				++actionIndex;
 				return;
 			case 2:
 				revealWipeRunning = true;
-				setBannerIndex(30);
+				setScriptDelay(30);
 				++actionIndex;
 				return;
 			case 3:
-				scheduleMove(10, 12);
-				setBannerIndex(15);
+				panToTile(10, 12);
+				setScriptDelay(15);
 				return;
 			case 4:
 				scriptActorC.moveTo(11, 10, false);
 				scriptActorA.moveTo(9, 10, false);
 				scriptActorB.moveTo(10, 12, false);
 				++actionIndex;
-				setBannerIndex(15);
+				setScriptDelay(15);
 				return;
 			case 5: {
 				createBanner(getString(195), (byte) 1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 6: {
 				createBanner(getString(196), (byte) 2, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 7: {
 				createBanner(getString(197), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -6095,21 +6095,21 @@ public final class Level extends Strings {
 						false);
 				Unit.create((byte) 7, (byte) 1, 18, 3, (byte) -1).moveTo(16, 7,
 						false);
-				// The spawns and their moves start before scheduleMove, so they are under way
+				// The spawns and their moves start before panToTile, so they are under way
 				// while the script waits for tile (15, 10).
-				scheduleMove(15, 10);
-				setBannerIndex(25);
+				panToTile(15, 10);
+				setScriptDelay(25);
 				return;
 			case 9: {
 				createBanner(getString(198), (byte) 8, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				// Jumps from 9 to 30.
 				actionIndex = 30;
 			}
 				return;
 			case 30:
-				prepareScreen();
-				setBannerIndex(15);
+				handOverToPlayer();
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 31:
@@ -6118,13 +6118,13 @@ public final class Level extends Strings {
 				if (turnNumber > 6) {
 					playerInputEnabled = false;
 					cursorAndHudShown = false;
-					setBannerIndex(10);
+					setScriptDelay(10);
 					++actionIndex;
 				}
 				return;
 			case 32: {
 				createBanner(getString(199), (byte) 11, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -6137,79 +6137,79 @@ public final class Level extends Strings {
 						false);
 				Unit.create((byte) 7, (byte) 1, 11, 19, (byte) -1).moveTo(12,
 						16, false);
-				setBannerIndex(35);
+				setScriptDelay(35);
 				++actionIndex;
 				return;
 			case 34:
 				playerInputEnabled = true;
 				cursorAndHudShown = true;
-				setBannerIndex(10);
+				setScriptDelay(10);
 				++actionIndex;
 				return;
 			case 35:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
 					playerInputEnabled = false;
 					cursorAndHudShown = false;
-					setBannerIndex(35);
+					setScriptDelay(35);
 					++actionIndex;
 				}
 				return;
 			case 36: {
 				createBanner(getString(200), (byte) 8, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 37: {
 				createBanner(getString(201), (byte) 2, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 38: {
 				createBanner(getString(202), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 39: {
 				createBanner(getString(203), (byte) 2, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 40: {
 				createBanner(getString(204), (byte) 1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 41: {
 				createBanner(getString(205), (byte) 2, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 42: {
 				createBanner(getString(206), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 43: {
 				createBanner(getString(207), (byte) 1, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 44: {
 				createBanner(getString(208), (byte) 2, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 45:
-				startGame();
+				completeStage();
 				return;
 			default:
 				return;
@@ -6222,52 +6222,52 @@ public final class Level extends Strings {
 				return;
 			case 1:
 				game.setScreen(stageTitleMessage);
-				setBannerIndex(10);
+				setScriptDelay(10);
 				++actionIndex;
 				return;
 			case 2:
-				// Set before prepareScreen, which later writes the same value again.
+				// Set before handOverToPlayer, which later writes the same value again.
 				maxScrollStep = 12;
 				revealWipeRunning = true;
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 				return;
 			case 3: {
 				createBanner(getString(209), (byte) 1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 4: {
 				createBanner(getString(210), (byte) 2, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 5: {
 				createBanner(getString(211), (byte) 1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 6: {
 				createBanner(getString(212), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 7:
-				scheduleMove(11, 10);
+				panToTile(11, 10);
 				// The three units start moving on the same call that schedules the wait, so they
 				// travel while the script waits for (11, 10).
 				scriptActorC.moveTo(11, 10, false);
 				scriptActorA.moveTo(9, 12, false);
 				scriptActorB.moveTo(12, 12, false);
-				setBannerIndex(25);
+				setScriptDelay(25);
 				return;
 			case 8: {
 				createBanner(getString(213), (byte) 5, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -6279,44 +6279,44 @@ public final class Level extends Strings {
 				Unit.create((byte) 8, (byte) 1, 14, 9, (byte) -1);
 				Unit.create((byte) 8, (byte) 1, 16, 11, (byte) -1);
 				Unit.create((byte) 8, (byte) 1, 15, 15, (byte) -1);
-				setBannerIndex(25);
+				setScriptDelay(25);
 				++actionIndex;
 				return;
 			case 10: {
 				createBanner(getString(214), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 11:
-				prepareScreen();
-				setBannerIndex(15);
+				handOverToPlayer();
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 12:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
 					playerInputEnabled = false;
 					cursorAndHudShown = false;
-					setBannerIndex(35);
+					setScriptDelay(35);
 					++actionIndex;
 				}
 				return;
 			case 13: {
 				createBanner(getString(215), (byte) 1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 14: {
 				createBanner(getString(216), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				// Jumps from 14 to 25.
 				actionIndex = 25;
 			}
 				return;
 			case 20: {
 				createBanner(getString(217), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -6325,45 +6325,45 @@ public final class Level extends Strings {
 				Unit.create((byte) 8, (byte) 1, 15, 2, (byte) -1);
 				Unit.create((byte) 8, (byte) 1, 13, 3, (byte) -1);
 				Unit.create((byte) 8, (byte) 1, 15, 4, (byte) -1);
-				setBannerIndex(25);
+				setScriptDelay(25);
 				++actionIndex;
 				return;
 			case 22:
 				playerInputEnabled = true;
 				cursorAndHudShown = true;
-				setBannerIndex(10);
+				setScriptDelay(10);
 				++actionIndex;
 				return;
 			case 23:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
 					playerInputEnabled = false;
 					cursorAndHudShown = false;
-					setBannerIndex(35);
+					setScriptDelay(35);
 					++actionIndex;
 				}
 				return;
 			case 24: {
 				createBanner(getString(218), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				actionIndex = 20;
 			}
 				return;
 			case 25:
-				// Stage 3 starts rounds without waiting for slidePhase. scheduleMove advances on the
+				// Stage 3 starts rounds without waiting for slidePhase. panToTile advances on the
 				// same call, so step 26 already polls roundLoaded on the next call.
 				beginRound((byte) 0);
 				pendingRound = 4;
-				scheduleMove(13, 18);
+				panToTile(13, 18);
 				return;
 			case 26:
 				if (roundLoaded) {
-					setBannerIndex(5);
+					setScriptDelay(5);
 					++actionIndex;
 				}
 				return;
 			case 27:
 				revealWipeRunning = true;
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 				return;
 			case 28:
@@ -6374,59 +6374,59 @@ public final class Level extends Strings {
 				scriptActorA = Unit
 						.create((byte) 1, (byte) 1, 15, 18, (byte) 17);
 				scriptActorB = Unit.create((byte) 2, (byte) 1, 16, 19, (byte) 18);
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 				return;
 			case 29:
-				scheduleMove(10, 11);
-				setBannerIndex(25);
+				panToTile(10, 11);
+				setScriptDelay(25);
 				return;
 			case 30:
 				scriptActorC.moveTo(10, 13, false);
 				scriptActorA.moveTo(12, 13, false);
 				scriptActorB.moveTo(11, 15, false);
-				setBannerIndex(35);
+				setScriptDelay(35);
 				++actionIndex;
 				return;
 			case 31: {
 				createBanner(getString(219), (byte) 1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 32: {
 				createBanner(getString(220), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 33: {
 				createBanner(getString(221), (byte) 2, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 34:
-				scheduleMove(2, 14);
+				panToTile(2, 14);
 				scriptActorC.moveTo(0, 13, false);
 				scriptActorA.moveTo(0, 14, false);
 				scriptActorB.moveTo(0, 15, false);
-				setBannerIndex(35);
+				setScriptDelay(35);
 				return;
 			case 35:
 				beginRound((byte) 0);
 				pendingRound = 5;
-				scheduleMove(15, 15);
+				panToTile(15, 15);
 				return;
 			case 36:
 				if (roundLoaded) {
-					setBannerIndex(5);
+					setScriptDelay(5);
 					++actionIndex;
 				}
 				return;
 			case 37:
 				revealWipeRunning = true;
-				setBannerIndex(30);
+				setScriptDelay(30);
 				++actionIndex;
 				return;
 			case 38:
@@ -6435,79 +6435,79 @@ public final class Level extends Strings {
 				// The stage 3 script never assigns scriptActorD, so it must still hold a unit from
 				// before this point, or this call fails.
 				scriptActorD.moveTo(16, 15, false);
-				setBannerIndex(30);
+				setScriptDelay(30);
 				++actionIndex;
 				return;
 			case 39:
-				scheduleMove(16, 5);
-				setBannerIndex(25);
+				panToTile(16, 5);
+				setScriptDelay(25);
 				return;
 			case 40: {
 				createBanner(getString(222), (byte) 11, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 41:
-				scheduleMove(15, 15);
-				setBannerIndex(25);
+				panToTile(15, 15);
+				setScriptDelay(25);
 				return;
 			case 42: {
 				createBanner(getString(223), (byte) 2, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 43:
-				prepareScreen();
-				setBannerIndex(15);
+				handOverToPlayer();
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 44:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
 					playerInputEnabled = false;
 					cursorAndHudShown = false;
-					setBannerIndex(30);
+					setScriptDelay(30);
 					++actionIndex;
 				}
 				return;
 			case 45: {
 				createBanner(getString(224), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 46: {
 				createBanner(getString(225), (byte) 1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 47: {
 				createBanner(getString(226), (byte) 2, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 48:
 				beginRound((byte) 0);
 				pendingRound = 6;
-				scheduleMove(3, 10);
+				panToTile(3, 10);
 				return;
 			case 49:
 				if (roundLoaded) {
-					setBannerIndex(5);
+					setScriptDelay(5);
 					++actionIndex;
 				}
 				return;
 			case 50:
 				revealWipeRunning = true;
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 				return;
 			case 51: {
 				createBanner(getString(227), (byte) 9, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -6518,7 +6518,7 @@ public final class Level extends Strings {
 				// Steps 52 and 53 require all four tracked units to be present. They are all sent
 				// toward row 3 and then removed together one step later.
 				scriptActorD.moveTo(10, 3, false);
-				setBannerIndex(45);
+				setScriptDelay(45);
 				++actionIndex;
 				return;
 			case 53:
@@ -6526,42 +6526,42 @@ public final class Level extends Strings {
 				scriptActorA.remove();
 				scriptActorB.remove();
 				scriptActorD.remove();
-				setBannerIndex(15);
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 54: {
 				createBanner(getString(228), (byte) 8, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 55:
-				prepareScreen();
-				setBannerIndex(15);
+				handOverToPlayer();
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 56:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
 					playerInputEnabled = false;
 					cursorAndHudShown = false;
-					setBannerIndex(30);
+					setScriptDelay(30);
 					++actionIndex;
 				}
 				return;
 			case 57: {
 				createBanner(getString(229), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 58:
 				beginRound((byte) 0);
 				pendingRound = 4;
-				scheduleMove(14, 10);
+				panToTile(14, 10);
 				return;
 			case 59:
 				if (roundLoaded) {
-					setBannerIndex(5);
+					setScriptDelay(5);
 					++actionIndex;
 				}
 				return;
@@ -6579,200 +6579,200 @@ public final class Level extends Strings {
 				Unit.create((byte) 8, (byte) 1, 5, 0, (byte) -1);
 				Unit.create((byte) 8, (byte) 1, 7, 0, (byte) -1);
 				Unit.create((byte) 8, (byte) 1, 8, 8, (byte) -1);
-				setBannerIndex(30);
+				setScriptDelay(30);
 				++actionIndex;
 				return;
 			case 61:
 				revealWipeRunning = true;
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 				return;
 			case 62: {
 				createBanner(getString(230), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 63: {
 				createBanner(getString(231), (byte) 1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 64: {
 				createBanner(getString(232), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 65:
-				prepareScreen();
-				setBannerIndex(15);
+				handOverToPlayer();
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 66:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
 					playerInputEnabled = false;
 					cursorAndHudShown = false;
-					setBannerIndex(30);
+					setScriptDelay(30);
 					++actionIndex;
 				}
 				return;
 			case 67: {
 				createBanner(getString(233), (byte) 5, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 68: {
 				createBanner(getString(234), (byte) 2, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 69: {
 				createBanner(getString(235), (byte) 5, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 70: {
 				createBanner(getString(236), (byte) 1, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 71: {
 				createBanner(getString(237), (byte) 5, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 72: {
 				createBanner(getString(238), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 73: {
 				createBanner(getString(239), (byte) 1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 74: {
 				createBanner(getString(240), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 75: {
 				createBanner(getString(242), (byte) 5, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 76: {
 				createBanner(getString(243), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 77:
 				beginRound((byte) 0);
 				pendingRound = 7;
-				scheduleMove(14, 3);
+				panToTile(14, 3);
 				return;
 			case 78:
 				if (roundLoaded) {
-					setBannerIndex(5);
+					setScriptDelay(5);
 					++actionIndex;
 				}
 				return;
 			case 79:
 				revealWipeRunning = true;
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 				return;
 			case 80: {
 				createBanner(getString(244), (byte) 5, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 81: {
 				createBanner(getString(245), (byte) 2, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 82: {
 				createBanner(getString(246), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 83:
 				scriptActorC.moveTo(14, 6, false);
-				setBannerIndex(25);
+				setScriptDelay(25);
 				++actionIndex;
 				return;
 			case 84: {
 				createBanner(getString(247), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 85: {
 				createBanner(getString(248), (byte) 4, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 86: {
 				createBanner(getString(249), (byte) 1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 87: {
 				createBanner(getString(250), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 88:
-				prepareScreen();
-				setBannerIndex(15);
+				handOverToPlayer();
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 89:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
 					playerInputEnabled = false;
 					cursorAndHudShown = false;
-					setBannerIndex(30);
+					setScriptDelay(30);
 					++actionIndex;
 				}
 				return;
 			case 90:
 				beginRound((byte) 0);
 				pendingRound = 10;
-				scheduleMove(11, 12);
+				panToTile(11, 12);
 				return;
 			case 91:
 				if (roundLoaded) {
-					setBannerIndex(5);
+					setScriptDelay(5);
 					++actionIndex;
 				}
 				return;
 			case 92:
 				revealWipeRunning = true;
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 				return;
 			case 93: {
 				createBanner(getString(251), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				// Jumps from 93 to 140. Step 141 then returns to 94, so banners 252 and 253 show
 				// between 251 and the step 94 spawn.
 				actionIndex = 140;
@@ -6781,223 +6781,223 @@ public final class Level extends Strings {
 			case 94:
 				Unit.create((byte) 3, (byte) 0, 11, 19, (byte) 19).moveTo(11,
 						14, false);
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 				return;
 			case 95: {
 				createBanner(getString(254), (byte) 3, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 96: {
 				createBanner(getString(255), (byte) 2, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 97: {
 				createBanner(getString(256), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 98: {
 				Unit.create((byte) 11, (byte) 1, 11, 9, (byte) -1);
-				setBannerIndex(15);
+				setScriptDelay(15);
 				++actionIndex;
 			}
 				return;
 			case 99: {
 				// Places an effect at scriptActorB and one at scriptActorC without removing either
 				// of them.
-				addLayer(effectNormal, scriptActorB.offsetX, scriptActorB.offsetY, 0, 0, 1, 50);
-				addLayer(effectNormal, scriptActorC.offsetX, scriptActorC.offsetY, 0, 0,
+				spawnEffect(effectNormal, scriptActorB.offsetX, scriptActorB.offsetY, 0, 0, 1, 50);
+				spawnEffect(effectNormal, scriptActorC.offsetX, scriptActorC.offsetY, 0, 0,
 						1, 50);
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 			}
 				return;
 			case 100:
 				// Removes the unit placed at (11, 9) by step 98; it must still be on that tile.
 				unitAt(11, 9, (byte) 0, (byte) -1).remove();
-				setBannerIndex(10);
+				setScriptDelay(10);
 				++actionIndex;
 				return;
 			case 101: {
 				createBanner(getString(257), (byte) 9, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 102: {
 				createBanner(getString(258), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 103: {
 				createBanner(getString(259), (byte) 2, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 104: {
 				createBanner(getString(260), (byte) 3, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 105:
 				beginRound((byte) 0);
 				pendingRound = 8;
-				scheduleMove(8, 15);
+				panToTile(8, 15);
 				return;
 			case 106:
 				if (roundLoaded) {
-					setBannerIndex(5);
+					setScriptDelay(5);
 					++actionIndex;
 				}
 				return;
 			case 107:
 				revealWipeRunning = true;
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 				return;
 			case 108: {
 				createBanner(getString(261), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 109: {
 				createBanner(getString(262), (byte) 9, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 110:
-				prepareScreen();
-				setBannerIndex(15);
+				handOverToPlayer();
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 111:
 				if (countUnits(-1, -1, (byte) 1) == 0) {
 					playerInputEnabled = false;
 					cursorAndHudShown = false;
-					setBannerIndex(30);
+					setScriptDelay(30);
 					++actionIndex;
 				}
 				return;
 			case 112:
 				beginRound((byte) 0);
 				pendingRound = 9;
-				scheduleMove(10, 14);
+				panToTile(10, 14);
 				return;
 			case 113:
 				if (roundLoaded) {
-					setBannerIndex(5);
+					setScriptDelay(5);
 					++actionIndex;
 				}
 				return;
 			case 114:
 				revealWipeRunning = true;
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 				return;
 			case 115: {
 				createBanner(getString(263), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 116: {
 				createBanner(getString(264), (byte) 3, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 117: {
 				createBanner(getString(265), (byte) 9, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 118: {
 				createBanner(getString(266), (byte) 3, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 119: {
 				createBanner(getString(267), (byte) 9, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 120:
 				Unit.create((byte) 12, (byte) 1, 11, 14, (byte) -1);
-				setBannerIndex(15);
+				setScriptDelay(15);
 				++actionIndex;
 				return;
 			case 121: {
 				createBanner(getString(268), (byte) 10, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 122: {
 				createBanner(getString(269), (byte) 9, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 123: {
 				createBanner(getString(270), (byte) 10, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 124: {
 				createBanner(getString(271), (byte) 0, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 125: {
-				addLayer(effectNormal, scriptActorA.offsetX, scriptActorA.offsetY, 0, 0, 1,
+				spawnEffect(effectNormal, scriptActorA.offsetX, scriptActorA.offsetY, 0, 0, 1,
 						50);
-				setBannerIndex(20);
+				setScriptDelay(20);
 				++actionIndex;
 			}
 				return;
 			case 126: {
 				createBanner(getString(272), (byte) 0, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 127: {
 				createBanner(getString(273), (byte) 10, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 128: {
 				createBanner(getString(274), (byte) 1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 129: {
 				createBanner(getString(275), (byte) 10, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 130: {
 				createBanner(getString(276), (byte) 9, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -7006,30 +7006,30 @@ public final class Level extends Strings {
 				// of these tiles.
 				unitAt(11, 14, (byte) 0, (byte) -1).remove();
 				unitAt(10, 14, (byte) 0, (byte) -1).remove();
-				setBannerIndex(10);
+				setScriptDelay(10);
 				++actionIndex;
 				return;
 			case 132: {
 				createBanner(getString(277), (byte) 3, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 133: {
 				createBanner(getString(278), (byte) 2, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 134: {
 				createBanner(getString(279), (byte) 3, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 135: {
 				createBanner(getString(280), (byte) 1, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
@@ -7048,13 +7048,13 @@ public final class Level extends Strings {
 				return;
 			case 140: {
 				createBanner(getString(252), (byte) 4, (byte) 1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				++actionIndex;
 			}
 				return;
 			case 141: {
 				createBanner(getString(253), (byte) 2, (byte) -1);
-				setBannerIndex(5);
+				setScriptDelay(5);
 				actionIndex = 94;
 			}
 				return;
@@ -7068,7 +7068,7 @@ public final class Level extends Strings {
 	 * Switches from the scripted view to player control. Speeds, keys, facing and both control
 	 * flags are reset here, and stageTitleMessage is cleared.
 	 */
-	private void prepareScreen() {
+	private void handOverToPlayer() {
 		stageTitleMessage = null;
 		maxScrollStep = 12;
 		// Restores the shared Unit.moveStep to Unit.baseSpeed; the value is static, so it applies
@@ -7084,15 +7084,15 @@ public final class Level extends Strings {
 	}
 
 	/**
-	 * Records a target tile for update2 to wait on and advances the script, so callers must not
+	 * Records a target tile for runScriptStep to wait on and advances the script, so callers must not
 	 * increment actionIndex themselves. Calling it twice in one step would both overwrite the
 	 * target and skip a step.
 	 */
-	private void scheduleMove(int x, int y) {
+	private void panToTile(int x, int y) {
 		waitTileX = x;
 		waitTileY = y;
-		// setTile receives the same coordinates that update2 later checks with isCentredOnTile.
-		setTile(x, y);
+		// moveCursorTo receives the same coordinates that runScriptStep later checks with isCentredOnTile.
+		moveCursorTo(x, y);
 		++actionIndex;
 	}
 
@@ -7101,11 +7101,11 @@ public final class Level extends Strings {
 	 * viewHeight and 3000, records when the script ended in animStart, and sets state to
 	 * 10.
 	 */
-	private void startGame() {
+	private void completeStage() {
 		game.setScreen(createMessage(null, lookupString(30), viewHeight,
 				3000));
 		animStart = timestamp;
-		// -1 makes update2 return at its screenMode check on every later call.
+		// -1 makes runScriptStep return at its screenMode check on every later call.
 		actionIndex = -1;
 		turnBannerState = 0;
 		int delay = 30;
@@ -7133,7 +7133,7 @@ public final class Level extends Strings {
      * table and the starting units for that level, then derives the pixel size and a fresh per-cell
      * grid from the map size. Units are kept in up to four named fields and in the first slot of
      * sideLeaders, and several levels make that slot and one of the fields refer to the same unit.
-     * After the units exist, loadRound calls adjustPieceStats and then restorePieceStates, and
+     * After the units exist, loadRound calls restockHerbs and then restorePieceStates, and
      * inRestore decides whether the banner state is started. Levels 9 and 10 reuse the size and layout
      * of whatever was loaded before them, so they depend on call order.
      */
@@ -7515,7 +7515,7 @@ public final class Level extends Strings {
         }
         // Runs only after the switch, once every unit of the level has been created.
         // restorePieceStates follows it in this fixed order.
-        this.adjustPieceStats((byte) 0, (byte) 3);
+        this.restockHerbs((byte) 0, (byte) 3);
         this.restorePieceStates();
         // Pixel size is 24 per cell: 15 cells give 360 and 20 give 480. For levels 9 and 10 this
         // recomputes the same values from the carried-over map size.
@@ -7539,12 +7539,12 @@ public final class Level extends Strings {
 
     /**
      * Rewinds the action sequence by setting actionIndex to 0 and scriptAbandoned to true, then calls
-     * setBannerIndex with 20. It touches none of the map, layout or unit fields that loadRound
+     * setScriptDelay with 20. It touches none of the map, layout or unit fields that loadRound
      * sets.
      */
-    private void reset() {
+    private void triggerDefeat() {
         this.scriptAbandoned = true;
         this.actionIndex = 0;
-        this.setBannerIndex(20);
+        this.setScriptDelay(20);
     }
 }

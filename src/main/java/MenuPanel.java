@@ -1868,11 +1868,11 @@ public final class MenuPanel extends Strings
         {
             if(softKeys[0])
             {
-                host.drawOverlay(g, Level.confirmKey, 0, host.viewHeight);
+                host.drawSoftKeyButton(g, Level.confirmKey, 0, host.viewHeight);
             }
             if(softKeys[1])
             {
-                host.drawOverlay(g, Level.cancelKey, 1, host.viewHeight);
+                host.drawSoftKeyButton(g, Level.cancelKey, 1, host.viewHeight);
             }
         }
     }

@@ -262,11 +262,11 @@ public class Sprite2 {
     }
 
     /**
-     * The parameters shift: duration becomes repeatCount, delay becomes the per-frame time, and
+     * repeatCount and frameTime set the passes and the per-frame time (duration), and
      * speedX and speedY become the per-tick movement. Repeats and type go unused. With stopAtEnd
      * set, the effect turns inactive after its last pass.
      */
-    public static Sprite2 createEffect(Sprite2 base, int speedX, int speedY, int repeats, int duration, int delay, byte type) {
+    public static Sprite2 createEffect(Sprite2 base, int speedX, int speedY, int repeats, int repeatCount, int frameTime, byte type) {
         Sprite2 sprite;
         if (base != null) {
             sprite = new Sprite2(base);
@@ -274,8 +274,8 @@ public class Sprite2 {
             sprite = new Sprite2(0, 0);
         }
         sprite.mode = 0;
-        sprite.repeatCount = duration;
-        sprite.duration = delay;
+        sprite.repeatCount = repeatCount;
+        sprite.duration = frameTime;
         sprite.moveX = speedX;
         sprite.moveY = speedY;
         sprite.velocity = 0;

@@ -71,7 +71,7 @@ public final class Unit  extends Sprite2
 
 	private Unit( byte type, byte team, int pos1, int pos2, boolean radio, byte overrideType )
 	{
-		super( map.getSprite( type ) );
+		super( map.getUnitSprite( type ) );
 		
 		this.type = type;
 		state = 0;
@@ -770,7 +770,7 @@ public final class Unit  extends Sprite2
 					// every step.
 					if( stepCounter >= ( 24 / moveStep / 2 ) )
 					{
-						effect = map.addLayer( map.b_smokeSprite, offsetX, offsetY, 0, 0, 1, Game.randomRange( 1, 4 ) * 50 );
+						effect = map.spawnEffect( map.b_smokeSprite, offsetX, offsetY, 0, 0, 1, Game.randomRange( 1, 4 ) * 50 );
 						stepCounter = 0;
 					}
 				}

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class AiTurnTest {
 
-    /** Job 5: on the computer's turn a unit walks at the AI step onto a tile next to the hero, attacks, and play returns. */
+    /** On the computer's turn a unit walks at the AI step onto a tile next to the hero, attacks, and play returns. */
     @Test
     public void computerWalksAttacksAndHandsBack() {
         GameDriver.toPlayerTurn();

@@ -24,7 +24,7 @@ public class CheatTest {
         }
     }
 
-    /** Job 13: on the map code 1 adds 1000 gold and code 0 ends stage 0's script; both only in state 0. */
+    /** On the map code 1 adds 1000 gold and code 0 ends stage 0's script; both only in state 0. */
     @Test
     public void goldAndStageCodes() {
         GameDriver.newGame();

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ExitTest {
-    /** Job 14: title item 5 asks (text 26); back keeps the game, accepting ends the MIDlet. */
+    /** Title item 5 asks (text 26); back keeps the game, accepting ends the MIDlet. */
     @Test
     public void exitAsksThenEndsTheMidlet() {
         GameDriver.toTitle();

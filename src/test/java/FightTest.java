@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class FightTest {
 
-    /** Job 4: attack-type chooser, target, damage, counter-attack that kills, level-up, and the stats HUD. */
+    /** Attack-type chooser, target, damage, counter-attack that kills, level-up, and the stats HUD. */
     @Test
     public void attackCounterDeathAndLevelUp() {
         GameDriver.toPlayerTurn();

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class HelpTest {
-    /** Job 11: title item 3 lists 9 help topics, each with its own text; item 4 shows About. */
+    /** Title item 3 lists 9 help topics, each with its own text; item 4 shows About. */
     @Test
     public void helpTopicsAndAboutPage() {
         GameDriver.toTitle();

@@ -14,7 +14,7 @@ public class NewGameTest {
         return GameDriver.num("actionIndex") > 18 && u.tileX == 7 && u.tileY == 6 && u.state == 0;
     }
 
-    /** Job 2: title item 0 loads stage 0 and its script shows the header, plays banners, a scripted move and a round. */
+    /** Title item 0 loads stage 0 and its script shows the header, plays banners, a scripted move and a round. */
     @Test
     public void stageZeroLoadsAndItsScriptRuns() {
         GameDriver.newGame();

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class PauseTest {
-    /** Job 12: hiding pauses (music off, pause text, keys ignored); '*' resumes, music returns. */
+    /** Hiding pauses (music off, pause text, keys ignored); '*' resumes, music returns. */
     @Test
     public void hidingPausesAndStarResumes() {
         GameDriver.toTitle();

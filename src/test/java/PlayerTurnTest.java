@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class PlayerTurnTest {
 
-    /** Job 3: select an own unit, its move range and path, move, the command menu, and back undoing the move. */
+    /** Select an own unit, its move range and path, move, the command menu, and back undoing the move. */
     @Test
     public void selectMoveCommandAndBack() {
         GameDriver.toPlayerTurn();

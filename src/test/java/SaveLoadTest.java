@@ -39,7 +39,7 @@ public class SaveLoadTest {
         return s.toString();
     }
 
-    /** Job 9: a game saved in slot 2 mid stage 0 (over an older save) loads back from the title menu. */
+    /** A game saved in slot 2 mid stage 0 (over an older save) loads back from the title menu. */
     @Test
     public void saveInSlot2AndLoadFromTitle() throws Exception {
         GameDriver.toPlayerTurn();

@@ -54,7 +54,7 @@ public class SaveRecordTest {
         return s.toString();
     }
 
-    /** Job 9 rule: saveState and the load branch of handleEvent agree on every field, unit by unit. */
+    /** saveState and the load branch of handleEvent agree on every field, unit by unit. */
     @Test
     public void everyFieldSurvivesSaveAndLoad() {
         GameDriver.toTitle();

@@ -12,7 +12,7 @@ public class ShopTest {
         return (MenuPanel) GameDriver.game.screen;
     }
 
-    /** Job 6: on a shop tile the unit buys a herb for 20 gold; next turn the herb sets hp to 100. */
+    /** On a shop tile the unit buys a herb for 20 gold; next turn the herb sets hp to 100. */
     @Test
     public void buyHerbThenUseIt() {
         GameDriver.toPlayerTurn();

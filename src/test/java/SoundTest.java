@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class SoundTest {
-    /** Job 10: title item 2 switches the music and keeps it in settings0; initialize reads it. */
+    /** Title item 2 switches the music and keeps it in settings0; initialize reads it. */
     @Test
     public void soundDialogSwitchesMusicAndKeepsTheChoice() throws Exception {
         GameDriver.toTitle();

@@ -10,10 +10,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 8 in one game: stage clears into stages 1 to 3, then the defeat screen on stage 3. */
+/** In one game: stage clears into stages 1 to 3, then the defeat screen on stage 3. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
-    /** Job 8: a stage ends with the clear message (text 30); stages 1, 2, 3 load and run their scripts. */
+    /** A stage ends with the clear message (text 30); stages 1, 2, 3 load and run their scripts. */
     @Test
     public void a_stageClearLoadsTheNextStageAndItsScript() {
         GameDriver.newGame();
@@ -35,7 +35,7 @@ public class StageTest {
         }
     }
 
-    /** Job 8: when the key unit (side 0's hero) falls, render draws text 29; a key brings the title. */
+    /** When the key unit (side 0's hero) falls, render draws text 29; a key brings the title. */
     @Test
     public void b_defeatScreenWhenTheKeyUnitFalls() {
         assertEquals(3, GameDriver.num("stage"));

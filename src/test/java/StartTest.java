@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class StartTest {
-    /** Job 1: two splash wipes, loading bar to 100 %, music prompt ("no"), intro page, title. */
+    /** Two splash wipes, loading bar to 100 %, music prompt ("no"), intro page, title. */
     @Test
     public void startRunsFromSplashesToTitleMenu() throws InterruptedException {
         Set<Integer> stages = new HashSet<>();

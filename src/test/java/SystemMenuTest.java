@@ -14,7 +14,7 @@ public class SystemMenuTest {
         return (MenuPanel) GameDriver.game.screen;
     }
 
-    /** Job 7: the left soft key on an empty tile opens the system menu; each entry does its part. */
+    /** The left soft key on an empty tile opens the system menu; each entry does its part. */
     @Test
     public void systemMenuEntries() {
         GameDriver.toPlayerTurn();
