@@ -2179,7 +2179,7 @@ public final class Level extends Strings {
           }
 
           itemUseDialog = new MenuPanel((byte) 15, 15);
-          itemUseDialog.maxWidth = viewHeight;
+          itemUseDialog.firstPageHeight = viewHeight;
 
           itemUseHeader = new MenuPanel((byte) 20, 2);
           itemUseList = new MenuPanel((byte) 17, count + 1);
@@ -2336,7 +2336,7 @@ public final class Level extends Strings {
         attackTypeDialog = new MenuPanel((byte) 15, 15);
 
         attackTypeList = new MenuPanel((byte) 44, 12);
-        attackTypeDialog.maxWidth = viewHeight;
+        attackTypeDialog.firstPageHeight = viewHeight;
         attackTypeDialog.width = attackTypeList.width;
         attackTypeList.panelColor = 4587528;
         attackTypeList.gradientColor = 4587528;
@@ -2364,7 +2364,7 @@ public final class Level extends Strings {
       // offset is 60.
       if (label.equals(lookupString(37))) {
         shopDialog = new MenuPanel((byte) 15, 15);
-        shopDialog.maxWidth = viewHeight;
+        shopDialog.firstPageHeight = viewHeight;
 
         MenuPanel m = new MenuPanel((byte) 10, 3);
 

@@ -70,7 +70,7 @@ public final class MenuPanel extends Strings
     private int activePage;
     private int lastPage;
     private int[] pageHeights;
-    public int maxWidth;
+    public int firstPageHeight;
     private int fixedX;
     private int dragOffset;
     private int dragTarget;
@@ -214,9 +214,9 @@ public final class MenuPanel extends Strings
                 width = host.viewWidth;
                 break;
             case 15:
-                // For a container, maxWidth is the height of the first page: the view height minus
+                // For a container, firstPageHeight is the height of the first page: the view height minus
                 // the header strip.
-                maxWidth = host.viewHeight - host.buttonsSprite.cellHeight;
+                firstPageHeight = host.viewHeight - host.buttonsSprite.cellHeight;
                 animated = true;
                 break;
             case 17:
@@ -288,15 +288,15 @@ public final class MenuPanel extends Strings
         {
             children = new Vector();
         }
-        // Page 0 gets the full maxWidth. Every later page loses the header cell height because a
-        // header strip covers its top. For example, with maxWidth 200 and a 20-pixel header, the
+        // Page 0 gets the full firstPageHeight. Every later page loses the header cell height because a
+        // header strip covers its top. For example, with firstPageHeight 200 and a 20-pixel header, the
         // pages are 200, 180, 180, 180, 180.
         if(pageHeights == null)
         {
             pageHeights = new int[5];
             for(int i = 0; i < 5; i++)
             {
-                pageHeights[i] = maxWidth;
+                pageHeights[i] = firstPageHeight;
                 if(i > 0)
                 {
                     pageHeights[i] -= host.buttonsSprite.cellHeight;
@@ -512,7 +512,7 @@ public final class MenuPanel extends Strings
     /**
      * The second argument is wrapped into body rows, and the first becomes the title lines.
      */
-    public final void showWrappedText(String text, String title, int wrapWidth, int height)
+    public final void showWrappedText(String title, String text, int wrapWidth, int height)
     {
         int w = wrapWidth - sideMargin;
         // The width removes the same side insets that rendering applies for clear style bits 4 and
@@ -525,13 +525,13 @@ public final class MenuPanel extends Strings
         {
             w -= 8;
         }
-        items = Strings.wrapText(title, w, Game.boldFont, false);
-        layoutList(text, items, wrapWidth, height);
+        items = Strings.wrapText(text, w, Game.boldFont, false);
+        layoutList(title, items, wrapWidth, height);
         // rewrap leaving room for the scroll bar
         if(scrollable)
         {
-            items = Strings.wrapText(title, w - host.scrollArrowSprite.cellWidth, Game.boldFont, false);
-            layoutList(text, items, wrapWidth, height);
+            items = Strings.wrapText(text, w - host.scrollArrowSprite.cellWidth, Game.boldFont, false);
+            layoutList(title, items, wrapWidth, height);
         }
     }
 

@@ -14,15 +14,15 @@ public final class Sprite
 	private int shiftX, shiftY;
 	private static Hashtable table = new Hashtable();
 
-	public Sprite( Sprite sprite, int x, int y, int x2, int y2 )
+	public Sprite( Sprite sprite, int column, int row, int cutWidth, int cutHeight )
 	{
 		image = sprite.image;
-		width = x2;
-		height = y2;
-		// Cuts cell (x, y) of size x2 by y2 out of the parent image, relative to the parent's own
+		width = cutWidth;
+		height = cutHeight;
+		// Cuts cell (column, row) of size cutWidth by cutHeight out of the parent image, relative to the parent's own
 		// offset.
-		offsetX = sprite.offsetX + x*x2;
-		offsetY = sprite.offsetY + y*y2;
+		offsetX = sprite.offsetX + column*cutWidth;
+		offsetY = sprite.offsetY + row*cutHeight;
 		clipped = true;
 	}
 	

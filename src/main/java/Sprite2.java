@@ -29,11 +29,11 @@ public class Sprite2 {
     private byte[] particleSizes;
     private boolean[] particleAlive;
 
-    public Sprite2(String prefix, byte count, byte type, byte cellW, byte cellH, boolean isUI) {
-        loadFrames(prefix, count, type, cellW, cellH, isUI);
+    public Sprite2(String prefix, byte count, byte type, byte cellW, byte cellH, boolean fromData) {
+        loadFrames(prefix, count, type, cellW, cellH, fromData);
     }
 
-    private void loadFrames(String prefix, byte count, byte type, byte cellW, byte cellH, boolean isUI) {
+    private void loadFrames(String prefix, byte count, byte type, byte cellW, byte cellH, boolean fromData) {
         frames = new Sprite[count];
         
         if (type == 0) {
@@ -45,7 +45,7 @@ public class Sprite2 {
                 for (int i = 0; i < count; i++) {
                     StringBuffer sb = new StringBuffer(prefix);
                     sb.append(i);
-                    temp[i] = new Sprite(sb.toString(), isUI);
+                    temp[i] = new Sprite(sb.toString(), fromData);
                 }
             } catch (Exception e) {}
             for (int i = 0; i < count; i++) {
@@ -62,7 +62,7 @@ public class Sprite2 {
                 for (int i = 0; i < count; i++) {
                     StringBuffer sb = new StringBuffer(prefix);
                     sb.append(i);
-                    temp[i] = new Sprite(sb.toString(), isUI);
+                    temp[i] = new Sprite(sb.toString(), fromData);
                 }
             } catch (Exception e) {}
             for (int i = 0; i < count; i++) {
@@ -74,7 +74,7 @@ public class Sprite2 {
             cellHeight = cellH;
             
             Sprite[] temp = new Sprite[count];
-            Sprite sheet = new Sprite(prefix, isUI);
+            Sprite sheet = new Sprite(prefix, fromData);
             
             // Cells are cut row by row, left to right. Partial cells at the right and bottom edges
             // are dropped, so count must not exceed cols*rows or the copy below reads a null.

@@ -69,7 +69,7 @@ public final class Unit  extends Sprite2
 	public byte[] attackTypes;
 	public int typeOverride;
 
-	private Unit( byte type, byte team, int pos1, int pos2, boolean radio, byte overrideType )
+	private Unit( byte type, byte team, int pos1, int pos2, boolean addToUnitList, byte overrideType )
 	{
 		super( map.getUnitSprite( type ) );
 		
@@ -83,7 +83,7 @@ public final class Unit  extends Sprite2
 		setOffset( pos1 * 24, pos2 * 24);
 		setLevel( (byte)0 );
 
-		if ( radio )
+		if ( addToUnitList )
 		{
 			map.mapUnits.addElement( this );
 		}
@@ -603,8 +603,8 @@ public final class Unit  extends Sprite2
 	private static boolean floodFill(
 			byte[][] moveArea, int posX, int posY, 
 			int moveRange, 
-			int dirType, byte unitType, 
-			byte team, boolean radio )
+			int cameFrom, byte unitType, 
+			byte team, boolean stopAtEmptyTile )
 	{
 		// A tile is revisited only when reached with more remaining range than before, which both
 		// bounds the recursion and keeps the best value per tile.
@@ -618,9 +618,9 @@ public final class Unit  extends Sprite2
 		// tiles.
 		moveArea[posX][posY] = (byte)moveRange;
 
-		// In radio mode the search stops at the first tile holding no unit of category 0 and
+		// With stopAtEmptyTile set the search stops at the first tile holding no unit of category 0 and
 		// reports true up the recursion.
-		if( radio && map.unitAt( posX, posY, (byte)0, (byte)-1 ) == null )
+		if( stopAtEmptyTile && map.unitAt( posX, posY, (byte)0, (byte)-1 ) == null )
 		{
 			return true;
 		}
@@ -628,15 +628,15 @@ public final class Unit  extends Sprite2
 
 		//check up for obstacles
 		int range = 0;
-		// dirType names the direction just taken (2 up, 1 down, 8 left, 4 right), so the step
+		// cameFrom names the direction just taken (2 up, 1 down, 8 left, 4 right), so the step
 		// straight back is skipped.
-		if( dirType != 1 )
+		if( cameFrom != 1 )
 		{
 			range = moveRange - moveCost( posX, posY - 1, unitType, team );  //checks next position cost
 			if( range >= 0 )
 			{
-				if( floodFill( moveArea, posX, posY - 1, range, 2, unitType, team, radio ) == true &&  //builds the move area
-						radio == true )
+				if( floodFill( moveArea, posX, posY - 1, range, 2, unitType, team, stopAtEmptyTile ) == true &&  //builds the move area
+						stopAtEmptyTile == true )
 				{
 					return true;
 				}
@@ -644,13 +644,13 @@ public final class Unit  extends Sprite2
 		}
 
 		//check down of obstacles
-		if( dirType != 2 )
+		if( cameFrom != 2 )
 		{
 			range = moveRange - moveCost( posX, posY + 1, unitType, team );
 			if( range >= 0 )
 			{
-				if( floodFill( moveArea, posX, posY + 1, range, 1, unitType, team, radio ) == true &&
-						radio == true )
+				if( floodFill( moveArea, posX, posY + 1, range, 1, unitType, team, stopAtEmptyTile ) == true &&
+						stopAtEmptyTile == true )
 				{
 					return true;
 				}
@@ -658,13 +658,13 @@ public final class Unit  extends Sprite2
 		}
 
 		// check left for obstacles
-		if( dirType != 4 )
+		if( cameFrom != 4 )
 		{
 			range = moveRange - moveCost( posX - 1, posY, unitType, team );
 			if( range >= 0 )
 			{
-				if( floodFill( moveArea, posX - 1, posY, range, 8, unitType, team, radio ) == true &&
-						radio == true )
+				if( floodFill( moveArea, posX - 1, posY, range, 8, unitType, team, stopAtEmptyTile ) == true &&
+						stopAtEmptyTile == true )
 				{
 					return true;
 				}
@@ -672,13 +672,13 @@ public final class Unit  extends Sprite2
 		}
 
 		// check right for obstacles
-		if( dirType != 8 )
+		if( cameFrom != 8 )
 		{
 			range = moveRange - moveCost( posX + 1, posY, unitType, team );
 			if( range >= 0 )
 			{
-				if( floodFill( moveArea, posX + 1, posY, range, 4, unitType, team, radio ) == true &&
-						radio == true )
+				if( floodFill( moveArea, posX + 1, posY, range, 4, unitType, team, stopAtEmptyTile ) == true &&
+						stopAtEmptyTile == true )
 				{
 					return true;
 				}
