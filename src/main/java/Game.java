@@ -110,11 +110,11 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			screenWidth = 176;
 			screenHeight = 205;
 			display = Display.getDisplay(parent);
-			display.setCurrent((Displayable) this);
+			display.setCurrent(this);
 			splashImage = Image.createImage("/mw.png");
 			Strings.loadStrings("/lang.pac");
 			// The thread starts last, so run never sees fields that are not yet set.
-			new Thread((Runnable) this).start();
+			new Thread(this).start();
 		} catch (Exception e) {
 			// show the error on a form with an exit command
 			String message = e.toString();
@@ -123,8 +123,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			form.append(message);
 			// Command type 7 is Command.EXIT; commandAction ends the app for any command.
 			form.addCommand(new Command("Exit", 7, 1));
-			form.setCommandListener((CommandListener) this);
-			display.setCurrent((Displayable) form);
+			form.setCommandListener(this);
+			display.setCurrent(form);
 		}
 	}
 
@@ -141,7 +141,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 	public static byte[] loadRecord(final String store, final int id) {
 		// Each id gets its own store; for example, store "save" with id 2 opens "save2", and only
 		// record 1 is read.
-		final String name = String.valueOf(String.valueOf(store)) + id;
+		final String name = store + id;
 		RecordStore rs = null;
 		byte[] result = null;
 		try {
@@ -171,7 +171,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 
 	public static void saveRecord(final String store, final int id,
 			final byte[] data) {
-		final String name = String.valueOf(String.valueOf(store)) + id;
+		final String name = store + id;
 		try {
 			// Deleting first leaves a fresh store with no records, so addRecord writes record 1;
 			// the setRecord branch covers a store that could not be deleted.
@@ -221,7 +221,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			hidden = true;
 			// queuedTrack receives loopCount here; this read must come before stopMusic, which
 			// resets loopCount to -1.
-			if (soundEnabled[(int) 0] && currentTrack == 0)
+			if (soundEnabled[0] && currentTrack == 0)
 				queuedTrack = loopCount;
 			stopMusic();
 			suspended = false;
@@ -530,7 +530,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			// splash screens with a wipe effect
 			while (splashStage < 2) {
 				// Each stage restarts the wipe; 16 frames at 62 ms take about one second.
-				wipeWidth = (int) 16;
+				wipeWidth = 16;
 				try {
 					switch (splashStage) {
 					case 1: {
@@ -559,7 +559,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 			}
 			soundNames = new String[] { "\u6e38\u620f\u58f0\u97f3" };
 			Level lc = new Level(display);
-			screen = (Strings) lc;
+			screen = lc;
 			running = true;
 			lc.initialize();
 
@@ -583,8 +583,8 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				// Aims for a 65 ms frame. For example, 40 ms of work sleeps 25 ms, and 70 ms of
 				// work is clamped to a 10 ms sleep.
 				int sleepTime = 65 - (int) (System.currentTimeMillis() - start);
-				if (sleepTime < (int) 10) {
-					sleepTime = (int) 10;
+				if (sleepTime < 10) {
+					sleepTime = 10;
 				}
 				if (sleepTime > 0)
 					try {
@@ -698,7 +698,7 @@ public final class Game extends Canvas implements Runnable, CommandListener {
 				Game.players[track].stop();
 				Game.players[track].setMediaTime(0L);
 			}
-			if (Game.soundEnabled[(int) 0]) {
+			if (Game.soundEnabled[0]) {
 				// While paused, the track is only recorded in queuedTrack and not started.
 				if (hidden) {
 					Game.queuedTrack = track;

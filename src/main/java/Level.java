@@ -771,8 +771,6 @@ public final class Level extends Strings {
         itemDescriptions[0] = Strings.lookupString(55);
         itemDescriptions[1] = Strings.lookupString(56);
 
-        byte[] unusedPair = { 1, 2 };
-
         levelNames = new String[11];
         levelNames[0] = Strings.lookupString(90);
         levelNames[1] = Strings.lookupString(91);
@@ -1340,53 +1338,52 @@ public final class Level extends Strings {
         // Any exception ends the save silently, so no record is written and no confirmation
         // message appears.
         try {
-            Level level = this;
             // Copies the live cursor into the current side's history first, so the per-team block
             // below stores where the cursor is now.
-            level.cursorHistory[level.currentSide][0] = (byte) level.cursorX;
-            level.cursorHistory[level.currentSide][1] = (byte) level.cursorY;
+            this.cursorHistory[this.currentSide][0] = (byte) this.cursorX;
+            this.cursorHistory[this.currentSide][1] = (byte) this.cursorY;
             ByteArrayOutputStream bufferStream = new ByteArrayOutputStream();
             DataOutputStream streamWriter;
-            (streamWriter = new DataOutputStream(bufferStream)).writeByte(level.mode);
-            streamWriter.writeByte(level.stage);
-            streamWriter.writeByte(level.sideCount);
-            streamWriter.writeByte(level.currentSide);
-            streamWriter.writeByte(level.sideColorIndex[level.currentSide]);
-            streamWriter.writeShort(level.turnNumber);
-            streamWriter.writeShort((short) level.actionIndex);
-            streamWriter.writeByte(level.difficulty2);
+            (streamWriter = new DataOutputStream(bufferStream)).writeByte(this.mode);
+            streamWriter.writeByte(this.stage);
+            streamWriter.writeByte(this.sideCount);
+            streamWriter.writeByte(this.currentSide);
+            streamWriter.writeByte(this.sideColorIndex[this.currentSide]);
+            streamWriter.writeShort(this.turnNumber);
+            streamWriter.writeShort((short) this.actionIndex);
+            streamWriter.writeByte(this.difficulty2);
             // This second sideCount byte is the count of the per-team blocks that follow, since
-            // the loop below runs level.sideCount times.
-            streamWriter.writeByte(level.sideCount);
+            // the loop below runs sideCount times.
+            streamWriter.writeByte(this.sideCount);
 
             // Each team block is 7 bytes (byte, byte, short, byte, byte), so two teams write 14
             // bytes.
-            int teamCount = level.sideCount;
+            int teamCount = this.sideCount;
             int payloadSize = 0;
             for (payloadSize = 0; payloadSize < teamCount; payloadSize++) {
-                streamWriter.writeByte(level.sideAllianceIds[payloadSize]);
-                streamWriter.writeByte(level.sidePlayerControlled[payloadSize]);
-                streamWriter.writeShort(level.gold[payloadSize]);
-                streamWriter.writeByte(level.cursorHistory[payloadSize][0]);
-                streamWriter.writeByte(level.cursorHistory[payloadSize][1]);
+                streamWriter.writeByte(this.sideAllianceIds[payloadSize]);
+                streamWriter.writeByte(this.sidePlayerControlled[payloadSize]);
+                streamWriter.writeShort(this.gold[payloadSize]);
+                streamWriter.writeByte(this.cursorHistory[payloadSize][0]);
+                streamWriter.writeByte(this.cursorHistory[payloadSize][1]);
             }
 
-            streamWriter.writeByte(level.tilesetIndex);
+            streamWriter.writeByte(this.tilesetIndex);
 
             // Writes one layoutTable byte per spawn point, read at that point's stored [0] and [1]
             // coordinates.
-            teamCount = level.spawnPoints.length;
+            teamCount = this.spawnPoints.length;
             int i = 0;
             for (i = 0; i < teamCount; i++) {
-                streamWriter.writeByte(level.layoutTable[level.spawnPoints[i][0]][level.spawnPoints[i][1]]);
+                streamWriter.writeByte(this.layoutTable[this.spawnPoints[i][0]][this.spawnPoints[i][1]]);
             }
 
-            streamWriter.writeByte(level.mapUnits.size());
-            teamCount = level.mapUnits.size();
+            streamWriter.writeByte(this.mapUnits.size());
+            teamCount = this.mapUnits.size();
 
             i = 0;
             for (i = 0; i < teamCount; i++) {
-                Unit o = (Unit) level.mapUnits.elementAt(i);
+                Unit o = (Unit) this.mapUnits.elementAt(i);
                 // A unit record is 18 bytes: seven bytes, three shorts, three bytes and two buff
                 // bytes; kind 10 adds a short and a byte for 21 in total.
                 streamWriter.writeByte(o.type);
@@ -1410,24 +1407,24 @@ public final class Level extends Strings {
                     streamWriter.writeShort(o.mapIndex);
                     // Compares by reference, so 1 is written only for the very object held as that
                     // team's anchor piece.
-                    streamWriter.writeByte(level.sideLeaders[o.team] != o ? 0 : 1);
+                    streamWriter.writeByte(this.sideLeaders[o.team] != o ? 0 : 1);
                 }
             }
 
-            teamCount = level.visitedFlags.length;
+            teamCount = this.visitedFlags.length;
             payloadSize = 0;
             for (payloadSize = 0; payloadSize < teamCount; payloadSize++) {
-                streamWriter.writeByte(level.visitedFlags[payloadSize]);
+                streamWriter.writeByte(this.visitedFlags[payloadSize]);
             }
 
             // Both flags are stored inverted: true is written as 0 and false as 1.
-            streamWriter.writeByte(level.scriptDelaySet ? 0 : 1);
-            streamWriter.writeByte(level.pointMarkerShown ? 0 : 1);
-            if (level.pointMarkerShown) {
+            streamWriter.writeByte(this.scriptDelaySet ? 0 : 1);
+            streamWriter.writeByte(this.pointMarkerShown ? 0 : 1);
+            if (this.pointMarkerShown) {
                 // Stores map layer offsets in 24-pixel tiles, e.g. offsetX 96 becomes 4;
                 // write(int) keeps only the low byte.
-                streamWriter.write(level.pointMarker.offsetX / 24);
-                streamWriter.write(level.pointMarker.offsetY / 24);
+                streamWriter.write(this.pointMarker.offsetX / 24);
+                streamWriter.write(this.pointMarker.offsetY / 24);
             }
 
             byte[] data = bufferStream.toByteArray();
@@ -1442,7 +1439,6 @@ public final class Level extends Strings {
             recordSlotText.gradientColor = colorPalette[recordSlotColors[slot]];
             recordSlotText.update();
 
-            int messageId = 10;
             MenuPanel menu;
             (menu = createMessage(null, lookupString(10), viewHeight, 1000)).nextScreen = nextScreen;
             game.setScreen(menu);
@@ -2623,9 +2619,9 @@ public final class Level extends Strings {
         // For lvl 2 the old table is kept only until case 2 assigns its own; every other value
         // drops it first.
         if (lvl != 2) {
-            this.layoutTable = (byte[][]) null;
+            this.layoutTable = null;
         }
-        this.rangeGrid = (byte[][]) null;
+        this.rangeGrid = null;
         int i = 0;
         this.sideCount = (byte) 0;
         for (int i2 = 0; i2 < 5; i2++) {
@@ -2799,7 +2795,6 @@ public final class Level extends Strings {
             } else if (i != 0) {
                 i--;
             } else {
-                byte action = 40;
                 // The dialog text comes from lookupString(40). It enables key 0 and names this
                 // screen as the one to return to, so closing it comes back here.
                 this.endTurnPrompt = createMessage(null, Strings.lookupString(40), this.viewHeight, -1);
@@ -2979,46 +2974,44 @@ public final class Level extends Strings {
         timestamp += 50L;
         if (screenMode == 3) {
             // dialog text
-            Level self = this;
             // The dialog finished on the previous tick; the saved mode is restored and the text
             // and picture are released.
             if (dialogDone) {
-                self.screenMode = self.modeBeforeText;
-                self.dialog = null;
-                self.dialogLines = null;
+                this.screenMode = this.modeBeforeText;
+                this.dialog = null;
+                this.dialogLines = null;
                 return;
             }
             // The counter is decremented first and reloaded once it goes negative. Example: with
             // textLineHeight 3 it runs 3, 2, 1, 0, -1, so textTopLine advances every fourth tick.
-            self.textScrollY--;
-            if (self.textScrollY < 0) {
-                self.textScrollY = 0 + self.textLineHeight;
-                self.textTopLine++;
+            this.textScrollY--;
+            if (this.textScrollY < 0) {
+                this.textScrollY = 0 + this.textLineHeight;
+                this.textTopLine++;
             }
             // The dialog ends on key 16, on confirmKey, or once every line has been shown; it is
             // flagged here and left on the next tick.
-            if (Strings.game.consumePressed(16) || self.textTopLine >= self.dialogLines.length || Strings.game.consumePressed(Level.confirmKey)) {
-                self.dialogDone = true;
+            if (Strings.game.consumePressed(16) || this.textTopLine >= this.dialogLines.length || Strings.game.consumePressed(Level.confirmKey)) {
+                this.dialogDone = true;
                 // Ending before the last line resets screenWipeStep.
-                if (self.textTopLine < self.dialogLines.length) {
-                    self.screenWipeStep = 0;
+                if (this.textTopLine < this.dialogLines.length) {
+                    this.screenWipeStep = 0;
                 }
             }
             return;
         }
         if (screenMode == 0) {
             // loading
-            Level self = this;
             // Step 0 initialises the view once and advances; step 1 then calls showMainMenu and clears
             // keys on every later tick.
             switch (loadingStep) {
                 case 0:
-                    self.loadPercent = 0;
-                    self.startTextPage(0, 1, 0);
-                    self.loadingStep++;
+                    this.loadPercent = 0;
+                    this.startTextPage(0, 1, 0);
+                    this.loadingStep++;
                     return;
                 case 1:
-                    self.showMainMenu((Strings) null);
+                    this.showMainMenu(null);
                     Strings.game.clearKeys();
                     return;
                 default:
@@ -3027,19 +3020,18 @@ public final class Level extends Strings {
         }
         if (screenMode == 20) {
             // yes / no question for the first setting
-            Level self = this;
             // Confirm or a held 16 sets the setting to true and cancel sets it to false; both go
             // back to mode 0 and release the key so that mode 0 does not see the same press.
             if (!Strings.game.consumePressed(Level.confirmKey) && !Strings.game.isHeld(16)) {
                 if (Strings.game.consumePressed(Level.cancelKey)) {
                     Game.soundEnabled[0] = false;
-                    self.screenMode = 0;
+                    this.screenMode = 0;
                     Strings.game.releaseKey(Level.cancelKey);
                 }
                 return;
             }
             Game.soundEnabled[0] = true;
-            self.screenMode = 0;
+            this.screenMode = 0;
             Strings.game.releaseKey(Level.confirmKey);
             Strings.game.releaseKey(16);
             return;
@@ -3246,12 +3238,9 @@ public final class Level extends Strings {
                     }
                     message = Strings.fillPlaceholder(35, count);
                 } else {
-                    int titleId = 43;
                     label = Strings.lookupString(43);
-                    int messageId = 44;
                     message = Strings.lookupString(44);
                 }
-                Object o = null;
                 MenuPanel popup = createMessage(label, message, viewHeight, -1500);
                 Strings.game.setScreen(popup);
                 popup.gradientColor = colorPalette[sideColorIndex[currentSide]];
@@ -3265,7 +3254,7 @@ public final class Level extends Strings {
             // Leaves once the banner is done, and then either mode is 1, 3000 ms have passed
             // since animStart, or any key is pressed; endScreenDialogShown keeps this from running twice.
             if (!screenWipeActive && endScreenDialogShown == 0 && (mode == 1 || timestamp - animStart >= 3000L || Strings.game.anyKeyHeld())) {
-                showMainMenu((Strings) null);
+                showMainMenu(null);
                 endScreenDialogShown = 1;
                 revealWipeVisible = false;
             }
@@ -3394,117 +3383,115 @@ public final class Level extends Strings {
                     // unit finished moving
                     if (this.selectedUnit.state != 1 && cameraSettled) {
                         Unit moved = this.selectedUnit;
-                        Level self = this;
                         followedUnit = null;
-                        self.clearGrid(self.rangeGrid, 0);
-                        self.rangeGridShown = false;
-                        if (self.sidePlayerControlled[self.currentSide] == 1) {
-                            self.actionStep = 1;
-                            self.cursorAndHudShown = true;
-                            self.cursorSprite.setSequence(animFrames[0]);
-                            self.state = 3;
-                            self.showActionMenu(self.buildActionList(moved, (byte) 0));
-                        } else if (self.sidePlayerControlled[self.currentSide] == 0) {
-                            self.aiStep = 4;
-                            self.state = 0;
+                        this.clearGrid(this.rangeGrid, 0);
+                        this.rangeGridShown = false;
+                        if (this.sidePlayerControlled[this.currentSide] == 1) {
+                            this.actionStep = 1;
+                            this.cursorAndHudShown = true;
+                            this.cursorSprite.setSequence(animFrames[0]);
+                            this.state = 3;
+                            this.showActionMenu(this.buildActionList(moved, (byte) 0));
+                        } else if (this.sidePlayerControlled[this.currentSide] == 0) {
+                            this.aiStep = 4;
+                            this.state = 0;
                         }
                     }
                 } else if (sidePlayerControlled[currentSide] == 0) {
                     // computer-controlled side
-                    Level self = this;
                     // With a target, the AI marks the unit's range, switches to the aiming cursor
                     // and points at the target, then waits in step 5. Without one, the unit
                     // finishes and the next unit is picked.
                     if (aiStep == 4) {
-                        if (self.aiTarget != null) {
-                            self.aiStep = 5;
-                            self.selectedUnit.markRange(self.rangeGrid, self.selectedUnit.tileX, self.selectedUnit.tileY);
-                            self.attackRangeShown = true;
-                            self.rangeGridShown = true;
-                            self.aiTime = self.timestamp;
-                            if (self.aiTarget != null) {
-                                self.cursorSprite.setSequence(animFrames[1]);
-                                self.moveCursorTo(self.aiTarget.tileX, self.aiTarget.tileY);
+                        if (this.aiTarget != null) {
+                            this.aiStep = 5;
+                            this.selectedUnit.markRange(this.rangeGrid, this.selectedUnit.tileX, this.selectedUnit.tileY);
+                            this.attackRangeShown = true;
+                            this.rangeGridShown = true;
+                            this.aiTime = this.timestamp;
+                            if (this.aiTarget != null) {
+                                this.cursorSprite.setSequence(animFrames[1]);
+                                this.moveCursorTo(this.aiTarget.tileX, this.aiTarget.tileY);
                             }
                         } else {
-                            self.state = 0;
-                            self.selectedUnit.finishAction();
-                            self.selectedUnit = null;
-                            self.aiStep = 0;
+                            this.state = 0;
+                            this.selectedUnit.finishAction();
+                            this.selectedUnit = null;
+                            this.aiStep = 0;
                         }
-                        self.cursorAndHudShown = true;
-                    } else if (self.aiStep == 5) {
+                        this.cursorAndHudShown = true;
+                    } else if (this.aiStep == 5) {
                         // Attacks 500 ms after aiming, then hides the range overlay.
-                        if (self.timestamp - self.aiTime >= 500L) {
-                            if (self.aiTarget != null) {
-                                self.beginFight(self.selectedUnit, self.aiTarget);
+                        if (this.timestamp - this.aiTime >= 500L) {
+                            if (this.aiTarget != null) {
+                                this.beginFight(this.selectedUnit, this.aiTarget);
                             }
-                            self.rangeGridShown = false;
-                            self.attackRangeShown = false;
+                            this.rangeGridShown = false;
+                            this.attackRangeShown = false;
                         }
-                    } else if (self.aiStep == 7) {
-                        if (self.busyUnit == null) {
-                            self.aiStep = 0;
-                            self.state = 0;
+                    } else if (this.aiStep == 7) {
+                        if (this.busyUnit == null) {
+                            this.aiStep = 0;
+                            this.state = 0;
                         }
-                    } else if (self.aiStep == 6) {
-                        if (self.timestamp - self.aiTime >= 1000L) {
-                            self.aiTarget = null;
-                            self.aiStep = 0;
-                            self.state = 0;
+                    } else if (this.aiStep == 6) {
+                        if (this.timestamp - this.aiTime >= 1000L) {
+                            this.aiTarget = null;
+                            this.aiStep = 0;
+                            this.state = 0;
                         }
-                    } else if (self.aiStep != 2) {
-                        if (self.aiStep == 3) {
+                    } else if (this.aiStep != 2) {
+                        if (this.aiStep == 3) {
                             // aiTime is reset on every scrolling tick, so the 100 ms wait in
                             // sub-step 1 counts from when scrolling completes.
-                            if (self.aiMoveStep == 0) {
-                                if (self.isCameraCentredOn(self.selectedUnit.offsetX + 12, self.selectedUnit.offsetY + 12)) {
-                                    self.aiMoveStep = 1;
+                            if (this.aiMoveStep == 0) {
+                                if (this.isCameraCentredOn(this.selectedUnit.offsetX + 12, this.selectedUnit.offsetY + 12)) {
+                                    this.aiMoveStep = 1;
                                 }
-                                self.aiTime = self.timestamp;
-                            } else if (self.aiMoveStep == 1) {
-                                if (self.timestamp - self.aiTime >= 100L) {
-                                    self.rangeGridShown = true;
-                                    self.attackRangeShown = false;
-                                    self.aiMoveStep = 2;
-                                    self.state = 1;
-                                    self.aiTime = self.timestamp;
+                                this.aiTime = this.timestamp;
+                            } else if (this.aiMoveStep == 1) {
+                                if (this.timestamp - this.aiTime >= 100L) {
+                                    this.rangeGridShown = true;
+                                    this.attackRangeShown = false;
+                                    this.aiMoveStep = 2;
+                                    this.state = 1;
+                                    this.aiTime = this.timestamp;
                                 }
-                            } else if (self.aiMoveStep == 2) {
+                            } else if (this.aiMoveStep == 2) {
                                 // After 200 ms the cursor jumps to the destination and the path is
                                 // computed for display. After another 200 ms the path is cleared
                                 // and the unit walks, with state 2 taking over.
-                                if (self.timestamp - self.aiTime >= 200L) {
-                                    self.cursorX = self.aiColumn;
-                                    self.cursorY = self.aiRow;
-                                    self.cursorSprite.setOffset(self.aiColumn * 24, self.aiRow * 24);
-                                    self.movePath = self.selectedUnit.findPath(self.selectedUnit.tileX, self.selectedUnit.tileY, self.cursorX, self.cursorY);
-                                    self.aiMoveStep = 3;
-                                    self.aiTime = self.timestamp;
+                                if (this.timestamp - this.aiTime >= 200L) {
+                                    this.cursorX = this.aiColumn;
+                                    this.cursorY = this.aiRow;
+                                    this.cursorSprite.setOffset(this.aiColumn * 24, this.aiRow * 24);
+                                    this.movePath = this.selectedUnit.findPath(this.selectedUnit.tileX, this.selectedUnit.tileY, this.cursorX, this.cursorY);
+                                    this.aiMoveStep = 3;
+                                    this.aiTime = this.timestamp;
                                 }
-                            } else if (self.aiMoveStep == 3 && self.timestamp - self.aiTime >= 200L) {
-                                self.movePath = null;
-                                self.selectedUnit.moveTo(self.aiColumn, self.aiRow, true);
-                                self.aiStep = 2;
-                                self.aiMoveStep = 0;
-                                self.state = 2;
+                            } else if (this.aiMoveStep == 3 && this.timestamp - this.aiTime >= 200L) {
+                                this.movePath = null;
+                                this.selectedUnit.moveTo(this.aiColumn, this.aiRow, true);
+                                this.aiStep = 2;
+                                this.aiMoveStep = 0;
+                                this.state = 2;
                             }
-                        } else if (self.aiQueue.size() == 0) {
-                            self.aiQueue = null;
-                            self.endTurn();
+                        } else if (this.aiQueue.size() == 0) {
+                            this.aiQueue = null;
+                            this.endTurn();
                         } else {
                             // A unit that planMove left in blockingUnit acts again; otherwise the queue
                             // head is taken. Targets are recomputed before every call, and the
                             // unit leaves the queue only when blockingUnit ends up null.
                             Unit next;
-                            if ((next = self.blockingUnit) == null) {
-                                next = (Unit) self.aiQueue.elementAt(0);
+                            if ((next = this.blockingUnit) == null) {
+                                next = (Unit) this.aiQueue.elementAt(0);
                             }
-                            self.playerThreatened = false;
-                            self.targetUnits = self.getUnitsMatching(-1, -1, (byte) 0);
-                            self.planMove(next);
-                            if (self.blockingUnit == null) {
-                                self.aiQueue.removeElement(next);
+                            this.playerThreatened = false;
+                            this.targetUnits = this.getUnitsMatching(-1, -1, (byte) 0);
+                            this.planMove(next);
+                            if (this.blockingUnit == null) {
+                                this.aiQueue.removeElement(next);
                             }
                         }
                     }
@@ -3696,7 +3683,7 @@ public final class Level extends Strings {
                 if (state == 14) {
                     viewHeight = screenHeight;
                     viewWidth = screenWidth;
-                    showMainMenu((Strings) null);
+                    showMainMenu(null);
                     return;
                 }
                 if (state == 10 && stage <= 10) {
@@ -3720,13 +3707,12 @@ public final class Level extends Strings {
         for (int i4 = 0; i4 < count; i4++) {
             ((Unit) mapUnits.elementAt(i4)).update();
         }
-        Level self = this;
         // The camera aims at the centre of the followed unit or cursor tile, 12 pixels being half
         // of a 24-pixel tile.
         if (followedUnit == null) {
-            self.smoothScrollCamera(self.cursorSprite.offsetX + 12, self.cursorSprite.offsetY + 12);
+            this.smoothScrollCamera(this.cursorSprite.offsetX + 12, this.cursorSprite.offsetY + 12);
         } else {
-            self.smoothScrollCamera(self.followedUnit.offsetX + 12, self.followedUnit.offsetY + 12);
+            this.smoothScrollCamera(this.followedUnit.offsetX + 12, this.followedUnit.offsetY + 12);
         }
         // Cancel during a move choice returns the cursor to the unit and deselects it. During a
         // target choice it restores the earlier state and shows the action menu again.
@@ -3831,9 +3817,8 @@ public final class Level extends Strings {
       // smoothScrollCamera.
       int pixelY = y * 24 + 12;
       x = x * 24 + 12;
-      Level self = this;
-      this.cameraX = self.clampCameraX(x);
-      self.cameraY = self.clampCameraY(pixelY);
+      this.cameraX = this.clampCameraX(x);
+      this.cameraY = this.clampCameraY(pixelY);
    }
 
    // Moves the camera half way towards the target, with the step kept between minScrollStep and maxScrollStep.
@@ -4092,37 +4077,36 @@ public final class Level extends Strings {
          MenuPanel.fillRoundedRect(graphics, 2, barY + 2, this.loadPercent * (this.screenWidth - 6) / 100, barHeight - 4);
       } else if (this.screenMode == 3) {
          Graphics textGraphics = graphics;
-         Level self = this;
          textGraphics.setFont(Game.italicFont);
          textGraphics.setColor(0);
-         textGraphics.fillRect(0, 0, self.screenWidth, self.screenHeight);
-         textGraphics.setClip(0, 0, self.screenWidth, self.screenHeight);
-         int fade = self.screenWipeStep;
+         textGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+         textGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+         int fade = this.screenWipeStep;
          // When the text is done and cellHeight is 2, the fade level drops by 24 and is clamped at
          // 0, giving black text.
-         if (self.dialogDone && self.cellHeight == 2 && (fade -= 24) < 0) {
+         if (this.dialogDone && this.cellHeight == 2 && (fade -= 24) < 0) {
             fade = 0;
          }
 
-         int lineY = self.textScrollY;
-         int index = self.textTopLine;
+         int lineY = this.textScrollY;
+         int index = this.textTopLine;
 
          // Draws from textTopLine at most textVisibleLines lines, stopping at the end of dialogLines or
          // at the textBottomY lower limit.
-         for(; index < self.textTopLine + self.textVisibleLines && index < self.dialogLines.length && lineY < self.textBottomY; lineY += self.textLineHeight) {
-            int visible = self.textLineHeight;
+         for(; index < this.textTopLine + this.textVisibleLines && index < this.dialogLines.length && lineY < this.textBottomY; lineY += this.textLineHeight) {
+            int visible = this.textLineHeight;
             // A line nearer the top than one line height shows lineY pixels; a line crossing the
             // lower limit shows what is left above it.
-            if (lineY < 0 + self.textLineHeight) {
+            if (lineY < 0 + this.textLineHeight) {
                visible = lineY;
-            } else if (lineY + self.textLineHeight > self.textBottomY) {
-               visible = self.textBottomY - lineY;
+            } else if (lineY + this.textLineHeight > this.textBottomY) {
+               visible = this.textBottomY - lineY;
             }
 
             int color;
             // Lines partly outside the text area fade towards black
-            if (visible < self.textLineHeight) {
-               int lineHeight = self.textLineHeight;
+            if (visible < this.textLineHeight) {
+               int lineHeight = this.textLineHeight;
                int part = visible;
                // Scales each channel of the text colour by visible / lineHeight; a line half
                // visible (8 of 16 pixels) gets 0x6f7065.
@@ -4131,18 +4115,18 @@ public final class Level extends Strings {
                color = 14672074;
             }
 
-            if (self.dialogDone) {
+            if (this.dialogDone) {
                color = blendColor(0, color, fade, 16);
             }
 
             textGraphics.setColor(color);
-            Game.drawText(textGraphics, self.dialogLines[index], self.centerX, lineY + 3, 17);
+            Game.drawText(textGraphics, this.dialogLines[index], this.centerX, lineY + 3, 17);
             ++index;
          }
 
-         if (!self.dialogDone) {
+         if (!this.dialogDone) {
             // The left button frame 2 is shown only while the text is still running.
-            self.drawSoftKeyButton(textGraphics, confirmKey, 2, self.screenHeight);
+            this.drawSoftKeyButton(textGraphics, confirmKey, 2, this.screenHeight);
          }
       } else if (this.screenMode == 20) {
          Graphics promptGraphics = graphics;
@@ -4518,9 +4502,9 @@ public final class Level extends Strings {
       // LEFT|BOTTOM and RIGHT|BOTTOM, so y is the bottom edge of the button.
       int x = 0;
       int anchor = 0;
-      if (side == 1024) {
+      if (side == confirmKey) {
          anchor = 36;
-      } else if (side == 2048) {
+      } else if (side == cancelKey) {
          x = this.screenWidth;
          anchor = 40;
       }
@@ -7108,7 +7092,6 @@ public final class Level extends Strings {
 		// -1 makes runScriptStep return at its screenMode check on every later call.
 		actionIndex = -1;
 		turnBannerState = 0;
-		int delay = 30;
 		state = 10;
 	}
 

@@ -873,7 +873,7 @@ public final class MenuPanel extends Strings
                     }
                     // In mode 7, keys 2048 and 16 also page down. Once the text cannot scroll
                     // further, a press dismisses the message with action 0.
-                    if(game.consumePressed(2) || mode == 7 && (game.consumePressed(2048) || game.consumePressed(16)))
+                    if(game.consumePressed(2) || mode == 7 && (game.consumePressed(Level.cancelKey) || game.consumePressed(16)))
                     {
                         if(mode == 11)
                         {

@@ -145,7 +145,7 @@ public class Strings
 	{
 		// CJK characters, compatibility ideographs and fullwidth forms;
 		// a line may break between any two of them
-		return ( ( testChar >= 0x2e80 && testChar < 0xac00 ) || ( testChar >= 0xf900 && testChar < 0xfb00 ) || ( testChar >= 0xff00 && testChar < 0xffe0 ) ) ? true : false;
+		return ( ( testChar >= 0x2e80 && testChar < 0xac00 ) || ( testChar >= 0xf900 && testChar < 0xfb00 ) || ( testChar >= 0xff00 && testChar < 0xffe0 ) );
 	}
 
 	// == Strings ==
@@ -161,8 +161,7 @@ public class Strings
 
 		for( int i = 0, len = table.length; i < len; i++)
 		{
-			final String buf = in.readUTF();
-			table[i] = buf;
+			table[i] = in.readUTF();
 		}
 
 		in.close();
@@ -183,8 +182,7 @@ public class Strings
 		// Ids are 1-based: id 1 returns table[0]; id 0 or below is not guarded.
 		if ( stringIndex < stringsNum + 1 )
 		{
-			String something = table[stringIndex - 1];
-			return something;
+			return table[stringIndex - 1];
 		}
 
 		return "?: " + stringIndex;
@@ -193,17 +191,14 @@ public class Strings
 	// replaces "%U" in string 35 with the given text
 	public static String fillPlaceholder( int entryIndex, String replacement )
 	{
-		String fullStr = null;
-
-		fullStr = lookupString( 35 );
+		String fullStr = lookupString( 35 );
 
 		String placeholder = "%U";
-		String template = fullStr;
 
 		int placeholderPos = fullStr.indexOf( placeholder );
 		if ( placeholderPos != -1 )
 		{
-			fullStr = template.substring( 0, placeholderPos ) + replacement + fullStr.substring( placeholderPos + placeholder.length() );
+			fullStr = fullStr.substring( 0, placeholderPos ) + replacement + fullStr.substring( placeholderPos + placeholder.length() );
 		}
 
 		return fullStr;

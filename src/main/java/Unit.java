@@ -828,7 +828,7 @@ public final class Unit  extends Sprite2
 				// Arrival at a waypoint needs offsetX to land exactly on a multiple of 24; with
 				// moveStep 6 it takes 4 steps, a step size that does not divide 24 would overshoot
 				// and never advance pathIndex.
-				if( (int)offsetX == x && offsetY == y )
+				if( offsetX == x && offsetY == y )
 				{ 
 					tileX = target[0];
 					tileY = target[1];
