@@ -568,8 +568,8 @@ public final class Level extends Strings {
     private String[] dialogLines;
     private boolean dialogDone;
     private byte modeBeforeText;
-    private int cellWidth;
-    private int cellHeight;
+    private int textStartMode;
+    private int textEndMode;
     private int rowCount;
     private int statsBarHeight;
     private int pathThickness;
@@ -3996,21 +3996,17 @@ public final class Level extends Strings {
       }
    }
 
-   private void startTextPage(int page, int cellWidth, int cellHeight) {
+   private void startTextPage(int page, int textStartMode, int textEndMode) {
       // Builds a text page from string page + 127 and stores the current screenMode in modeBeforeText
       // before switching render to mode 3.
-      this.cellWidth = cellWidth;
-      this.cellHeight = cellHeight;
-      if (this.cellWidth == 3) {
-         this.cellWidth = 1;
+      this.textStartMode = textStartMode;
+      this.textEndMode = textEndMode;
+      if (this.textStartMode == 3) {
+         this.textStartMode = 1;
       }
 
-      if (this.cellHeight == 3) {
-         this.cellHeight = 1;
-      }
-
-      if (this.cellHeight == 2) {
-         this.cellHeight = 2;
+      if (this.textEndMode == 3) {
+         this.textEndMode = 1;
       }
 
       this.modeBeforeText = this.screenMode;
@@ -4045,8 +4041,8 @@ public final class Level extends Strings {
       this.dialogLines = Strings.wrapText(text, this.screenWidth, Game.italicFont, false);
       this.screenWipeStep = 16;
       this.dialogDone = false;
-      this.cellWidth = 3;
-      this.cellHeight = 3;
+      this.textStartMode = 3;
+      this.textEndMode = 3;
       this.rowCount = 0;
       this.textLineHeight = Game.lineSpacing;
       this.textVisibleLines = this.screenHeight / this.textLineHeight;
@@ -4082,9 +4078,9 @@ public final class Level extends Strings {
          textGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
          textGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
          int fade = this.screenWipeStep;
-         // When the text is done and cellHeight is 2, the fade level drops by 24 and is clamped at
+         // When the text is done and textEndMode is 2, the fade level drops by 24 and is clamped at
          // 0, giving black text.
-         if (this.dialogDone && this.cellHeight == 2 && (fade -= 24) < 0) {
+         if (this.dialogDone && this.textEndMode == 2 && (fade -= 24) < 0) {
             fade = 0;
          }
 
