@@ -917,7 +917,7 @@ public final class Level extends Strings {
         setLoadProgress(0x54);
         recordSlotLabels = new String[3];
 
-        // -1 marks a slot with no save; a filled slot gets the level byte read from its record.
+        // -1 marks a slot with no save; a filled slot gets the side colour byte read from its record.
         recordSlotColors = new byte[3];
         for (int i = 0; i < 3; i++) {
             recordSlotColors[i] = -1;
@@ -934,7 +934,7 @@ public final class Level extends Strings {
                 recordSlotLabels[i] = "\n " + Strings.lookupString(0x15) + "\n ";
             } else {
                 // Reads only the leading fields of a save record: one skipped byte, the stage
-                // byte, two skipped bytes, the level byte, and a signed short for cRemaining. The
+                // byte, two skipped bytes, the side colour byte, and a signed short for the turn. The
                 // rest of the record is not read here.
                 DataInputStream s = new DataInputStream(new ByteArrayInputStream(t));
                 s.readByte();
@@ -945,16 +945,16 @@ public final class Level extends Strings {
 
                 s.readByte();
 
-                int level = s.readByte();
+                int sideColor = s.readByte();
 
-                int cRemaining = s.readShort();
+                int turn = s.readShort();
 
                 s.close();
 
-                recordSlotColors[i] = (byte) level;
-                // The locals stage and cRemaining shadow the fields of the same name, so reading a
+                recordSlotColors[i] = (byte) sideColor;
+                // The local stage shadows the field of the same name, so reading a
                 // save slot here never changes the current game state.
-                recordSlotLabels[i] = buildSaveLabel(stage, cRemaining);
+                recordSlotLabels[i] = buildSaveLabel(stage, turn);
             }
         }
         setLoadProgress(0x5a);
@@ -975,11 +975,11 @@ public final class Level extends Strings {
 
     /**
      * Two-line slot label: the level name, then string 35 with its placeholder filled by
-     * cRemaining + 1. For example, stage 3 and cRemaining 4 give levelNames[3], a newline, and
+     * turn + 1. For example, stage 3 and turn 4 give levelNames[3], a newline, and
      * string 35 filled with "5". stage must be 0 to 10 to index levelNames.
      */
-    private static String buildSaveLabel(int stage, int cRemaining) {
-        return levelNames[stage] + "\n" + Strings.fillPlaceholder(35, "" + (cRemaining + 1));
+    private static String buildSaveLabel(int stage, int turn) {
+        return levelNames[stage] + "\n" + Strings.fillPlaceholder(35, "" + (turn + 1));
     }
 
     /**
@@ -1356,33 +1356,33 @@ public final class Level extends Strings {
             // the loop below runs sideCount times.
             streamWriter.writeByte(this.sideCount);
 
-            // Each team block is 7 bytes (byte, byte, short, byte, byte), so two teams write 14
+            // Each team block is 6 bytes (byte, byte, short, byte, byte), so two teams write 12
             // bytes.
-            int teamCount = this.sideCount;
-            int payloadSize = 0;
-            for (payloadSize = 0; payloadSize < teamCount; payloadSize++) {
-                streamWriter.writeByte(this.sideAllianceIds[payloadSize]);
-                streamWriter.writeByte(this.sidePlayerControlled[payloadSize]);
-                streamWriter.writeShort(this.gold[payloadSize]);
-                streamWriter.writeByte(this.cursorHistory[payloadSize][0]);
-                streamWriter.writeByte(this.cursorHistory[payloadSize][1]);
+            int count = this.sideCount;
+            int index = 0;
+            for (index = 0; index < count; index++) {
+                streamWriter.writeByte(this.sideAllianceIds[index]);
+                streamWriter.writeByte(this.sidePlayerControlled[index]);
+                streamWriter.writeShort(this.gold[index]);
+                streamWriter.writeByte(this.cursorHistory[index][0]);
+                streamWriter.writeByte(this.cursorHistory[index][1]);
             }
 
             streamWriter.writeByte(this.tilesetIndex);
 
             // Writes one layoutTable byte per spawn point, read at that point's stored [0] and [1]
             // coordinates.
-            teamCount = this.spawnPoints.length;
+            count = this.spawnPoints.length;
             int i = 0;
-            for (i = 0; i < teamCount; i++) {
+            for (i = 0; i < count; i++) {
                 streamWriter.writeByte(this.layoutTable[this.spawnPoints[i][0]][this.spawnPoints[i][1]]);
             }
 
             streamWriter.writeByte(this.mapUnits.size());
-            teamCount = this.mapUnits.size();
+            count = this.mapUnits.size();
 
             i = 0;
-            for (i = 0; i < teamCount; i++) {
+            for (i = 0; i < count; i++) {
                 Unit o = (Unit) this.mapUnits.elementAt(i);
                 // A unit record is 18 bytes: seven bytes, three shorts, three bytes and two buff
                 // bytes; kind 10 adds a short and a byte for 21 in total.
@@ -1411,10 +1411,10 @@ public final class Level extends Strings {
                 }
             }
 
-            teamCount = this.visitedFlags.length;
-            payloadSize = 0;
-            for (payloadSize = 0; payloadSize < teamCount; payloadSize++) {
-                streamWriter.writeByte(this.visitedFlags[payloadSize]);
+            count = this.visitedFlags.length;
+            index = 0;
+            for (index = 0; index < count; index++) {
+                streamWriter.writeByte(this.visitedFlags[index]);
             }
 
             // Both flags are stored inverted: true is written as 0 and false as 1.
@@ -1875,37 +1875,36 @@ public final class Level extends Strings {
       // all three sound flags.
       if (panel == soundDialog) {
         if (action == 1) {
-          boolean m1 = Game.soundEnabled[0];
-          boolean save = false;
+          boolean musicWasOn = Game.soundEnabled[0];
+          boolean soundChanged = false;
           for (int i = 0; i < 3; i++) {
-            boolean m2 = (soundOnOffList.cursor == 0);
+            boolean soundOn = (soundOnOffList.cursor == 0);
 
-            if (m2 != Game.soundEnabled[i]) {
-              Game.soundEnabled[i] = m2;
-              save = true;
+            if (soundOn != Game.soundEnabled[i]) {
+              Game.soundEnabled[i] = soundOn;
+              soundChanged = true;
             }
 
           }
 
           // When a flag changed, the flags are packed as bit i per enabled flag into one byte (all
           // three on gives 7) and stored. Storage errors are ignored.
-          if (save) {
+          if (soundChanged) {
             try {
-              byte[] rms = new byte[1];
+              byte[] settingsRecord = new byte[1];
               for (int i = 0; i < 3; i++) {
                 if (Game.soundEnabled[i]) {
-                  int index2 = 0;
-                  rms[index2] = (byte) (rms[index2] | 1 << i);
+                  settingsRecord[0] = (byte) (settingsRecord[0] | 1 << i);
                 }
               }
 
-              Game.saveRecord("settings", 0, rms);
+              Game.saveRecord("settings", 0, settingsRecord);
             } catch (Exception ignored) {
             }
 
             // Music changes only when flag 0 flipped: it stops when that flag is off and restarts
             // track 0 when it is on.
-            if (m1 != Game.soundEnabled[0]) {
+            if (musicWasOn != Game.soundEnabled[0]) {
               if (!Game.soundEnabled[0]) {
                 Game.stopMusic();
               } else {
@@ -1923,9 +1922,9 @@ public final class Level extends Strings {
       // overwrite prompt that returns to this list.
       if (panel == saveGameDialog) {
         if (action == 0) {
-          int index2 = recordSlotList.cursor;
-          if (recordSlotColors[index2] == -1) {
-            saveState(index2, panel);
+          int slot = recordSlotList.cursor;
+          if (recordSlotColors[slot] == -1) {
+            saveState(slot, panel);
           } else {
             overwritePrompt = createMessage(null, lookupString(22 + 2),
                 viewHeight, -1);
@@ -2037,22 +2036,22 @@ public final class Level extends Strings {
               byte type = in.readByte();
               byte side = in.readByte();
               byte state = in.readByte();
-              byte facing = in.readByte();
+              byte status = in.readByte();
               byte hp = in.readByte();
               byte level = in.readByte();
               byte moves = in.readByte();
-              short points = in.readShort();
+              short experience = in.readShort();
               short posX = in.readShort();
               short posY = in.readShort();
               byte targetX = in.readByte();
               byte targetY = in.readByte();
               Unit u = Unit.create(type, side, posX, posY, in.readByte());
               u.state = state;
-              u.experience = points;
+              u.experience = experience;
               // Level and refresh come before hp and moves are assigned, so the saved values are
               // what remain afterwards.
               u.setLevel(level);
-              u.status = facing;
+              u.status = status;
               u.updateBonuses();
               u.hp = hp;
               u.moveRange = moves;
