@@ -684,7 +684,7 @@ public final class Level extends Strings {
      */
     private byte pendingRound;
     public Sprite2 menuEdgeSprite;
-    private MenuPanel listFont;
+    private MenuPanel scriptPanel;
     private boolean playerMoveEnabled;
     private MenuPanel attackTypeList;
     private MenuPanel attackTypeDialog;
@@ -1685,11 +1685,11 @@ public final class Level extends Strings {
       if (action == 0) {
         actionIndex++;
         game.setScreen(this);
-        listFont = null;
+        scriptPanel = null;
       } else {
         actionIndex++;
         state = 0;
-        listFont = null;
+        scriptPanel = null;
       }
 
       return;

@@ -49,7 +49,7 @@ public final class MenuPanel extends Strings
     private Unit cursorUnit;
     private boolean clearKeysAfterSlide;
     public Strings nextScreen;
-    private int leftOffset;
+    private int topInset;
     private Sprite2 optionLabels;
     private Sprite background;
     private int fadeLevel;
@@ -201,7 +201,7 @@ public final class MenuPanel extends Strings
                     visibleCount = itemCount;
                 }
                 itemHeight = availableHeight / visibleCount;
-                leftOffset = (availableHeight - itemHeight * visibleCount) / 2;
+                topInset = (availableHeight - itemHeight * visibleCount) / 2;
                 phase = 2;
                 break;
             }
@@ -243,7 +243,7 @@ public final class MenuPanel extends Strings
                     visibleCount = 1;
                 }
                 itemHeight = available / visibleCount;
-                leftOffset = (available - itemHeight * visibleCount) / 2;
+                topInset = (available - itemHeight * visibleCount) / 2;
                 phase = 2;
                 break;
             }
@@ -272,7 +272,7 @@ public final class MenuPanel extends Strings
                     visibleCount = itemCount;
                 }
                 itemHeight = available / visibleCount;
-                leftOffset = (available - itemHeight * visibleCount) / 2;
+                topInset = (available - itemHeight * visibleCount) / 2;
                 phase = 2;
                 break;
             }
@@ -424,7 +424,7 @@ public final class MenuPanel extends Strings
     /**
      * This lays out a list with optional title lines. visibleCount is the number of whole rows
      * fitting the space left after borders and title, minus 2 pixels. For example, height 100 with
-     * all borders and lineHeight 20 gives avail 90, (90 - 2) / 20 = 4 rows, and leftOffset (90 -
+     * all borders and lineHeight 20 gives avail 90, (90 - 2) / 20 = 4 rows, and topInset (90 -
      * 80) / 2 = 5.
      */
     private void layoutList(String title, String[] items, int width, int height)
@@ -499,11 +499,11 @@ public final class MenuPanel extends Strings
                 this.height += 5;
             }
             this.height += 2;
-            leftOffset = 1;
+            topInset = 1;
         }
         else
         {
-            leftOffset = (avail - visibleCount * itemHeight) / 2;
+            topInset = (avail - visibleCount * itemHeight) / 2;
         }
         mode = 10;
         phase = 2;
@@ -1454,7 +1454,7 @@ public final class MenuPanel extends Strings
                     g.drawLine(0 + shiftX, lineY, textWidth - 1, lineY);
                     titleBottom = lineY;
                 }
-                int listTop = lineY + leftOffset;
+                int listTop = lineY + topInset;
                 g.setColor(foregroundColor);
                 int first = scrollOffset;
                 int last = scrollOffset + visibleCount;
@@ -1469,7 +1469,7 @@ public final class MenuPanel extends Strings
                 {
                     last++;
                 }
-                int rowY = lineY + (scrollVelocity + leftOffset);
+                int rowY = lineY + (scrollVelocity + topInset);
                 if(iconIndex != -1)
                 {
                     g.setClip(anchor != -1 ? 0 : sideMargin, titleBottom, textWidth, scrollHeight - titleBottom);
@@ -1491,9 +1491,9 @@ public final class MenuPanel extends Strings
                     {
                         hidden = listTop - rowY;
                     }
-                    else if(rowY + itemHeight > scrollHeight - leftOffset)
+                    else if(rowY + itemHeight > scrollHeight - topInset)
                     {
-                        hidden = rowY + itemHeight - scrollHeight + leftOffset;
+                        hidden = rowY + itemHeight - scrollHeight + topInset;
                     }
                     int color;
                     if(mode == 11 && row == cursor)
@@ -1755,8 +1755,8 @@ public final class MenuPanel extends Strings
                 g.drawLine(padding, lineY, contentWidth - (padding << 1), lineY);
                 int centerY = lineY + (1 + padding) + 16;
                 // Mode 17 lays items out horizontally, and itemHeight is used as the column width.
-                // Columns start after the left arrow and are centred by leftOffset.
-                int itemX = host.arrowSprite.cellWidth + scrollVelocity + leftOffset;
+                // Columns start after the left arrow and are centred by topInset.
+                int itemX = host.arrowSprite.cellWidth + scrollVelocity + topInset;
                 int first = scrollOffset;
                 int last = scrollOffset + visibleCount;
                 if(scrollVelocity > 0)
