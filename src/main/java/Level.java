@@ -327,7 +327,7 @@ public final class Level extends Strings {
      */
     private short turnNumber;
     /**
-     * One anchor unit per side, or null. It drives the camera position and cursorHistory.
+     * One leader unit per side, or null. It drives the camera position and cursorHistory.
      */
     /**
      * Stage 0 steps 54, 66 and 76 fill slots 0 and 1, and stage 3 step 60 fills slot 0 only. The
@@ -355,7 +355,7 @@ public final class Level extends Strings {
      * entry.
      */
     /**
-     * Last cursor tile per side, as {x, y}, seeded from the anchors on load.
+     * Last cursor tile per side, as {x, y}, seeded from the leaders on load.
      */
     /**
      * Indexed by side; entry 0 holds the saved cursor x and entry 1 the saved cursor y, written in
@@ -983,7 +983,7 @@ public final class Level extends Strings {
     }
 
     /**
-     * Clears the anchor pieces for the restored side count, so that only the anchor flags of the
+     * Clears the side leaders for the restored side count, so that only the leader flags of the
      * save record set them again.
      */
     private void prepareSides() {
@@ -1406,7 +1406,7 @@ public final class Level extends Strings {
                 if (o.type == 10) {
                     streamWriter.writeShort(o.mapIndex);
                     // Compares by reference, so 1 is written only for the very object held as that
-                    // team's anchor piece.
+                    // team's leader.
                     streamWriter.writeByte(this.sideLeaders[o.team] != o ? 0 : 1);
                 }
             }
@@ -2028,9 +2028,9 @@ public final class Level extends Strings {
             prepareSides();
             mapUnits = new Vector();
 
-            // Each unit takes 18 bytes: seven single bytes, the points and position shorts, the
+            // Each unit takes 18 bytes: seven single bytes, the experience and position shorts, the
             // target x and y, a byte passed to Unit.create, and two slot counts. Type 10 units add
-            // a timer short and an anchor flag byte, for 21 bytes.
+            // a mapIndex short and a leader flag byte, for 21 bytes.
             byte unitTotal = in.readByte();
             for (int i = 0; i < unitTotal; i++) {
               byte type = in.readByte();
@@ -2063,7 +2063,7 @@ public final class Level extends Strings {
               if (type == 10) {
                 u.mapIndex = in.readShort();
                 if (in.readByte() == 1) {
-                  // A set flag makes this type 10 unit the anchor piece of its owner's side.
+                  // A set flag makes this type 10 unit the leader of its owner's side.
                   sideLeaders[u.team] = u;
                 }
               }
@@ -2742,7 +2742,7 @@ public final class Level extends Strings {
         this.pixelWidth = this.mapWidth * 24;
         this.pixelHeight = this.mapHeight * 24;
         this.scriptAbandoned = false;
-        // cursorHistory needs a row for each anchor slot. A side without an anchor gets {0, 0}.
+        // cursorHistory needs a row for each leader slot. A side without a leader gets {0, 0}.
         // Coordinates are narrowed to byte, which holds every tile index used here, since the
         // largest map is 20 wide.
         for (short s3 = 0; s3 < this.sideLeaders.length; s3 = (short) (s3 + 1)) {
@@ -2754,7 +2754,7 @@ public final class Level extends Strings {
                 this.cursorHistory[s3][1] = (byte) this.sideLeaders[s3].tileY;
             }
         }
-        // The camera is centred and the tile set only when the current side has an anchor;
+        // The camera is centred and the tile set only when the current side has a leader;
         // otherwise both calls are skipped.
         if (this.sideLeaders[this.currentSide] != null) {
             centreCameraOn(this.sideLeaders[this.currentSide].tileX, this.sideLeaders[this.currentSide].tileY);
@@ -3062,7 +3062,7 @@ public final class Level extends Strings {
             shakeActive = false;
         }
         // screenWipeStep starts at -7, so a banner lasts delayFrames + 8 ticks. When it ends,
-        // states 10 and 20 mark the banner done, and state 11 starts the phase banner and its 3000
+        // states 10 and 20 mark the banner done, and state 11 starts the reveal wipe and its 3000
         // ms wait.
         if (screenWipeActive) {
             screenWipeStep++;
@@ -3084,7 +3084,7 @@ public final class Level extends Strings {
             // frozen.
             return;
         }
-        // The phase banner disappears after delayFrames ticks, but revealWipeRunning stays set.
+        // The reveal wipe disappears after delayFrames ticks, but revealWipeRunning stays set.
         if (revealWipeRunning && revealWipeVisible) {
             revealWipeColumn++;
             if (revealWipeColumn > delayFrames) {
@@ -3756,7 +3756,7 @@ public final class Level extends Strings {
     /*
      * Draws a tile-based battle map and the screens around it: a loading progress bar, a scrolling
      * text page, a two-choice prompt, and the map view itself. render picks one of these from
-     * screenMode first, then from isLoading, finished and state. In the map view it draws tiles,
+     * screenMode first, then from isLoading, screenWipeActive and state. In the map view it draws tiles,
      * units, the planned path, the cursor, effects and the HUD panels. The camera helpers keep
      * cameraX/cameraY inside the map, and drawMap, the units and the effects all add that shared
      * offset to their 24-pixel tile positions. startTextPage and setText fill dialogLines and set
@@ -5025,7 +5025,7 @@ public final class Level extends Strings {
         switch (stage)
         {
             // The first stage starts side 0 with 20 gold and a move step of 4, and centres and
-            // selects the first anchor piece.
+            // selects the first leader.
             case 0:
                 difficulty2 = 0;
                 gold[0] = 20;
@@ -5488,7 +5488,7 @@ public final class Level extends Strings {
 				return;
 			case 54:
 				// The chained assignment stores the same new unit both in the named field and in
-				// the anchor slot.
+				// the leader slot.
 				sideLeaders[0] = scriptActorA = Unit.create((byte) 0, (byte) 0,
 						12, 6, (byte) 16);
 				sideLeaders[1] = scriptActorB = Unit.create((byte) 6, (byte) 1,
@@ -7392,7 +7392,7 @@ public final class Level extends Strings {
                         {43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43, 43}
                 };
                 this.sideLeaders[0] = Unit.create((byte) 0, (byte) 0, 13, 4, (byte) 16);
-                // scriptActorA is the same object as the anchor unit. Levels 8, 9 and 10 repeat
+                // scriptActorA is the same object as the leader unit. Levels 8, 9 and 10 repeat
                 // this pattern.
                 this.scriptActorA = this.sideLeaders[0];
                 this.scriptActorB = Unit.create((byte) 1, (byte) 0, 15, 3, (byte) 17);
