@@ -4271,7 +4271,7 @@ public final class Level extends Strings {
 
                if (this.cursorAndHudShown) {
                   this.cursorSprite.drawCurrent(graphics, this.cameraX + 12, this.cameraY + 12, 3);
-                  // On stage 0, until the hint is dismissed, the listed actionIndex values draw
+                  // On stage 0, while playerMoveEnabled is false, the listed actionIndex values draw
                   // pointMarker again above the cursor.
                   if (!this.playerMoveEnabled && this.stage == 0 && (this.actionIndex == 41 || this.actionIndex == 45 || this.actionIndex == 52 || this.actionIndex == 59)) {
                      this.pointMarker.drawFrame(graphics, 0, this.cameraX + 12, this.cameraY + 12, 3);
